@@ -1,0 +1,33 @@
+package dev.galvimex.bettercubicchunks.fabric.compat.portals;
+
+import dev.galvimex.bettercubicchunks.compat.portals.PortalCompat;
+
+import java.util.function.Consumer;
+
+import net.minecraft.class_1937;
+import net.minecraft.class_3222;
+import net.minecraft.class_5321;
+import net.minecraft.class_638;
+
+import org.jetbrains.annotations.Nullable;
+
+/**
+ * The Fabric side of {@link PortalCompat.Bridge}: reports a player's loader rings captured from
+ * Immersive Portals and resolves its client worlds.
+ */
+public final class ImmPtlBridge implements PortalCompat.Bridge {
+    @Override
+    public void forEachLoader(class_3222 player, Consumer<PortalCompat.Loader> consumer) {
+        // Hands over the list published by the player's last finished loader pass; a player with
+        // no finished pass yields nothing.
+        for (PortalCompat.Loader loader : ImmPtlLoaderCapture.loadersFor(player)) {
+            consumer.accept(loader);
+        }
+    }
+
+    @Override
+    public @Nullable class_638 clientLevel(class_5321<class_1937> dimension) {
+        // May return null, so callers must handle a dimension with no client world.
+        return ImmPtlClientBridge.level(dimension);
+    }
+}

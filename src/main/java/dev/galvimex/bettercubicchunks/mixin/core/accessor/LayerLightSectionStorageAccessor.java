@@ -1,0 +1,55 @@
+package dev.galvimex.bettercubicchunks.mixin.core.accessor;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+
+import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.lighting.DataLayerStorageMap;
+import net.minecraft.world.level.lighting.LayerLightSectionStorage;
+
+import org.jetbrains.annotations.Nullable;
+import org.spongepowered.asm.mixin.Mixin;
+import org.spongepowered.asm.mixin.gen.Accessor;
+import org.spongepowered.asm.mixin.gen.Invoker;
+
+/**
+ * Exposes the per-section state and data layer maps of a {@link LayerLightSectionStorage}.
+ */
+@Mixin(LayerLightSectionStorage.class)
+public interface LayerLightSectionStorageAccessor {
+    @Invoker("storingLightForSection")
+    boolean bcc$storingLightForSection(long serepos);
+
+    @Invoker("getStoredLevel")
+    int bcc$getStoredLevel(long serepos);
+
+    @Invoker("setStoredLevel")
+    void bcc$setStoredLevel(long serepos, int level);
+
+    /**
+     * This may return null, so callers must handle the absent layer.
+     */
+    @Invoker("getDataLayerToWrite")
+    @Nullable DataLayer bcc$getDataLayerToWrite(long serepos);
+
+    @Invoker("setLightEnabled")
+    void bcc$setLightEnabled(long serepos, boolean flag);
+
+    @Invoker("lightOnInSection")
+    boolean bcc$lightOnInSection(long serepos);
+
+    /**
+     * Returns the live map, so changes through it alter the storage directly.
+     */
+    @Accessor("queuedSections")
+    Long2ObjectMap<DataLayer> bcc$queuedSections();
+
+    /**
+     * The updating map is the one being written. It can differ from the visible map below until
+     * the two are synced.
+     */
+    @Accessor("updatingSectionData")
+    DataLayerStorageMap<?> bcc$updatingSectionData();
+
+    @Accessor("visibleSectionData")
+    DataLayerStorageMap<?> bcc$visibleSectionData();
+}

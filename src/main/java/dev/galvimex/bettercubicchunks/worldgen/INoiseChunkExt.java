@@ -1,0 +1,7 @@
+package dev.galvimex.bettercubicchunks.worldgen;
+
+public interface INoiseChunkExt {
+    void bcc$setSurfaceScanRange(int minY, int maxY);
+
+    void bcc$setSurfaceLevels(SurfaceLevelCache levels);
+}
