@@ -1,0 +1,43 @@
+// Stand-in for the Fabric loader itself, not the real one: holds what a stand-in run started with.
+package net.fabricmc.loader.impl;
+
+import java.nio.file.Path;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.Set;
+
+import net.fabricmc.api.EnvType;
+import net.fabricmc.loader.api.FabricLoader;
+
+public final class FabricLoaderImpl implements FabricLoader {
+    private static volatile FabricLoaderImpl running;
+
+    private final Path gameDir;
+    private final EnvType env;
+    private final Set<String> mods;
+
+    private FabricLoaderImpl(Path gameDir, EnvType env, Collection<String> mods) {
+        this.gameDir = gameDir;
+        this.env = env;
+        this.mods = new HashSet<>(mods);
+        this.mods.add("minecraft");
+        this.mods.add("fabricloader");
+        this.mods.add("fabric-api");
+        this.mods.add("bettercubicchunks");
+    }
+
+    /** Makes Fabric the running loader, with the game folder and the ids of the other mods present. */
+    public static FabricLoaderImpl launch(Path gameDir, EnvType env, Collection<String> mods) {
+        return running = new FabricLoaderImpl(gameDir, env, mods);
+    }
+
+    public static FabricLoaderImpl running() {
+        return running;
+    }
+
+    @Override public boolean isModLoaded(String id) { return mods.contains(id); }
+    @Override public boolean isDevelopmentEnvironment() { return Boolean.getBoolean("fabric.development"); }
+    @Override public Path getConfigDir() { return gameDir.resolve("config"); }
+    @Override public Path getGameDir() { return gameDir; }
+    @Override public EnvType getEnvironmentType() { return env; }
+}
