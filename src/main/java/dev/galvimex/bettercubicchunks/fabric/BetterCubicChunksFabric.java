@@ -22,11 +22,11 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.loader.api.FabricLoader;
-import net.minecraft.class_2378;
-import net.minecraft.class_2960;
-import net.minecraft.class_3264;
-import net.minecraft.class_3300;
-import net.minecraft.class_7923;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.packs.PackType;
+import net.minecraft.server.packs.resources.ResourceManager;
 
 /** Shared entrypoint for both the dedicated server and Fabric clients. */
 public final class BetterCubicChunksFabric implements ModInitializer {
@@ -38,18 +38,18 @@ public final class BetterCubicChunksFabric implements ModInitializer {
 
         // Cubic worldgen: register the layered biome-source codec and the reloadable
         // generator-band data.
-        class_2378.method_10230(class_7923.field_41156, CubicWorldgen.LAYERED_BIOME_SOURCE,
+        Registry.register(BuiltInRegistries.BIOME_SOURCE, CubicWorldgen.LAYERED_BIOME_SOURCE,
                 LayeredBiomeSource.CODEC);
         // The listener runs on every reload of this resource type, not only at startup, so
         // GeneratorBands.load must handle repeated calls.
-        ResourceManagerHelper.get(class_3264.field_14190).registerReloadListener(
+        ResourceManagerHelper.get(PackType.SERVER_DATA).registerReloadListener(
                 new SimpleSynchronousResourceReloadListener() {
-                    @Override public class_2960 getFabricId() {
+                    @Override public ResourceLocation getFabricId() {
                         // This id is the listener's identity with Fabric and must stay unique and
                         // stable, since other listeners can name it as a dependency.
-                        return class_2960.method_60655("bettercubicchunks", "generator_bands");
+                        return ResourceLocation.fromNamespaceAndPath("bettercubicchunks", "generator_bands");
                     }
-                    @Override public void method_14491(class_3300 rm) {
+                    @Override public void onResourceManagerReload(ResourceManager rm) {
                         GeneratorBands.load(rm);
                     }
                 });
@@ -86,7 +86,7 @@ public final class BetterCubicChunksFabric implements ModInitializer {
 
         // Fires once for each player connection that reaches the play phase.
         ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, server) ->
-                ServerNetHandlers.onPlayerJoin(handler.method_32311()));
+                ServerNetHandlers.onPlayerJoin(handler.getPlayer()));
 
         // Called once per new command dispatcher, so it can run again for each server started in
         // the same JVM.

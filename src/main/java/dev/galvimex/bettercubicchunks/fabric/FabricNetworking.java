@@ -6,8 +6,8 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
-import net.minecraft.class_3222;
-import net.minecraft.class_8710;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
 
 /**
  * Fabric implementation of {@link IPlatformNetworking}.
@@ -22,7 +22,7 @@ public final class FabricNetworking implements IPlatformNetworking {
      * Fails fast by default. On a dedicated server, or before the client entrypoint replaces it,
      * sendToServer throws IllegalStateException.
      */
-    public static volatile Consumer<class_8710> clientSender = p -> {
+    public static volatile Consumer<CustomPacketPayload> clientSender = p -> {
         throw new IllegalStateException("Not on a client");
     };
 
@@ -30,20 +30,20 @@ public final class FabricNetworking implements IPlatformNetworking {
      * Reports every type as unreceivable until the client installs the real check, so callers can
      * test before sending. Volatile so other threads see the client's write.
      */
-    public static volatile Predicate<class_8710.class_9154<?>> clientCanSend = t -> false;
+    public static volatile Predicate<CustomPacketPayload.Type<?>> clientCanSend = t -> false;
 
     @Override
-    public void sendToPlayer(class_3222 player, class_8710 payload) {
+    public void sendToPlayer(ServerPlayer player, CustomPacketPayload payload) {
         ServerPlayNetworking.send(player, payload);
     }
 
     @Override
-    public void sendToServer(class_8710 payload) {
+    public void sendToServer(CustomPacketPayload payload) {
         clientSender.accept(payload);
     }
 
     @Override
-    public boolean canServerReceive(class_8710.class_9154<?> type) {
+    public boolean canServerReceive(CustomPacketPayload.Type<?> type) {
         return clientCanSend.test(type);
     }
 }

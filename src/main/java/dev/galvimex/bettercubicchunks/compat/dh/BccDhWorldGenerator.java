@@ -42,27 +42,27 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Consumer;
 
-import net.minecraft.class_1923;
-import net.minecraft.class_1959;
-import net.minecraft.class_2246;
-import net.minecraft.class_2338;
-import net.minecraft.class_2378;
-import net.minecraft.class_2680;
-import net.minecraft.class_2791;
-import net.minecraft.class_2826;
-import net.minecraft.class_2839;
-import net.minecraft.class_2843;
-import net.minecraft.class_2902;
-import net.minecraft.class_3218;
-import net.minecraft.class_3532;
-import net.minecraft.class_3754;
-import net.minecraft.class_4076;
-import net.minecraft.class_5284;
-import net.minecraft.class_5742;
-import net.minecraft.class_6880;
-import net.minecraft.class_6910;
-import net.minecraft.class_7138;
-import net.minecraft.class_7924;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
+import net.minecraft.core.Registry;
+import net.minecraft.core.SectionPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunkSection;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.UpgradeData;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
+import net.minecraft.world.level.levelgen.NoiseGeneratorSettings;
+import net.minecraft.world.level.levelgen.RandomState;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -85,15 +85,15 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     /** Coarsest detail level served, through the rough preview. */
     private static final byte LARGEST_ROUGH_DETAIL = 12;
 
-    private final class_3218 level;
+    private final ServerLevel level;
     private final IDhApiLevelWrapper levelWrapper;
     private final CubeGenerator generator;
-    private final class_2378<class_1959> biomes;
+    private final Registry<Biome> biomes;
 
     /** Below-surface LOD fill block: the noise settings' default block (stone otherwise). */
-    private final class_2680 lodFill;
+    private final BlockState lodFill;
     /** Sea-level fluid in the LOD: the noise settings' default fluid (water otherwise). */
-    private final class_2680 waterState;
+    private final BlockState waterState;
 
     /** Data-source vertical range: the wrapper's {@code getMinHeight..getMaxHeight}. */
     private final int bandMin;
@@ -115,54 +115,54 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     private final GeneratorBands.Band band;
     /** Noise random state; null on non-noise worlds. */
     @Nullable
-    private final class_7138 randomState;
+    private final RandomState randomState;
     /** Density used for the preliminary surface search; null on non-noise worlds. */
     @Nullable
-    private final class_6910 initialDensity;
+    private final DensityFunction initialDensity;
     /** The preliminary-surface search over {@link #initialDensity}. */
     @Nullable
     private final PreliminarySurface surfaceSearch;
     /** Final density, sampled for solidity; null on non-noise worlds. */
     @Nullable
-    private final class_6910 finalDensity;
+    private final DensityFunction finalDensity;
 
-    private final Map<class_2680, IDhApiBlockStateWrapper> blockWrappers = new ConcurrentHashMap<>();
-    private final Map<class_6880<class_1959>, IDhApiBiomeWrapper> biomeWrappers = new ConcurrentHashMap<>();
+    private final Map<BlockState, IDhApiBlockStateWrapper> blockWrappers = new ConcurrentHashMap<>();
+    private final Map<Holder<Biome>, IDhApiBiomeWrapper> biomeWrappers = new ConcurrentHashMap<>();
     /** Top solid block per biome, learned from generated columns. */
-    private final Map<class_6880<class_1959>, class_2680> surfaceBlockByBiome = new ConcurrentHashMap<>();
+    private final Map<Holder<Biome>, BlockState> surfaceBlockByBiome = new ConcurrentHashMap<>();
     /** Biomes whose entry in {@link #surfaceBlockByBiome} is only a fallback guess. */
-    private final Set<class_6880<class_1959>> guessedSurfaceBlocks = ConcurrentHashMap.newKeySet();
+    private final Set<Holder<Biome>> guessedSurfaceBlocks = ConcurrentHashMap.newKeySet();
 
     /** Height of one probed slab outside the terrain band. */
     private static final int SLAB = 64;
     /** Vertical probe step inside a slab. */
     private static final int SLAB_PROBE_STEP = 32;
 
-    public BccDhWorldGenerator(class_3218 level, IDhApiLevelWrapper levelWrapper) {
+    public BccDhWorldGenerator(ServerLevel level, IDhApiLevelWrapper levelWrapper) {
         this.level = level;
         this.levelWrapper = levelWrapper;
         this.generator = new CubeGenerator(level);
-        this.biomes = level.method_30349().method_30530(class_7924.field_41236);
+        this.biomes = level.registryAccess().registryOrThrow(Registries.BIOME);
 
         // The data-source arrays span the wrapper's height bounds.
         this.bandMin = levelWrapper.getMinHeight();
         this.bandMax = levelWrapper.getMaxHeight();
 
-        if (level.method_14178().method_12129() instanceof class_3754 noise) {
-            class_5284 settings = noise.method_41541().comp_349();
-            this.lodFill = settings.comp_475();
-            this.waterState = settings.comp_476();
-            this.seaLevel = settings.comp_479();
-            this.cellHeight = settings.comp_474().method_39545();
-            this.band = GeneratorBands.forSettings(noise.method_41541());
-            this.randomState = level.method_14178().method_41248();
-            class_6910[] d = ColumnClimate.surfaceDensities(randomState);
+        if (level.getChunkSource().getGenerator() instanceof NoiseBasedChunkGenerator noise) {
+            NoiseGeneratorSettings settings = noise.generatorSettings().value();
+            this.lodFill = settings.defaultBlock();
+            this.waterState = settings.defaultFluid();
+            this.seaLevel = settings.seaLevel();
+            this.cellHeight = settings.noiseSettings().getCellHeight();
+            this.band = GeneratorBands.forSettings(noise.generatorSettings());
+            this.randomState = level.getChunkSource().randomState();
+            DensityFunction[] d = ColumnClimate.surfaceDensities(randomState);
             this.initialDensity = d[0];
             this.finalDensity = d[1];
         } else {
-            this.lodFill = class_2246.field_10340.method_9564();
-            this.waterState = class_2246.field_10382.method_9564();
-            this.seaLevel = level.method_8615();
+            this.lodFill = Blocks.STONE.defaultBlockState();
+            this.waterState = Blocks.WATER.defaultBlockState();
+            this.seaLevel = level.getSeaLevel();
             this.cellHeight = 8;
             this.band = null;
             this.randomState = null;
@@ -178,7 +178,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
         if (band != null) {
             // A band starting below bandMin leaves no sub-terrain range; one starting at or above
             // bandMax makes the whole data-source range sub-terrain.
-            this.subTerrainTop = class_3532.method_15340(band.minY(), bandMin, bandMax);
+            this.subTerrainTop = Mth.clamp(band.minY(), bandMin, bandMax);
             // The two clamps cross when the bands do not overlap; terrainMin >= terrainMax then
             // means no terrain, and every user checks for it.
             this.terrainMin = Math.max(bandMin, band.minY());
@@ -338,8 +338,8 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
             for (CompletableFuture<@Nullable GeneratedColumn> future : futures) {
                 GeneratedColumn col = future.join(); // all futures are complete; joins are immediate
                 if (col == null) continue;
-                int relChunkX = col.column.method_12004().field_9181 - chunkPosMinX;
-                int relChunkZ = col.column.method_12004().field_9180 - chunkPosMinZ;
+                int relChunkX = col.column.getPos().x - chunkPosMinX;
+                int relChunkZ = col.column.getPos().z - chunkPosMinZ;
                 encodeInto(col, pooled, relChunkX * 16 / stride, relChunkZ * 16 / stride, stride);
             }
             long nanos = System.nanoTime() - start;
@@ -356,7 +356,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
      * One generated column as the encoder sees it: the chunk, the set of generated section
      * indices, and the Y below which ungenerated sections are encoded with the LOD fill block.
      */
-    private record GeneratedColumn(class_2839 column, BitSet generated, int fillBelowY) {
+    private record GeneratedColumn(ProtoChunk column, BitSet generated, int fillBelowY) {
         boolean isFill(int sectionIndex, int y) {
             return y < fillBelowY && !generated.get(sectionIndex);
         }
@@ -369,7 +369,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     @Nullable
     private GeneratedColumn generateColumn(int chunkX, int chunkZ) {
         long start = System.nanoTime();
-        class_2839 column = new class_2839(new class_1923(chunkX, chunkZ), class_2843.field_12950, level, biomes, null);
+        ProtoChunk column = new ProtoChunk(new ChunkPos(chunkX, chunkZ), UpgradeData.EMPTY, level, biomes, null);
         BitSet generated = new BitSet();
         int fillBelowY;
         try {
@@ -394,9 +394,9 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                     // = 160. The result stays between one section above genMin and cap.
                     top = Math.max(genMin + 16, Math.min(cap, surface[1] + LOD_MARGIN + 15 & ~0xf));
                     runStage(column, CubeGenerator.Stage.NOISE, span(genMin, top));
-                    class_2826[] raw = ((ICubicColumn) column).bcc$rawSections();
+                    LevelChunkSection[] raw = ((ICubicColumn) column).bcc$rawSections();
                     // Grow upward while the topmost generated section still holds blocks.
-                    while (top < cap && !raw[column.method_31602(top - 1)].method_38292()) {
+                    while (top < cap && !raw[column.getSectionIndex(top - 1)].hasOnlyAir()) {
                         int next = Math.min(cap, top + LOD_GROW);
                         runStage(column, CubeGenerator.Stage.NOISE, span(top, next));
                         top = next;
@@ -450,9 +450,9 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
      * Sets section bits from fromY's section through the section of toExclusive - 1; an empty or
      * inverted range sets nothing.
      */
-    private static void markGenerated(class_2839 column, BitSet generated, int fromY, int toExclusive) {
+    private static void markGenerated(ProtoChunk column, BitSet generated, int fromY, int toExclusive) {
         if (fromY < toExclusive) {
-            generated.set(column.method_31602(fromY), column.method_31602(toExclusive - 1) + 1);
+            generated.set(column.getSectionIndex(fromY), column.getSectionIndex(toExclusive - 1) + 1);
         }
     }
 
@@ -460,7 +460,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
      * Generates the slabs of {@code from..toExclusive} whose probes (or whose neighbours' probes)
      * found what is wanted: open space when {@code wantOpen}, solid blocks otherwise.
      */
-    private void generateSlabs(class_2839 column, BitSet generated, int from, int toExclusive, boolean wantOpen) {
+    private void generateSlabs(ProtoChunk column, BitSet generated, int from, int toExclusive, boolean wantOpen) {
         if (finalDensity == null) {
             CubeGenWindow window = span(from, toExclusive);
             runStage(column, CubeGenerator.Stage.NOISE, window);
@@ -468,8 +468,8 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
             markGenerated(column, generated, from, toExclusive);
             return;
         }
-        int minX = column.method_12004().method_8326();
-        int minZ = column.method_12004().method_8328();
+        int minX = column.getPos().getMinBlockX();
+        int minZ = column.getPos().getMinBlockZ();
         // Ceiling division: from -128 to -40 spans 88 blocks, giving two slabs, -128..-64 and
         // -64..-40.
         int slabs = (toExclusive - from + SLAB - 1) / SLAB;
@@ -497,7 +497,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
         generateFoundSlabs(column, generated, from, toExclusive, found);
     }
 
-    private void generateFoundSlabs(class_2839 column, BitSet generated, int from, int toExclusive, boolean[] found) {
+    private void generateFoundSlabs(ProtoChunk column, BitSet generated, int from, int toExclusive, boolean[] found) {
         int slabs = found.length;
         int runStart = -1;
         for (int s = 0; s <= slabs; s++) {
@@ -522,19 +522,19 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     }
 
     /** Whether some block column has no solid, non-fluid block between {@code genMin} and {@code top}. */
-    private static boolean hasOpenColumn(class_2839 column, class_2826[] raw, int genMin, int top) {
+    private static boolean hasOpenColumn(ProtoChunk column, LevelChunkSection[] raw, int genMin, int top) {
         for (int z = 0; z < 16; z++) {
             for (int x = 0; x < 16; x++) {
                 boolean open = true;
                 for (int y = top - 1; y >= genMin && open; y--) {
-                    class_2826 section = raw[column.method_31602(y)];
-                    if (section.method_38292()) {
+                    LevelChunkSection section = raw[column.getSectionIndex(y)];
+                    if (section.hasOnlyAir()) {
                         // Floors y to its section bottom; the loop's y-- then moves to the top of
                         // the section below, e.g. 47 to 32 to 31.
                         y &= ~0xf; // skip the rest of an empty section
                     } else {
-                        class_2680 state = section.method_12254(x, y & 0xf, z);
-                        if (!state.method_26215() && state.method_26227().method_15769()) {
+                        BlockState state = section.getBlockState(x, y & 0xf, z);
+                        if (!state.isAir() && state.getFluidState().isEmpty()) {
                             open = false;
                         }
                     }
@@ -566,19 +566,19 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     private void decorateRequest(List<GeneratedColumn> columns) {
         // An empty request has nothing to decorate and no position for the outside column.
         if (columns.isEmpty()) return;
-        Long2ObjectOpenHashMap<class_2791> byKey = new Long2ObjectOpenHashMap<>();
-        for (GeneratedColumn col : columns) byKey.put(col.column.method_12004().method_8324(), col.column);
+        Long2ObjectOpenHashMap<ChunkAccess> byKey = new Long2ObjectOpenHashMap<>();
+        for (GeneratedColumn col : columns) byKey.put(col.column.getPos().toLong(), col.column);
         // Reads of columns outside the request are served by an empty stand-in column.
-        OutsideColumn outside = new OutsideColumn(columns.get(0).column.method_12004(), level, biomes);
+        OutsideColumn outside = new OutsideColumn(columns.get(0).column.getPos(), level, biomes);
         long start = System.nanoTime();
         int passes = 0;
         // Fixed order: by chunk z, then chunk x.
         List<GeneratedColumn> ordered = new ArrayList<>(columns);
         // Deltas can land in neighbouring columns of the request, so the result depends on pass
         // order; sorting fixes that order whatever list is passed in.
-        ordered.sort((a, b) -> a.column.method_12004().field_9180 != b.column.method_12004().field_9180
-                ? Integer.compare(a.column.method_12004().field_9180, b.column.method_12004().field_9180)
-                : Integer.compare(a.column.method_12004().field_9181, b.column.method_12004().field_9181));
+        ordered.sort((a, b) -> a.column.getPos().z != b.column.getPos().z
+                ? Integer.compare(a.column.getPos().z, b.column.getPos().z)
+                : Integer.compare(a.column.getPos().x, b.column.getPos().x));
 
         for (GeneratedColumn gc : ordered) {
             for (int cubeY : decoratedCubes(gc)) {
@@ -588,7 +588,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                     CubeGenResult result = generator.run(prepared);
                     for (CubeGenResult.ColumnDelta delta : result.deltas) {
                         // Deltas for columns outside the request find no entry and are discarded.
-                        if (!(byKey.get(delta.columnKey) instanceof class_2839 column)) continue;
+                        if (!(byKey.get(delta.columnKey) instanceof ProtoChunk column)) continue;
                         applyDecoration(column, delta);
                     }
                 } catch (Exception e) {
@@ -596,7 +596,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                     // their bare terrain without a message.
                     if (DECORATE_FAILURE_LOGGED.compareAndSet(false, true))
                         BetterCubicChunks.LOGGER.error("Distant Horizons decoration of chunk {} cube {} failed; LODs keep their bare terrain there",
-                                gc.column.method_12004(), cubeY, e);
+                                gc.column.getPos(), cubeY, e);
                 }
             }
         }
@@ -609,15 +609,15 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
      * The column served to decoration passes that read past the request's columns: it reports
      * an empty section array.
      */
-    private static final class OutsideColumn extends class_2839 {
-        private static final class_2826[] NO_SECTIONS = new class_2826[0];
+    private static final class OutsideColumn extends ProtoChunk {
+        private static final LevelChunkSection[] NO_SECTIONS = new LevelChunkSection[0];
 
-        OutsideColumn(class_1923 pos, class_3218 level, class_2378<class_1959> biomes) {
-            super(pos, class_2843.field_12950, CubicHeightAccessor.of(level, true), biomes, null);
+        OutsideColumn(ChunkPos pos, ServerLevel level, Registry<Biome> biomes) {
+            super(pos, UpgradeData.EMPTY, CubicHeightAccessor.of(level, true), biomes, null);
         }
 
         @Override
-        public class_2826[] method_12006() {
+        public LevelChunkSection[] getSections() {
             return NO_SECTIONS;
         }
 
@@ -625,23 +625,23 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
          * Lookups by index read the inherited field rather than the empty array returned above.
          */
         @Override
-        public class_2826 method_38259(int sectionIndex) {
-            return field_34545[sectionIndex];
+        public LevelChunkSection getSection(int sectionIndex) {
+            return sections[sectionIndex];
         }
     }
 
     /** The generated cubes holding the first free block above the heightmaps, sampled every third block. */
     private int[] decoratedCubes(GeneratedColumn generated) {
-        class_2839 column = generated.column;
+        ProtoChunk column = generated.column;
         BitSet cubes = new BitSet();
-        int base = column.method_32891();
+        int base = column.getMinSection();
         // Samples x and z at 0, 3, ..., 15: 36 points per heightmap type. firstFree 65 with base
         // -4 marks bit (65 >> 4) + 4 = 8.
-        for (class_2902.class_2903 type : new class_2902.class_2903[]{class_2902.class_2903.field_13200,
-                class_2902.class_2903.field_13202}) {
+        for (Heightmap.Types type : new Heightmap.Types[]{Heightmap.Types.OCEAN_FLOOR,
+                Heightmap.Types.WORLD_SURFACE}) {
             for (int x = 0; x < 16; x += 3) {
                 for (int z = 0; z < 16; z += 3) {
-                    int firstFree = column.method_12005(type, x, z) + 1;
+                    int firstFree = column.getHeight(type, x, z) + 1;
                     // Only cubes inside the data-source range and already generated qualify, so
                     // decoration never runs on a fill or absent section.
                     if (firstFree >= bandMin && firstFree < bandMax
@@ -664,15 +664,15 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     /**
      * Only Diff deltas are applied here; Replace deltas from decoration passes are skipped.
      */
-    private static void applyDecoration(class_2839 column, CubeGenResult.ColumnDelta delta) {
+    private static void applyDecoration(ProtoChunk column, CubeGenResult.ColumnDelta delta) {
         ICubicColumn cubic = (ICubicColumn) column;
         for (Int2ObjectMap.Entry<CubeGenResult.SectionDelta> entry : delta.sections.int2ObjectEntrySet()) {
             if (entry.getValue() instanceof CubeGenResult.Diff diff) {
-                class_2826 section = cubic.bcc$materialize(entry.getIntKey());
+                LevelChunkSection section = cubic.bcc$materialize(entry.getIntKey());
                 for (int i = 0; i < diff.states().length; i++) {
                     short packed = diff.positions().getShort(i);
-                    section.method_12256(class_4076.method_30551(packed), class_4076.method_30552(packed),
-                            class_4076.method_30553(packed), diff.states()[i], false);
+                    section.setBlockState(SectionPos.sectionRelativeX(packed), SectionPos.sectionRelativeY(packed),
+                            SectionPos.sectionRelativeZ(packed), diff.states()[i], false);
                 }
             }
         }
@@ -687,11 +687,11 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     }
 
     /** Runs one generator stage over the window and applies the column's own deltas. */
-    private void runStage(class_2839 column, CubeGenerator.Stage stage, CubeGenWindow window) {
+    private void runStage(ProtoChunk column, CubeGenerator.Stage stage, CubeGenWindow window) {
         CubeGenerator.Prepared prepared = generator.prepare(stage, column, window, true);
         CubeGenResult result = generator.run(prepared);
         ICubicColumn cubic = (ICubicColumn) column;
-        long key = column.method_12004().method_8324();
+        long key = column.getPos().toLong();
         for (CubeGenResult.ColumnDelta delta : result.deltas) {
             // Deltas aimed at other columns are dropped: each column here is generated on its own.
             if (delta.columnKey != key) {
@@ -700,12 +700,12 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
             for (Int2ObjectMap.Entry<CubeGenResult.SectionDelta> entry : delta.sections.int2ObjectEntrySet()) {
                 int index = entry.getIntKey();
                 if (entry.getValue() instanceof CubeGenResult.Replace replace) {
-                    class_2826 section = replace.section();
+                    LevelChunkSection section = replace.section();
                     // Non-empty sections raise the heightmaps as they are installed;
                     // decoratedCubes later reads those heightmaps to choose cubes.
-                    if (section != null && !section.method_38292()) {
+                    if (section != null && !section.hasOnlyAir()) {
                         cubic.bcc$installSection(index, section);
-                        CubeApplier.raiseHeightmapsFromSection(column, index, column.method_31604(index));
+                        CubeApplier.raiseHeightmapsFromSection(column, index, column.getSectionYFromSectionIndex(index));
                     } else if (section != null && DECORATE_LODS) {
                         // Empty sections are only installed when decoration may write into them.
                         cubic.bcc$installSection(index, section);
@@ -715,14 +715,14 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                 if (entry.getValue() instanceof CubeGenResult.Diff diff) {
                     // Diff positions are section-local; they are offset by the chunk's minimum
                     // block X and Z and the section's base Y.
-                    int baseY = column.method_31604(index) << 4;
-                    class_2338.class_2339 pos = new class_2338.class_2339();
+                    int baseY = column.getSectionYFromSectionIndex(index) << 4;
+                    BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
                     for (int i = 0; i < diff.states().length; i++) {
                         short packed = diff.positions().getShort(i);
-                        pos.method_10103(column.method_12004().method_8326() + class_4076.method_30551(packed),
-                                baseY + class_4076.method_30552(packed),
-                                column.method_12004().method_8328() + class_4076.method_30553(packed));
-                        column.method_12010(pos, diff.states()[i], false);
+                        pos.set(column.getPos().getMinBlockX() + SectionPos.sectionRelativeX(packed),
+                                baseY + SectionPos.sectionRelativeY(packed),
+                                column.getPos().getMinBlockZ() + SectionPos.sectionRelativeZ(packed));
+                        column.setBlockState(pos, diff.states()[i], false);
                     }
                 }
             }
@@ -740,8 +740,8 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
      */
     private void encodeInto(GeneratedColumn generated, IDhApiFullDataSource pooled, int relColumnX, int relColumnZ,
                             int stride) {
-        class_2839 column = generated.column();
-        class_2826[] sections = ((ICubicColumn) column).bcc$rawSections();
+        ProtoChunk column = generated.column();
+        LevelChunkSection[] sections = ((ICubicColumn) column).bcc$rawSections();
         int reopenGap = skyReopenGap();
         int width = pooled.getWidthInDataColumns();
         for (int x = 0; x < 16; x += stride) {
@@ -758,17 +758,17 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     }
 
     /** Encodes one block column top-down, one quart (4 blocks) per step for empty or fill sections. */
-    private List<DhApiTerrainDataPoint> encodeColumn(class_2839 column, class_2826[] sections, int x, int z,
+    private List<DhApiTerrainDataPoint> encodeColumn(ProtoChunk column, LevelChunkSection[] sections, int x, int z,
                                                      GeneratedColumn generated, int reopenGap) {
         RunBuilder runs = new RunBuilder();
         boolean open = true;
         int gapBelowOccluder = 0;
-        class_2680 air = class_2246.field_10124.method_9564();
+        BlockState air = Blocks.AIR.defaultBlockState();
         // Starts at the top block of the data-source band; bandMax is exclusive.
         int y = bandMax - 1;
         while (y >= bandMin) {
-            int sectionIndex = column.method_31602(y);
-            class_2826 section = sections[sectionIndex];
+            int sectionIndex = column.getSectionIndex(y);
+            LevelChunkSection section = sections[sectionIndex];
             // isFill checks the section's generated bit, so a generated but empty section still
             // encodes as air, never as fill.
             boolean fill = generated.isFill(sectionIndex, y);
@@ -776,13 +776,13 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
             // biome: for y = 319 the quart is 316..319, count 4. The bottom is clamped so the last
             // quart never runs below bandMin.
             int quartBottom = Math.max(bandMin, y & ~3);
-            class_6880<class_1959> biome = section.method_38293(x >> 2, (y & 0xf) >> 2, z >> 2);
+            Holder<Biome> biome = section.getNoiseBiome(x >> 2, (y & 0xf) >> 2, z >> 2);
             // Real blocks are written one by one down to the quart bottom, with the biome sampled
             // once per quart.
-            if (!fill && !section.method_38292()) {
+            if (!fill && !section.hasOnlyAir()) {
                 for (; y >= quartBottom; y--) {
-                    class_2680 state = section.method_12254(x, y & 0xf, z);
-                    boolean occludes = state.method_26225();
+                    BlockState state = section.getBlockState(x, y & 0xf, z);
+                    boolean occludes = state.canOcclude();
                     // The gap counts non-occluding blocks since the last occluder; the block on
                     // which it reaches reopenGap is the first one lit again.
                     if (!open && !occludes && ++gapBelowOccluder >= reopenGap) {
@@ -793,16 +793,16 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                         open = false;
                         gapBelowOccluder = 0;
                     }
-                    runs.add(state, biome, sky, state.method_26213(), 1);
+                    runs.add(state, biome, sky, state.getLightEmission(), 1);
                 }
                 continue;
             }
-            class_2680 state = fill ? lodFill : air;
-            int light = state.method_26213();
+            BlockState state = fill ? lodFill : air;
+            int light = state.getLightEmission();
             int count = y - quartBottom + 1;
             // An occluding fill block takes the current sky light only on its top block; the rest
             // of the quart is dark.
-            if (state.method_26225()) {
+            if (state.canOcclude()) {
                 runs.add(state, biome, open ? 15 : 0, light, 1);
                 open = false;
                 gapBelowOccluder = 0;
@@ -834,8 +834,8 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     private final class RunBuilder {
         private final List<DhApiTerrainDataPoint> points = new ArrayList<>();
         @Nullable
-        private class_2680 state;
-        private class_6880<class_1959> biome;
+        private BlockState state;
+        private Holder<Biome> biome;
         private int sky;
         private int light;
         /**
@@ -845,7 +845,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
         private int top = bandMax;
         private int bottom = bandMax;
 
-        void add(class_2680 state, class_6880<class_1959> biome, int sky, int light, int count) {
+        void add(BlockState state, Holder<Biome> biome, int sky, int light, int count) {
             // State and biome are compared by reference, so only the identical objects with equal
             // sky and light extend the current point.
             if (this.state != null
@@ -877,7 +877,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
         }
     }
 
-    private DhApiTerrainDataPoint point(class_2680 state, class_6880<class_1959> biome, int sky, int blockLight,
+    private DhApiTerrainDataPoint point(BlockState state, Holder<Biome> biome, int sky, int blockLight,
                                         int bottom, int top) {
         return DhApiTerrainDataPoint.create((byte) 0, blockLight, sky, bottom, top, blockWrapper(state),
                 biomeWrapper(biome));
@@ -886,31 +886,31 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     /**
      * Wrappers are created once per state and shared across generator threads until close.
      */
-    private IDhApiBlockStateWrapper blockWrapper(class_2680 state) {
+    private IDhApiBlockStateWrapper blockWrapper(BlockState state) {
         return blockWrappers.computeIfAbsent(state,
                 s -> DhApi.Delayed.wrapperFactory.getBlockStateWrapper(new Object[]{s}, levelWrapper));
     }
 
-    private IDhApiBiomeWrapper biomeWrapper(class_6880<class_1959> biome) {
+    private IDhApiBiomeWrapper biomeWrapper(Holder<Biome> biome) {
         return biomeWrappers.computeIfAbsent(biome,
                 b -> DhApi.Delayed.wrapperFactory.getBiomeWrapper(new Object[]{b}, levelWrapper));
     }
 
     /** Records the topmost solid, non-fluid block per biome from a generated column; real finds replace guesses. */
-    private void learnSurfaceBlocks(class_2839 column) {
-        class_2826[] sections = ((ICubicColumn) column).bcc$rawSections();
+    private void learnSurfaceBlocks(ProtoChunk column) {
+        LevelChunkSection[] sections = ((ICubicColumn) column).bcc$rawSections();
         // Samples x and z at 0, 5, 10, 15: 16 block columns per chunk.
         for (int x = 0; x < 16; x += 5) {
             for (int z = 0; z < 16; z += 5) {
                 for (int y = bandMax - 1; y >= bandMin; y--) {
-                    class_2826 section = sections[column.method_31602(y)];
-                    if (section.method_38292()) {
+                    LevelChunkSection section = sections[column.getSectionIndex(y)];
+                    if (section.hasOnlyAir()) {
                         y &= ~0xf;
                         continue;
                     }
-                    class_2680 state = section.method_12254(x, y & 0xf, z);
-                    if (!state.method_26215() && state.method_26227().method_15769()) {
-                        class_6880<class_1959> biome = section.method_38293(x >> 2, (y & 0xf) >> 2, z >> 2);
+                    BlockState state = section.getBlockState(x, y & 0xf, z);
+                    if (!state.isAir() && state.getFluidState().isEmpty()) {
+                        Holder<Biome> biome = section.getNoiseBiome(x >> 2, (y & 0xf) >> 2, z >> 2);
                         // A guessed entry is overwritten by the first real find; otherwise the
                         // first real find is kept.
                         if (guessedSurfaceBlocks.remove(biome)) {
@@ -989,8 +989,8 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     private List<DhApiTerrainDataPoint> roughColumn(int blockX, int blockZ, int surface, int @Nullable [] runs) {
         IntArrayList bottoms = new IntArrayList();
         IntArrayList tops = new IntArrayList();
-        List<class_2680> topBlocks = new ArrayList<>();
-        List<class_6880<class_1959>> stretchBiomes = new ArrayList<>();
+        List<BlockState> topBlocks = new ArrayList<>();
+        List<Holder<Biome>> stretchBiomes = new ArrayList<>();
         int terrainIndex = -1;
         int water = Integer.MIN_VALUE;
         boolean ice = false;
@@ -1007,7 +1007,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                     // A run ending where the terrain starts extends the terrain downward.
                     terrainBottom = runs[r];
                 } else {
-                    class_6880<class_1959> biome = biomeAt(blockX, runs[r + 1] - 1, blockZ);
+                    Holder<Biome> biome = biomeAt(blockX, runs[r + 1] - 1, blockZ);
                     bottoms.add(runs[r]);
                     tops.add(runs[r + 1]);
                     topBlocks.add(runTopBlock(biome, blockX, blockZ, runs[r + 1]));
@@ -1019,18 +1019,18 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
             // A surface at or above terrainMax fills the whole band, and its top block is the fill
             // block.
             int rockTop = Math.min(surface, terrainMax);
-            class_6880<class_1959> biome = biomeAt(blockX, rockTop - 1, blockZ);
-            class_2680 top;
+            Holder<Biome> biome = biomeAt(blockX, rockTop - 1, blockZ);
+            BlockState top;
             if (surface < terrainMax) {
                 boolean underWater = surface < seaLevel;
                 top = underWater ? underwaterBlock(biome)
-                        : surfaceBlock(biome, blockX, blockZ, class_2246.field_10219.method_9564());
-                if (!underWater && biome.comp_349().method_33599(new class_2338(blockX, surface, blockZ))) {
-                    top = class_2246.field_10491.method_9564();
+                        : surfaceBlock(biome, blockX, blockZ, Blocks.GRASS_BLOCK.defaultBlockState());
+                if (!underWater && biome.value().coldEnoughToSnow(new BlockPos(blockX, surface, blockZ))) {
+                    top = Blocks.SNOW_BLOCK.defaultBlockState();
                 }
                 if (underWater) {
                     water = Math.min(seaLevel, bandMax);
-                    ice = !biome.comp_349().method_39927(new class_2338(blockX, seaLevel - 1, blockZ));
+                    ice = !biome.value().warmEnoughToRain(new BlockPos(blockX, seaLevel - 1, blockZ));
                 }
             } else {
                 top = lodFill;
@@ -1049,7 +1049,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                 int bottom = Math.max(runs[r], floor);
                 int top = runs[r + 1];
                 if (bottom < top) {
-                    class_6880<class_1959> biome = biomeAt(blockX, top - 1, blockZ);
+                    Holder<Biome> biome = biomeAt(blockX, top - 1, blockZ);
                     bottoms.add(bottom);
                     tops.add(top);
                     topBlocks.add(runTopBlock(biome, blockX, blockZ, top));
@@ -1058,7 +1058,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
             }
         }
         RunBuilder out = new RunBuilder();
-        class_2680 air = class_2246.field_10124.method_9564();
+        BlockState air = Blocks.AIR.defaultBlockState();
         int reopen = skyReopenGap();
         // Single-element arrays let emitOpen carry the sky state and gap across calls.
         boolean[] open = {true};
@@ -1066,12 +1066,12 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
         int count = bottoms.size();
         // With no stretches the whole column is air, tinted by the biome at sea level clamped into
         // the band.
-        class_6880<class_1959> lowestBiome = count > 0 ? stretchBiomes.get(0)
-                : biomeAt(blockX, class_3532.method_15340(seaLevel, bandMin, bandMax - 1), blockZ);
+        Holder<Biome> lowestBiome = count > 0 ? stretchBiomes.get(0)
+                : biomeAt(blockX, Mth.clamp(seaLevel, bandMin, bandMax - 1), blockZ);
         int y = bandMax;
         // Stretches are emitted top-down; y is the bottom of what has been emitted so far.
         for (int s = count - 1; s >= 0; s--) {
-            class_6880<class_1959> biome = stretchBiomes.get(s);
+            Holder<Biome> biome = stretchBiomes.get(s);
             int top = tops.getInt(s);
             int waterTop = Math.min(water, y);
             int topSky;
@@ -1083,10 +1083,10 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                 // Ice caps water at least two deep with a single block; shallower water becomes
                 // ice entirely.
                 if (ice && waterTop - top >= 2) {
-                    out.add(class_2246.field_10295.method_9564(), biome, lit, 0, 1);
+                    out.add(Blocks.ICE.defaultBlockState(), biome, lit, 0, 1);
                     out.add(waterState, biome, open[0] ? 14 : 0, 0, waterTop - 1 - top);
                 } else {
-                    out.add(ice ? class_2246.field_10295.method_9564() : waterState, biome, lit, 0, waterTop - top);
+                    out.add(ice ? Blocks.ICE.defaultBlockState() : waterState, biome, lit, 0, waterTop - top);
                 }
                 // Sky light drops one level per water block: surface 58 under sea level 63 with
                 // open sky gives 15 - 5 = 10 on the top block.
@@ -1095,8 +1095,8 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                 emitOpen(out, air, biome, y - top, open, gap, reopen);
                 topSky = open[0] ? 15 : 0;
             }
-            class_2680 topBlock = topBlocks.get(s);
-            out.add(topBlock, biome, topSky, topBlock.method_26213(), 1);
+            BlockState topBlock = topBlocks.get(s);
+            out.add(topBlock, biome, topSky, topBlock.getLightEmission(), 1);
             int bottom = bottoms.getInt(s);
             if (top - 1 > bottom) {
                 out.add(lodFill, biome, 0, 0, top - 1 - bottom);
@@ -1113,7 +1113,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
     }
 
     /** Adds {@code count} non-occluding blocks, reopening sky light once the gap below an occluder is large enough. */
-    private void emitOpen(RunBuilder out, class_2680 state, class_6880<class_1959> biome, int count, boolean[] open,
+    private void emitOpen(RunBuilder out, BlockState state, Holder<Biome> biome, int count, boolean[] open,
                           int[] gap, int reopen) {
         if (count <= 0) {
             return;
@@ -1207,31 +1207,31 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
         }
     }
 
-    private class_2680 runTopBlock(class_6880<class_1959> biome, int blockX, int blockZ, int top) {
-        class_2680 block = surfaceBlock(biome, blockX, blockZ, lodFill);
-        return biome.comp_349().method_33599(new class_2338(blockX, top, blockZ))
-                ? class_2246.field_10491.method_9564() : block;
+    private BlockState runTopBlock(Holder<Biome> biome, int blockX, int blockZ, int top) {
+        BlockState block = surfaceBlock(biome, blockX, blockZ, lodFill);
+        return biome.value().coldEnoughToSnow(new BlockPos(blockX, top, blockZ))
+                ? Blocks.SNOW_BLOCK.defaultBlockState() : block;
     }
 
-    private class_2680 underwaterBlock(class_6880<class_1959> biome) {
-        class_2680 known = surfaceBlockByBiome.get(biome);
+    private BlockState underwaterBlock(Holder<Biome> biome) {
+        BlockState known = surfaceBlockByBiome.get(biome);
         // A learned block is used only when it is one of these three; anything else, or no entry,
-        // yields field_10255. No column is generated here.
-        return known != null && (known.method_27852(class_2246.field_10102)
-                || known.method_27852(class_2246.field_10255) || known.method_27852(class_2246.field_10460)) ? known
-                : class_2246.field_10255.method_9564();
+        // yields GRAVEL. No column is generated here.
+        return known != null && (known.is(Blocks.SAND)
+                || known.is(Blocks.GRAVEL) || known.is(Blocks.CLAY)) ? known
+                : Blocks.GRAVEL.defaultBlockState();
     }
 
     /** The learned surface block of a biome; generates a column to learn it, else records the fallback as a guess. */
-    private class_2680 surfaceBlock(class_6880<class_1959> biome, int blockX, int blockZ, class_2680 fallback) {
-        class_2680 known = surfaceBlockByBiome.get(biome);
+    private BlockState surfaceBlock(Holder<Biome> biome, int blockX, int blockZ, BlockState fallback) {
+        BlockState known = surfaceBlockByBiome.get(biome);
         if (known != null) {
             return known;
         }
         // An unseen biome costs a full column generation on the calling thread; the column is
         // discarded and only what learnSurfaceBlocks records remains. Concurrent callers may each
         // generate one.
-        generateColumn(class_4076.method_18675(blockX), class_4076.method_18675(blockZ));
+        generateColumn(SectionPos.blockToSectionCoord(blockX), SectionPos.blockToSectionCoord(blockZ));
         known = surfaceBlockByBiome.get(biome);
         if (known == null) {
             known = fallback;
@@ -1243,14 +1243,14 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
         return known;
     }
 
-    private class_6880<class_1959> biomeAt(int blockX, int blockY, int blockZ) {
+    private Holder<Biome> biomeAt(int blockX, int blockY, int blockZ) {
         if (randomState == null) {
-            return level.method_22387(class_5742.method_33100(blockX), class_5742.method_33100(blockY),
-                    class_5742.method_33100(blockZ));
+            return level.getUncachedNoiseBiome(QuartPos.fromBlock(blockX), QuartPos.fromBlock(blockY),
+                    QuartPos.fromBlock(blockZ));
         }
-        return generator.generator().method_12098()
-                .method_38109(class_5742.method_33100(blockX), class_5742.method_33100(blockY),
-                        class_5742.method_33100(blockZ), ColumnClimate.sampler(randomState));
+        return generator.generator().getBiomeSource()
+                .getNoiseBiome(QuartPos.fromBlock(blockX), QuartPos.fromBlock(blockY),
+                        QuartPos.fromBlock(blockZ), ColumnClimate.sampler(randomState));
     }
 
     /**
@@ -1343,7 +1343,7 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
      * Density above zero counts as solid. Callers check finalDensity first.
      */
     private boolean isSolid(int x, int y, int z) {
-        return finalDensity.method_40464(new class_6910.class_6914(x, y, z)) > 0.0;
+        return finalDensity.compute(new DensityFunction.SinglePointContext(x, y, z)) > 0.0;
     }
 
     /**

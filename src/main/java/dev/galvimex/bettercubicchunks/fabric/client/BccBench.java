@@ -32,36 +32,36 @@ import java.util.Set;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.WorldRenderEvents;
-import net.minecraft.class_1132;
-import net.minecraft.class_1267;
-import net.minecraft.class_1923;
-import net.minecraft.class_1928;
-import net.minecraft.class_1934;
-import net.minecraft.class_1940;
-import net.minecraft.class_2168;
-import net.minecraft.class_2338;
-import net.minecraft.class_243;
-import net.minecraft.class_2588;
-import net.minecraft.class_2794;
-import net.minecraft.class_2818;
-import net.minecraft.class_2902;
-import net.minecraft.class_2960;
-import net.minecraft.class_310;
-import net.minecraft.class_3218;
-import net.minecraft.class_3222;
-import net.minecraft.class_364;
-import net.minecraft.class_405;
-import net.minecraft.class_418;
-import net.minecraft.class_4185;
-import net.minecraft.class_442;
-import net.minecraft.class_5285;
-import net.minecraft.class_5321;
-import net.minecraft.class_7138;
-import net.minecraft.class_7145;
-import net.minecraft.class_746;
-import net.minecraft.class_7712;
-import net.minecraft.class_7924;
-import net.minecraft.class_8032;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.AccessibilityOnboardingScreen;
+import net.minecraft.client.gui.screens.BackupConfirmScreen;
+import net.minecraft.client.gui.screens.DeathScreen;
+import net.minecraft.client.gui.screens.TitleScreen;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.Difficulty;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
+import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.LevelSettings;
+import net.minecraft.world.level.WorldDataConfiguration;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.levelgen.presets.WorldPreset;
+import net.minecraft.world.phys.Vec3;
 
 import org.lwjgl.glfw.GLFW;
 import org.lwjgl.opengl.GL15;
@@ -388,9 +388,9 @@ public final class BccBench {
                         LOG.info("[bench] LONG FRAME in {} ({} ms so far):{}",
                                 reportsPhase, (now - frame) / 1_000_000, stack(render));
                     }
-                    class_1132 server = class_310.method_1551().method_1576();
+                    IntegratedServer server = Minecraft.getInstance().getSingleplayerServer();
                     if (server == null) continue;
-                    int tick = server.method_3780();
+                    int tick = server.getTickCount();
                     // The tick time runs from when the watchdog first saw the counter change, so
                     // it can be up to one 25ms poll late. reportedTick allows one report per stuck
                     // tick.
@@ -401,7 +401,7 @@ public final class BccBench {
                         reportedTick = tick;
                         reports++;
                         LOG.info("[bench] LONG TICK in {} ({} ms so far):{}",
-                                reportsPhase, (now - serverTickAt) / 1_000_000, stack(server.method_3777()));
+                                reportsPhase, (now - serverTickAt) / 1_000_000, stack(server.getRunningThread()));
                     }
                 }
             }, "BCC-Bench-Watchdog");
@@ -499,7 +499,7 @@ public final class BccBench {
         }
     }
 
-    private static void resultAb(class_310 mc) {
+    private static void resultAb(Minecraft mc) {
         for (int bucket = 0; bucket < 2; bucket++) {
             int n = abCount[bucket];
             // The name ends in =true for bucket 1 and =false for bucket 0.
@@ -524,8 +524,8 @@ public final class BccBench {
         abCpu[0] = abCpu[1] = 0;
     }
 
-    private static void tick(class_310 mc) {
-        mc.field_1690.field_1837 = false;
+    private static void tick(Minecraft mc) {
+        mc.options.pauseOnLostFocus = false;
         // The client tick runs on the render thread, so this is the thread both samplers watch.
         Watchdog.renderThread = Thread.currentThread();
         int renderPriority = Integer.getInteger("bcc.bench.renderPriority", 0);
@@ -537,7 +537,7 @@ public final class BccBench {
             // Keep the window open until the bench is done.
             closeGuarded = true;
             // Closing the window is refused until DONE so a stray close cannot cut a run short.
-            GLFW.glfwSetWindowCloseCallback(mc.method_22683().method_4490(), window -> {
+            GLFW.glfwSetWindowCloseCallback(mc.getWindow().getWindow(), window -> {
                 if (state != State.DONE) {
                     GLFW.glfwSetWindowShouldClose(window, false);
                     LOG.warn("[bench] ignored a request to close the window");
@@ -546,12 +546,12 @@ public final class BccBench {
         }
         // The tick counter resets while no level and player exist, and no state runs until they
         // are back.
-        if (mc.field_1687 == null || mc.field_1724 == null) {
+        if (mc.level == null || mc.player == null) {
             ticks = -1;
             openWorld(mc);
             return;
         }
-        if (mc.field_1755 instanceof class_418) {
+        if (mc.screen instanceof DeathScreen) {
             press(mc, "deathScreen.respawn");
             return;
         }
@@ -566,7 +566,7 @@ public final class BccBench {
                 case DONE -> {
                     // stateTicks keeps rising in DONE, so this fires once, 40 ticks after entering
                     // it.
-                    if (stateTicks == 40) mc.method_1592();
+                    if (stateTicks == 40) mc.stop();
                 }
             }
         } catch (RuntimeException | LinkageError e) {
@@ -584,59 +584,59 @@ public final class BccBench {
 
     private static int idleTicks;
 
-    private static void openWorld(class_310 mc) {
-        if (mc.field_1755 instanceof class_405) {
+    private static void openWorld(Minecraft mc) {
+        if (mc.screen instanceof BackupConfirmScreen) {
             press(mc, "selectWorld.backupJoinSkipButton");
-        } else if (mc.field_1755 instanceof class_8032) {
+        } else if (mc.screen instanceof AccessibilityOnboardingScreen) {
             press(mc, "gui.continue");
-        } else if (mc.field_1755 != null
-                && mc.field_1755.getClass().getName().endsWith("IPortalInitialScreen")) {
+        } else if (mc.screen != null
+                && mc.screen.getClass().getName().endsWith("IPortalInitialScreen")) {
             press(mc, "iportal.initial_screen.i_know");
-        } else if (mc.field_1755 instanceof class_442 && mc.method_18506() == null && !opening) {
+        } else if (mc.screen instanceof TitleScreen && mc.getOverlay() == null && !opening) {
             // opening is never cleared, so only one open or create attempt is made per game
             // session.
             opening = true;
-            if (mc.method_1586().method_230(worldName)) {
+            if (mc.getLevelSource().levelExists(worldName)) {
                 LOG.info("[bench] opening world '{}'", worldName);
-                mc.method_41735().method_57784(worldName, () -> LOG.error("[bench] could not open world '{}'", worldName));
+                mc.createWorldOpenFlows().openWorld(worldName, () -> LOG.error("[bench] could not open world '{}'", worldName));
             } else {
                 LOG.info("[bench] creating world '{}' with preset {} and seed {}", worldName, preset, seed);
-                class_1928 rules = new class_1928();
-                class_1940 settings = new class_1940(worldName, class_1934.field_9220, false,
-                        class_1267.field_5801, true, rules, class_7712.field_40260);
-                class_5321<class_7145> key = class_5321.method_29179(class_7924.field_41250,
-                        class_2960.method_60654(preset));
-                mc.method_41735().method_41895(worldName, settings, new class_5285(seed, true, false),
-                        raw -> raw.method_30530(class_7924.field_41250).method_40290(key).comp_349().method_45546(),
-                        mc.field_1755);
+                GameRules rules = new GameRules();
+                LevelSettings settings = new LevelSettings(worldName, GameType.CREATIVE, false,
+                        Difficulty.PEACEFUL, true, rules, WorldDataConfiguration.DEFAULT);
+                ResourceKey<WorldPreset> key = ResourceKey.create(Registries.WORLD_PRESET,
+                        ResourceLocation.parse(preset));
+                mc.createWorldOpenFlows().createFreshLevel(worldName, settings, new WorldOptions(seed, true, false),
+                        raw -> raw.registryOrThrow(Registries.WORLD_PRESET).getHolderOrThrow(key).value().createWorldDimensions(),
+                        mc.screen);
             }
         }
         // A status line every 200 ticks, i.e. every 10 s.
         if (++idleTicks % 200 == 0) {
             LOG.info("[bench] waiting for a level; screen={} overlay={}",
-                    mc.field_1755 == null ? "none" : mc.field_1755.getClass().getName(),
-                    mc.method_18506() == null ? "none" : mc.method_18506().getClass().getName());
+                    mc.screen == null ? "none" : mc.screen.getClass().getName(),
+                    mc.getOverlay() == null ? "none" : mc.getOverlay().getClass().getName());
         }
     }
 
     private static boolean opening;
 
-    private static void press(class_310 mc, String translationKey) {
-        for (class_364 child : mc.field_1755.method_25396()) {
+    private static void press(Minecraft mc, String translationKey) {
+        for (GuiEventListener child : mc.screen.children()) {
             // Buttons are matched by translation key, so the lookup does not depend on the game
             // language. If nothing matches, nothing happens and the next tick tries again.
-            if (child instanceof class_4185 button && button.method_25369().method_10851() instanceof class_2588 key
-                    && key.method_11022().equals(translationKey)) {
-                button.method_25306();
+            if (child instanceof Button button && button.getMessage().getContents() instanceof TranslatableContents key
+                    && key.getKey().equals(translationKey)) {
+                button.onPress();
                 return;
             }
         }
     }
 
-    private static void setup(class_310 mc) {
+    private static void setup(Minecraft mc) {
         // After the level appears, 40 ticks pass before setup runs.
         if (stateTicks < 40) return;
-        class_1132 server = mc.method_1576();
+        IntegratedServer server = mc.getSingleplayerServer();
         if (server == null) {
             LOG.error("[bench] needs singleplayer");
             next(State.DONE);
@@ -644,30 +644,30 @@ public final class BccBench {
         }
         BccSmokeTest.setupPlayer(mc);
         server.execute(() -> {
-            class_2168 source = server.method_3739().method_9217();
+            CommandSourceStack source = server.createCommandSourceStack().withSuppressedOutput();
             for (String command : List.of("gamerule doDaylightCycle true", "gamerule doWeatherCycle false",
                     "weather clear", "gamerule doMobSpawning false", "difficulty peaceful", "time set 3000",
                     "kill @e[type=!player]")) {
-                server.method_3734().method_44252(source, command);
+                server.getCommands().performPrefixedCommand(source, command);
             }
             // The extra command runs after the fixed ones and can override them.
             String extra = System.getProperty("bcc.bench.command");
-            if (extra != null) server.method_3734().method_44252(source, extra);
+            if (extra != null) server.getCommands().performPrefixedCommand(source, extra);
         });
         LOG.info("[bench] renderer: {} | shaders: {} | render distance {} | window {}x{}",
-                rendererName(), shaderState(), mc.field_1690.method_38521(), mc.method_22683().method_4489(), mc.method_22683().method_4506());
+                rendererName(), shaderState(), mc.options.getEffectiveRenderDistance(), mc.getWindow().getWidth(), mc.getWindow().getHeight());
         next(State.GOTO);
     }
 
-    private static void gotoStart(class_310 mc) {
+    private static void gotoStart(Minecraft mc) {
         // The teleport is sent on tick 1 only. The first phase starts on tick 21, giving the
         // server time to run it.
         if (stateTicks != 1) {
             if (stateTicks > 20) nextPhase(mc);
             return;
         }
-        class_1132 server = mc.method_1576();
-        class_3218 level = server.method_30002();
+        IntegratedServer server = mc.getSingleplayerServer();
+        ServerLevel level = server.overworld();
         int[] site = site(mc, level);
         holdX = site[0] + 0.5;
         holdZ = site[1] + 0.5;
@@ -683,10 +683,10 @@ public final class BccBench {
         // x, y and z fix the position at the time of scheduling. hold and fly keep changing the
         // static fields on the client thread before the server runs this.
         server.execute(() -> {
-            for (class_3222 sp : server.method_3760().method_14571()) {
-                sp.method_14251(level, x, y, z, holdYaw, holdPitch);
-                sp.method_31549().field_7479 = true;
-                sp.method_7355();
+            for (ServerPlayer sp : server.getPlayerList().getPlayers()) {
+                sp.teleportTo(level, x, y, z, holdYaw, holdPitch);
+                sp.getAbilities().flying = true;
+                sp.onUpdateAbilities();
             }
         });
         LOG.info("[bench] start at {}, {}, {} (ground {})", (int) x, (int) y, (int) z, (int) y - 40);
@@ -695,7 +695,7 @@ public final class BccBench {
     /** The benchmark site: bcc.bench.start if given, else the cell of a 31x31 grid
      * around spawn whose surrounding 5x5 is all land and whose height deviation is
      * closest to 28 blocks. */
-    private static int[] site(class_310 mc, class_3218 level) {
+    private static int[] site(Minecraft mc, ServerLevel level) {
         String fixed = System.getProperty("bcc.bench.start");
         if (fixed != null) {
             String[] parts = fixed.split(",");
@@ -703,19 +703,19 @@ public final class BccBench {
             for (int i = 0; i < parts.length; i++) site[i] = Integer.parseInt(parts[i].trim());
             return site;
         }
-        class_2338 spawn = level.method_43126();
-        int sea = level.method_8615();
+        BlockPos spawn = level.getSharedSpawnPos();
+        int sea = level.getSeaLevel();
         final int step = 96;
         final int cells = 31;
         int[][] heights = new int[cells][cells];
-        class_2794 generator = level.method_14178().method_12129();
-        class_7138 random = level.method_14178().method_41248();
+        ChunkGenerator generator = level.getChunkSource().getGenerator();
+        RandomState random = level.getChunkSource().randomState();
         for (int i = 0; i < cells; i++) {
             for (int j = 0; j < cells; j++) {
-                heights[i][j] = generator.method_16397(
-                        spawn.method_10263() + (i - cells / 2) * step,
-                        spawn.method_10260() + (j - cells / 2) * step,
-                        class_2902.class_2903.field_13194, level, random);
+                heights[i][j] = generator.getBaseHeight(
+                        spawn.getX() + (i - cells / 2) * step,
+                        spawn.getZ() + (j - cells / 2) * step,
+                        Heightmap.Types.WORLD_SURFACE_WG, level, random);
             }
         }
         double best = Double.NEGATIVE_INFINITY;
@@ -752,14 +752,14 @@ public final class BccBench {
                 }
             }
         }
-        int[] site = {spawn.method_10263() + (bestI - cells / 2) * step,
-                spawn.method_10260() + (bestJ - cells / 2) * step};
+        int[] site = {spawn.getX() + (bestI - cells / 2) * step,
+                spawn.getZ() + (bestJ - cells / 2) * step};
         LOG.info("[bench] site {}, {} (height deviation {}; pass -Dbcc.bench.start={},{} to reuse it)",
                 site[0], site[1], String.format(Locale.ROOT, "%.0f", best), site[0], site[1]);
         return site;
     }
 
-    private static void nextPhase(class_310 mc) {
+    private static void nextPhase(Minecraft mc) {
         if (++phaseIndex >= phases.size()) {
             LOG.info("[bench] done: {}", tag);
             next(State.DONE);
@@ -793,11 +793,11 @@ public final class BccBench {
         next(State.SETTLE);
     }
 
-    private static void settle(class_310 mc) {
+    private static void settle(Minecraft mc) {
         hold(mc);
         if (stateTicks % 20 != 0) return;
         long signature = loadSignature(mc);
-        int side = 2 * mc.field_1690.method_38521() + 1;
+        int side = 2 * mc.options.getEffectiveRenderDistance() + 1;
         // A check passes once at least three quarters of the (2r + 1)² columns are loaded, where r
         // is the render distance. For example, r = 12 gives side 25 and needs 625 × 3 / 4 = 468
         // columns. loadSignature counts out to r + 1, so more columns than that can be loaded.
@@ -836,8 +836,8 @@ public final class BccBench {
         }
     }
 
-    private static void run(class_310 mc) {
-        class_746 player = mc.field_1724;
+    private static void run(Minecraft mc) {
+        LocalPlayer player = mc.player;
         int t = stateTicks;
         switch (phase) {
             case "static" -> hold(mc);
@@ -892,20 +892,20 @@ public final class BccBench {
         }
     }
 
-    private static void hold(class_310 mc) {
-        class_746 player = mc.field_1724;
-        player.method_31549().field_7479 = true;
-        player.method_18799(class_243.field_1353);
+    private static void hold(Minecraft mc) {
+        LocalPlayer player = mc.player;
+        player.getAbilities().flying = true;
+        player.setDeltaMovement(Vec3.ZERO);
         // The position is written only when the target cubes are loaded on the client. Velocity,
         // flying, yaw and pitch are set every tick regardless.
         if (canStandAt(mc, holdX, holdY, holdZ)) {
-            player.method_5814(holdX, holdY, holdZ);
+            player.setPos(holdX, holdY, holdZ);
         }
-        player.method_36456(holdYaw);
-        player.method_36457(holdPitch);
+        player.setYRot(holdYaw);
+        player.setXRot(holdPitch);
     }
 
-    private static void fly(class_310 mc, double speed, double climb) {
+    private static void fly(Minecraft mc, double speed, double climb) {
         double x = holdX + speed;
         double y = holdY + climb;
         if (speed != 0) {
@@ -930,34 +930,34 @@ public final class BccBench {
         hold(mc);
     }
 
-    private static boolean canStandAt(class_310 mc, double x, double y, double z) {
-        class_2338 feet = class_2338.method_49637(x, y, z);
-        return mc.field_1687.method_33598(feet.method_10263(), feet.method_10260())
-                && ClientCubes.isCubeLoaded(mc.field_1687, feet)
-                && ClientCubes.isCubeLoaded(mc.field_1687, feet.method_10074())
-                && ClientCubes.isCubeLoaded(mc.field_1687, feet.method_10086(2));
+    private static boolean canStandAt(Minecraft mc, double x, double y, double z) {
+        BlockPos feet = BlockPos.containing(x, y, z);
+        return mc.level.hasChunkAt(feet.getX(), feet.getZ())
+                && ClientCubes.isCubeLoaded(mc.level, feet)
+                && ClientCubes.isCubeLoaded(mc.level, feet.below())
+                && ClientCubes.isCubeLoaded(mc.level, feet.above(2));
     }
 
     /** Server-side surface height, cached per 16-block x cell and never below sea level. */
-    private static int ground(class_310 mc, int x, int z) {
+    private static int ground(Minecraft mc, int x, int z) {
         // The cache key is x >> 4 alone. The first z asked for a cell fixes its height, which is
         // enough while flights keep one z. Entries are sampled at the cell's centre and kept for
         // the whole run.
         return GROUND.computeIfAbsent(x >> 4, cell -> {
-            class_3218 level = mc.method_1576().method_30002();
-            int height = level.method_14178().method_12129().method_16397((cell << 4) + 8, z,
-                    class_2902.class_2903.field_13194, level, level.method_14178().method_41248());
-            return Math.max(height, level.method_8615());
+            ServerLevel level = mc.getSingleplayerServer().overworld();
+            int height = level.getChunkSource().getGenerator().getBaseHeight((cell << 4) + 8, z,
+                    Heightmap.Types.WORLD_SURFACE_WG, level, level.getChunkSource().randomState());
+            return Math.max(height, level.getSeaLevel());
         });
     }
 
-    private static void startRecording(class_310 mc) {
+    private static void startRecording(Minecraft mc) {
         // Same time of day at the start of every phase.
-        class_1132 server = mc.method_1576();
+        IntegratedServer server = mc.getSingleplayerServer();
         // The time is reset on the server thread so every phase starts at the same time of day.
         if (server != null) {
-            server.execute(() -> server.method_3734().method_44252(
-                    server.method_3739().method_9217(), "time set 3000"));
+            server.execute(() -> server.getCommands().performPrefixedCommand(
+                    server.createCommandSourceStack().withSuppressedOutput(), "time set 3000"));
         }
         stallTicks = 0;
         frameCount = 0;
@@ -991,7 +991,7 @@ public final class BccBench {
     private static long gcCountAtStart;
     private static long gcMillisAtStart;
 
-    private static void finishPhase(class_310 mc) {
+    private static void finishPhase(Minecraft mc) {
         // Stopping first keeps frames spent on the report out of the next phase's data.
         recording = false;
         if (phase.equals("ab")) {
@@ -1021,7 +1021,7 @@ public final class BccBench {
         for (long f : sorted) if (f > 50_000_000) over50++; // 50ms = 20fps instant
         double wall = (System.nanoTime() - wallAtStart) / 1e9;
         long[] gc = gc();
-        class_1132 server = mc.method_1576();
+        IntegratedServer server = mc.getSingleplayerServer();
         StringBuilder sb = new StringBuilder();
         // rtCpuMs is the render thread's CPU time per frame.
         sb.append(String.format(Locale.ROOT,
@@ -1036,7 +1036,7 @@ public final class BccBench {
             sb.append(String.format(Locale.ROOT, " tris/frame=%.2fM", primitiveSum / (double) primitiveFrames / 1e6));
         }
         sb.append(" gpu=").append(Gpu.range());
-        sb.append(String.format(Locale.ROOT, " | mspt=%.1f", server == null ? 0 : server.method_54834() / 1e6));
+        sb.append(String.format(Locale.ROOT, " | mspt=%.1f", server == null ? 0 : server.getAverageTickTimeNanos() / 1e6));
         if (phase.equals("fly") || phase.equals("climb")) sb.append(" stallTicks=").append(stallTicks);
         sb.append(" sent=").append(CubicStats.CUBES_SENT.get() - sentAtStart);
         sb.append(" generated=").append(CubicStats.CUBES_GENERATED.get() - generatedAtStart);
@@ -1077,13 +1077,13 @@ public final class BccBench {
         }
     }
 
-    private static void result(class_310 mc, String name, String text) {
+    private static void result(Minecraft mc, String name, String text) {
         String line = String.format(Locale.ROOT, "%s | %s | %s | %s", tag, worldName, name, text);
         LOG.info("[bench] RESULT {}", line);
         String dh = dhState();
         if (!dh.isEmpty()) LOG.info("[bench] DH {} |{}", name, dh);
         try {
-            Path file = mc.field_1697.toPath().resolve("bench-results.txt");
+            Path file = mc.gameDirectory.toPath().resolve("bench-results.txt");
             // Each run appends one line per result, prefixed with the local time to the second. A
             // failed write is only logged.
             Files.writeString(file, LocalDateTime.now().withNano(0) + " | " + line + System.lineSeparator(),
@@ -1181,16 +1181,16 @@ public final class BccBench {
 
     /** Loaded columns in the high 32 bits and materialized cubes in the low 32 bits,
      * counted around the player out to render distance + 1. */
-    private static long loadSignature(class_310 mc) {
+    private static long loadSignature(Minecraft mc) {
         // The scan goes one column past render distance and ignores columns that come back null.
-        int radius = mc.field_1690.method_38521() + 1;
-        class_1923 center = mc.field_1724.method_31476();
+        int radius = mc.options.getEffectiveRenderDistance() + 1;
+        ChunkPos center = mc.player.chunkPosition();
         long columns = 0;
         long cubes = 0;
         for (int dx = -radius; dx <= radius; dx++) {
             for (int dz = -radius; dz <= radius; dz++) {
-                class_2818 chunk = mc.field_1687.method_2935()
-                        .method_12126(center.field_9181 + dx, center.field_9180 + dz, false);
+                LevelChunk chunk = mc.level.getChunkSource()
+                        .getChunk(center.x + dx, center.z + dz, false);
                 if (chunk == null) continue;
                 columns++;
                 CubicColumnState state = ((ICubicColumn) chunk).bcc$state();
@@ -1202,23 +1202,23 @@ public final class BccBench {
         return (columns << 32) | cubes;
     }
 
-    private static String clientState(class_310 mc) {
+    private static String clientState(Minecraft mc) {
         long signature = loadSignature(mc);
         return "columns=" + (signature >>> 32) + " cubes=" + (signature & 0xFFFFFFFFL);
     }
 
-    private static boolean serverIdle(class_310 mc) {
-        class_1132 server = mc.method_1576();
+    private static boolean serverIdle(Minecraft mc) {
+        IntegratedServer server = mc.getSingleplayerServer();
         // Without an integrated server, the server side does not hold back a settle.
         if (server == null) return true;
-        CubicServerLevel cubic = ((ICubicServerLevel) server.method_30002()).bcc$cubic();
+        CubicServerLevel cubic = ((ICubicServerLevel) server.overworld()).bcc$cubic();
         // This depends on the exact start of debugSummary(). If that text changes, the server
         // never counts as idle and every settle waits for its 4,800-tick cap.
         return cubic == null || cubic.debugSummary().startsWith("pending=0 inFlight=0 ");
     }
 
     /** Sodium's task counter where present, else vanilla's chunk flag. */
-    private static boolean renderComplete(class_310 mc) {
+    private static boolean renderComplete(Minecraft mc) {
         try {
             Object renderer = sodiumRenderer();
             // Sodium is reached by reflection so it can be absent. Any failure falls back to
@@ -1226,7 +1226,7 @@ public final class BccBench {
             if (renderer != null) return (Boolean) renderer.getClass().getMethod("isTerrainRenderComplete").invoke(renderer);
         } catch (ReflectiveOperationException | RuntimeException ignored) {
         }
-        return mc.field_1769.method_3281();
+        return mc.levelRenderer.hasRenderedAllSections();
     }
 
     private static Object sodiumRenderer() throws ReflectiveOperationException {
@@ -1257,7 +1257,7 @@ public final class BccBench {
             }
         } catch (ReflectiveOperationException | RuntimeException ignored) {
         }
-        return class_310.method_1551().field_1769.method_3289();
+        return Minecraft.getInstance().levelRenderer.getSectionStatistics();
     }
 
     /** Iris shader pack state: "on", "off", or "none" without Iris. */

@@ -39,7 +39,7 @@ public final class BccSmokeTest {
 	 * tick is counted from the first tick with a level for STEPS, and from the sequence step's
 	 * start for during actions.
 	 */
-	record Step(int tick, String name, Consumer<net.minecraft.class_310> action) {
+	record Step(int tick, String name, Consumer<net.minecraft.client.Minecraft> action) {
 	}
 
 	private static final List<Step> STEPS = new ArrayList<>();
@@ -79,7 +79,7 @@ public final class BccSmokeTest {
 		WorldRenderEvents.END.register(context -> onFrame());
 	}
 
-	private static void at(int seconds, String name, Consumer<net.minecraft.class_310> action) {
+	private static void at(int seconds, String name, Consumer<net.minecraft.client.Minecraft> action) {
 		// Seconds become ticks at 20 per second, counted from the first tick with a level: at(5,
 		// ...) fires at tick 100.
 		STEPS.add(new Step(seconds * 20, name, action));
@@ -100,7 +100,7 @@ public final class BccSmokeTest {
 		at(162, "caverns-shot", mc -> grab(mc, "dh-caverns"));
 		at(165, "back", mc -> teleport(mc, 0, 200, 0));
 		at(200, "back-state", mc -> report(mc, "back"));
-		at(202, "stop", net.minecraft.class_310::method_1592);
+		at(202, "stop", net.minecraft.client.Minecraft::stop);
 	}
 
 	// --- DH over cubic chunks at several heights, with DH's debug views. ---
@@ -111,7 +111,7 @@ public final class BccSmokeTest {
 			DhDebug.reset();
 			control = BccSmokeTest::holdView;
 		});
-		at(5, "surface", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 300, 0.5, 12));
+		at(5, "surface", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 300, 0.5, 12));
 		at(60, "surface-settle", mc -> aboveGround(mc, 60, 12));
 		at(110, "surface-state", mc -> {
 			report(mc, "surface");
@@ -122,7 +122,7 @@ public final class BccSmokeTest {
 		at(119, "surface-detail-shot", mc -> grab(mc, "cubic-surface-detail"));
 		at(121, "surface-detail-off", mc -> DhDebug.detail(false));
 
-		at(123, "mid", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 450, 0.5, 8));
+		at(123, "mid", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 450, 0.5, 8));
 		at(175, "mid-state", mc -> report(mc, "mid"));
 		at(177, "mid-shot", mc -> grab(mc, "cubic-mid"));
 		at(179, "mid-lod-only", mc -> DhDebug.lodOnly(true));
@@ -131,17 +131,17 @@ public final class BccSmokeTest {
 		at(189, "mid-detail-shot", mc -> grab(mc, "cubic-mid-detail"));
 		at(191, "mid-off", mc -> DhDebug.reset());
 
-		at(193, "high", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 1400, 0.5, 55));
+		at(193, "high", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 1400, 0.5, 55));
 		at(255, "high-state", mc -> report(mc, "high"));
 		at(257, "high-shot", mc -> grab(mc, "cubic-high"));
 
-		at(260, "caverns", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, -1600, 0.5, 10));
+		at(260, "caverns", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, -1600, 0.5, 10));
 		// Move into the tallest air pocket nearby so the shot is not taken inside rock.
 		at(285, "caverns-settle", mc -> intoOpenAir(mc, 10));
 		at(325, "caverns-state", mc -> report(mc, "caverns"));
 		at(327, "caverns-shot", mc -> grab(mc, "cubic-caverns"));
 
-		at(330, "back", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 300, 0.5, 12));
+		at(330, "back", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 300, 0.5, 12));
 		at(360, "back-settle", mc -> aboveGround(mc, 60, 12));
 		at(390, "back-state", mc -> report(mc, "back"));
 		at(392, "back-shot", mc -> grab(mc, "cubic-back"));
@@ -151,40 +151,40 @@ public final class BccSmokeTest {
 		// Looking straight down from high above the ocean.
 		at(400, "ocean-top", mc -> {
 			DhDebug.lodOnly(false);
-			teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 700, 200.5, 90);
+			teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 700, 200.5, 90);
 		});
 		at(440, "ocean-top-shot", mc -> grab(mc, "cubic-ocean-top"));
 		at(442, "ocean-top-detail", mc -> DhDebug.detail(true));
 		at(446, "ocean-top-detail-shot", mc -> grab(mc, "cubic-ocean-top-detail"));
 		at(448, "stop", mc -> {
 			DhDebug.reset();
-			mc.method_1592();
+			mc.stop();
 		});
 	}
 
-	private static void intoOpenAir(net.minecraft.class_310 mc, float pitch) {
+	private static void intoOpenAir(net.minecraft.client.Minecraft mc, float pitch) {
 		// Set before the server move so holdView holds the pitch the teleport uses.
 		heldPitch = pitch;
-		net.minecraft.class_1132 server = mc.method_1576();
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		if (server == null) return;
 		server.execute(() -> {
-			for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
-				net.minecraft.class_3218 level = sp.method_51469();
-				net.minecraft.class_2338.class_2339 pos = new net.minecraft.class_2338.class_2339();
+			for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
+				net.minecraft.server.level.ServerLevel level = sp.serverLevel();
+				net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
 				// The roomiest air pocket within reach.
 				int bestLength = 0;
 				int bestBottom = Integer.MIN_VALUE;
-				int bestX = sp.method_31477();
-				int bestZ = sp.method_31479();
+				int bestX = sp.getBlockX();
+				int bestZ = sp.getBlockZ();
 				// Scans a 7 by 7 grid of columns 16 blocks apart, from -48 to +48 around the
 				// player, each over 401 blocks from 200 below to 200 above.
 				for (int dx = -48; dx <= 48; dx += 16) {
 					for (int dz = -48; dz <= 48; dz += 16) {
-						int x = sp.method_31477() + dx;
-						int z = sp.method_31479() + dz;
+						int x = sp.getBlockX() + dx;
+						int z = sp.getBlockZ() + dz;
 						int run = 0;
-						for (int y = sp.method_31478() - 200; y <= sp.method_31478() + 200; y++) {
-							if (level.method_8320(pos.method_10103(x, y, z)).method_26215()) {
+						for (int y = sp.getBlockY() - 200; y <= sp.getBlockY() + 200; y++) {
+							if (level.getBlockState(pos.set(x, y, z)).isAir()) {
 								run++;
 								// Strict > keeps the first of equally long runs. A run still open
 								// at the top of the scan counts with the length seen so far.
@@ -202,20 +202,20 @@ public final class BccSmokeTest {
 				}
 				// With fewer than 6 air blocks in a row anywhere, the player stays put.
 				if (bestLength < 6) {
-					LOG.info("[smoke] no open air near {}", sp.method_24515().method_23854());
+					LOG.info("[smoke] no open air near {}", sp.blockPosition().toShortString());
 					continue;
 				}
 				// Stands the player a third of the way up the pocket, capped at 24, plus 2: a
 				// 30-block pocket puts them 12 above its floor, a 90-block one 26.
 				int y = bestBottom + Math.min(bestLength / 3, 24) + 2;
-				sp.method_14251(level, bestX + 0.5, y, bestZ + 0.5, 0.0f, (float) pitch);
-				sp.method_31549().field_7479 = true;
-				sp.method_7355();
+				sp.teleportTo(level, bestX + 0.5, y, bestZ + 0.5, 0.0f, (float) pitch);
+				sp.getAbilities().flying = true;
+				sp.onUpdateAbilities();
 				LOG.info(
 					"[smoke] server: open air {} blocks tall from {}, player now at {}",
 					bestLength,
 					bestBottom,
-					sp.method_24515().method_23854()
+					sp.blockPosition().toShortString()
 				);
 			}
 		});
@@ -229,7 +229,7 @@ public final class BccSmokeTest {
 			DhDebug.reset();
 			control = BccSmokeTest::holdView;
 		});
-		at(5, "surface", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 300, 0.5, 12));
+		at(5, "surface", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 300, 0.5, 12));
 		at(100, "state", mc -> {
 			report(mc, "diag");
 			for (int[] p : new int[][] {{0, 300, 0}, {0, 100, 0}, {0, 50, 0}, {0, 0, 0}, {96, 50, 0}, {0, 50, 160}, {-300, 50, 0}}) {
@@ -242,7 +242,7 @@ public final class BccSmokeTest {
 		at(111, "detail", mc -> DhDebug.detail(true));
 		at(116, "shot-detail", mc -> grab(mc, "diag-detail"));
 
-		at(118, "look-down", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 300, 0.5, 75));
+		at(118, "look-down", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 300, 0.5, 75));
 		at(124, "shot-down-detail", mc -> {
 			grab(mc, "diag-down-detail");
 		});
@@ -254,7 +254,7 @@ public final class BccSmokeTest {
 		at(138, "shot-down-normal", mc -> grab(mc, "diag-down-normal"));
 		at(140, "stop", mc -> {
 			DhDebug.reset();
-			mc.method_1592();
+			mc.stop();
 		});
 	}
 
@@ -266,7 +266,7 @@ public final class BccSmokeTest {
 			DhDebug.reset();
 			control = BccSmokeTest::holdView;
 		});
-		at(5, "start", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 520, 0.5, 10));
+		at(5, "start", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 520, 0.5, 10));
 		at(90, "static", mc -> {
 			benchStart();
 		});
@@ -287,7 +287,7 @@ public final class BccSmokeTest {
 		});
 		at(184, "stop", mc -> {
 			DhDebug.reset();
-			mc.method_1592();
+			mc.stop();
 		});
 	}
 
@@ -300,7 +300,7 @@ public final class BccSmokeTest {
 			DhDebug.reset();
 			control = BccSmokeTest::holdView;
 		});
-		at(5, "start", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 300, 0.5, 12));
+		at(5, "start", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 300, 0.5, 12));
 		at(25, "settle", mc -> aboveGround(mc, 100, 12));
 		at(30, "still", mc -> {
 			control = m -> {
@@ -328,7 +328,7 @@ public final class BccSmokeTest {
 		at(242, "settled-shot", mc -> grab(mc, "quality-after-60s"));
 		at(244, "stop", mc -> {
 			DhDebug.reset();
-			mc.method_1592();
+			mc.stop();
 		});
 	}
 
@@ -395,7 +395,7 @@ public final class BccSmokeTest {
 		at(232, "state", mc -> report(mc, "userpath"));
 		at(234, "stop", mc -> {
 			DhDebug.reset();
-			mc.method_1592();
+			mc.stop();
 		});
 	}
 
@@ -403,7 +403,7 @@ public final class BccSmokeTest {
 	 * Moves the player along {@link #USER_PATH} by the time since the path started, facing the
 	 * direction of travel.
 	 */
-	private static void followPath(net.minecraft.class_310 mc) {
+	private static void followPath(net.minecraft.client.Minecraft mc) {
 		double seconds = (ticks - pathStartTick) / 20.0;
 		int index = 1;
 		// Finds the first waypoint later than the elapsed time, stopping at the last one. Past the
@@ -430,48 +430,48 @@ public final class BccSmokeTest {
 		float yaw = pathYaw;
 		float pitch = 12;
 		// Client and server get the same view, so the camera turns with the server-side move.
-		if (mc.field_1724 != null) {
-			mc.field_1724.method_36456(yaw);
-			mc.field_1724.method_36457(pitch);
-			mc.field_1724.field_5982 = yaw;
-			mc.field_1724.field_6004 = pitch;
+		if (mc.player != null) {
+			mc.player.setYRot(yaw);
+			mc.player.setXRot(pitch);
+			mc.player.yRotO = yaw;
+			mc.player.xRotO = pitch;
 		}
-		net.minecraft.class_1132 server = mc.method_1576();
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		if (server == null) return;
 		server.execute(() -> {
-			for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
-				sp.method_14251(sp.method_51469(), x, y, z, yaw, pitch);
-				sp.method_31549().field_7479 = true;
+			for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
+				sp.teleportTo(sp.serverLevel(), x, y, z, yaw, pitch);
+				sp.getAbilities().flying = true;
 			}
 		});
 	}
 
 	/** One line per second: the player's height and DH's census. */
-	private static void census(net.minecraft.class_310 mc, String phase) {
+	private static void census(net.minecraft.client.Minecraft mc, String phase) {
 		// Logs once per second, on ticks that are multiples of 20.
 		if (ticks % 20 != 0) return;
-		LOG.info("[smoke] census t={}s {} y={} {}", ticks / 20, phase, mc.field_1724.method_31478(), DhDebug.census(800));
+		LOG.info("[smoke] census t={}s {} y={} {}", ticks / 20, phase, mc.player.getBlockY(), DhDebug.census(800));
 	}
 
 	/** Flies straight south at 1 block/tick (20/s). */
-	private static void flySouth(net.minecraft.class_310 mc) {
+	private static void flySouth(net.minecraft.client.Minecraft mc) {
 		// 1 block per tick is 20 blocks per second; 0.5 gives 10.
 		flySouth(mc, 1.0);
 	}
 
 	/** Flies straight south at a fixed speed, and holds the view. */
-	private static void flySouth(net.minecraft.class_310 mc, double blocksPerTick) {
+	private static void flySouth(net.minecraft.client.Minecraft mc, double blocksPerTick) {
 		holdView(mc);
-		net.minecraft.class_1132 server = mc.method_1576();
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		if (server == null) return;
 		server.execute(() -> {
-			for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
+			for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
 				// Moves +z by blocksPerTick on the server each time it is called, facing yaw 0.
-				sp.method_14251(
-					sp.method_51469(),
-					sp.method_23317(),
-					sp.method_23318(),
-					sp.method_23321() + blocksPerTick,
+				sp.teleportTo(
+					sp.serverLevel(),
+					sp.getX(),
+					sp.getY(),
+					sp.getZ() + blocksPerTick,
 					0.0f,
 					(float) heldPitch
 				);
@@ -501,7 +501,7 @@ public final class BccSmokeTest {
 		recordingFrames = true;
 	}
 
-	private static void benchReport(net.minecraft.class_310 mc, String tag) {
+	private static void benchReport(net.minecraft.client.Minecraft mc, String tag) {
 		recordingFrames = false;
 		if (frameCount == 0) {
 			LOG.info("[smoke] bench {}: no frames", tag);
@@ -540,33 +540,33 @@ public final class BccSmokeTest {
 	 * Teleports each server player to {@code height} blocks above the highest non-air block found
 	 * within 256 blocks above or below it.
 	 */
-	private static void aboveGround(net.minecraft.class_310 mc, int height, float pitch) {
+	private static void aboveGround(net.minecraft.client.Minecraft mc, int height, float pitch) {
 		heldPitch = pitch;
-		net.minecraft.class_1132 server = mc.method_1576();
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		if (server == null) return;
 		server.execute(() -> {
-			for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
-				net.minecraft.class_3218 level = sp.method_51469();
-				int x = sp.method_31477();
-				int z = sp.method_31479();
+			for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
+				net.minecraft.server.level.ServerLevel level = sp.serverLevel();
+				int x = sp.getBlockX();
+				int z = sp.getBlockZ();
 				int top = Integer.MIN_VALUE;
-				net.minecraft.class_2338.class_2339 pos = new net.minecraft.class_2338.class_2339();
+				net.minecraft.core.BlockPos.MutableBlockPos pos = new net.minecraft.core.BlockPos.MutableBlockPos();
 				// Scans top-down from 256 above to 256 below, and the first non-air block counts
 				// as ground. Nothing in that range skips the player.
-				for (int y = sp.method_31478() + 256; y >= sp.method_31478() - 256; y--) {
-					if (!level.method_8320(pos.method_10103(x, y, z)).method_26215()) {
+				for (int y = sp.getBlockY() + 256; y >= sp.getBlockY() - 256; y--) {
+					if (!level.getBlockState(pos.set(x, y, z)).isAir()) {
 						top = y;
 						break;
 					}
 				}
 				if (top == Integer.MIN_VALUE) {
-					LOG.info("[smoke] no loaded ground under {}", sp.method_24515().method_23854());
+					LOG.info("[smoke] no loaded ground under {}", sp.blockPosition().toShortString());
 					continue;
 				}
-				sp.method_14251(level, x + 0.5, top + height, z + 0.5, 0.0f, (float) pitch);
-				sp.method_31549().field_7479 = true;
-				sp.method_7355();
-				LOG.info("[smoke] server: ground at {}, player now at {}", top, sp.method_24515().method_23854());
+				sp.teleportTo(level, x + 0.5, top + height, z + 0.5, 0.0f, (float) pitch);
+				sp.getAbilities().flying = true;
+				sp.onUpdateAbilities();
+				LOG.info("[smoke] server: ground at {}, player now at {}", top, sp.blockPosition().toShortString());
 			}
 		});
 	}
@@ -576,27 +576,27 @@ public final class BccSmokeTest {
 		// classes.
 		if (!IP) {
 			LOG.error("[smoke] the portals scenario needs Immersive Portals (-PbccRuntimeMods=immersiveportals)");
-			at(3, "stop", net.minecraft.class_310::method_1592);
+			at(3, "stop", net.minecraft.client.Minecraft::stop);
 
 			return;
 		}
 
 		at(3, "setup", BccSmokeTest::setupPlayer);
-		at(5, "surface", mc -> teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 200, 0.5, 0));
-		at(20, "portal", mc -> PortalState.spawn(mc, 0.5, 203, 6.5, net.minecraft.class_1937.field_25179, 8.5, 2700, 8.5));
+		at(5, "surface", mc -> teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 200, 0.5, 0));
+		at(20, "portal", mc -> PortalState.spawn(mc, 0.5, 203, 6.5, net.minecraft.world.level.Level.OVERWORLD, 8.5, 2700, 8.5));
 		at(60, "portal-state", mc -> {
 			report(mc, "portal");
-			LOG.info("[smoke] report portal: cubes around the sky destination {}", cubesNear(mc.field_1687, 8, 2700, 8));
+			LOG.info("[smoke] report portal: cubes around the sky destination {}", cubesNear(mc.level, 8, 2700, 8));
 		});
 		at(62, "portal-shot", mc -> grab(mc, "portal-sky"));
 
-		at(65, "nether", mc -> teleport(mc, net.minecraft.class_1937.field_25180, 0.5, 140, 0.5, 0));
-		at(80, "nether-portal", mc -> PortalState.spawn(mc, 0.5, 143, 6.5, net.minecraft.class_1937.field_25179, 8.5, 2700, 8.5));
+		at(65, "nether", mc -> teleport(mc, net.minecraft.world.level.Level.NETHER, 0.5, 140, 0.5, 0));
+		at(80, "nether-portal", mc -> PortalState.spawn(mc, 0.5, 143, 6.5, net.minecraft.world.level.Level.OVERWORLD, 8.5, 2700, 8.5));
 		at(120, "nether-state", mc -> {
 			report(mc, "nether");
-			net.minecraft.class_638 overworld = PortalCompat.bridge() == null
+			net.minecraft.client.multiplayer.ClientLevel overworld = PortalCompat.bridge() == null
 				? null
-				: PortalCompat.bridge().clientLevel(net.minecraft.class_1937.field_25179);
+				: PortalCompat.bridge().clientLevel(net.minecraft.world.level.Level.OVERWORLD);
 			LOG.info(
 				"[smoke] report nether: overworld client level {}; cubes around the sky destination {}",
 				overworld == null ? "missing" : "present",
@@ -607,9 +607,9 @@ public final class BccSmokeTest {
 
 		at(124, "cleanup", mc -> {
 			PortalState.removeAll(mc);
-			teleport(mc, net.minecraft.class_1937.field_25179, 0.5, 200, 0.5, 45);
+			teleport(mc, net.minecraft.world.level.Level.OVERWORLD, 0.5, 200, 0.5, 45);
 		});
-		at(127, "stop", net.minecraft.class_310::method_1592);
+		at(127, "stop", net.minecraft.client.Minecraft::stop);
 	}
 
 	private static void vertical() {
@@ -619,7 +619,7 @@ public final class BccSmokeTest {
 		// A one-element array, so later steps can read the value stored here.
 		at(3, "setup", mc -> {
 			setupPlayer(mc);
-			mc.field_1690.field_1842 = false;
+			mc.options.hideGui = false;
 			original[0] = VerticalDistanceOption.get();
 		});
 		at(5, "surface", mc -> teleport(mc, 0, 200, 0));
@@ -628,27 +628,27 @@ public final class BccSmokeTest {
 		// failure falls back to the vanilla screen.
 		at(36, "screen", mc -> {
 			// With Sodium the option lives on its own video-settings screen.
-			net.minecraft.class_437 next;
+			net.minecraft.client.gui.screens.Screen next;
 			try {
-				next = (net.minecraft.class_437)
-					Class.forName("net.caffeinemc.mods.sodium.client.gui.SodiumOptionsGUI").getMethod("createScreen", net.minecraft.class_437.class).invoke(null, (net.minecraft.class_437) null);
+				next = (net.minecraft.client.gui.screens.Screen)
+					Class.forName("net.caffeinemc.mods.sodium.client.gui.SodiumOptionsGUI").getMethod("createScreen", net.minecraft.client.gui.screens.Screen.class).invoke(null, (net.minecraft.client.gui.screens.Screen) null);
 				LOG.info("[smoke] vertical: Sodium's video settings");
 			} catch (ReflectiveOperationException | LinkageError e) {
-				next = new net.minecraft.class_446(null, mc, mc.field_1690);
+				next = new net.minecraft.client.gui.screens.options.VideoSettingsScreen(null, mc, mc.options);
 				LOG.info("[smoke] vertical: vanilla video settings ({})", e.toString());
 			}
-			mc.method_1507(next);
+			mc.setScreen(next);
 		});
 		at(39, "screen-shot", mc -> grab(mc, "vertical-screen"));
 
 		at(41, "shrink", mc -> {
-			mc.method_1507(null);
+			mc.setScreen(null);
 			VerticalDistanceOption.set(4);
 		});
 		at(61, "small", mc -> report(mc, "vertical-4"));
 		at(62, "grow", mc -> VerticalDistanceOption.set(original[0]));
 		at(92, "restored", mc -> report(mc, "vertical-restored-" + original[0]));
-		at(94, "stop", net.minecraft.class_310::method_1592);
+		at(94, "stop", net.minecraft.client.Minecraft::stop);
 	}
 
 	private static void cubes() {
@@ -656,7 +656,7 @@ public final class BccSmokeTest {
 		at(5, "surface", mc -> teleport(mc, 0, 200, 0));
 		at(40, "surface-state", mc -> report(mc, "surface"));
 		at(42, "shot", mc -> grab(mc, "cubes-surface"));
-		at(45, "stop", net.minecraft.class_310::method_1592);
+		at(45, "stop", net.minecraft.client.Minecraft::stop);
 	}
 
 	private static void gen() {
@@ -672,16 +672,16 @@ public final class BccSmokeTest {
 		int seconds = Integer.getInteger("bcc.smoke.seconds", 90);
 		at(3, "setup", BccSmokeTest::setupPlayer);
 		at(5, "go", mc -> {
-			teleport(mc, net.minecraft.class_1937.field_25179, x + 0.5, y, z + 0.5, 30);
+			teleport(mc, net.minecraft.world.level.Level.OVERWORLD, x + 0.5, y, z + 0.5, 30);
 			// Keep the player at the spot: put it back whenever it drifts more than a block away.
 			control = mc2 -> {
 				holdView(mc2);
-				net.minecraft.class_1132 server = mc2.method_1576();
+				net.minecraft.client.server.IntegratedServer server = mc2.getSingleplayerServer();
 				if (server == null) return;
 				server.execute(() -> {
-					for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
-						if (sp.method_5649(x + 0.5, y, z + 0.5) > 1.0) {
-							sp.method_14251(sp.method_51469(), x + 0.5, y, z + 0.5, 0f, (float) heldPitch);
+					for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
+						if (sp.distanceToSqr(x + 0.5, y, z + 0.5) > 1.0) {
+							sp.teleportTo(sp.serverLevel(), x + 0.5, y, z + 0.5, 0f, (float) heldPitch);
 						}
 					}
 				});
@@ -700,34 +700,34 @@ public final class BccSmokeTest {
 			at(11 + seconds, "lod-only-shot", mc -> grab(mc, "gen-lodonly"));
 			at(12 + seconds, "lod-only-off", mc -> DhDebug.reset());
 		}
-		at(14 + seconds, "stop", net.minecraft.class_310::method_1592);
+		at(14 + seconds, "stop", net.minecraft.client.Minecraft::stop);
 	}
 
 	/** One vanilla biome source plus its climate sampler, rebuilt from the level's seed. */
-	private record VanillaBiomes(net.minecraft.class_1966 source, net.minecraft.class_6544.class_6552 sampler) {
-		static VanillaBiomes of(net.minecraft.class_3218 level) {
-			net.minecraft.class_5455 registries = level.method_30349();
-			net.minecraft.class_5284 settings = (net.minecraft.class_5284)
-				registries.method_30530(net.minecraft.class_7924.field_41243).method_31140(net.minecraft.class_5284.field_26355);
-			net.minecraft.class_7138 state = net.minecraft.class_7138.method_41556(
+	private record VanillaBiomes(net.minecraft.world.level.biome.BiomeSource source, net.minecraft.world.level.biome.Climate.Sampler sampler) {
+		static VanillaBiomes of(net.minecraft.server.level.ServerLevel level) {
+			net.minecraft.core.RegistryAccess registries = level.registryAccess();
+			net.minecraft.world.level.levelgen.NoiseGeneratorSettings settings = (net.minecraft.world.level.levelgen.NoiseGeneratorSettings)
+				registries.registryOrThrow(net.minecraft.core.registries.Registries.NOISE_SETTINGS).getOrThrow(net.minecraft.world.level.levelgen.NoiseGeneratorSettings.OVERWORLD);
+			net.minecraft.world.level.levelgen.RandomState state = net.minecraft.world.level.levelgen.RandomState.create(
 				settings,
-				registries.method_46762(net.minecraft.class_7924.field_41244),
-				level.method_8412()
+				registries.lookupOrThrow(net.minecraft.core.registries.Registries.NOISE),
+				level.getSeed()
 			);
-			net.minecraft.class_4766 source = net.minecraft.class_4766.method_49503(
-				registries.method_30530(net.minecraft.class_7924.field_43089).method_40290(net.minecraft.class_8198.field_42992)
+			net.minecraft.world.level.biome.MultiNoiseBiomeSource source = net.minecraft.world.level.biome.MultiNoiseBiomeSource.createFromPreset(
+				registries.registryOrThrow(net.minecraft.core.registries.Registries.MULTI_NOISE_BIOME_SOURCE_PARAMETER_LIST).getHolderOrThrow(net.minecraft.world.level.biome.MultiNoiseBiomeSourceParameterLists.OVERWORLD)
 			);
-			return new VanillaBiomes(source, state.method_42371());
+			return new VanillaBiomes(source, state.sampler());
 		}
 
 		String at(int blockX, int blockY, int blockZ) {
 			// Biome lookups take block coordinates shifted right by 2: block 100 becomes 25.
-			return name(source.method_38109(blockX >> 2, blockY >> 2, blockZ >> 2, sampler));
+			return name(source.getNoiseBiome(blockX >> 2, blockY >> 2, blockZ >> 2, sampler));
 		}
 	}
 
-	private static String name(net.minecraft.class_6880<net.minecraft.class_1959> biome) {
-		return biome.method_40230().map(key -> key.method_29177().method_12832()).orElse("?");
+	private static String name(net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+		return biome.unwrapKey().map(key -> key.location().getPath()).orElse("?");
 	}
 
 	private static String shares(Map<String, Integer> counts, int total) {
@@ -742,15 +742,15 @@ public final class BccSmokeTest {
 		return sb.toString();
 	}
 
-	private static void compareBiomes(net.minecraft.class_310 mc) {
-		net.minecraft.class_1132 server = mc.method_1576();
+	private static void compareBiomes(net.minecraft.client.Minecraft mc) {
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		if (server == null) return;
 		server.execute(() -> {
-			net.minecraft.class_3218 level = server.method_30002();
+			net.minecraft.server.level.ServerLevel level = server.overworld();
 			VanillaBiomes vanilla = VanillaBiomes.of(level);
 			// This world's own biome source and climate sampler.
-			net.minecraft.class_1966 source = level.method_14178().method_12129().method_12098();
-			net.minecraft.class_6544.class_6552 sampler = level.method_14178().method_41248().method_42371();
+			net.minecraft.world.level.biome.BiomeSource source = level.getChunkSource().getGenerator().getBiomeSource();
+			net.minecraft.world.level.biome.Climate.Sampler sampler = level.getChunkSource().randomState().sampler();
 			// Two radii: finely near the origin, coarsely far out.
 			for (int[] grid : new int[][] {{1024, 32}, {16384, 256}}) {
 				int radius = grid[0];
@@ -764,7 +764,7 @@ public final class BccSmokeTest {
 				for (int x = -radius; x <= radius; x += step) {
 					for (int z = -radius; z <= radius; z += step) {
 						for (int y : new int[] {64, 100}) {
-							String a = name(source.method_38109(x >> 2, y >> 2, z >> 2, sampler));
+							String a = name(source.getNoiseBiome(x >> 2, y >> 2, z >> 2, sampler));
 							String b = vanilla.at(x, y, z);
 							ours.merge(a, 1, Integer::sum);
 							theirs.merge(b, 1, Integer::sum);
@@ -783,7 +783,7 @@ public final class BccSmokeTest {
 					step,
 					total,
 					differ,
-					level.method_8412(),
+					level.getSeed(),
 					firstDifference
 				);
 				// The eight commonest biomes on each side.
@@ -797,23 +797,23 @@ public final class BccSmokeTest {
 	 * Compares the biomes stored in the loaded columns around each player against vanilla's, for
 	 * the sections that hold data.
 	 */
-	private static void compareStoredBiomes(net.minecraft.class_310 mc) {
-		net.minecraft.class_1132 server = mc.method_1576();
+	private static void compareStoredBiomes(net.minecraft.client.Minecraft mc) {
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		if (server == null) return;
 		server.execute(() -> {
-			net.minecraft.class_3218 level = server.method_30002();
+			net.minecraft.server.level.ServerLevel level = server.overworld();
 			VanillaBiomes vanilla = VanillaBiomes.of(level);
 			int total = 0;
 			int differ = 0;
 			String firstDifference = "";
-			for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
-				int centerX = sp.method_31476().field_9181;
-				int centerZ = sp.method_31476().field_9180;
+			for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
+				int centerX = sp.chunkPosition().x;
+				int centerZ = sp.chunkPosition().z;
 				// 21 by 21 columns around each player's column; columns that are not loaded are
 				// skipped.
 				for (int dx = -10; dx <= 10; dx++) {
 					for (int dz = -10; dz <= 10; dz++) {
-						net.minecraft.class_2818 chunk = level.method_14178().method_21730(centerX + dx, centerZ + dz);
+						net.minecraft.world.level.chunk.LevelChunk chunk = level.getChunkSource().getChunkNow(centerX + dx, centerZ + dz);
 						if (chunk == null) continue;
 						CubicColumnState state = ((ICubicColumn) chunk).bcc$state();
 						for (int y : new int[] {66, 100}) {
@@ -825,9 +825,9 @@ public final class BccSmokeTest {
 									// A 4 by 4 grid of samples 4 blocks apart gives up to 32
 									// samples per column. When players' areas overlap, shared
 									// columns count once per player.
-									int x = chunk.method_12004().method_8326() + qx * 4;
-									int z = chunk.method_12004().method_8328() + qz * 4;
-									String stored = name(chunk.method_16359(x >> 2, y >> 2, z >> 2));
+									int x = chunk.getPos().getMinBlockX() + qx * 4;
+									int z = chunk.getPos().getMinBlockZ() + qz * 4;
+									String stored = name(chunk.getNoiseBiome(x >> 2, y >> 2, z >> 2));
 									String expected = vanilla.at(x, y, z);
 									total++;
 									if (!stored.equals(expected) && differ++ == 0) {
@@ -855,13 +855,13 @@ public final class BccSmokeTest {
 	// --------------------------------------------------------------------------------------------
 
 	/** One sequence step: its start action, optional condition, tick bounds and timed actions. */
-	private record Seq(String name, Consumer<net.minecraft.class_310> start, @Nullable Predicate<net.minecraft.class_310> done, int minTicks, int maxTicks, List<Step> during) {
+	private record Seq(String name, Consumer<net.minecraft.client.Minecraft> start, @Nullable Predicate<net.minecraft.client.Minecraft> done, int minTicks, int maxTicks, List<Step> during) {
 	}
 
 	private static final List<Seq> SEQUENCE = new ArrayList<>();
 	private static int seqIndex;
 	private static int seqTicks;
-	@Nullable private static Consumer<net.minecraft.class_310> control;
+	@Nullable private static Consumer<net.minecraft.client.Minecraft> control;
 	/**
 	 * Never reset, so after five logged failures further control errors stay silent for the rest
 	 * of the run.
@@ -871,7 +871,7 @@ public final class BccSmokeTest {
 	// --- Primitive builders; runSequence drives them. ---
 
 	/** Runs once, when the sequence reaches it. */
-	static void step(String name, Consumer<net.minecraft.class_310> action) {
+	static void step(String name, Consumer<net.minecraft.client.Minecraft> action) {
 		SEQUENCE.add(new Seq(name, action, null, 0, 0, List.of()));
 	}
 
@@ -886,19 +886,19 @@ public final class BccSmokeTest {
 	 * Completes once the condition holds, checked only after {@code minSeconds} and given up after
 	 * {@code capSeconds}. {@code during} actions run at their ticks after the step starts.
 	 */
-	static void until(String name, Consumer<net.minecraft.class_310> start, Predicate<net.minecraft.class_310> done,
+	static void until(String name, Consumer<net.minecraft.client.Minecraft> start, Predicate<net.minecraft.client.Minecraft> done,
 					  double minSeconds, double capSeconds, Step... during) {
 		// The cap is raised to at least the minimum, so a shorter cap waits exactly the minimum:
 		// minSeconds 2 with capSeconds 1 gives 40 and 40 ticks.
 		SEQUENCE.add(new Seq(name, start, done, toTicks(minSeconds), Math.max(toTicks(minSeconds), toTicks(capSeconds)), List.of(during)));
 	}
 
-	static Step after(double seconds, String name, Consumer<net.minecraft.class_310> action) {
+	static Step after(double seconds, String name, Consumer<net.minecraft.client.Minecraft> action) {
 		return new Step(toTicks(seconds), name, action);
 	}
 
 	/** Swaps the per-tick view enforcer - null gives the player their view back. */
-	static void control(String name, @Nullable Consumer<net.minecraft.class_310> c) {
+	static void control(String name, @Nullable Consumer<net.minecraft.client.Minecraft> c) {
 		step("control " + name, mc -> control = c);
 	}
 
@@ -907,7 +907,7 @@ public final class BccSmokeTest {
 		return (int) Math.round(seconds * 20);
 	}
 
-	private static void runSequence(net.minecraft.class_310 mc) {
+	private static void runSequence(net.minecraft.client.Minecraft mc) {
 		// guard limits how many steps can finish in one tick to 256. A step with no condition and
 		// a zero minimum, such as those from step and control, finishes in the tick it starts, so
 		// a run of them all executes within one tick.
@@ -948,7 +948,7 @@ public final class BccSmokeTest {
 		}
 	}
 
-	private static boolean test(Seq step, net.minecraft.class_310 mc) {
+	private static boolean test(Seq step, net.minecraft.client.Minecraft mc) {
 		try {
 			return step.done().test(mc);
 		} catch (Exception | LinkageError e) {
@@ -957,7 +957,7 @@ public final class BccSmokeTest {
 		}
 	}
 
-	private static void run(String name, Consumer<net.minecraft.class_310> action, net.minecraft.class_310 mc) {
+	private static void run(String name, Consumer<net.minecraft.client.Minecraft> action, net.minecraft.client.Minecraft mc) {
 		try {
 			action.accept(mc);
 		} catch (Exception | LinkageError e) {
@@ -965,22 +965,22 @@ public final class BccSmokeTest {
 		}
 	}
 
-	private static void tick(net.minecraft.class_310 mc) {
-		mc.field_1690.field_1837 = false; // do not pause when the window loses focus
+	private static void tick(net.minecraft.client.Minecraft mc) {
+		mc.options.pauseOnLostFocus = false; // do not pause when the window loses focus
 		// Blocking dialogs are answered by their button's translation key. The checks exclude each
 		// other, so at most one press happens per tick.
-		if (mc.field_1755 instanceof net.minecraft.class_405) {
+		if (mc.screen instanceof net.minecraft.client.gui.screens.BackupConfirmScreen) {
 			press(mc, "selectWorld.backupJoinSkipButton");
-		} else if (mc.field_1755 instanceof net.minecraft.class_8032) {
+		} else if (mc.screen instanceof net.minecraft.client.gui.screens.AccessibilityOnboardingScreen) {
 			press(mc, "gui.continue");
-		} else if (mc.field_1755 != null
-			&& mc.field_1755.getClass().getName().endsWith("IPortalInitialScreen")) {
+		} else if (mc.screen != null
+			&& mc.screen.getClass().getName().endsWith("IPortalInitialScreen")) {
 			press(mc, "iportal.initial_screen.i_know"); // IP's welcome screen
-		} else if (mc.field_1755 instanceof net.minecraft.class_418) {
+		} else if (mc.screen instanceof net.minecraft.client.gui.screens.DeathScreen) {
 			press(mc, "deathScreen.respawn");
 		}
 
-		if (mc.field_1687 == null || mc.field_1724 == null) {
+		if (mc.level == null || mc.player == null) {
 			// ticks goes back to -1 whenever the level or player is missing. The first tick with
 			// both is then tick 0, and every timed step fires again from the start, while the
 			// sequence keeps its place.
@@ -990,16 +990,16 @@ public final class BccSmokeTest {
 			if (++idleTicks % 100 == 0) {
 				LOG.info(
 					"[smoke] waiting for a level; screen={} overlay={}",
-					mc.field_1755 == null ? "none" : mc.field_1755.getClass().getName(),
-					mc.method_18506() == null ? "none" : mc.method_18506().getClass().getName()
+					mc.screen == null ? "none" : mc.screen.getClass().getName(),
+					mc.getOverlay() == null ? "none" : mc.getOverlay().getClass().getName()
 				);
-				if (mc.field_1755 != null) {
-					for (net.minecraft.class_364 child : mc.field_1755.method_25396()) {
-						if (child instanceof net.minecraft.class_4185 button) {
+				if (mc.screen != null) {
+					for (net.minecraft.client.gui.components.events.GuiEventListener child : mc.screen.children()) {
+						if (child instanceof net.minecraft.client.gui.components.Button button) {
 							LOG.info(
 								"[smoke]   button '{}' ({})",
-								button.method_25369().getString(),
-								button.method_25369().method_10851() instanceof net.minecraft.class_2588 key ? key.method_11022() : "literal"
+								button.getMessage().getString(),
+								button.getMessage().getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents key ? key.getKey() : "literal"
 							);
 						}
 					}
@@ -1056,82 +1056,82 @@ public final class BccSmokeTest {
 				clientState(mc),
 				serverState(mc),
 				CubicStats.summary(),
-				mc.field_1755 == null ? "none" : mc.field_1755.getClass().getSimpleName(),
-				mc.field_1687.method_27983().method_29177()
+				mc.screen == null ? "none" : mc.screen.getClass().getSimpleName(),
+				mc.level.dimension().location()
 			);
 		}
 	}
 
-	private static void press(net.minecraft.class_310 mc, String translationKey) {
+	private static void press(net.minecraft.client.Minecraft mc, String translationKey) {
 		// Only the first button carrying the key is pressed.
-		for (net.minecraft.class_364 child : mc.field_1755.method_25396()) {
-			if (child instanceof net.minecraft.class_4185 button
-				&& button.method_25369().method_10851() instanceof net.minecraft.class_2588 key
-				&& key.method_11022().equals(translationKey)) {
-				LOG.info("[smoke] pressing '{}' on {}", button.method_25369().getString(), mc.field_1755.getClass().getSimpleName());
-				button.method_25306();
+		for (net.minecraft.client.gui.components.events.GuiEventListener child : mc.screen.children()) {
+			if (child instanceof net.minecraft.client.gui.components.Button button
+				&& button.getMessage().getContents() instanceof net.minecraft.network.chat.contents.TranslatableContents key
+				&& key.getKey().equals(translationKey)) {
+				LOG.info("[smoke] pressing '{}' on {}", button.getMessage().getString(), mc.screen.getClass().getSimpleName());
+				button.onPress();
 
 				return;
 			}
 		}
 	}
 
-	static void setupPlayer(net.minecraft.class_310 mc) {
-		net.minecraft.class_1132 server = mc.method_1576();
+	static void setupPlayer(net.minecraft.client.Minecraft mc) {
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		if (server != null) {
 			server.execute(() -> {
-				for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
-					sp.method_7336(net.minecraft.class_1934.field_9220);
-					sp.method_31549().field_7479 = true;
-					sp.method_7355();
+				for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
+					sp.setGameMode(net.minecraft.world.level.GameType.CREATIVE);
+					sp.getAbilities().flying = true;
+					sp.onUpdateAbilities();
 				}
 			});
-		} else if (mc.field_1724.field_3944 != null) {
-			mc.field_1724.field_3944.method_45730("gamemode creative");
+		} else if (mc.player.connection != null) {
+			mc.player.connection.sendCommand("gamemode creative");
 		}
 
-		mc.field_1690.field_1842 = true;
-		mc.field_1690.method_31043(net.minecraft.class_5498.field_26664);
+		mc.options.hideGui = true;
+		mc.options.setCameraType(net.minecraft.client.CameraType.FIRST_PERSON);
 	}
 
-	private static void teleport(net.minecraft.class_310 mc, double x, double y, double z) {
-		teleport(mc, net.minecraft.class_1937.field_25179, x, y, z, 45);
+	private static void teleport(net.minecraft.client.Minecraft mc, double x, double y, double z) {
+		teleport(mc, net.minecraft.world.level.Level.OVERWORLD, x, y, z, 45);
 	}
 
 	private static float heldPitch = 45;
 
 	/** Fixes the client's view: yaw 0 and the held pitch. */
-	private static void holdView(net.minecraft.class_310 mc) {
-		if (mc.field_1724 != null) {
-			mc.field_1724.method_36456(0);
-			mc.field_1724.method_36457((float) heldPitch);
-			mc.field_1724.field_5982 = 0;
-			mc.field_1724.field_6004 = (float) heldPitch;
+	private static void holdView(net.minecraft.client.Minecraft mc) {
+		if (mc.player != null) {
+			mc.player.setYRot(0);
+			mc.player.setXRot((float) heldPitch);
+			mc.player.yRotO = 0;
+			mc.player.xRotO = (float) heldPitch;
 		}
 	}
 
-	private static void teleport(net.minecraft.class_310 mc, @Nullable net.minecraft.class_5321<net.minecraft.class_1937> dimension, double x, double y, double z, float pitch) {
+	private static void teleport(net.minecraft.client.Minecraft mc, @Nullable net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> dimension, double x, double y, double z, float pitch) {
 		// Stored first, so holdView, flySouth and the gen keeper all use the pitch this teleport
 		// set.
 		heldPitch = pitch;
 
-		net.minecraft.class_1132 server = mc.method_1576();
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		if (server != null) {
 			server.execute(() -> {
-				for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
+				for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
 					// A null dimension keeps each player in its own level. A key the server has no
 					// level for falls back to the player's own level as well.
-					net.minecraft.class_3218 target = dimension == null ? sp.method_51469() : server.method_3847(dimension);
-					sp.method_14251(target == null ? sp.method_51469() : target, x, y, z, 0f, pitch);
-					sp.method_31549().field_7479 = true;
-					sp.method_7355();
-					LOG.info("[smoke] server: {} is now at {} in {}", sp.method_5820(), sp.method_24515().method_23854(), sp.method_51469().method_27983().method_29177());
+					net.minecraft.server.level.ServerLevel target = dimension == null ? sp.serverLevel() : server.getLevel(dimension);
+					sp.teleportTo(target == null ? sp.serverLevel() : target, x, y, z, 0f, pitch);
+					sp.getAbilities().flying = true;
+					sp.onUpdateAbilities();
+					LOG.info("[smoke] server: {} is now at {} in {}", sp.getScoreboardName(), sp.blockPosition().toShortString(), sp.serverLevel().dimension().location());
 				}
 			});
-		} else if (mc.field_1724.field_3944 != null) {
+		} else if (mc.player.connection != null) {
 			// Without an integrated server only a command can move the player. It ignores the
 			// dimension and uses yaw 0, and Locale.ROOT keeps a '.' decimal point in any locale.
-			mc.field_1724.field_3944.method_45730(String.format(Locale.ROOT, "tp @s %.1f %.1f %.1f 0 %.0f", x, y, z, pitch));
+			mc.player.connection.sendCommand(String.format(Locale.ROOT, "tp @s %.1f %.1f %.1f 0 %.0f", x, y, z, pitch));
 		}
 
 		LOG.info(
@@ -1139,20 +1139,20 @@ public final class BccSmokeTest {
 			x,
 			y,
 			z,
-			dimension == null ? "" : " in " + dimension.method_29177()
+			dimension == null ? "" : " in " + dimension.location()
 		);
 	}
 
-	static void grab(net.minecraft.class_310 mc, String name) {
-		net.minecraft.class_318.method_22690(mc.field_1697, name + ".png", mc.method_1522(), component -> LOG.info("[smoke] screenshot {}", name));
+	static void grab(net.minecraft.client.Minecraft mc, String name) {
+		net.minecraft.client.Screenshot.grab(mc.gameDirectory, name + ".png", mc.getMainRenderTarget(), component -> LOG.info("[smoke] screenshot {}", name));
 	}
 
-	static void report(net.minecraft.class_310 mc, String tag) {
+	static void report(net.minecraft.client.Minecraft mc, String tag) {
 		LOG.info(
 			"[smoke] report {}: player at {} fps={} | {} | {} | {}",
 			tag,
-			mc.field_1724.method_24515().method_23854(),
-			mc.method_47599(),
+			mc.player.blockPosition().toShortString(),
+			mc.getFps(),
 			clientState(mc),
 			serverState(mc),
 			CubicStats.summary()
@@ -1162,16 +1162,16 @@ public final class BccSmokeTest {
 		}
 	}
 
-	private static String serverState(net.minecraft.class_310 mc) {
-		net.minecraft.class_1132 server = mc.method_1576();
+	private static String serverState(net.minecraft.client.Minecraft mc) {
+		net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 		// Nanoseconds shown as milliseconds: 50_000_000 prints as 50.0.
 		return server == null
 			? ""
-			: String.format(Locale.ROOT, "mspt=%.1f", server.method_54834() / 1_000_000.0);
+			: String.format(Locale.ROOT, "mspt=%.1f", server.getAverageTickTimeNanos() / 1_000_000.0);
 	}
 
 	/** Cubes with data within four cubes of a block position, as present/total. */
-	private static String cubesNear(net.minecraft.class_638 level, int x, int y, int z) {
+	private static String cubesNear(net.minecraft.client.multiplayer.ClientLevel level, int x, int y, int z) {
 		int cx = x >> 4;
 		int cy = y >> 4;
 		int cz = z >> 4;
@@ -1179,13 +1179,13 @@ public final class BccSmokeTest {
 		int total = 0;
 		for (int dx = -4; dx <= 4; dx++) {
 			for (int dz = -4; dz <= 4; dz++) {
-				net.minecraft.class_2818 chunk = level.method_2935().method_12126(cx + dx, cz + dz, false);
+				net.minecraft.world.level.chunk.LevelChunk chunk = level.getChunkSource().getChunk(cx + dx, cz + dz, false);
 				CubicColumnState state = chunk == null ? null : ((ICubicColumn) chunk).bcc$state();
 				for (int dy = -4; dy <= 4; dy++) {
 					int sectionY = cy + dy;
 					// Sections outside the level's range are left out of total, so total can be
 					// below 9 * 9 * 9 = 729.
-					if (sectionY < level.method_32891() || sectionY >= level.method_31597()) {
+					if (sectionY < level.getMinSection() || sectionY >= level.getMaxSection()) {
 						continue;
 					}
 					total++;
@@ -1199,15 +1199,15 @@ public final class BccSmokeTest {
 		return present + "/" + total;
 	}
 
-	private static String clientState(net.minecraft.class_310 mc) {
-		int radius = mc.field_1690.method_38521();
-		net.minecraft.class_1923 center = mc.field_1724.method_31476();
+	private static String clientState(net.minecraft.client.Minecraft mc) {
+		int radius = mc.options.getEffectiveRenderDistance();
+		net.minecraft.world.level.ChunkPos center = mc.player.chunkPosition();
 		int columns = 0;
 		int cubes = 0;
 		// Covers (2r + 1)^2 columns: 625 with radius 12.
 		for (int dx = -radius; dx <= radius; dx++) {
 			for (int dz = -radius; dz <= radius; dz++) {
-				net.minecraft.class_2818 chunk = mc.field_1687.method_2935().method_12126(center.field_9181 + dx, center.field_9180 + dz, false);
+				net.minecraft.world.level.chunk.LevelChunk chunk = mc.level.getChunkSource().getChunk(center.x + dx, center.z + dz, false);
 				if (chunk != null) {
 					columns++;
 					CubicColumnState state = ((ICubicColumn) chunk).bcc$state();
@@ -1219,14 +1219,14 @@ public final class BccSmokeTest {
 		}
 		// Sections without data within four cubes of the player.
 		int missingNear = 0;
-		int cy = mc.field_1724.method_24515().method_10264() >> 4;
+		int cy = mc.player.blockPosition().getY() >> 4;
 		for (int dx = -4; dx <= 4; dx++) {
 			for (int dz = -4; dz <= 4; dz++) {
-				net.minecraft.class_2818 chunk = mc.field_1687.method_2935().method_12126(center.field_9181 + dx, center.field_9180 + dz, false);
+				net.minecraft.world.level.chunk.LevelChunk chunk = mc.level.getChunkSource().getChunk(center.x + dx, center.z + dz, false);
 				CubicColumnState state = chunk == null ? null : ((ICubicColumn) chunk).bcc$state();
 				for (int dy = -4; dy <= 4; dy++) {
 					int y = cy + dy;
-					if (y < mc.field_1687.method_32891() || y >= mc.field_1687.method_31597()) {
+					if (y < mc.level.getMinSection() || y >= mc.level.getMaxSection()) {
 						continue;
 					}
 					// A missing column counts every in-range section as missing.
@@ -1242,14 +1242,14 @@ public final class BccSmokeTest {
 
 	/** Spawns and removes Immersive Portals' portal entities on the integrated server. */
 	private static final class PortalState {
-		static void removeAll(net.minecraft.class_310 mc) {
-			net.minecraft.class_1132 server = mc.method_1576();
+		static void removeAll(net.minecraft.client.Minecraft mc) {
+			net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 			if (server == null) return;
 			server.execute(() -> {
 				int removed = 0;
-				for (net.minecraft.class_3218 level : server.method_3738()) {
-					for (qouteall.imm_ptl.core.portal.Portal portal : level.method_18198(qouteall.imm_ptl.core.portal.Portal.ENTITY_TYPE, p -> true)) {
-						portal.method_31472();
+				for (net.minecraft.server.level.ServerLevel level : server.getAllLevels()) {
+					for (qouteall.imm_ptl.core.portal.Portal portal : level.getEntities(qouteall.imm_ptl.core.portal.Portal.ENTITY_TYPE, p -> true)) {
+						portal.discard();
 						removed++;
 					}
 				}
@@ -1257,8 +1257,8 @@ public final class BccSmokeTest {
 			});
 		}
 
-		static void spawn(net.minecraft.class_310 mc, double x, double y, double z, net.minecraft.class_5321<net.minecraft.class_1937> to, double destX, double destY, double destZ) {
-			net.minecraft.class_1132 server = mc.method_1576();
+		static void spawn(net.minecraft.client.Minecraft mc, double x, double y, double z, net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> to, double destX, double destY, double destZ) {
+			net.minecraft.client.server.IntegratedServer server = mc.getSingleplayerServer();
 			if (server == null) {
 				LOG.error("[smoke] portals are only spawned on an integrated server");
 
@@ -1266,8 +1266,8 @@ public final class BccSmokeTest {
 			}
 
 			server.execute(() -> {
-				for (net.minecraft.class_3222 sp : server.method_3760().method_14571()) {
-					qouteall.imm_ptl.core.portal.Portal portal = qouteall.imm_ptl.core.portal.Portal.ENTITY_TYPE.method_5883(sp.method_51469());
+				for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
+					qouteall.imm_ptl.core.portal.Portal portal = qouteall.imm_ptl.core.portal.Portal.ENTITY_TYPE.create(sp.serverLevel());
 					// A null entity ends the whole lambda, so the players after it get no portal.
 					if (portal == null) {
 						LOG.error("[smoke] could not create a portal entity");
@@ -1275,12 +1275,12 @@ public final class BccSmokeTest {
 						return;
 					}
 
-					portal.setOriginPos(new net.minecraft.class_243(x, y, z));
+					portal.setOriginPos(new net.minecraft.world.phys.Vec3(x, y, z));
 					portal.setDestinationDimension(to);
-					portal.setDestination(new net.minecraft.class_243(destX, destY, destZ));
-					portal.setOrientationAndSize(new net.minecraft.class_243(-1, 0, 0), new net.minecraft.class_243(0, 1, 0), 6, 6);
+					portal.setDestination(new net.minecraft.world.phys.Vec3(destX, destY, destZ));
+					portal.setOrientationAndSize(new net.minecraft.world.phys.Vec3(-1, 0, 0), new net.minecraft.world.phys.Vec3(0, 1, 0), 6, 6);
 					qouteall.imm_ptl.core.McHelper.spawnServerEntity(portal);
-					LOG.info("[smoke] portal at {}, {}, {} in {} to {}, {}, {} in {}", x, y, z, sp.method_51469().method_27983().method_29177(), destX, destY, destZ, to.method_29177());
+					LOG.info("[smoke] portal at {}, {}, {} in {} to {}, {}, {} in {}", x, y, z, sp.serverLevel().dimension().location(), destX, destY, destZ, to.location());
 				}
 			});
 		}

@@ -43,8 +43,8 @@ public final class BetterCubicChunksFabricClient implements ClientModInitializer
 
         // Per-tick client compat work while a level is loaded.
         ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
-            // Skipped while field_1687 is null, so onClientTick never receives null.
-            if (client.field_1687 != null) ClientCompat.onClientTick(client.field_1687);
+            // Skipped while level is null, so onClientTick never receives null.
+            if (client.level != null) ClientCompat.onClientTick(client.level);
         });
 
         // Dev sanity test, enabled by a JVM property so normal runs are unaffected.

@@ -8,12 +8,12 @@ import it.unimi.dsi.fastutil.ints.IntArrayList;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.minecraft.class_3532;
-import net.minecraft.class_3542;
-import net.minecraft.class_6910;
-import net.minecraft.class_6916;
-import net.minecraft.class_7138;
-import net.minecraft.class_7243;
+import net.minecraft.util.KeyDispatchDataCodec;
+import net.minecraft.util.Mth;
+import net.minecraft.util.StringRepresentable;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.RandomState;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -24,14 +24,14 @@ import org.jetbrains.annotations.Nullable;
 final class DensityRuns {
 
 	/** The final density with every interpolated part replaced by a lookup into the corner grid. */
-	private final class_6910 perBlock;
+	private final DensityFunction perBlock;
 	/** One corner function per interpolated part of {@linkplain #perBlock}, in walk order. */
-	private final class_6910[] corners;
+	private final DensityFunction[] corners;
 	/** The cell size the corner lookups snap to. */
 	private final int cellWidth;
 	private final int cellHeight;
 
-	private DensityRuns(class_6910 perBlock, class_6910[] corners, int cellWidth, int cellHeight) {
+	private DensityRuns(DensityFunction perBlock, DensityFunction[] corners, int cellWidth, int cellHeight) {
 		this.perBlock = perBlock;
 		this.corners = corners;
 		this.cellWidth = cellWidth;
@@ -43,13 +43,13 @@ final class DensityRuns {
 	 * or cannot be taken apart consistently.
 	 */
 	@Nullable
-	static DensityRuns of(class_7138 randomState, int cellWidth, int cellHeight) {
+	static DensityRuns of(RandomState randomState, int cellWidth, int cellHeight) {
 		try {
-			class_6910 density = randomState.method_42370().comp_487();
-			List<class_6910> plain = new ArrayList<>();
-			density.method_40469(function -> {
+			DensityFunction density = randomState.router().finalDensity();
+			List<DensityFunction> plain = new ArrayList<>();
+			density.mapAll(function -> {
 				if (isInterpolated(function)) {
-					plain.add(((class_6916.class_7052) function).comp_469());
+					plain.add(((DensityFunctions.MarkerOrMarked) function).wrapped());
 				}
 				return function;
 			});
@@ -59,20 +59,20 @@ final class DensityRuns {
 
 			// Replace each interpolated part by a lookup into the sampled corner grid and unwrap
 			// every other marker; the lookups are counted to check both walks agree.
-			List<class_6910> seen = new ArrayList<>();
+			List<DensityFunction> seen = new ArrayList<>();
 			int width = Math.max(1, cellWidth);
 			int height = Math.max(1, cellHeight);
-			class_6910 perBlock = density.method_40469(function -> {
-				if (function instanceof class_6916.class_7052 marker) {
+			DensityFunction perBlock = density.mapAll(function -> {
+				if (function instanceof DensityFunctions.MarkerOrMarked marker) {
 					if (isInterpolated(marker)) {
 						seen.add(marker);
 						return new GridLookup(seen.size() - 1, marker, width, height);
 					}
-					return marker.comp_469();
+					return marker.wrapped();
 				}
 				// Resolve holder references to the function they hold.
-				if (function instanceof class_6916.class_7051 holder) {
-					return holder.comp_468().comp_349();
+				if (function instanceof DensityFunctions.HolderHolder holder) {
+					return holder.function().value();
 				}
 				return function;
 			});
@@ -83,7 +83,7 @@ final class DensityRuns {
 				return null;
 			}
 
-			class_6910[] corners = new class_6910[plain.size()];
+			DensityFunction[] corners = new DensityFunction[plain.size()];
 			for (int i = 0; i < corners.length; i++) {
 				corners[i] = ColumnClimate.rememberColumns(plain.get(i));
 			}
@@ -94,11 +94,11 @@ final class DensityRuns {
 		}
 	}
 
-	private static boolean isInterpolated(class_6910 function) {
-		if (function instanceof class_6916.class_7052 marker) {
-			Object type = marker.comp_383();
-			return type instanceof class_3542 named
-				&& named.method_15434().equals("interpolated");
+	private static boolean isInterpolated(DensityFunction function) {
+		if (function instanceof DensityFunctions.MarkerOrMarked marker) {
+			Object type = marker.type();
+			return type instanceof StringRepresentable named
+				&& named.getSerializedName().equals("interpolated");
 		}
 		return false;
 	}
@@ -125,7 +125,7 @@ final class DensityRuns {
 					runs.clear();
 					int runBottom = Integer.MIN_VALUE;
 					for (int y = fromY; y < toY; y++) {
-						boolean solid = perBlock.method_40464(new class_6910.class_6914(blockX, y, blockZ)) > 0.0;
+						boolean solid = perBlock.compute(new DensityFunction.SinglePointContext(blockX, y, blockZ)) > 0.0;
 						if (solid) {
 							if (runBottom == Integer.MIN_VALUE) {
 								runBottom = y;
@@ -168,10 +168,10 @@ final class DensityRuns {
 				int blockZ = (cz0 + iz) * cellWidth;
 				int base = (ix * nz + iz) * ny;
 				for (int iy = 0; iy < ny; iy++) {
-					class_6910.class_6914 context =
-						new class_6910.class_6914(blockX, (cy0 + iy) * cellHeight, blockZ);
+					DensityFunction.SinglePointContext context =
+						new DensityFunction.SinglePointContext(blockX, (cy0 + iy) * cellHeight, blockZ);
 					for (int f = 0; f < corners.length; f++) {
-						values[f][base + iy] = corners[f].method_40464(context);
+						values[f][base + iy] = corners[f].compute(context);
 					}
 				}
 			}
@@ -186,13 +186,13 @@ final class DensityRuns {
 	/** The grid the lookups read on this thread while {@link #runs} is sampling. */
 	private static final ThreadLocal<Grid> CURRENT = new ThreadLocal<>();
 
-	private static final class GridLookup implements class_6910 {
+	private static final class GridLookup implements DensityFunction {
 		private final int part;
-		private final class_6910 marker;
+		private final DensityFunction marker;
 		private final int cellWidth;
 		private final int cellHeight;
 
-		GridLookup(int part, class_6910 marker, int cellWidth, int cellHeight) {
+		GridLookup(int part, DensityFunction marker, int cellWidth, int cellHeight) {
 			this.part = part;
 			this.marker = marker;
 			this.cellWidth = cellWidth;
@@ -200,14 +200,14 @@ final class DensityRuns {
 		}
 
 		@Override
-		public double method_40464(class_6910.class_6912 context) {
+		public double compute(DensityFunction.FunctionContext context) {
 			Grid grid = CURRENT.get();
 			if (grid == null) {
-				return marker.method_40464(context);
+				return marker.compute(context);
 			}
-			int bx = context.comp_371() - grid.originX();
-			int by = context.comp_372() - grid.originY();
-			int bz = context.comp_373() - grid.originZ();
+			int bx = context.blockX() - grid.originX();
+			int by = context.blockY() - grid.originY();
+			int bz = context.blockZ() - grid.originZ();
 			int cx = Math.min(grid.nx() - 2, Math.max(0, bx / cellWidth));
 			int cy = Math.min(grid.ny() - 2, Math.max(0, by / cellHeight));
 			int cz = Math.min(grid.nz() - 2, Math.max(0, bz / cellWidth));
@@ -220,34 +220,34 @@ final class DensityRuns {
 			int ny = grid.ny();
 			int strideX = grid.nz() * ny;
 			int base = (cx * grid.nz() + cz) * ny + cy;
-			return class_3532.method_16438(fx, fy, fz,
+			return Mth.lerp3(fx, fy, fz,
 				v[base], v[base + strideX], v[base + 1], v[base + strideX + 1],
 				v[base + ny], v[base + strideX + ny], v[base + ny + 1], v[base + strideX + ny + 1]);
 		}
 
 		@Override
-		public void method_40470(double[] array, class_6910.class_6911 contextProvider) {
-			contextProvider.method_40478(array, this);
+		public void fillArray(double[] array, DensityFunction.ContextProvider contextProvider) {
+			contextProvider.fillAllDirectly(array, this);
 		}
 
 		@Override
-		public class_6910 method_40469(class_6910.class_6915 visitor) {
+		public DensityFunction mapAll(DensityFunction.Visitor visitor) {
 			return visitor.apply(this);
 		}
 
 		@Override
-		public double comp_377() {
-			return marker.comp_377();
+		public double minValue() {
+			return marker.minValue();
 		}
 
 		@Override
-		public double comp_378() {
-			return marker.comp_378();
+		public double maxValue() {
+			return marker.maxValue();
 		}
 
 		@Override
-		public class_7243<? extends class_6910> method_41062() {
-			return marker.method_41062();
+		public KeyDispatchDataCodec<? extends DensityFunction> codec() {
+			return marker.codec();
 		}
 	}
 }

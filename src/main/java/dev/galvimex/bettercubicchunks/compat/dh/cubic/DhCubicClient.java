@@ -6,8 +6,8 @@ import dev.galvimex.bettercubicchunks.BetterCubicChunks;
 import dev.galvimex.bettercubicchunks.client.ClientCubicState;
 import dev.galvimex.bettercubicchunks.client.ClientRealTerrain;
 
-import net.minecraft.class_310;
-import net.minecraft.class_638;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 /**
  * Client side of the cubic feature: tells the locally installed DH how far the real terrain
@@ -20,7 +20,7 @@ public final class DhCubicClient {
 	}
 
 	/** Ticks the real terrain tracker and registers the providers with DH once. */
-	public static void tick(class_638 level) {
+	public static void tick(ClientLevel level) {
 		ClientRealTerrain.tick(level);
 		if (registered) {
 			return;
@@ -28,14 +28,14 @@ public final class DhCubicClient {
 		registered = true;
 		try {
 			DhApiCubic.setRealTerrainRadiusProvider(clientLevel ->
-				clientLevel == class_310.method_1551().field_1687 ? ClientRealTerrain.radius() : -1);
+				clientLevel == Minecraft.getInstance().level ? ClientRealTerrain.radius() : -1);
 		} catch (LinkageError e) {
 			BetterCubicChunks.LOGGER.info("This cubic build of Distant Horizons does not take the real terrain's radius; distant terrain may show a gap at the edge of the real terrain while travelling");
 		}
 		try {
 			// A radius of 0 leaves distant terrain flat.
-			DhApiCubic.setGlobeRadiusProvider(clientLevel -> clientLevel instanceof class_638 client
-				? ClientCubicState.globeRadius(client.method_27983()) : 0D);
+			DhApiCubic.setGlobeRadiusProvider(clientLevel -> clientLevel instanceof ClientLevel client
+				? ClientCubicState.globeRadius(client.dimension()) : 0D);
 		} catch (LinkageError e) {
 			BetterCubicChunks.LOGGER.info("This cubic build of Distant Horizons does not take a globe's radius; distant terrain stays flat");
 		}

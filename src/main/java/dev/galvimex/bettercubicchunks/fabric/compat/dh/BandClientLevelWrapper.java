@@ -10,8 +10,8 @@ import dev.galvimex.bettercubicchunks.compat.dh.DhBandRegistry;
 import dev.galvimex.bettercubicchunks.compat.dh.DhBands;
 import dev.galvimex.bettercubicchunks.compat.dh.IBccDhBandLevel;
 
-import net.minecraft.class_3218;
-import net.minecraft.class_638;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.server.level.ServerLevel;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -31,7 +31,7 @@ public final class BandClientLevelWrapper extends ClientLevelWrapper implements 
     /**
      * The band bounds are read once here and never updated; maxY is exclusive.
      */
-    public BandClientLevelWrapper(class_638 level, IClientLevelWrapper base, int band) {
+    public BandClientLevelWrapper(ClientLevel level, IClientLevelWrapper base, int band) {
         super(level);
         this.base = base;
         this.band = band;
@@ -89,10 +89,10 @@ public final class BandClientLevelWrapper extends ClientLevelWrapper implements 
     @Nullable
     public IServerLevelWrapper tryGetServerSideWrapper() {
         // The plain server wrapper is returned unchanged when it is null or does not wrap a
-        // class_3218. Otherwise the registry's wrapper for the same band is used, falling back to
+        // ServerLevel. Otherwise the registry's wrapper for the same band is used, falling back to
         // plain if it is not an IServerLevelWrapper.
         IServerLevelWrapper plain = super.tryGetServerSideWrapper();
-        if (plain == null || !(plain.getWrappedMcObject() instanceof class_3218 serverLevel)) {
+        if (plain == null || !(plain.getWrappedMcObject() instanceof ServerLevel serverLevel)) {
             return plain;
         }
         ILevelWrapper wrapper = DhBandRegistry.wrapper(serverLevel, this.band, plain);

@@ -8,7 +8,7 @@ import dev.galvimex.bettercubicchunks.compat.dh.IBccDhBandLevel;
 
 import java.io.File;
 
-import net.minecraft.class_3218;
+import net.minecraft.server.level.ServerLevel;
 
 /**
  * A band-N view of a server level for DH's backend (see
@@ -27,7 +27,7 @@ public final class BandServerLevelWrapper extends ServerLevelWrapper implements 
     /**
      * The band bounds are read once here and never updated; maxY is exclusive.
      */
-    public BandServerLevelWrapper(class_3218 level, ServerLevelWrapper base, int band) {
+    public BandServerLevelWrapper(ServerLevel level, ServerLevelWrapper base, int band) {
         super(level);
         this.base = base;
         this.band = band;

@@ -4,8 +4,8 @@ import com.seibel.distanthorizons.common.wrappers.world.ClientLevelWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.ILevelWrapper;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_638;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -18,9 +18,9 @@ final class FabricDhClientBridge {
     }
 
     @Nullable
-    static ILevelWrapper plainWrapper(class_1937 level) {
-        // Returns null for any level that is not a class_638.
-        return level instanceof class_638 client ? ClientLevelWrapper.getWrapper(client) : null;
+    static ILevelWrapper plainWrapper(Level level) {
+        // Returns null for any level that is not a ClientLevel.
+        return level instanceof ClientLevel client ? ClientLevelWrapper.getWrapper(client) : null;
     }
 
     /**
@@ -28,10 +28,10 @@ final class FabricDhClientBridge {
      * the base wrapper are client-side.
      */
     @Nullable
-    static ILevelWrapper newBandWrapper(class_1937 level, ILevelWrapper base, int band) {
+    static ILevelWrapper newBandWrapper(Level level, ILevelWrapper base, int band) {
         // A mismatched level and base give null rather than a wrapper, so callers must handle
         // null.
-        if (level instanceof class_638 client && base instanceof IClientLevelWrapper clientBase) {
+        if (level instanceof ClientLevel client && base instanceof IClientLevelWrapper clientBase) {
             return new BandClientLevelWrapper(client, clientBase, band);
         }
         return null;

@@ -4,10 +4,10 @@ import dev.galvimex.bettercubicchunks.compat.portals.PortalCompat;
 
 import java.util.function.Consumer;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_3222;
-import net.minecraft.class_5321;
-import net.minecraft.class_638;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -17,7 +17,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public final class ImmPtlBridge implements PortalCompat.Bridge {
     @Override
-    public void forEachLoader(class_3222 player, Consumer<PortalCompat.Loader> consumer) {
+    public void forEachLoader(ServerPlayer player, Consumer<PortalCompat.Loader> consumer) {
         // Hands over the list published by the player's last finished loader pass; a player with
         // no finished pass yields nothing.
         for (PortalCompat.Loader loader : ImmPtlLoaderCapture.loadersFor(player)) {
@@ -26,7 +26,7 @@ public final class ImmPtlBridge implements PortalCompat.Bridge {
     }
 
     @Override
-    public @Nullable class_638 clientLevel(class_5321<class_1937> dimension) {
+    public @Nullable ClientLevel clientLevel(ResourceKey<Level> dimension) {
         // May return null, so callers must handle a dimension with no client world.
         return ImmPtlClientBridge.level(dimension);
     }

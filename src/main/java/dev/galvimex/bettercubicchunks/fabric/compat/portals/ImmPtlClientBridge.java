@@ -1,9 +1,9 @@
 package dev.galvimex.bettercubicchunks.fabric.compat.portals;
 
-import net.minecraft.class_1937;
-import net.minecraft.class_310;
-import net.minecraft.class_5321;
-import net.minecraft.class_638;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -20,8 +20,8 @@ final class ImmPtlClientBridge {
      * Null whenever either check fails; ClientWorldLoader is only queried after it reports it is
      * initialized.
      */
-    static @Nullable class_638 level(class_5321<class_1937> dimension) {
-        if (!class_310.method_1551().method_18854() || !ClientWorldLoader.getIsInitialized()) {
+    static @Nullable ClientLevel level(ResourceKey<Level> dimension) {
+        if (!Minecraft.getInstance().isSameThread() || !ClientWorldLoader.getIsInitialized()) {
             return null;
         }
 

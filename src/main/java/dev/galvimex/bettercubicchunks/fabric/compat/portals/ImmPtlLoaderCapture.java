@@ -9,8 +9,8 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
-import net.minecraft.class_3222;
-import net.minecraft.class_3532;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 
 import qouteall.imm_ptl.core.chunk_loading.ChunkLoader;
 
@@ -24,13 +24,13 @@ public final class ImmPtlLoaderCapture {
     /**
      * Weak keys let a player's lists go once nothing else holds the player object.
      */
-    private static final Map<class_3222, List<PortalCompat.Loader>> LOADERS =
+    private static final Map<ServerPlayer, List<PortalCompat.Loader>> LOADERS =
         Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * Lists still being filled in a pass; they move to LOADERS only in end, so readers never see a
      * half-built list.
      */
-    private static final Map<class_3222, List<PortalCompat.Loader>> BUILDING =
+    private static final Map<ServerPlayer, List<PortalCompat.Loader>> BUILDING =
         Collections.synchronizedMap(new WeakHashMap<>());
     /**
      * Filled by recordHeight and drained by add; heights whose loader never reaches add stay until
@@ -41,24 +41,24 @@ public final class ImmPtlLoaderCapture {
     private ImmPtlLoaderCapture() {
     }
 
-    public static List<PortalCompat.Loader> loadersFor(class_3222 player) {
+    public static List<PortalCompat.Loader> loadersFor(ServerPlayer player) {
         List<PortalCompat.Loader> loaders = LOADERS.get(player);
         // Never null: a player with no finished pass gets an empty immutable list.
         return loaders == null ? List.of() : loaders;
     }
 
     // Starts a fresh list for the player's current loader pass.
-    public static void begin(class_3222 player) {
+    public static void begin(ServerPlayer player) {
         BUILDING.put(player, new ArrayList<>(4));
     }
 
     // Stashes the height a ring was placed at, keyed on the loader itself.
     public static void recordHeight(ChunkLoader loader, double y) {
-        HEIGHTS.put(loader, class_3532.method_15357(y));
+        HEIGHTS.put(loader, Mth.floor(y));
     }
 
     // Rings without a recorded height get height 0 and are flagged as having none.
-    public static void add(class_3222 player, ChunkLoader loader) {
+    public static void add(ServerPlayer player, ChunkLoader loader) {
         List<PortalCompat.Loader> building = BUILDING.get(player);
         // Calls outside a begin/end pass record nothing.
         if (building == null) {
@@ -71,7 +71,7 @@ public final class ImmPtlLoaderCapture {
             height == null ? 0 : height, height != null));
     }
 
-    public static void end(class_3222 player) {
+    public static void end(ServerPlayer player) {
         List<PortalCompat.Loader> building = BUILDING.remove(player);
         if (building != null) {
             // Published as an unmodifiable copy, so later passes never change a list already

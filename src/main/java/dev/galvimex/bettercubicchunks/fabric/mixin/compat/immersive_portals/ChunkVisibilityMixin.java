@@ -8,8 +8,8 @@ import dev.galvimex.bettercubicchunks.server.ICubicServerLevel;
 
 import java.util.function.Consumer;
 
-import net.minecraft.class_243;
-import net.minecraft.class_3222;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -30,7 +30,7 @@ public abstract class ChunkVisibilityMixin {
      * Wraps the whole pass, so every loader given to func is also captured, in the same order.
      */
     @WrapMethod(method = "foreachBaseChunkLoaders")
-    private static void bcc$captureLoaders(class_3222 player, Consumer<ChunkLoader> func, Operation<Void> original) {
+    private static void bcc$captureLoaders(ServerPlayer player, Consumer<ChunkLoader> func, Operation<Void> original) {
         ImmPtlLoaderCapture.begin(player);
         try {
             original.call(player, (Consumer<ChunkLoader>) loader -> {
@@ -47,8 +47,8 @@ public abstract class ChunkVisibilityMixin {
 
     // Widens the player's own ring by one chunk in cubic worlds; non-cubic worlds are left untouched.
     @Inject(method = "playerDirectLoader", at = @At("RETURN"), cancellable = true)
-    private static void bcc$oneRingForSodium(class_3222 player, CallbackInfoReturnable<ChunkLoader> cir) {
-        if (((ICubicServerLevel) player.method_51469()).bcc$cubic() == null) return;
+    private static void bcc$oneRingForSodium(ServerPlayer player, CallbackInfoReturnable<ChunkLoader> cir) {
+        if (((ICubicServerLevel) player.serverLevel()).bcc$cubic() == null) return;
 
         ChunkLoader loader = cir.getReturnValue();
         // Dimension and centre are kept and only the radius grows, e.g. 8 becomes 9.
@@ -58,21 +58,21 @@ public abstract class ChunkVisibilityMixin {
     // Height of a direct portal ring: the transformed player position for a global portal,
     // otherwise the portal's destination.
     @Inject(method = "getGeneralDirectPortalLoader", at = @At("RETURN"))
-    private static void bcc$directLoaderHeight(class_3222 player, Portal portal, CallbackInfoReturnable<ChunkLoader> cir) {
+    private static void bcc$directLoaderHeight(ServerPlayer player, Portal portal, CallbackInfoReturnable<ChunkLoader> cir) {
         // Injected at RETURN so the height is keyed on the loader actually returned, which add
         // later looks up.
-        class_243 destination = portal.getIsGlobal()
-            ? portal.transformPoint(player.method_19538())
+        Vec3 destination = portal.getIsGlobal()
+            ? portal.transformPoint(player.position())
             : portal.getDestPos();
-        ImmPtlLoaderCapture.recordHeight(cir.getReturnValue(), destination.field_1351);
+        ImmPtlLoaderCapture.recordHeight(cir.getReturnValue(), destination.y);
     }
 
     // Height of an indirect portal ring: the transformed position for a global portal,
     // otherwise the portal's destination.
     @Inject(method = "getGeneralPortalIndirectLoader", at = @At("RETURN"))
-    private static void bcc$indirectLoaderHeight(class_3222 player, class_243 transformedPos, Portal portal, CallbackInfoReturnable<ChunkLoader> cir) {
+    private static void bcc$indirectLoaderHeight(ServerPlayer player, Vec3 transformedPos, Portal portal, CallbackInfoReturnable<ChunkLoader> cir) {
         // Same keying as the direct case; only the height of the chosen position is stored.
-        class_243 destination = portal.getIsGlobal() ? transformedPos : portal.getDestPos();
-        ImmPtlLoaderCapture.recordHeight(cir.getReturnValue(), destination.field_1351);
+        Vec3 destination = portal.getIsGlobal() ? transformedPos : portal.getDestPos();
+        ImmPtlLoaderCapture.recordHeight(cir.getReturnValue(), destination.y);
     }
 }
