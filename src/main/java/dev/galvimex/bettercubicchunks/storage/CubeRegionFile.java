@@ -373,8 +373,10 @@ public final class CubeRegionFile implements AutoCloseable {
     }
 
     private Path externalPath(int cubeX, int cubeY, int cubeZ) {
+        // The coordinates are local to this region and the external directory is shared by all
+        // regions, so the region's own file name is part of the name.
         return externalDirectory.resolve(
-            "c." + cubeX + "." + cubeY + "." + cubeZ + ".mcc");
+            path.getFileName() + ".c." + cubeX + "." + cubeY + "." + cubeZ + ".mcc");
     }
 
     private static String describe(int cubeX, int cubeY, int cubeZ) {
