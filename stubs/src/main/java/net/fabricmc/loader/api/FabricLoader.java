@@ -21,7 +21,5 @@ public interface FabricLoader {
 
     Path getConfigDir();
 
-    Path getGameDir();
-
     EnvType getEnvironmentType();
 }

@@ -38,6 +38,5 @@ public final class FabricLoaderImpl implements FabricLoader {
     @Override public boolean isModLoaded(String id) { return mods.contains(id); }
     @Override public boolean isDevelopmentEnvironment() { return Boolean.getBoolean("fabric.development"); }
     @Override public Path getConfigDir() { return gameDir.resolve("config"); }
-    @Override public Path getGameDir() { return gameDir; }
     @Override public EnvType getEnvironmentType() { return env; }
 }

@@ -29,8 +29,4 @@ public final class FMLLoader {
     public static boolean isProduction() {
         return !Boolean.getBoolean("fml.development");
     }
-
-    public static Dist getDist() {
-        return FMLEnvironment.dist;
-    }
 }
