@@ -1,5 +1,10 @@
 // Stand-in for Minecraft's ServerPlayer, not the real one.
 package net.minecraft.server.level;
 
-public class ServerPlayer {
+import net.minecraft.world.entity.player.Player;
+
+public class ServerPlayer extends Player {
+    public ServerPlayer(ServerLevel level) {
+        super(level);
+    }
 }

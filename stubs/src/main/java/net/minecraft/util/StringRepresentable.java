@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's StringRepresentable, not the real one: a value with a serialized name.
+package net.minecraft.util;
+
+public interface StringRepresentable {
+    String getSerializedName();
+}

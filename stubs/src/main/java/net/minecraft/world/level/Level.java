@@ -1,0 +1,125 @@
+// Stand-in for Minecraft's Level, not the real one: a world; block reads and writes go to its loaded chunks.
+package net.minecraft.world.level;
+
+import java.util.List;
+import java.util.Optional;
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public abstract class Level implements LevelAccessor {
+    private static final ProfilerFiller PROFILER = new ProfilerFiller() {
+    };
+    public final boolean isClientSide;
+    private final ResourceKey<Level> dimension;
+    private final DimensionType dimensionType;
+
+    protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean isClientSide) {
+        this.dimension = dimension;
+        this.dimensionType = dimensionType;
+        this.isClientSide = isClientSide;
+    }
+
+    public boolean isClientSide() {
+        return isClientSide;
+    }
+
+    public ResourceKey<Level> dimension() {
+        return dimension;
+    }
+
+    public abstract ChunkSource getChunkSource();
+
+    public ProfilerFiller getProfiler() {
+        return PROFILER;
+    }
+
+    @Override
+    public int getHeight() {
+        return dimensionType.height();
+    }
+
+    @Override
+    public int getMinBuildHeight() {
+        return dimensionType.minY();
+    }
+
+    private LevelChunk chunkAt(BlockPos pos) {
+        return getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    @Override
+    public BlockState getBlockState(BlockPos pos) {
+        LevelChunk chunk = chunkAt(pos);
+        return chunk == null ? Blocks.AIR.defaultBlockState() : chunk.getBlockState(pos);
+    }
+
+    @Override
+    public FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    @Override
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        LevelChunk chunk = chunkAt(pos);
+        return chunk == null ? null : chunk.getBlockEntity(pos);
+    }
+
+    @Override
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        LevelChunk chunk = chunkAt(pos);
+        return chunk != null && chunk.setBlockState(pos, state, false) != null;
+    }
+
+    @Override
+    public boolean hasChunk(int chunkX, int chunkZ) {
+        return getChunkSource().getChunkNow(chunkX, chunkZ) != null;
+    }
+
+    @Override
+    public int getHeight(Heightmap.Types type, int x, int z) {
+        LevelChunk chunk = getChunkSource().getChunkNow(x >> 4, z >> 4);
+        return chunk == null ? getMinBuildHeight() : chunk.getHeight(type, x & 15, z & 15) + 1;
+    }
+
+    public BlockHitResult clip(ClipContext context) {
+        Vec3 to = context.getTo();
+        return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to.x, to.y, to.z));
+    }
+
+    public List<VoxelShape> getEntityCollisions(Entity entity, AABB box) {
+        return List.of();
+    }
+
+    public Optional<BlockPos> findSupportingBlock(Entity entity, AABB box) {
+        return Optional.empty();
+    }
+
+    public Stream<BlockState> getBlockStatesIfLoaded(AABB box) {
+        Stream.Builder<BlockState> states = Stream.builder();
+        for (int x = (int) Math.floor(box.minX); x < Math.ceil(box.maxX); x++) {
+            for (int y = (int) Math.floor(box.minY); y < Math.ceil(box.maxY); y++) {
+                for (int z = (int) Math.floor(box.minZ); z < Math.ceil(box.maxZ); z++) {
+                    states.add(getBlockState(new BlockPos(x, y, z)));
+                }
+            }
+        }
+        return states.build();
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft's LevelReader, not the real one: block reads plus chunk presence and heightmaps.
+package net.minecraft.world.level;
+
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public interface LevelReader extends BlockGetter {
+    boolean hasChunk(int chunkX, int chunkZ);
+
+    int getHeight(Heightmap.Types type, int x, int z);
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's Block, not the real one: a block type with its default state.
+package net.minecraft.world.level.block;
+
+import java.util.Map;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.IdMapper;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class Block {
+    public static final IdMapper<BlockState> BLOCK_STATE_REGISTRY = new IdMapper<>();
+    private final BlockState defaultState;
+
+    public Block() {
+        this(Map.of());
+    }
+
+    protected Block(Map<Property<?>, Comparable<?>> defaultValues) {
+        this.defaultState = new BlockState(this, defaultValues);
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultState;
+    }
+
+    public void updateEntityAfterFallOn(BlockGetter level, Entity entity) {
+    }
+
+    public void stepOn(Level level, BlockPos pos, BlockState state, Entity entity) {
+    }
+}

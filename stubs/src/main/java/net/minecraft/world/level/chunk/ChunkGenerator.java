@@ -1,0 +1,74 @@
+// Stand-in for Minecraft's ChunkGenerator, not the real one: a biome source and the generation hooks.
+package net.minecraft.world.level.chunk;
+
+import com.mojang.serialization.MapCodec;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.WorldGenLevel;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.levelgen.GenerationStep;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+
+public abstract class ChunkGenerator {
+    protected final BiomeSource biomeSource;
+
+    public ChunkGenerator(BiomeSource biomeSource) {
+        this.biomeSource = biomeSource;
+    }
+
+    protected abstract MapCodec<? extends ChunkGenerator> codec();
+
+    public BiomeSource getBiomeSource() {
+        return biomeSource;
+    }
+
+    public abstract CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState,
+            StructureManager structureManager, ChunkAccess chunk);
+
+    public abstract void buildSurface(WorldGenRegion level, StructureManager structureManager,
+            RandomState randomState, ChunkAccess chunk);
+
+    public abstract void applyCarvers(WorldGenRegion level, long seed, RandomState randomState,
+            BiomeManager biomeManager, StructureManager structureManager, ChunkAccess chunk, GenerationStep.Carving step);
+
+    public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+    }
+
+    public abstract void spawnOriginalMobs(WorldGenRegion level);
+
+    public void createStructures(RegistryAccess registryAccess, ChunkGeneratorStructureState structureState,
+            StructureManager structureManager, ChunkAccess chunk, StructureTemplateManager structureTemplateManager) {
+    }
+
+    public void createReferences(WorldGenLevel level, StructureManager structureManager, ChunkAccess chunk) {
+    }
+
+    public abstract int getMinY();
+
+    public abstract int getGenDepth();
+
+    public abstract int getSeaLevel();
+
+    public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level,
+            RandomState randomState);
+
+    public abstract NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState);
+
+    public int getSpawnHeight(LevelHeightAccessor level) {
+        return 64;
+    }
+
+    public abstract void addDebugScreenInfo(List<String> info, RandomState randomState, BlockPos pos);
+}

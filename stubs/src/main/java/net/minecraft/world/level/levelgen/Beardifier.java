@@ -1,0 +1,20 @@
+// Stand-in for Minecraft's Beardifier, not the real one: holds structure pieces and junctions.
+package net.minecraft.world.level.levelgen;
+
+import it.unimi.dsi.fastutil.objects.ObjectListIterator;
+
+import net.minecraft.world.level.levelgen.structure.BoundingBox;
+import net.minecraft.world.level.levelgen.structure.pools.JigsawJunction;
+
+public class Beardifier {
+    private final ObjectListIterator<Rigid> pieceIterator;
+    private final ObjectListIterator<JigsawJunction> junctionIterator;
+
+    public Beardifier(ObjectListIterator<Rigid> pieceIterator, ObjectListIterator<JigsawJunction> junctionIterator) {
+        this.pieceIterator = pieceIterator;
+        this.junctionIterator = junctionIterator;
+    }
+
+    public record Rigid(BoundingBox box, int groundLevelDelta) {
+    }
+}

@@ -1,0 +1,57 @@
+// Stand-in for Minecraft's Heightmap, not the real one: per-column first free Y above the blocks a type counts.
+package net.minecraft.world.level.levelgen;
+
+import java.util.function.Predicate;
+
+import net.minecraft.world.level.block.LeavesBlock;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+
+public class Heightmap {
+    private final Types type;
+    private final int minY;
+    private final long[] data = new long[256];
+
+    public Heightmap(ChunkAccess chunk, Types type) {
+        this.type = type;
+        this.minY = chunk.getMinBuildHeight();
+    }
+
+    public boolean update(int x, int y, int z, BlockState state) {
+        int i = x + z * 16;
+        if (y - minY + 1 <= data[i] || !type.isOpaque().test(state)) return false;
+        data[i] = y - minY + 1;
+        return true;
+    }
+
+    public int getFirstAvailable(int x, int z) {
+        return (int) data[x + z * 16] + minY;
+    }
+
+    public void setRawData(ChunkAccess chunk, Types type, long[] rawData) {
+        System.arraycopy(rawData, 0, data, 0, Math.min(rawData.length, data.length));
+    }
+
+    public long[] getRawData() {
+        return data;
+    }
+
+    public enum Types {
+        WORLD_SURFACE_WG(state -> !state.isAir()),
+        WORLD_SURFACE(state -> !state.isAir()),
+        OCEAN_FLOOR_WG(state -> !state.isAir() && state.getFluidState().isEmpty()),
+        OCEAN_FLOOR(state -> !state.isAir() && state.getFluidState().isEmpty()),
+        MOTION_BLOCKING(state -> !state.isAir()),
+        MOTION_BLOCKING_NO_LEAVES(state -> !state.isAir() && !(state.getBlock() instanceof LeavesBlock));
+
+        private final Predicate<BlockState> isOpaque;
+
+        Types(Predicate<BlockState> isOpaque) {
+            this.isOpaque = isOpaque;
+        }
+
+        public Predicate<BlockState> isOpaque() {
+            return isOpaque;
+        }
+    }
+}

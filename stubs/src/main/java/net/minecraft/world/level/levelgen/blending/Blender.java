@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's Blender, not the real one: no blending.
+package net.minecraft.world.level.levelgen.blending;
+
+public class Blender {
+}

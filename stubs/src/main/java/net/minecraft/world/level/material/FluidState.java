@@ -1,0 +1,18 @@
+// Stand-in for Minecraft's FluidState, not the real one: the fluid held in a block.
+package net.minecraft.world.level.material;
+
+public final class FluidState {
+    private final Fluid type;
+
+    public FluidState(Fluid type) {
+        this.type = type;
+    }
+
+    public Fluid getType() {
+        return type;
+    }
+
+    public boolean isEmpty() {
+        return type == Fluids.EMPTY;
+    }
+}
