@@ -2491,7 +2491,7 @@ public final class CubicServerLevel {
 
     /** Regenerates the terrain under a block box, with the changed height range unknown. */
     public void regenerateTerrain(int minX, int minZ, int maxX, int maxZ) {
-        regenerateTerrain(minX, minZ, maxX, maxZ, Integer.MAX_VALUE, Integer.MIN_VALUE);
+        regenerateTerrain(minX, minZ, maxX, maxZ, Integer.MIN_VALUE, Integer.MAX_VALUE);
     }
 
     /**
@@ -2506,7 +2506,7 @@ public final class CubicServerLevel {
             regenBatchCubes = 0;
             regenBatchColumns = 0;
         }
-        // The defaults Integer.MAX_VALUE and Integer.MIN_VALUE mean the range is unknown.
+        // A minimum of Integer.MIN_VALUE or a maximum of Integer.MAX_VALUE means the range is unknown.
         boolean known = changedMinY > Integer.MIN_VALUE && changedMaxY < Integer.MAX_VALUE;
         if (known) {
             regenExtraMinY = Math.min(regenExtraMinY, changedMinY);

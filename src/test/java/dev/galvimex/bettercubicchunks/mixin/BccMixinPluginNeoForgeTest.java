@@ -1,6 +1,7 @@
 package dev.galvimex.bettercubicchunks.mixin;
 
 import static dev.galvimex.bettercubicchunks.mixin.BccMixinPluginTest.applies;
+import static dev.galvimex.bettercubicchunks.mixin.BccMixinPluginTest.stockDistantHorizons;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Path;
@@ -34,7 +35,9 @@ class BccMixinPluginNeoForgeTest {
     }
 
     @Test
-    void distantHorizonsWrappersSwapOnNeoForge() {
+    void distantHorizonsWrappersSwapOnNeoForgeAndGoWithTheCubicApi() throws ReflectiveOperationException {
+        assertFalse(applies("compat.distanthorizons.ChunkWrapperNeoForgeMixin"));
+        stockDistantHorizons();
         assertFalse(applies("compat.distanthorizons.ChunkWrapperMixin"));
         assertTrue(applies("compat.distanthorizons.ChunkWrapperNeoForgeMixin"));
     }

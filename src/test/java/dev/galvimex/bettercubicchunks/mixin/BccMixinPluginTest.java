@@ -22,6 +22,13 @@ class BccMixinPluginTest {
         FabricLoaderImpl.launch(game, EnvType.SERVER, Set.of("c2me", "distanthorizons", "imm_ptl_core"));
     }
 
+    /** The stand-in DH ships the cubic API; stock DH has none, which DhCubicSupport caches. */
+    static void stockDistantHorizons() throws ReflectiveOperationException {
+        java.lang.reflect.Field available = dev.galvimex.bettercubicchunks.compat.dh.DhCubicSupport.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(null, false);
+    }
+
     static boolean applies(String mixin) {
         return new BccMixinPlugin().shouldApplyMixin("net.minecraft.Target", MIXIN + mixin);
     }
@@ -45,7 +52,8 @@ class BccMixinPluginTest {
     }
 
     @Test
-    void distantHorizonsSharedWrappersApplyOffNeoForge() {
+    void distantHorizonsSharedWrappersApplyOffNeoForge() throws ReflectiveOperationException {
+        stockDistantHorizons();
         assertTrue(applies("compat.distanthorizons.ChunkWrapperMixin"));
         assertFalse(applies("compat.distanthorizons.ChunkWrapperNeoForgeMixin"));
         assertTrue(applies("compat.distanthorizons.SharedApiMixin"));

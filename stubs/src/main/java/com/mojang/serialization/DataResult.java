@@ -2,6 +2,7 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
+import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 
@@ -23,6 +24,10 @@ public sealed interface DataResult<R> permits DataResult.Success, DataResult.Err
 
     default <T> DataResult<T> map(Function<? super R, ? extends T> function) {
         return flatMap(r -> success(function.apply(r)));
+    }
+
+    default DataResult<R> promotePartial(Consumer<String> onError) {
+        return this;
     }
 
     default boolean isSuccess() {

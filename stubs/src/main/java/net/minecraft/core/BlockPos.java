@@ -31,6 +31,22 @@ public class BlockPos extends Vec3i {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
 
+    public static BlockPos containing(Position position) {
+        return containing(position.x(), position.y(), position.z());
+    }
+
+    public long asLong() {
+        return asLong(getX(), getY(), getZ());
+    }
+
+    public BlockPos above(int n) {
+        return new BlockPos(getX(), getY() + n, getZ());
+    }
+
+    public BlockPos below(int n) {
+        return new BlockPos(getX(), getY() - n, getZ());
+    }
+
     public BlockPos atY(int y) {
         return new BlockPos(getX(), y, getZ());
     }

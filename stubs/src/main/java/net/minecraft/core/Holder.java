@@ -23,6 +23,10 @@ public interface Holder<T> {
         return false;
     }
 
+    default boolean is(ResourceKey<T> key) {
+        return unwrapKey().map(key::equals).orElse(false);
+    }
+
     static <T> Holder<T> direct(T value) {
         return new Direct<>(value);
     }

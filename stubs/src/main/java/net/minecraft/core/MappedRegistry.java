@@ -7,8 +7,10 @@ import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 
 public class MappedRegistry<T> implements Registry<T> {
     private final ResourceKey<? extends Registry<T>> key;
@@ -35,6 +37,19 @@ public class MappedRegistry<T> implements Registry<T> {
 
     public Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key) {
         return Optional.ofNullable(byKey.get(key));
+    }
+
+    public ResourceLocation getKey(T value) {
+        Integer id = ids.get(value);
+        return id == null ? null : byId.get(id).key().location();
+    }
+
+    public Optional<T> getOptional(ResourceLocation id) {
+        return id == null ? Optional.empty() : getHolder(ResourceKey.create(key, id)).map(Holder::value);
+    }
+
+    public Stream<Holder.Reference<T>> holders() {
+        return byId.stream();
     }
 
     public int getId(T value) {

@@ -1,7 +1,11 @@
 // Stand-in for Minecraft's Registry, not the real one: entries keyed by ResourceKey, numbered by id.
 package net.minecraft.core;
 
+import com.mojang.serialization.Codec;
+import com.mojang.serialization.DataResult;
+
 import java.util.Optional;
+import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -16,6 +20,21 @@ public interface Registry<T> extends IdMap<T> {
     }
 
     IdMap<Holder<T>> asHolderIdMap();
+
+    ResourceLocation getKey(T value);
+
+    Optional<T> getOptional(ResourceLocation id);
+
+    Stream<Holder.Reference<T>> holders();
+
+    default Codec<Holder<T>> holderByNameCodec() {
+        return Codec.STRING.flatXmap(name -> {
+            ResourceLocation id = ResourceLocation.tryParse(name);
+            Optional<Holder.Reference<T>> holder = id == null ? Optional.empty() : getHolder(ResourceKey.create(key(), id));
+            return holder.<DataResult<Holder<T>>>map(DataResult::success).orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key() + ": " + name));
+        }, holder -> holder.unwrapKey().<DataResult<String>>map(k -> DataResult.success(k.location().toString()))
+                .orElseGet(() -> DataResult.error(() -> "Unregistered holder in " + key() + ": " + holder)));
+    }
 
     @SuppressWarnings("unchecked")
     static <T> T register(Registry<? super T> registry, ResourceLocation id, T value) {

@@ -9,6 +9,8 @@ public final class BlockTags {
     public static final TagKey<Block> FENCES = create("fences");
     public static final TagKey<Block> WALLS = create("walls");
     public static final TagKey<Block> FIRE = create("fire");
+    public static final TagKey<Block> LEAVES = create("leaves");
+    public static final TagKey<Block> LOGS = create("logs");
 
     private BlockTags() {
     }

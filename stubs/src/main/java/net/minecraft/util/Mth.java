@@ -48,4 +48,21 @@ public final class Mth {
         }
         return out.build();
     }
+
+    public static int floorDiv(int a, int b) {
+        return Math.floorDiv(a, b);
+    }
+
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
+    public static double lerp2(double dx, double dy, double x00, double x10, double x01, double x11) {
+        return lerp(dy, lerp(dx, x00, x10), lerp(dx, x01, x11));
+    }
+
+    public static double lerp3(double dx, double dy, double dz, double x000, double x100, double x010, double x110,
+            double x001, double x101, double x011, double x111) {
+        return lerp(dz, lerp2(dx, dy, x000, x100, x010, x110), lerp2(dx, dy, x001, x101, x011, x111));
+    }
 }

@@ -1,20 +1,112 @@
-// Stand-in for Minecraft's ServerLevel, not the real one: a server-side level with its chunk source.
+// Stand-in for Minecraft's ServerLevel, not the real one: a server-side level with its chunk source, server, players and game time.
 package net.minecraft.server.level;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource;
+    private final List<ServerPlayer> players = new ArrayList<>();
+    private final GameRules gameRules = new GameRules();
+    private final StructureManager structureManager = new StructureManager();
+    private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
+    private MinecraftServer server;
+    private long subTickCount;
 
     public ServerLevel(ResourceKey<Level> dimension, DimensionType dimensionType, ServerChunkCache chunkSource) {
         super(dimension, dimensionType, false);
         this.chunkSource = chunkSource;
+        chunkSource.bind(this);
     }
 
     @Override
     public ServerChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    public void setServer(MinecraftServer server) {
+        this.server = server;
+    }
+
+    public MinecraftServer getServer() {
+        return server;
+    }
+
+    @Override
+    public List<ServerPlayer> players() {
+        return players;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return server == null ? null : server.registryAccess();
+    }
+
+    public void tickTime() {
+        gameTime++;
+    }
+
+    public long nextSubTickCount() {
+        return subTickCount++;
+    }
+
+    public long getSeed() {
+        return 0L;
+    }
+
+    public int getSeaLevel() {
+        return chunkSource.getGenerator().getSeaLevel();
+    }
+
+    public BlockPos getSharedSpawnPos() {
+        return BlockPos.ZERO;
+    }
+
+    public GameRules getGameRules() {
+        return gameRules;
+    }
+
+    public ThreadedLevelLightEngine getLightEngine() {
+        return chunkSource.getLightEngine();
+    }
+
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return getLightEngine().getLayerListener(layer).getLightValue(pos);
+    }
+
+    public BiomeManager getBiomeManager() {
+        return new BiomeManager(this::getUncachedNoiseBiome);
+    }
+
+    public Holder<Biome> getUncachedNoiseBiome(int x, int y, int z) {
+        return chunkSource.getGenerator().getBiomeSource().getNoiseBiome(x, y, z, chunkSource.randomState().sampler());
+    }
+
+    public StructureManager structureManager() {
+        return structureManager;
+    }
+
+    public StructureTemplateManager getStructureManager() {
+        return structureTemplates;
+    }
+
+    public void addWorldGenChunkEntities(Stream<Entity> entities) {
+        entities.close();
     }
 }

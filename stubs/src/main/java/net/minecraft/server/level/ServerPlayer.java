@@ -1,10 +1,32 @@
-// Stand-in for Minecraft's ServerPlayer, not the real one.
+// Stand-in for Minecraft's ServerPlayer, not the real one: a player on a server, with its profile and connection.
 package net.minecraft.server.level;
 
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
 
 public class ServerPlayer extends Player {
+    public final MinecraftServer server;
+    public ServerGamePacketListenerImpl connection;
+    private final GameProfile gameProfile;
+
     public ServerPlayer(ServerLevel level) {
         super(level);
+        this.server = level.getServer();
+        this.gameProfile = new GameProfile(getUUID(), "Player");
+    }
+
+    public GameProfile getGameProfile() {
+        return gameProfile;
+    }
+
+    public String getScoreboardName() {
+        return gameProfile.getName();
+    }
+
+    public ServerLevel serverLevel() {
+        return (ServerLevel) level();
     }
 }

@@ -1,8 +1,13 @@
 // Stand-in for Minecraft's Entity, not the real one: plain position, box, motion and rotation fields.
 package net.minecraft.world.entity;
 
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
+import net.minecraft.util.Mth;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.AABB;
@@ -10,6 +15,7 @@ import net.minecraft.world.phys.Vec3;
 
 public abstract class Entity {
     private final Level level;
+    private final UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
@@ -42,6 +48,30 @@ public abstract class Entity {
 
     public Component getName() {
         return Component.literal(getClass().getSimpleName());
+    }
+
+    public UUID getUUID() {
+        return uuid;
+    }
+
+    public BlockPos blockPosition() {
+        return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
+    }
+
+    public ChunkPos chunkPosition() {
+        return new ChunkPos(getBlockX() >> 4, getBlockZ() >> 4);
+    }
+
+    public int getBlockX() {
+        return Mth.floor(position.x);
+    }
+
+    public int getBlockY() {
+        return Mth.floor(position.y);
+    }
+
+    public int getBlockZ() {
+        return Mth.floor(position.z);
     }
 
     public Vec3 position() {

@@ -1,5 +1,14 @@
 // Stand-in for Minecraft's EntityType, not the real one: names a kind of entity.
 package net.minecraft.world.entity;
 
+import java.util.List;
+import java.util.stream.Stream;
+
+import net.minecraft.nbt.Tag;
+import net.minecraft.world.level.Level;
+
 public class EntityType<T extends Entity> {
+    public static Stream<Entity> loadEntitiesRecursive(List<? extends Tag> tags, Level level) {
+        return Stream.empty();
+    }
 }

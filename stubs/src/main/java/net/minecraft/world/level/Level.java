@@ -7,9 +7,13 @@ import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -24,11 +28,13 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Level implements LevelAccessor {
+    public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     private static final ProfilerFiller PROFILER = new ProfilerFiller() {
     };
     public final boolean isClientSide;
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
+    protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean isClientSide) {
         this.dimension = dimension;
@@ -45,6 +51,22 @@ public abstract class Level implements LevelAccessor {
     }
 
     public abstract ChunkSource getChunkSource();
+
+    public List<? extends Player> players() {
+        return List.of();
+    }
+
+    public RegistryAccess registryAccess() {
+        return null;
+    }
+
+    public DimensionType dimensionType() {
+        return dimensionType;
+    }
+
+    public long getGameTime() {
+        return gameTime;
+    }
 
     public ProfilerFiller getProfiler() {
         return PROFILER;

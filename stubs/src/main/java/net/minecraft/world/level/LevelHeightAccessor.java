@@ -37,6 +37,10 @@ public interface LevelHeightAccessor {
         return sectionY - getMinSection();
     }
 
+    default int getSectionYFromSectionIndex(int index) {
+        return index + getMinSection();
+    }
+
     static LevelHeightAccessor create(int minBuildHeight, int height) {
         return new LevelHeightAccessor() {
             @Override

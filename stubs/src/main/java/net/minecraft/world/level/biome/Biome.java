@@ -1,5 +1,28 @@
-// Stand-in for Minecraft's Biome, not the real one.
+// Stand-in for Minecraft's Biome, not the real one: a biome with generation settings; always temperate.
 package net.minecraft.world.level.biome;
 
+import net.minecraft.core.BlockPos;
+
 public class Biome {
+    private final BiomeGenerationSettings generationSettings;
+
+    public Biome() {
+        this(BiomeGenerationSettings.EMPTY);
+    }
+
+    public Biome(BiomeGenerationSettings generationSettings) {
+        this.generationSettings = generationSettings;
+    }
+
+    public BiomeGenerationSettings getGenerationSettings() {
+        return generationSettings;
+    }
+
+    public boolean coldEnoughToSnow(BlockPos pos) {
+        return false;
+    }
+
+    public boolean warmEnoughToRain(BlockPos pos) {
+        return true;
+    }
 }

@@ -12,6 +12,10 @@ public class BiomeManager {
         this.noiseBiomeSource = noiseBiomeSource;
     }
 
+    public BiomeManager withDifferentSource(NoiseBiomeSource newSource) {
+        return new BiomeManager(newSource);
+    }
+
     public Holder<Biome> getBiome(BlockPos pos) {
         return noiseBiomeSource.getNoiseBiome(
                 QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));

@@ -8,6 +8,7 @@ import net.minecraft.core.IdMapper;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -25,6 +26,10 @@ public class Block {
 
     public final BlockState defaultBlockState() {
         return defaultState;
+    }
+
+    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+        return state;
     }
 
     public void updateEntityAfterFallOn(BlockGetter level, Entity entity) {

@@ -3,45 +3,69 @@ package net.minecraft.world.level.chunk;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.shorts.ShortArrayList;
+import it.unimi.dsi.fastutil.shorts.ShortList;
 
+import java.util.Collection;
 import java.util.EnumMap;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.HolderLookup;
 import net.minecraft.core.Registry;
+import net.minecraft.core.SectionPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.BiomeResolver;
+import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.levelgen.NoiseChunk;
 import net.minecraft.world.level.levelgen.blending.BlendingData;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.lighting.ChunkSkyLightSources;
+import net.minecraft.world.level.material.Fluid;
 import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.ticks.TickContainerAccess;
 
 public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiomeSource {
     protected final ChunkPos chunkPos;
     protected final LevelHeightAccessor levelHeightAccessor;
+    protected final Registry<Biome> biomeRegistry;
     protected final LevelChunkSection[] sections;
+    protected final ShortList[] postProcessing;
+    protected final ChunkSkyLightSources skyLightSources;
+    protected NoiseChunk noiseChunk;
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     protected final Map<BlockPos, CompoundTag> pendingBlockEntities = new HashMap<>();
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
     private final Map<Structure, LongSet> structuresRefences = new HashMap<>();
     private volatile boolean unsaved;
+    private volatile boolean isLightCorrect;
 
     public ChunkAccess(ChunkPos chunkPos, UpgradeData upgradeData, LevelHeightAccessor levelHeightAccessor, Registry<Biome> biomeRegistry,
             long inhabitedTime, LevelChunkSection[] sections, BlendingData blendingData) {
         this.chunkPos = chunkPos;
         this.levelHeightAccessor = levelHeightAccessor;
+        this.biomeRegistry = biomeRegistry;
         this.sections = new LevelChunkSection[levelHeightAccessor.getSectionsCount()];
+        this.postProcessing = new ShortList[this.sections.length];
+        this.skyLightSources = new ChunkSkyLightSources(levelHeightAccessor);
         if (sections != null && sections.length == this.sections.length) {
             System.arraycopy(sections, 0, this.sections, 0, sections.length);
         }
@@ -116,12 +140,72 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
         return pendingBlockEntities.get(pos);
     }
 
+    public CompoundTag getBlockEntityNbtForSaving(BlockPos pos, HolderLookup.Provider registries) {
+        BlockEntity blockEntity = blockEntities.get(pos);
+        return blockEntity != null ? blockEntity.saveWithFullMetadata(registries) : pendingBlockEntities.get(pos);
+    }
+
+    public void setBlockEntity(BlockEntity blockEntity) {
+        blockEntities.put(blockEntity.getBlockPos(), blockEntity);
+    }
+
+    public void setBlockEntityNbt(CompoundTag tag) {
+        pendingBlockEntities.put(BlockEntity.getPosFromTag(tag), tag);
+    }
+
+    public Set<BlockPos> getBlockEntitiesPos() {
+        Set<BlockPos> positions = new HashSet<>(pendingBlockEntities.keySet());
+        positions.addAll(blockEntities.keySet());
+        return positions;
+    }
+
+    public abstract TickContainerAccess<Block> getBlockTicks();
+
+    public abstract TickContainerAccess<Fluid> getFluidTicks();
+
+    public abstract ChunkStatus getPersistedStatus();
+
     public void removeBlockEntity(BlockPos pos) {
         blockEntities.remove(pos);
         pendingBlockEntities.remove(pos);
     }
 
     public void markPosForPostprocessing(BlockPos pos) {
+        addPackedPostProcess(SectionPos.sectionRelativePos(pos), getSectionIndex(pos.getY()));
+    }
+
+    public ShortList[] getPostProcessing() {
+        return postProcessing;
+    }
+
+    public void addPackedPostProcess(short packed, int index) {
+        if (postProcessing[index] == null) postProcessing[index] = new ShortArrayList();
+        postProcessing[index].add(packed);
+    }
+
+    public ChunkSkyLightSources getSkyLightSources() {
+        return skyLightSources;
+    }
+
+    public boolean isLightCorrect() {
+        return isLightCorrect;
+    }
+
+    public void setLightCorrect(boolean lightCorrect) {
+        this.isLightCorrect = lightCorrect;
+    }
+
+    public NoiseChunk getOrCreateNoiseChunk(Function<ChunkAccess, NoiseChunk> noiseChunkCreator) {
+        if (noiseChunk == null) noiseChunk = noiseChunkCreator.apply(this);
+        return noiseChunk;
+    }
+
+    public void fillBiomesFromNoise(BiomeResolver resolver, Climate.Sampler sampler) {
+        int minBlockX = chunkPos.getMinBlockX() >> 2;
+        int minBlockZ = chunkPos.getMinBlockZ() >> 2;
+        for (int i = 0; i < sections.length; i++) {
+            sections[i].fillBiomesFromNoise(resolver, sampler, minBlockX, (getMinSection() + i) << 2, minBlockZ);
+        }
     }
 
     @Override
@@ -133,6 +217,10 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
 
     public Heightmap getOrCreateHeightmapUnprimed(Heightmap.Types type) {
         return heightmaps.computeIfAbsent(type, t -> new Heightmap(this, t));
+    }
+
+    public Collection<Map.Entry<Heightmap.Types, Heightmap>> getHeightmaps() {
+        return heightmaps.entrySet();
     }
 
     public boolean hasPrimedHeightmap(Heightmap.Types type) {
@@ -159,6 +247,11 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
         return structureStarts;
     }
 
+    public void setAllStarts(Map<Structure, StructureStart> structureStarts) {
+        this.structureStarts.clear();
+        this.structureStarts.putAll(structureStarts);
+    }
+
     public LongSet getReferencesForStructure(Structure structure) {
         return structuresRefences.computeIfAbsent(structure, s -> new LongOpenHashSet());
     }
@@ -169,6 +262,11 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
 
     public Map<Structure, LongSet> getAllReferences() {
         return structuresRefences;
+    }
+
+    public void setAllReferences(Map<Structure, LongSet> structureReferences) {
+        this.structuresRefences.clear();
+        this.structuresRefences.putAll(structureReferences);
     }
 
     public boolean isUnsaved() {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's LevelChunkSection, not the real one: one 16^3 section's block states, biomes and block counts.
 package net.minecraft.world.level.chunk;
 
+import java.util.function.Predicate;
+
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.network.FriendlyByteBuf;
@@ -89,6 +91,10 @@ public class LevelChunkSection {
                 }
             }
         }
+    }
+
+    public boolean maybeHas(Predicate<BlockState> predicate) {
+        return states.maybeHas(predicate);
     }
 
     public PalettedContainer<BlockState> getStates() {

@@ -2,6 +2,10 @@
 package net.minecraft.world.level.levelgen;
 
 import it.unimi.dsi.fastutil.objects.ObjectListIterator;
+import it.unimi.dsi.fastutil.objects.ObjectLists;
+
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.StructureManager;
 
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.pools.JigsawJunction;
@@ -13,6 +17,10 @@ public class Beardifier {
     public Beardifier(ObjectListIterator<Rigid> pieceIterator, ObjectListIterator<JigsawJunction> junctionIterator) {
         this.pieceIterator = pieceIterator;
         this.junctionIterator = junctionIterator;
+    }
+
+    public static Beardifier forStructuresInChunk(StructureManager structureManager, ChunkPos chunkPos) {
+        return new Beardifier(ObjectLists.<Rigid>emptyList().iterator(), ObjectLists.<JigsawJunction>emptyList().iterator());
     }
 
     public record Rigid(BoundingBox box, int groundLevelDelta) {

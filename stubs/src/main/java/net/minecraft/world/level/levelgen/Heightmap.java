@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's Heightmap, not the real one: per-column first free Y above the blocks a type counts.
 package net.minecraft.world.level.levelgen;
 
+import java.util.Set;
 import java.util.function.Predicate;
 
 import net.minecraft.world.level.block.LeavesBlock;
@@ -15,6 +16,32 @@ public class Heightmap {
     public Heightmap(ChunkAccess chunk, Types type) {
         this.type = type;
         this.minY = chunk.getMinBuildHeight();
+    }
+
+    public static void primeHeightmaps(ChunkAccess chunk, Set<Types> types) {
+        for (Types type : types) {
+            Heightmap heightmap = chunk.getOrCreateHeightmapUnprimed(type);
+            for (int z = 0; z < 16; z++) {
+                for (int x = 0; x < 16; x++) {
+                    heightmap.setHeight(x, z, chunk.getMinBuildHeight());
+                    scan:
+                    for (int i = chunk.getSectionsCount() - 1; i >= 0; i--) {
+                        if (chunk.getSection(i).hasOnlyAir()) continue;
+                        int base = (chunk.getMinSection() + i) << 4;
+                        for (int y = 15; y >= 0; y--) {
+                            if (type.isOpaque().test(chunk.getSection(i).getBlockState(x, y, z))) {
+                                heightmap.setHeight(x, z, base + y + 1);
+                                break scan;
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private void setHeight(int x, int z, int height) {
+        data[x + z * 16] = height - minY;
     }
 
     public boolean update(int x, int y, int z, BlockState state) {
@@ -52,6 +79,14 @@ public class Heightmap {
 
         public Predicate<BlockState> isOpaque() {
             return isOpaque;
+        }
+
+        public String getSerializationKey() {
+            return name();
+        }
+
+        public boolean sendToClient() {
+            return this == WORLD_SURFACE || this == MOTION_BLOCKING || this == MOTION_BLOCKING_NO_LEAVES;
         }
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft's FluidState, not the real one: the fluid held in a block.
 package net.minecraft.world.level.material;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.Level;
+
 public final class FluidState {
     private final Fluid type;
 
@@ -14,5 +17,8 @@ public final class FluidState {
 
     public boolean isEmpty() {
         return type == Fluids.EMPTY;
+    }
+
+    public void tick(Level level, BlockPos pos) {
     }
 }

@@ -1,20 +1,45 @@
 // Stand-in for Minecraft's ChunkStatus, not the real one: the generation steps a chunk passes, in order.
 package net.minecraft.world.level.chunk.status;
 
-public class ChunkStatus {
-    public static final ChunkStatus EMPTY = new ChunkStatus();
-    public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus();
-    public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus();
-    public static final ChunkStatus BIOMES = new ChunkStatus();
-    public static final ChunkStatus NOISE = new ChunkStatus();
-    public static final ChunkStatus SURFACE = new ChunkStatus();
-    public static final ChunkStatus CARVERS = new ChunkStatus();
-    public static final ChunkStatus FEATURES = new ChunkStatus();
-    public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus();
-    public static final ChunkStatus LIGHT = new ChunkStatus();
-    public static final ChunkStatus SPAWN = new ChunkStatus();
-    public static final ChunkStatus FULL = new ChunkStatus();
+import java.util.EnumSet;
 
-    private ChunkStatus() {
+import net.minecraft.world.level.levelgen.Heightmap;
+
+public class ChunkStatus {
+    private static final EnumSet<Heightmap.Types> WORLDGEN = EnumSet.of(Heightmap.Types.OCEAN_FLOOR_WG, Heightmap.Types.WORLD_SURFACE_WG);
+    private static final EnumSet<Heightmap.Types> FINAL = EnumSet.of(Heightmap.Types.OCEAN_FLOOR, Heightmap.Types.WORLD_SURFACE,
+            Heightmap.Types.MOTION_BLOCKING, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES);
+    private static int count;
+    public static final ChunkStatus EMPTY = new ChunkStatus(WORLDGEN);
+    public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus(WORLDGEN);
+    public static final ChunkStatus STRUCTURE_REFERENCES = new ChunkStatus(WORLDGEN);
+    public static final ChunkStatus BIOMES = new ChunkStatus(WORLDGEN);
+    public static final ChunkStatus NOISE = new ChunkStatus(WORLDGEN);
+    public static final ChunkStatus SURFACE = new ChunkStatus(WORLDGEN);
+    public static final ChunkStatus CARVERS = new ChunkStatus(FINAL);
+    public static final ChunkStatus FEATURES = new ChunkStatus(FINAL);
+    public static final ChunkStatus INITIALIZE_LIGHT = new ChunkStatus(FINAL);
+    public static final ChunkStatus LIGHT = new ChunkStatus(FINAL);
+    public static final ChunkStatus SPAWN = new ChunkStatus(FINAL);
+    public static final ChunkStatus FULL = new ChunkStatus(FINAL);
+
+    private final int index;
+    private final EnumSet<Heightmap.Types> heightmapsAfter;
+
+    private ChunkStatus(EnumSet<Heightmap.Types> heightmapsAfter) {
+        this.index = count++;
+        this.heightmapsAfter = heightmapsAfter;
+    }
+
+    public EnumSet<Heightmap.Types> heightmapsAfter() {
+        return heightmapsAfter;
+    }
+
+    public boolean isOrAfter(ChunkStatus status) {
+        return index >= status.index;
+    }
+
+    public boolean isBefore(ChunkStatus status) {
+        return index < status.index;
     }
 }

@@ -25,4 +25,8 @@ public class BoundingBox {
     public int maxY() {
         return maxY;
     }
+
+    public BoundingBox moved(int x, int y, int z) {
+        return new BoundingBox(minX + x, minY + y, minZ + z, maxX + x, maxY + y, maxZ + z);
+    }
 }

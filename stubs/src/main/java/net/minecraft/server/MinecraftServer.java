@@ -1,0 +1,82 @@
+// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once.
+package net.minecraft.server;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+
+import com.mojang.authlib.GameProfile;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer {
+    private final RegistryAccess registryAccess;
+    private final boolean dedicated;
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final PlayerList playerList = new PlayerList();
+    private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
+    private GameProfile singleplayerProfile;
+
+    public MinecraftServer(RegistryAccess registryAccess, boolean dedicated) {
+        this.registryAccess = registryAccess;
+        this.dedicated = dedicated;
+    }
+
+    public void addLevel(ServerLevel level) {
+        levels.put(level.dimension(), level);
+        level.setServer(this);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public boolean isDedicatedServer() {
+        return dedicated;
+    }
+
+    public void setSingleplayerProfile(GameProfile profile) {
+        this.singleplayerProfile = profile;
+    }
+
+    public boolean isSingleplayerOwner(GameProfile profile) {
+        return singleplayerProfile != null && profile != null && singleplayerProfile.getId().equals(profile.getId());
+    }
+
+    public ServerTickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    public long getNextTickTime() {
+        return System.nanoTime() + tickRateManager.nanosecondsPerTick();
+    }
+
+    public float getCurrentSmoothedTickTime() {
+        return 0.0F;
+    }
+
+    public long getAverageTickTimeNanos() {
+        return 0L;
+    }
+
+    public <V> CompletableFuture<V> submit(Supplier<V> task) {
+        try {
+            return CompletableFuture.completedFuture(task.get());
+        } catch (Throwable t) {
+            return CompletableFuture.failedFuture(t);
+        }
+    }
+}

@@ -1,0 +1,88 @@
+// Stand-in for Minecraft's NoiseBasedChunkGenerator, not the real one: holds its settings; fills and carves nothing.
+package net.minecraft.world.level.levelgen;
+
+import com.mojang.serialization.MapCodec;
+
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.function.Supplier;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
+import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.levelgen.blending.Blender;
+
+public class NoiseBasedChunkGenerator extends ChunkGenerator {
+    private final Holder<NoiseGeneratorSettings> settings;
+    private final Supplier<Aquifer.FluidPicker> globalFluidPicker;
+
+    public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) {
+        super(biomeSource);
+        this.settings = settings;
+        this.globalFluidPicker = () -> (x, y, z) -> new Aquifer.FluidStatus(settings.value().seaLevel(), settings.value().defaultFluid());
+    }
+
+    public Holder<NoiseGeneratorSettings> generatorSettings() {
+        return settings;
+    }
+
+    @Override
+    protected MapCodec<? extends ChunkGenerator> codec() {
+        return null;
+    }
+
+    @Override
+    public CompletableFuture<ChunkAccess> fillFromNoise(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
+        return CompletableFuture.completedFuture(chunk);
+    }
+
+    @Override
+    public void buildSurface(WorldGenRegion level, StructureManager structureManager, RandomState randomState, ChunkAccess chunk) {
+    }
+
+    @Override
+    public void applyCarvers(WorldGenRegion level, long seed, RandomState randomState, BiomeManager biomeManager,
+            StructureManager structureManager, ChunkAccess chunk, GenerationStep.Carving step) {
+    }
+
+    @Override
+    public void spawnOriginalMobs(WorldGenRegion level) {
+    }
+
+    @Override
+    public int getMinY() {
+        return settings.value().noiseSettings().minY();
+    }
+
+    @Override
+    public int getGenDepth() {
+        return settings.value().noiseSettings().height();
+    }
+
+    @Override
+    public int getSeaLevel() {
+        return settings.value().seaLevel();
+    }
+
+    @Override
+    public int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
+        return level.getMinBuildHeight();
+    }
+
+    @Override
+    public NoiseColumn getBaseColumn(int x, int z, LevelHeightAccessor level, RandomState randomState) {
+        return new NoiseColumn(level.getMinBuildHeight(), new BlockState[0]);
+    }
+
+    @Override
+    public void addDebugScreenInfo(List<String> info, RandomState randomState, BlockPos pos) {
+    }
+}
