@@ -4,7 +4,10 @@ package net.minecraft.core;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
@@ -26,6 +29,12 @@ public interface Registry<T> extends IdMap<T> {
     Optional<T> getOptional(ResourceLocation id);
 
     Stream<Holder.Reference<T>> holders();
+
+    default Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
+        Map<ResourceKey<T>, T> entries = new LinkedHashMap<>();
+        holders().forEach(holder -> entries.put(holder.key(), holder.value()));
+        return entries.entrySet();
+    }
 
     default Codec<Holder<T>> holderByNameCodec() {
         return Codec.STRING.flatXmap(name -> {

@@ -64,6 +64,22 @@ public class SectionPos extends Vec3i {
         return (int) (packed << 22 >> 42);
     }
 
+    public static long blockToSection(long levelPos) {
+        return asLong(blockToSectionCoord(BlockPos.getX(levelPos)), blockToSectionCoord(BlockPos.getY(levelPos)), blockToSectionCoord(BlockPos.getZ(levelPos)));
+    }
+
+    public static long getZeroNode(int x, int z) {
+        return asLong(x, 0, z);
+    }
+
+    public static long getZeroNode(long packed) {
+        return asLong(x(packed), 0, z(packed));
+    }
+
+    public BlockPos origin() {
+        return new BlockPos(sectionToBlockCoord(getX()), sectionToBlockCoord(getY()), sectionToBlockCoord(getZ()));
+    }
+
     public long asLong() {
         return asLong(getX(), getY(), getZ());
     }

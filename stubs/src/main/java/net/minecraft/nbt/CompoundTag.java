@@ -38,6 +38,10 @@ public class CompoundTag implements Tag {
         return values.put(key, value);
     }
 
+    public void remove(String key) {
+        values.remove(key);
+    }
+
     public void putBoolean(String key, boolean value) {
         values.put(key, ByteTag.valueOf((byte) (value ? 1 : 0)));
     }

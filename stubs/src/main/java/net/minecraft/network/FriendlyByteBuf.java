@@ -1,91 +1,70 @@
-// Stand-in for Minecraft's FriendlyByteBuf, not the real one: reads and writes delegated to a netty ByteBuf.
+// Stand-in for Minecraft's FriendlyByteBuf, not the real one: a netty ByteBuf over the buffer it is given, plus var-int reads and writes.
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
+import io.netty.buffer.DuplicatedByteBuf;
 
-public class FriendlyByteBuf {
-    private final ByteBuf source;
-
+@SuppressWarnings("deprecation")
+public class FriendlyByteBuf extends DuplicatedByteBuf {
     public FriendlyByteBuf(ByteBuf source) {
-        this.source = source;
+        super(source);
     }
 
-    public int readableBytes() {
-        return source.readableBytes();
-    }
-
+    @Override
     public FriendlyByteBuf readBytes(byte[] dst) {
-        source.readBytes(dst);
+        super.readBytes(dst);
         return this;
     }
 
+    @Override
     public FriendlyByteBuf writeBytes(byte[] src) {
-        source.writeBytes(src);
+        super.writeBytes(src);
         return this;
     }
 
-    public boolean release() {
-        return source.release();
-    }
-
+    @Override
     public FriendlyByteBuf writeByte(int value) {
-        source.writeByte(value);
+        super.writeByte(value);
         return this;
     }
 
-    public byte readByte() {
-        return source.readByte();
-    }
-
+    @Override
     public FriendlyByteBuf writeShort(int value) {
-        source.writeShort(value);
+        super.writeShort(value);
         return this;
     }
 
-    public short readShort() {
-        return source.readShort();
-    }
-
+    @Override
     public FriendlyByteBuf writeBoolean(boolean value) {
-        source.writeBoolean(value);
+        super.writeBoolean(value);
         return this;
     }
 
-    public boolean readBoolean() {
-        return source.readBoolean();
-    }
-
+    @Override
     public FriendlyByteBuf writeInt(int value) {
-        source.writeInt(value);
+        super.writeInt(value);
         return this;
     }
 
-    public int readInt() {
-        return source.readInt();
-    }
-
+    @Override
     public FriendlyByteBuf writeLong(long value) {
-        source.writeLong(value);
+        super.writeLong(value);
         return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
     }
 
     public FriendlyByteBuf writeVarInt(int value) {
         while ((value & ~0x7F) != 0) {
-            source.writeByte(value & 0x7F | 0x80);
+            writeByte(value & 0x7F | 0x80);
             value >>>= 7;
         }
-        source.writeByte(value);
+        writeByte(value);
         return this;
     }
 
     public int readVarInt() {
         int value = 0;
         for (int shift = 0; shift < 35; shift += 7) {
-            byte b = source.readByte();
+            byte b = readByte();
             value |= (b & 0x7F) << shift;
             if ((b & 0x80) == 0) return value;
         }
@@ -94,17 +73,17 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf writeVarLong(long value) {
         while ((value & ~0x7FL) != 0) {
-            source.writeByte((int) (value & 0x7F) | 0x80);
+            writeByte((int) (value & 0x7F) | 0x80);
             value >>>= 7;
         }
-        source.writeByte((int) value);
+        writeByte((int) value);
         return this;
     }
 
     public long readVarLong() {
         long value = 0;
         for (int shift = 0; shift < 70; shift += 7) {
-            byte b = source.readByte();
+            byte b = readByte();
             value |= (long) (b & 0x7F) << shift;
             if ((b & 0x80) == 0) return value;
         }

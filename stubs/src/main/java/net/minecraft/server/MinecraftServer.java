@@ -11,8 +11,13 @@ import com.mojang.authlib.GameProfile;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.progress.ChunkProgressListener;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.levelgen.WorldOptions;
+import net.minecraft.world.level.storage.LevelStorageSource;
+import net.minecraft.world.level.storage.ServerLevelData;
+import net.minecraft.world.level.storage.WorldData;
 
 public class MinecraftServer {
     private final RegistryAccess registryAccess;
@@ -21,10 +26,28 @@ public class MinecraftServer {
     private final PlayerList playerList = new PlayerList();
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private GameProfile singleplayerProfile;
+    protected final LevelStorageSource.LevelStorageAccess storageSource;
+    private final WorldOptions worldOptions = new WorldOptions(0L, true, false);
 
     public MinecraftServer(RegistryAccess registryAccess, boolean dedicated) {
+        this(registryAccess, dedicated, null);
+    }
+
+    public MinecraftServer(RegistryAccess registryAccess, boolean dedicated, LevelStorageSource.LevelStorageAccess storageSource) {
         this.registryAccess = registryAccess;
         this.dedicated = dedicated;
+        this.storageSource = storageSource;
+    }
+
+    protected void createLevels(ChunkProgressListener listener) {
+    }
+
+    private static void setInitialSpawn(ServerLevel level, ServerLevelData levelData, boolean generateBonusChest, boolean debug) {
+        levelData.setSpawn(level.getSharedSpawnPos(), 0.0F);
+    }
+
+    public WorldData getWorldData() {
+        return () -> worldOptions;
     }
 
     public void addLevel(ServerLevel level) {

@@ -4,7 +4,13 @@ package net.minecraft.util;
 import java.util.stream.IntStream;
 
 public final class Mth {
+    public static final float DEG_TO_RAD = (float) Math.PI / 180.0F;
+
     private Mth() {
+    }
+
+    public static int randomBetweenInclusive(RandomSource random, int min, int max) {
+        return random.nextInt(max - min + 1) + min;
     }
 
     public static float sin(float value) {

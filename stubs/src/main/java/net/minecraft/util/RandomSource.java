@@ -4,6 +4,10 @@ package net.minecraft.util;
 import java.util.Random;
 
 public interface RandomSource {
+    static RandomSource create() {
+        return create(System.nanoTime());
+    }
+
     static RandomSource create(long seed) {
         Random random = new Random(seed);
         return new RandomSource() {

@@ -8,11 +8,20 @@ import java.util.List;
 import java.util.function.IntSupplier;
 
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.ChunkAccess;
 
 public class ChunkMap {
     final Long2ObjectLinkedOpenHashMap<ChunkHolder> holders = new Long2ObjectLinkedOpenHashMap<>();
-    ServerLevel level;
+    final ServerLevel level;
     private int serverViewDistance = 10;
+
+    public ChunkMap() {
+        this(null);
+    }
+
+    ChunkMap(ServerLevel level) {
+        this.level = level;
+    }
 
     protected ChunkHolder getVisibleChunkIfPresent(long chunkPos) {
         return holders.get(chunkPos);
@@ -28,6 +37,18 @@ public class ChunkMap {
 
     protected IntSupplier getChunkQueueLevel(long chunkPos) {
         return () -> 0;
+    }
+
+    private boolean save(ChunkAccess chunk) {
+        if (!chunk.isUnsaved()) return false;
+        chunk.setUnsaved(false);
+        return true;
+    }
+
+    protected void saveAllChunks(boolean flush) {
+        for (ChunkHolder holder : holders.values()) {
+            if (holder.getLatestChunk() != null) save(holder.getLatestChunk());
+        }
     }
 
     protected void setServerViewDistance(int viewDistance) {

@@ -10,6 +10,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.Level;
@@ -17,8 +18,13 @@ import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ChunkGenerator;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
+import net.minecraft.world.level.storage.LevelStorageSource;
 
 public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource;
@@ -29,10 +35,35 @@ public class ServerLevel extends Level {
     private MinecraftServer server;
     private long subTickCount;
 
-    public ServerLevel(ResourceKey<Level> dimension, DimensionType dimensionType, ServerChunkCache chunkSource) {
-        super(dimension, dimensionType, false);
-        this.chunkSource = chunkSource;
+    public ServerLevel(LevelStorageSource.LevelStorageAccess levelStorageAccess, ResourceKey<Level> dimension, DimensionType dimensionType,
+            ChunkGenerator generator, RandomState randomState) {
+        super(dimension, Holder.direct(dimensionType), false);
+        this.chunkSource = new ServerChunkCache(this, generator, randomState);
         chunkSource.bind(this);
+    }
+
+    public void onStructureStartsAvailable(ChunkAccess chunk) {
+    }
+
+    public void unload(LevelChunk chunk) {
+    }
+
+    public void close() {
+    }
+
+    public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
+        ProfilerFiller profiler = getProfiler();
+        profiler.push("thunder");
+        profiler.popPush("iceandsnow");
+        profiler.popPush("tickBlocks");
+        profiler.pop();
+    }
+
+    public void tickNonPassenger(Entity entity) {
+    }
+
+    public boolean isPositionEntityTicking(BlockPos pos) {
+        return hasChunkAt(pos);
     }
 
     @Override

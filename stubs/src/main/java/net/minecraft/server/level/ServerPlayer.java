@@ -3,6 +3,7 @@ package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
@@ -24,6 +25,13 @@ public class ServerPlayer extends Player {
 
     public String getScoreboardName() {
         return gameProfile.getName();
+    }
+
+    private BlockPos adjustSpawnLocation(ServerLevel level, BlockPos pos) {
+        return pos;
+    }
+
+    public void restoreFrom(ServerPlayer that, boolean keepEverything) {
     }
 
     public ServerLevel serverLevel() {

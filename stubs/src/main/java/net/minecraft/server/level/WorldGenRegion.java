@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.QuartPos;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.util.StaticCache2D;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.WorldGenLevel;
@@ -33,6 +34,11 @@ public class WorldGenRegion implements WorldGenLevel {
     @Override
     public ServerLevel getLevel() {
         return level;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return level.registryAccess();
     }
 
     public ChunkAccess getChunk(int chunkX, int chunkZ) {

@@ -2,8 +2,11 @@
 package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
+import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
+    public ServerPlayer player;
+
     public ServerGamePacketListenerImpl(Connection connection) {
         super(connection);
     }

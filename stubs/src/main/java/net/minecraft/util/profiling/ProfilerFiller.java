@@ -7,4 +7,9 @@ public interface ProfilerFiller {
 
     default void pop() {
     }
+
+    default void popPush(String name) {
+        pop();
+        push(name);
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Entity, not the real one: plain position, box, motion and rotation fields.
 package net.minecraft.world.entity;
 
+import java.util.List;
+import java.util.Optional;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
@@ -9,9 +11,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Entity {
     private final Level level;
@@ -37,6 +41,15 @@ public abstract class Entity {
     public float flyDist;
     public float walkDist;
     public float moveDist;
+    public double xo;
+    public double yo;
+    public double zo;
+    public boolean hasImpulse;
+    protected boolean wasOnFire;
+    protected Vec3 stuckSpeedMultiplier = Vec3.ZERO;
+    public Optional<BlockPos> mainSupportingBlockPos = Optional.empty();
+    private boolean onGroundNoBlocks;
+    private float nextStep = 1.0F;
 
     public Entity(EntityType<?> type, Level level) {
         this.level = level;
@@ -180,6 +193,119 @@ public abstract class Entity {
     }
 
     public void gameEvent(Holder<GameEvent> event) {
+    }
+
+    public void baseTick() {
+        xo = getX();
+        yo = getY();
+        zo = getZ();
+        xRotO = getXRot();
+        yRotO = getYRot();
+    }
+
+    protected AABB makeBoundingBox() {
+        double half = bbWidth / 2.0;
+        return new AABB(getX() - half, getY(), getZ() - half, getX() + half, getY() + bbHeight, getZ() + half);
+    }
+
+    public void move(MoverType type, Vec3 movement) {
+        setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+    }
+
+    protected BlockPos getOnPos(float yOffset) {
+        return BlockPos.containing(getX(), getY() - yOffset, getZ());
+    }
+
+    public float getEyeHeight() {
+        return bbHeight * 0.85F;
+    }
+
+    public Vec3 getEyePosition() {
+        return new Vec3(getX(), getEyeY(), getZ());
+    }
+
+    public Vec3 getEyePosition(float partialTicks) {
+        return new Vec3(Mth.lerp(partialTicks, xo, getX()), Mth.lerp(partialTicks, yo, getY()) + getEyeHeight(), Mth.lerp(partialTicks, zo, getZ()));
+    }
+
+    public double getEyeY() {
+        return getY() + getEyeHeight();
+    }
+
+    protected Vec3 calculateViewVector(float xRot, float yRot) {
+        float pitch = xRot * Mth.DEG_TO_RAD;
+        float yaw = -yRot * Mth.DEG_TO_RAD;
+        return new Vec3(Mth.sin(yaw) * Mth.cos(pitch), -Mth.sin(pitch), Mth.cos(yaw) * Mth.cos(pitch));
+    }
+
+    public void push(double x, double y, double z) {
+        setDeltaMovement(getDeltaMovement().add(x, y, z));
+        hasImpulse = true;
+    }
+
+    public boolean isControlledByLocalInstance() {
+        return !level.isClientSide();
+    }
+
+    public double getGravity() {
+        return 0.0;
+    }
+
+    public Vec3 getKnownMovement() {
+        return getDeltaMovement();
+    }
+
+    protected float nextStep() {
+        return (int) moveDist + 1;
+    }
+
+    private Vec3 limitPistonMovement(Vec3 movement) {
+        return movement;
+    }
+
+    protected boolean isHorizontalCollisionMinor(Vec3 deltaMovement) {
+        return false;
+    }
+
+    protected void checkFallDamage(double y, boolean onGround, BlockState state, BlockPos pos) {
+        if (onGround) resetFallDistance();
+        else if (y < 0.0) fallDistance -= (float) y;
+    }
+
+    protected MovementEmission getMovementEmission() {
+        return MovementEmission.ALL;
+    }
+
+    private boolean isStateClimbable(BlockState state) {
+        return false;
+    }
+
+    private boolean vibrationAndSoundEffectsFromBlock(BlockPos pos, BlockState state, boolean playStepSound, boolean broadcastGameEvent, Vec3 entityPos) {
+        return false;
+    }
+
+    protected void waterSwimSound() {
+    }
+
+    protected void processFlappingMovement() {
+    }
+
+    protected void tryCheckInsideBlocks() {
+    }
+
+    protected float getBlockSpeedFactor() {
+        return 1.0F;
+    }
+
+    protected int getFireImmuneTicks() {
+        return 1;
+    }
+
+    protected void playEntityOnFireExtinguishedSound() {
+    }
+
+    private static List<VoxelShape> collectColliders(Entity entity, Level level, List<VoxelShape> collisions, AABB boundingBox) {
+        return collisions;
     }
 
     public enum MovementEmission {

@@ -2,6 +2,7 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class LivingEntity extends Entity {
     public float yHeadRot;
@@ -11,5 +12,14 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+    }
+
+    public void travel(Vec3 travelVector) {
+        move(MoverType.SELF, getDeltaMovement());
+    }
+
+    @Override
+    public double getGravity() {
+        return 0.08;
     }
 }

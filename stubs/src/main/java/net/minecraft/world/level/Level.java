@@ -7,14 +7,17 @@ import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.RandomSource;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -32,13 +35,15 @@ public abstract class Level implements LevelAccessor {
     private static final ProfilerFiller PROFILER = new ProfilerFiller() {
     };
     public final boolean isClientSide;
+    public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
+    private final WorldBorder worldBorder = new WorldBorder();
     protected long gameTime;
 
-    protected Level(ResourceKey<Level> dimension, DimensionType dimensionType, boolean isClientSide) {
+    protected Level(ResourceKey<Level> dimension, Holder<DimensionType> dimensionType, boolean isClientSide) {
         this.dimension = dimension;
-        this.dimensionType = dimensionType;
+        this.dimensionType = dimensionType == null ? null : dimensionType.value();
         this.isClientSide = isClientSide;
     }
 
@@ -84,6 +89,31 @@ public abstract class Level implements LevelAccessor {
 
     private LevelChunk chunkAt(BlockPos pos) {
         return getChunkSource().getChunkNow(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    @Override
+    public LevelChunk getChunk(int chunkX, int chunkZ) {
+        return getChunkSource().getChunkNow(chunkX, chunkZ);
+    }
+
+    public LevelChunk getChunkAt(BlockPos pos) {
+        return chunkAt(pos);
+    }
+
+    public boolean hasChunkAt(BlockPos pos) {
+        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public BlockPos getBlockRandomPos(int x, int y, int z, int yMask) {
+        return new BlockPos(x + random.nextInt(16), y + random.nextInt(yMask + 1), z + random.nextInt(16));
+    }
+
+    public WorldBorder getWorldBorder() {
+        return worldBorder;
+    }
+
+    public void blockEntityChanged(BlockPos pos) {
+        if (hasChunkAt(pos)) getChunkAt(pos).setUnsaved(true);
     }
 
     @Override

@@ -11,7 +11,6 @@ import dev.galvimex.bettercubicchunks.cube.CubeFrame;
 import dev.galvimex.bettercubicchunks.cube.gravity.GravityFields;
 import dev.galvimex.bettercubicchunks.mixin.core.accessor.LayerLightSectionStorageAccessor;
 
-import net.minecraft.client.multiplayer.ClientChunkCache;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
@@ -56,8 +55,7 @@ public abstract class SkyLightEngineMixin extends LightEngineMixin {
 
     @Inject(method = "<init>(Lnet/minecraft/world/level/chunk/LightChunkGetter;Lnet/minecraft/world/level/lighting/SkyLightSectionStorage;)V", at = @At("RETURN"))
     private void bcc$detectCubicClient(LightChunkGetter chunkSource, SkyLightSectionStorage storage, CallbackInfo ci) {
-        this.bcc$serverLightOnly = chunkSource instanceof ClientChunkCache
-                && chunkSource.getLevel() instanceof Level level
+        this.bcc$serverLightOnly = chunkSource.getLevel() instanceof Level level && level.isClientSide()
                 && CubicDimensions.isCubic(level);
     }
 

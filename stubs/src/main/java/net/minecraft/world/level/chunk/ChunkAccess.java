@@ -12,7 +12,9 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -48,7 +50,7 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
     protected final Registry<Biome> biomeRegistry;
     protected final LevelChunkSection[] sections;
     protected final ShortList[] postProcessing;
-    protected final ChunkSkyLightSources skyLightSources;
+    protected ChunkSkyLightSources skyLightSources;
     protected NoiseChunk noiseChunk;
     protected final Map<Heightmap.Types, Heightmap> heightmaps = new EnumMap<>(Heightmap.Types.class);
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
@@ -69,8 +71,12 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
         if (sections != null && sections.length == this.sections.length) {
             System.arraycopy(sections, 0, this.sections, 0, sections.length);
         }
-        for (int i = 0; i < this.sections.length; i++) {
-            if (this.sections[i] == null) this.sections[i] = new LevelChunkSection(biomeRegistry);
+        replaceMissingSections(biomeRegistry, this.sections);
+    }
+
+    private static void replaceMissingSections(Registry<Biome> biomeRegistry, LevelChunkSection[] sections) {
+        for (int i = 0; i < sections.length; i++) {
+            if (sections[i] == null) sections[i] = new LevelChunkSection(biomeRegistry);
         }
     }
 
@@ -105,6 +111,22 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
             if (!sections[i].hasOnlyAir()) return i;
         }
         return -1;
+    }
+
+    public void findBlocks(Predicate<BlockState> predicate, BiConsumer<BlockPos, BlockState> output) {
+        for (int i = 0; i < sections.length; i++) {
+            LevelChunkSection section = sections[i];
+            if (!section.maybeHas(predicate)) continue;
+            BlockPos origin = SectionPos.of(chunkPos, getSectionYFromSectionIndex(i)).origin();
+            for (int y = 0; y < 16; y++) {
+                for (int z = 0; z < 16; z++) {
+                    for (int x = 0; x < 16; x++) {
+                        BlockState state = section.getBlockState(x, y, z);
+                        if (predicate.test(state)) output.accept(new BlockPos(origin.getX() + x, origin.getY() + y, origin.getZ() + z), state);
+                    }
+                }
+            }
+        }
     }
 
     @Override
@@ -204,7 +226,7 @@ public abstract class ChunkAccess implements BlockGetter, BiomeManager.NoiseBiom
         int minBlockX = chunkPos.getMinBlockX() >> 2;
         int minBlockZ = chunkPos.getMinBlockZ() >> 2;
         for (int i = 0; i < sections.length; i++) {
-            sections[i].fillBiomesFromNoise(resolver, sampler, minBlockX, (getMinSection() + i) << 2, minBlockZ);
+            getSection(i).fillBiomesFromNoise(resolver, sampler, minBlockX, (getMinSection() + i) << 2, minBlockZ);
         }
     }
 

@@ -7,8 +7,12 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
@@ -19,6 +23,7 @@ import net.minecraft.world.level.levelgen.GenerationStep;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.blending.Blender;
+import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class ChunkGenerator {
@@ -44,6 +49,15 @@ public abstract class ChunkGenerator {
             BiomeManager biomeManager, StructureManager structureManager, ChunkAccess chunk, GenerationStep.Carving step);
 
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
+        RegistryAccess registryAccess = level.registryAccess();
+        if (registryAccess == null) return;
+        BlockPos origin = new BlockPos(chunk.getPos().getMinBlockX(), chunk.getMinBuildHeight(), chunk.getPos().getMinBlockZ());
+        RandomSource random = RandomSource.create(chunk.getPos().toLong());
+        Registry<PlacedFeature> features = registryAccess.<PlacedFeature>registry(Registries.PLACED_FEATURE).orElse(null);
+        if (features == null) return;
+        for (Holder.Reference<PlacedFeature> feature : features.holders().toList()) {
+            feature.value().placeWithBiomeCheck(level, this, random, origin);
+        }
     }
 
     public abstract void spawnOriginalMobs(WorldGenRegion level);

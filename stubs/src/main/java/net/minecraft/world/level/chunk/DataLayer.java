@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's DataLayer, not the real one: 4096 light nibbles in 2048 bytes, allocated on first write.
 package net.minecraft.world.level.chunk;
 
+import java.util.Arrays;
+
 public class DataLayer {
     private static final int SIZE = 2048;
     private byte[] data;
@@ -28,6 +30,10 @@ public class DataLayer {
         int i = index(x, y, z);
         int shift = (i & 1) << 2;
         bytes[i >> 1] = (byte) (bytes[i >> 1] & ~(15 << shift) | (value & 15) << shift);
+    }
+
+    public void fill(int value) {
+        Arrays.fill(getData(), (byte) (value & 15 | (value & 15) << 4));
     }
 
     public byte[] getData() {

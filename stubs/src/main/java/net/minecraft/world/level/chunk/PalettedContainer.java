@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.stream.IntStream;
 
@@ -142,6 +143,12 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     }
 
     @SuppressWarnings("unchecked")
+    @Override
+    public void getAll(Consumer<T> consumer) {
+        for (int i = 0; i < size; i++) consumer.accept((T) at(i));
+    }
+
+    @SuppressWarnings("unchecked")
     public void count(CountConsumer<T> counter) {
         Map<Object, Integer> counts = new LinkedHashMap<>();
         for (int i = 0; i < size; i++) counts.merge(at(i), 1, Integer::sum);
@@ -206,6 +213,12 @@ public class PalettedContainer<T> implements PalettedContainerRO<T> {
     }
 
     public record Configuration<T>(int bits) {
+    }
+
+    record Data<T>(Configuration<T> configuration, BitStorage storage, Palette<T> palette) {
+        public int getSerializedSize() {
+            return 0;
+        }
     }
 
     public static class Strategy {

@@ -10,7 +10,7 @@ import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.levelgen.structure.BoundingBox;
 import net.minecraft.world.level.levelgen.structure.pools.JigsawJunction;
 
-public class Beardifier {
+public class Beardifier implements DensityFunctions.BeardifierOrMarker {
     private final ObjectListIterator<Rigid> pieceIterator;
     private final ObjectListIterator<JigsawJunction> junctionIterator;
 
@@ -21,6 +21,21 @@ public class Beardifier {
 
     public static Beardifier forStructuresInChunk(StructureManager structureManager, ChunkPos chunkPos) {
         return new Beardifier(ObjectLists.<Rigid>emptyList().iterator(), ObjectLists.<JigsawJunction>emptyList().iterator());
+    }
+
+    @Override
+    public double compute(FunctionContext context) {
+        return 0.0;
+    }
+
+    @Override
+    public double minValue() {
+        return 0.0;
+    }
+
+    @Override
+    public double maxValue() {
+        return 0.0;
     }
 
     public record Rigid(BoundingBox box, int groundLevelDelta) {

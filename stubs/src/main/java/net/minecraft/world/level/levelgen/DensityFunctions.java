@@ -42,6 +42,23 @@ public final class DensityFunctions {
         }
     }
 
+    public interface BeardifierOrMarker extends DensityFunction {
+        @Override
+        default void fillArray(double[] array, ContextProvider contextProvider) {
+            contextProvider.fillAllDirectly(array, this);
+        }
+
+        @Override
+        default DensityFunction mapAll(Visitor visitor) {
+            return visitor.apply(this);
+        }
+
+        @Override
+        default KeyDispatchDataCodec<? extends DensityFunction> codec() {
+            return null;
+        }
+    }
+
     public interface MarkerOrMarked extends DensityFunction {
         Marker.Type type();
 

@@ -12,9 +12,13 @@ public class Heightmap {
     private final Types type;
     private final int minY;
     private final long[] data = new long[256];
+    private final Predicate<BlockState> isOpaque;
+    private final ChunkAccess chunk;
 
     public Heightmap(ChunkAccess chunk, Types type) {
         this.type = type;
+        this.isOpaque = type.isOpaque();
+        this.chunk = chunk;
         this.minY = chunk.getMinBuildHeight();
     }
 
@@ -46,7 +50,7 @@ public class Heightmap {
 
     public boolean update(int x, int y, int z, BlockState state) {
         int i = x + z * 16;
-        if (y - minY + 1 <= data[i] || !type.isOpaque().test(state)) return false;
+        if (y - minY + 1 <= data[i] || !isOpaque.test(state)) return false;
         data[i] = y - minY + 1;
         return true;
     }

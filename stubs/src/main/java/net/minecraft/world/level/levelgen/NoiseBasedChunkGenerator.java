@@ -27,7 +27,26 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
     public NoiseBasedChunkGenerator(BiomeSource biomeSource, Holder<NoiseGeneratorSettings> settings) {
         super(biomeSource);
         this.settings = settings;
-        this.globalFluidPicker = () -> (x, y, z) -> new Aquifer.FluidStatus(settings.value().seaLevel(), settings.value().defaultFluid());
+        this.globalFluidPicker = () -> createFluidPicker(settings.value());
+    }
+
+    private static Aquifer.FluidPicker createFluidPicker(NoiseGeneratorSettings settings) {
+        return (x, y, z) -> new Aquifer.FluidStatus(settings.seaLevel(), settings.defaultFluid());
+    }
+
+    private NoiseChunk createNoiseChunk(ChunkAccess chunk, StructureManager structureManager, Blender blender, RandomState randomState) {
+        return NoiseChunk.forChunk(chunk, randomState, Beardifier.forStructuresInChunk(structureManager, chunk.getPos()),
+                settings.value(), globalFluidPicker.get(), blender);
+    }
+
+    private void doCreateBiomes(Blender blender, RandomState randomState, StructureManager structureManager, ChunkAccess chunk) {
+        chunk.getOrCreateNoiseChunk(c -> createNoiseChunk(c, structureManager, blender, randomState));
+        chunk.fillBiomesFromNoise(getBiomeSource(), randomState.sampler());
+    }
+
+    private ChunkAccess doFill(Blender blender, StructureManager structureManager, RandomState randomState, ChunkAccess chunk,
+            int minCellY, int cellCountY) {
+        return chunk;
     }
 
     public Holder<NoiseGeneratorSettings> generatorSettings() {

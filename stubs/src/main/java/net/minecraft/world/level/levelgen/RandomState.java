@@ -9,11 +9,12 @@ import net.minecraft.world.level.biome.Climate;
 
 public class RandomState {
     private final long seed;
-    private NoiseRouter router;
+    private final NoiseRouter router;
     private Climate.Sampler sampler;
 
     public RandomState(long seed) {
         this.seed = seed;
+        this.router = null;
     }
 
     public NoiseRouter router() {

@@ -11,15 +11,30 @@ import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.chunk.LightChunkGetter;
 
 public class LevelLightEngine {
     private final LevelHeightAccessor level;
     private final Layer sky = new Layer();
     private final Layer block = new Layer();
     private final LongSet emptySections = new LongOpenHashSet();
+    private final LightEngine<?, ?> blockEngine;
+    private final LightEngine<?, ?> skyEngine;
 
     public LevelLightEngine(LevelHeightAccessor level) {
         this.level = level;
+        this.blockEngine = null;
+        this.skyEngine = null;
+    }
+
+    public LevelLightEngine(LightChunkGetter chunkSource, boolean hasBlockLight, boolean hasSkyLight) {
+        this.level = chunkSource.getLevel();
+        this.blockEngine = null;
+        this.skyEngine = hasSkyLight ? new SkyLightEngine(chunkSource) : null;
+    }
+
+    public void checkBlock(BlockPos pos) {
+        if (skyEngine != null) skyEngine.checkBlock(pos);
     }
 
     public LayerLightEventListener getLayerListener(LightLayer layer) {

@@ -2,6 +2,7 @@
 package net.minecraft.world.level.material;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
 
 public final class FluidState {
@@ -20,5 +21,12 @@ public final class FluidState {
     }
 
     public void tick(Level level, BlockPos pos) {
+    }
+
+    public boolean isRandomlyTicking() {
+        return false;
+    }
+
+    public void randomTick(Level level, BlockPos pos, RandomSource random) {
     }
 }

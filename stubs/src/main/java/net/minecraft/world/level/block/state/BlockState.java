@@ -14,7 +14,9 @@ import java.util.Map;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -114,6 +116,13 @@ public class BlockState {
 
     public boolean is(TagKey<Block> tag) {
         return false;
+    }
+
+    public boolean isRandomlyTicking() {
+        return false;
+    }
+
+    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
     public boolean isAir() {
