@@ -12,8 +12,8 @@ final class TransformingLoader extends ClassLoader {
     /** Shared with the parent: the JDK, the libraries and the host's own classes. */
     private static final String[] PARENT_FIRST = {"java.", "javax.", "jdk.", "sun.", "org.spongepowered.",
             "org.objectweb.asm.", "com.llamalad7.", "host.", "org.junit.", "org.opentest4j.", "org.apiguardian.",
-            "org.slf4j.", "com.google.", "it.unimi.", "io.netty.", "org.joml.", "net.jpountz.", "net.fabricmc.",
-            "net.neoforged."};
+            "org.slf4j.", "com.google.", "it.unimi.", "io.netty.", "org.joml.", "net.jpountz.", "net.fabricmc.api.",
+            "net.fabricmc.loader.", "net.neoforged.api.", "net.neoforged.bus.", "net.neoforged.fml.loading."};
 
     IMixinTransformer transformer;
 

@@ -13,6 +13,7 @@ import dev.galvimex.bettercubicchunks.server.net.ServerNetHandlers;
 import dev.galvimex.bettercubicchunks.worldgen.CubicWorldgen;
 import dev.galvimex.bettercubicchunks.worldgen.GeneratorBands;
 import dev.galvimex.bettercubicchunks.worldgen.LayeredBiomeSource;
+import dev.galvimex.bettercubicchunks.worldgen.cube.CubeWorldGenerator;
 
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
@@ -20,10 +21,12 @@ import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
+import net.fabricmc.fabric.api.resource.ResourcePackActivationType;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
 import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.ResourceManager;
@@ -40,6 +43,12 @@ public final class BetterCubicChunksFabric implements ModInitializer {
         // generator-band data.
         Registry.register(BuiltInRegistries.BIOME_SOURCE, CubicWorldgen.LAYERED_BIOME_SOURCE,
                 LayeredBiomeSource.CODEC);
+        Registry.register(BuiltInRegistries.CHUNK_GENERATOR, CubeWorldGenerator.ID, CubeWorldGenerator.CODEC);
+        // The Cubic World dimension ships as a built-in data pack (resourcepacks/), as on NeoForge.
+        ResourceManagerHelper.registerBuiltinResourcePack(
+                ResourceLocation.fromNamespaceAndPath("bettercubicchunks", CubicWorldgen.cubeWorldPackName()),
+                FabricLoader.getInstance().getModContainer("bettercubicchunks").orElseThrow(),
+                Component.literal("Better Cubic Chunks: Cubic World dimension"), ResourcePackActivationType.ALWAYS_ENABLED);
         // The listener runs on every reload of this resource type, not only at startup, so
         // GeneratorBands.load must handle repeated calls.
         ResourceManagerHelper.get(PackType.SERVER_DATA).registerReloadListener(
@@ -74,6 +83,7 @@ public final class BetterCubicChunksFabric implements ModInitializer {
         PayloadTypeRegistry.playS2C().register(CubicNetworking.COLUMN, CubicNetworking.COLUMN_CODEC);
         // The S2C types are registered here in the common entrypoint, which runs on both sides, so
         // the client receivers find them already registered.
+        PayloadTypeRegistry.playS2C().register(CubicNetworking.COLUMN_GROUND, CubicNetworking.COLUMN_GROUND_CODEC);
         PayloadTypeRegistry.playS2C().register(CubicNetworking.CUBE_DATA, CubicNetworking.CUBE_DATA_CODEC);
         PayloadTypeRegistry.playS2C().register(CubicNetworking.CUBE_UNLOAD, CubicNetworking.CUBE_UNLOAD_CODEC);
         PayloadTypeRegistry.playS2C().register(CubicNetworking.HANDSHAKE, CubicNetworking.HANDSHAKE_CODEC);

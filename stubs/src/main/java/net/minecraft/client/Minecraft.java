@@ -8,8 +8,13 @@ public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public ClientLevel level;
     public LocalPlayer player;
+    public Thread gameThread = Thread.currentThread();
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
     }
 }

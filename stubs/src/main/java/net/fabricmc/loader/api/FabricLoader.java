@@ -3,6 +3,7 @@
 package net.fabricmc.loader.api;
 
 import java.nio.file.Path;
+import java.util.Optional;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
@@ -16,6 +17,8 @@ public interface FabricLoader {
     }
 
     boolean isModLoaded(String id);
+
+    Optional<ModContainer> getModContainer(String id);
 
     boolean isDevelopmentEnvironment();
 

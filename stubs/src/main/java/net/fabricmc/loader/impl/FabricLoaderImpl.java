@@ -4,10 +4,12 @@ package net.fabricmc.loader.impl;
 import java.nio.file.Path;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.Optional;
 import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.FabricLoader;
+import net.fabricmc.loader.api.ModContainer;
 
 public final class FabricLoaderImpl implements FabricLoader {
     private static volatile FabricLoaderImpl running;
@@ -36,7 +38,11 @@ public final class FabricLoaderImpl implements FabricLoader {
     }
 
     @Override public boolean isModLoaded(String id) { return mods.contains(id); }
+    @Override public Optional<ModContainer> getModContainer(String id) { return mods.contains(id) ? Optional.of(new Container(id)) : Optional.empty(); }
     @Override public boolean isDevelopmentEnvironment() { return Boolean.getBoolean("fabric.development"); }
     @Override public Path getConfigDir() { return gameDir.resolve("config"); }
     @Override public EnvType getEnvironmentType() { return env; }
+
+    private record Container(String id) implements ModContainer {
+    }
 }

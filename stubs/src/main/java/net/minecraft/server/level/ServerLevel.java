@@ -22,6 +22,7 @@ import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.dimension.DimensionType;
+import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -35,11 +36,17 @@ public class ServerLevel extends Level {
     private MinecraftServer server;
     private long subTickCount;
 
+    public ServerLevel(MinecraftServer server, LevelStorageSource.LevelStorageAccess levelStorageAccess, ResourceKey<Level> dimension,
+            LevelStem levelStem, RandomState randomState) {
+        super(dimension, levelStem.type(), false);
+        this.server = server;
+        this.chunkSource = new ServerChunkCache(this, levelStem.generator(), randomState);
+        chunkSource.bind(this);
+    }
+
     public ServerLevel(LevelStorageSource.LevelStorageAccess levelStorageAccess, ResourceKey<Level> dimension, DimensionType dimensionType,
             ChunkGenerator generator, RandomState randomState) {
-        super(dimension, Holder.direct(dimensionType), false);
-        this.chunkSource = new ServerChunkCache(this, generator, randomState);
-        chunkSource.bind(this);
+        this(null, levelStorageAccess, dimension, new LevelStem(Holder.direct(dimensionType), generator), randomState);
     }
 
     public void onStructureStartsAvailable(ChunkAccess chunk) {

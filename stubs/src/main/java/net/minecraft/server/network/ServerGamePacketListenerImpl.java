@@ -10,4 +10,8 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     public ServerGamePacketListenerImpl(Connection connection) {
         super(connection);
     }
+
+    public ServerPlayer getPlayer() {
+        return player;
+    }
 }

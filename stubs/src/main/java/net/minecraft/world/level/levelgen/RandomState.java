@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's RandomState, not the real one: a world seed with seeded random factories.
 package net.minecraft.world.level.levelgen;
 
+import java.util.List;
 import java.util.SplittableRandom;
 
 import net.minecraft.resources.ResourceLocation;
@@ -15,6 +16,13 @@ public class RandomState {
     public RandomState(long seed) {
         this.seed = seed;
         this.router = null;
+    }
+
+    public RandomState(long seed, NoiseRouter router) {
+        this.seed = seed;
+        this.router = router;
+        this.sampler = new Climate.Sampler(router.temperature(), router.vegetation(), router.continents(), router.erosion(),
+                router.depth(), router.ridges(), List.of());
     }
 
     public NoiseRouter router() {

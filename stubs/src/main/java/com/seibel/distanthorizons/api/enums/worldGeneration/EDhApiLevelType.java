@@ -2,5 +2,6 @@
 package com.seibel.distanthorizons.api.enums.worldGeneration;
 
 public enum EDhApiLevelType {
-    SERVER_LEVEL
+    SERVER_LEVEL,
+    CLIENT_LEVEL
 }
