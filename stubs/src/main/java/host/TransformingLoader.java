@@ -13,7 +13,7 @@ final class TransformingLoader extends ClassLoader {
     private static final String[] PARENT_FIRST = {"java.", "javax.", "jdk.", "sun.", "org.spongepowered.",
             "org.objectweb.asm.", "com.llamalad7.", "host.", "org.junit.", "org.opentest4j.", "org.apiguardian.",
             "org.slf4j.", "com.google.", "it.unimi.", "io.netty.", "org.joml.", "net.jpountz.", "net.fabricmc.api.",
-            "net.fabricmc.loader.", "net.neoforged.api.", "net.neoforged.bus.", "net.neoforged.fml.loading."};
+            "net.fabricmc.loader.", "net.neoforged.api.", "net.neoforged.bus.", "net.neoforged.fml.loading.", "org.apache.logging."};
 
     IMixinTransformer transformer;
 

@@ -424,21 +424,16 @@ public final class CubicColumnState {
         return tag;
     }
 
-    /** Restores the state written by {@link #save}. Arrays of a different length
-     *  are ignored and out-of-range bits are dropped. */
+    /** Restores the state written by {@link #save}, but for the statuses. Arrays of a
+     *  different length are ignored and out-of-range bits are dropped. */
     public void load(CompoundTag tag) {
         // Missing keys read as false, 0 or an empty array, which leaves the fields below at their
         // defaults.
         this.spawnedOriginalMobs = tag.getBoolean("spawned_mobs");
         this.terrainEpoch = tag.getLong(TERRAIN_EPOCH_KEY);
-        byte[] saved = tag.getByteArray(STATUS_KEY);
-        // Only an exact-length array is copied. Data saved for a column of another height is
-        // skipped, and the current values stay.
-        if (saved.length == status.length) {
-            for (int i = 0; i < saved.length; i++) {
-                status[i] = saved[i];
-            }
-        }
+        // The saved statuses are not restored: a column is read back without its cubes, which
+        // stay EMPTY until they are read from the cube store, with their own status, when wanted.
+        // The generated and full bits below say which cubes are stored.
         int[] occ = tag.getIntArray(OCCLUSION_KEY);
         if (occ.length == occlusionHeight.length) {
             System.arraycopy(occ, 0, occlusionHeight, 0, occ.length);

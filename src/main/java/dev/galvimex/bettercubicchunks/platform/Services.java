@@ -23,7 +23,11 @@ public final class Services {
         while (true) {
             try {
                 if (!providers.hasNext()) break;
-                return providers.next();
+                T provider = providers.next();
+                // Once the platform is known, only its own loader's provider serves.
+                if (PLATFORM == null || provider.getClass().getPackage() == PLATFORM.getClass().getPackage()) {
+                    return provider;
+                }
             } catch (ServiceConfigurationError | LinkageError e) {
                 // This provider's loader is not the one running.
             }

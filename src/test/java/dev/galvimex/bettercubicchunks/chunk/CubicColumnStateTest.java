@@ -38,15 +38,14 @@ class CubicColumnStateTest {
         CompoundTag tag = state.save();
         CubicColumnState back = new CubicColumnState(-4, 8);
         back.load(tag);
-        assertEquals(CubeStatus.FULL, back.status(2));
-        assertEquals(CubeStatus.TERRAIN, back.status(5));
+        // Statuses stay EMPTY until the cubes are read back from the cube store.
+        assertEquals(CubeStatus.EMPTY, back.status(2));
         assertTrue(back.wasFull(2) && back.wasGenerated(5) && !back.wasFull(5));
         assertEquals(7, back.terrainEpoch());
 
-        // A column of another height keeps its own statuses and drops bits past its top.
+        // A column of another height drops bits past its top.
         CubicColumnState shorter = new CubicColumnState(-4, 4);
         shorter.load(tag);
-        assertEquals(CubeStatus.EMPTY, shorter.status(2));
         assertTrue(shorter.wasGenerated(2));
         assertEquals(-1, shorter.dirtyCubes().nextSetBit(0));
 

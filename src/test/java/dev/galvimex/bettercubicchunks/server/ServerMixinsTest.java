@@ -124,7 +124,8 @@ class ServerMixinsTest {
         CompoundTag tag = ChunkSerializer.write(level, chunk);
         assertTrue(tag.contains(CubicColumnState.NBT_KEY, 10));
         CubicColumnState loaded = ((ICubicColumn) ChunkSerializer.read(level, null, null, pos, tag)).bcc$state();
-        assertArrayEquals(saved.statusSnapshot(), loaded.statusSnapshot());
+        // The cubes come back EMPTY, to be read from the cube store: the column holds none of them.
+        assertEquals(CubeStatus.EMPTY, loaded.status(4));
         assertTrue(loaded.wasFull(4) && !loaded.wasFull(9) && loaded.wasGenerated(9));
         assertEquals(71, loaded.occlusionHeight(3, 2));
         assertTrue(loaded.spawnedOriginalMobs());

@@ -1,14 +1,32 @@
 // Stand-in for Minecraft's Minecraft, not the real one: the client, with its current level and player.
 package net.minecraft.client;
 
+import java.io.File;
+
+import com.mojang.blaze3d.pipeline.RenderTarget;
+
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.world.entity.Entity;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
     public ClientLevel level;
     public LocalPlayer player;
     public Thread gameThread = Thread.currentThread();
+    public Options options = new Options();
+    public Screen screen;
+    public final LevelRenderer levelRenderer = new LevelRenderer();
+    public final GameRenderer gameRenderer = new GameRenderer();
+    public final File gameDirectory = new File(".");
+    public IntegratedServer singleplayerServer;
+    private Entity cameraEntity;
+    private volatile boolean running = true;
 
     public static Minecraft getInstance() {
         return INSTANCE;
@@ -16,5 +34,41 @@ public class Minecraft {
 
     public boolean isSameThread() {
         return Thread.currentThread() == gameThread;
+    }
+
+    public Entity getCameraEntity() {
+        return cameraEntity;
+    }
+
+    public void setCameraEntity(Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public ClientPacketListener getConnection() {
+        return player == null ? null : player.connection;
+    }
+
+    public IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return singleplayerServer != null;
+    }
+
+    public int getFps() {
+        return 0;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return null;
+    }
+
+    public void stop() {
+        running = false;
+    }
+
+    public boolean isRunning() {
+        return running;
     }
 }

@@ -16,6 +16,10 @@ public class SectionPos extends Vec3i {
         return new SectionPos(chunkPos.x, y, chunkPos.z);
     }
 
+    public static SectionPos of(BlockPos pos) {
+        return new SectionPos(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
+    }
+
     public static int blockToSectionCoord(int block) {
         return block >> 4;
     }

@@ -3,11 +3,18 @@ package net.minecraft.network;
 
 import io.netty.channel.Channel;
 
+import net.minecraft.network.chat.Component;
+
 public class Connection {
     private Channel channel;
+    private Component disconnectedReason;
 
     public Connection(Channel channel) {
         this.channel = channel;
+    }
+
+    public void disconnect(Component reason) {
+        disconnectedReason = reason;
     }
 
     public boolean isMemoryConnection() {

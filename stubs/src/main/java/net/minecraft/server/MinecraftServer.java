@@ -3,17 +3,26 @@ package net.minecraft.server;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.Supplier;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.progress.ChunkProgressListener;
 import net.minecraft.server.players.PlayerList;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.dimension.LevelStem;
+import net.minecraft.world.level.levelgen.DensityFunction;
+import net.minecraft.world.level.levelgen.DensityFunctions;
+import net.minecraft.world.level.levelgen.NoiseRouter;
+import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
@@ -40,6 +49,16 @@ public class MinecraftServer {
     }
 
     protected void createLevels(ChunkProgressListener listener) {
+        DensityFunction zero = new DensityFunctions.Spline(null);
+        Optional<Registry<LevelStem>> stems = registryAccess.registry(Registries.LEVEL_STEM);
+        for (Map.Entry<ResourceKey<LevelStem>, LevelStem> stem : stems.map(Registry::entrySet).orElse(Set.of())) {
+            ResourceKey<Level> dimension = Registries.levelStemToLevel(stem.getKey());
+            if (levels.containsKey(dimension)) continue;
+            ServerLevel level = new ServerLevel(this, storageSource, dimension, stem.getValue(), new RandomState(
+                    getWorldData().worldGenOptions().seed(), new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero)));
+            addLevel(level);
+            if (dimension.equals(Level.OVERWORLD)) setInitialSpawn(level, level::setDefaultSpawnPos, false, false);
+        }
     }
 
     private static void setInitialSpawn(ServerLevel level, ServerLevelData levelData, boolean generateBonusChest, boolean debug) {
@@ -53,6 +72,14 @@ public class MinecraftServer {
     public void addLevel(ServerLevel level) {
         levels.put(level.dimension(), level);
         level.setServer(this);
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> dimension) {
+        return levels.get(dimension);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
     }
 
     public Iterable<ServerLevel> getAllLevels() {
@@ -93,6 +120,10 @@ public class MinecraftServer {
 
     public long getAverageTickTimeNanos() {
         return 0L;
+    }
+
+    public void execute(Runnable task) {
+        task.run();
     }
 
     public <V> CompletableFuture<V> submit(Supplier<V> task) {

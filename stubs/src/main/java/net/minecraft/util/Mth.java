@@ -29,6 +29,10 @@ public final class Mth {
         return Math.min(Math.max(value, min), max);
     }
 
+    public static double clamp(double value, double min, double max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
     public static boolean equal(double a, double b) {
         return Math.abs(b - a) < 1.0E-5;
     }

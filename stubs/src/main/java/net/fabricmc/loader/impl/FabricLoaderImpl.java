@@ -2,8 +2,11 @@
 package net.fabricmc.loader.impl;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
@@ -17,6 +20,8 @@ public final class FabricLoaderImpl implements FabricLoader {
     private final Path gameDir;
     private final EnvType env;
     private final Set<String> mods;
+    private Map<String, List<String>> entrypoints = Map.of();
+    private ClassLoader gameLoader;
 
     private FabricLoaderImpl(Path gameDir, EnvType env, Collection<String> mods) {
         this.gameDir = gameDir;
@@ -35,6 +40,24 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     public static FabricLoaderImpl running() {
         return running;
+    }
+
+    /** The entrypoint classes by key (fabric.mod.json "entrypoints"), made through the game's class loader. */
+    public void setEntrypoints(Map<String, List<String>> entrypoints, ClassLoader gameLoader) {
+        this.entrypoints = entrypoints;
+        this.gameLoader = gameLoader;
+    }
+
+    public <T> List<T> getEntrypoints(String key, Class<T> type) {
+        List<T> out = new ArrayList<>();
+        for (String name : entrypoints.getOrDefault(key, List.of())) {
+            try {
+                out.add(type.cast(Class.forName(name, true, gameLoader).getDeclaredConstructor().newInstance()));
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("Could not create the " + key + " entrypoint " + name, e);
+            }
+        }
+        return out;
     }
 
     @Override public boolean isModLoaded(String id) { return mods.contains(id); }

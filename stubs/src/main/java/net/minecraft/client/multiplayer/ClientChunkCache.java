@@ -1,17 +1,51 @@
-// Stand-in for Minecraft's ClientChunkCache, not the real one: the client level's chunk source; holds no chunks.
+// Stand-in for Minecraft's ClientChunkCache, not the real one: the client level's chunk source; holds the columns the server sent.
 package net.minecraft.client.multiplayer;
 
+import java.util.function.Consumer;
+
+import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
+import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkSource;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ClientChunkCache extends ChunkSource {
     final ClientLevel level;
+    private final Long2ObjectMap<LevelChunk> chunks = new Long2ObjectOpenHashMap<>();
+    private final LevelLightEngine lightEngine;
 
     public ClientChunkCache(ClientLevel level) {
         this.level = level;
+        this.lightEngine = new LevelLightEngine(this, true, true);
     }
 
     @Override
     public ClientLevel getLevel() {
         return level;
+    }
+
+    public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
+        return chunks.get(ChunkPos.asLong(chunkX, chunkZ));
+    }
+
+    @Override
+    public LevelChunk getChunkNow(int chunkX, int chunkZ) {
+        return getChunk(chunkX, chunkZ, false);
+    }
+
+    public LevelChunk replaceWithPacketData(int chunkX, int chunkZ, FriendlyByteBuf buffer, CompoundTag heightmaps,
+            Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> output) {
+        LevelChunk chunk = chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), key -> new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
+        chunk.replaceWithPacketData(buffer, heightmaps, output);
+        return chunk;
+    }
+
+    public LevelLightEngine getLightEngine() {
+        return lightEngine;
     }
 }

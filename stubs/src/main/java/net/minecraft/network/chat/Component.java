@@ -4,6 +4,10 @@ package net.minecraft.network.chat;
 public interface Component {
     String getString();
 
+    default ComponentContents getContents() {
+        return null;
+    }
+
     static Component literal(String text) {
         return () -> text;
     }

@@ -1,19 +1,34 @@
-// Stand-in for Minecraft's ChunkMap, not the real one: the holders of a level's loaded columns by packed position.
+// Stand-in for Minecraft's ChunkMap, not the real one: the holders of a level's loaded columns by packed position; loads and drops the ticketed ones, one NBT file per column.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.IntSupplier;
 
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 
 public class ChunkMap {
     final Long2ObjectLinkedOpenHashMap<ChunkHolder> holders = new Long2ObjectLinkedOpenHashMap<>();
     final ServerLevel level;
     private int serverViewDistance = 10;
+    private final LongSet ticketed = new LongOpenHashSet();
+    Path storageFolder;
 
     public ChunkMap() {
         this(null);
@@ -42,7 +57,49 @@ public class ChunkMap {
     private boolean save(ChunkAccess chunk) {
         if (!chunk.isUnsaved()) return false;
         chunk.setUnsaved(false);
+        if (storageFolder == null) return true;
+        CompoundTag tag = ChunkSerializer.write(level, chunk);
+        try {
+            Files.createDirectories(storageFolder);
+            try (DataOutputStream out = new DataOutputStream(Files.newOutputStream(columnFile(chunk.getPos())))) {
+                NbtIo.write(tag, out);
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not save column " + chunk.getPos(), e);
+        }
         return true;
+    }
+
+    private Path columnFile(ChunkPos pos) {
+        return storageFolder.resolve("c." + pos.x + "." + pos.z + ".nbt");
+    }
+
+    private LevelChunk loadColumn(ChunkPos pos) {
+        Path file = storageFolder == null ? null : columnFile(pos);
+        if (file == null || !Files.exists(file)) return new LevelChunk(level, pos);
+        try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
+            return new LevelChunk(level, ChunkSerializer.read(level, null, null, pos, NbtIo.read(in, NbtAccounter.unlimitedHeap())), null);
+        } catch (IOException e) {
+            throw new UncheckedIOException("Could not read column " + pos, e);
+        }
+    }
+
+    void updateColumns(LongSet wanted) {
+        for (long pos : wanted) {
+            if (!holders.containsKey(pos)) {
+                holders.put(pos, new ChunkHolder(loadColumn(new ChunkPos(pos))));
+                ticketed.add(pos);
+            }
+        }
+        for (long pos : ticketed.toLongArray()) {
+            ChunkHolder holder = holders.get(pos);
+            if (holder != null && (wanted.contains(pos) || holder.getGenerationRefCount() > 0)) continue;
+            holders.remove(pos);
+            ticketed.remove(pos);
+            if (holder == null) continue;
+            save(holder.getLatestChunk());
+            if (holder.getLatestChunk() instanceof LevelChunk chunk) level.unload(chunk);
+        }
     }
 
     protected void saveAllChunks(boolean flush) {

@@ -1,6 +1,10 @@
-// Stand-in for Minecraft's ServerChunkCache, not the real one: a server level's chunk source, holding its generator, chunk map and light engine.
+// Stand-in for Minecraft's ServerChunkCache, not the real one: a server level's chunk source, holding its generator, chunk map, light engine and region tickets.
 package net.minecraft.server.level;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.SectionPos;
@@ -18,6 +22,7 @@ public class ServerChunkCache extends ChunkSource {
     private final RandomState randomState;
     public final ChunkMap chunkMap;
     private ThreadedLevelLightEngine lightEngine;
+    private final List<Ticket<?>> tickets = new ArrayList<>();
 
     public ServerChunkCache(ChunkGenerator generator, RandomState randomState) {
         this(null, generator, randomState);
@@ -44,6 +49,17 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     public void tick(BooleanSupplier hasTimeLeft, boolean tickChunks) {
+        LongOpenHashSet wanted = new LongOpenHashSet();
+        for (Ticket<?> ticket : tickets) {
+            for (int x = -ticket.distance(); x <= ticket.distance(); x++) {
+                for (int z = -ticket.distance(); z <= ticket.distance(); z++) wanted.add(ChunkPos.asLong(ticket.pos().x + x, ticket.pos().z + z));
+            }
+        }
+        chunkMap.updateColumns(wanted);
+    }
+
+    public void save(boolean flush) {
+        chunkMap.saveAllChunks(flush);
     }
 
     public void onLightUpdate(LightLayer layer, SectionPos pos) {
@@ -86,8 +102,13 @@ public class ServerChunkCache extends ChunkSource {
     }
 
     public <T> void addRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.add(new Ticket<>(type, pos, distance, value));
     }
 
     public <T> void removeRegionTicket(TicketType<T> type, ChunkPos pos, int distance, T value) {
+        tickets.remove(new Ticket<>(type, pos, distance, value));
+    }
+
+    private record Ticket<T>(TicketType<T> type, ChunkPos pos, int distance, T value) {
     }
 }

@@ -35,6 +35,7 @@ public class ServerLevel extends Level {
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
     private MinecraftServer server;
     private long subTickCount;
+    private BlockPos spawn = BlockPos.ZERO;
 
     public ServerLevel(MinecraftServer server, LevelStorageSource.LevelStorageAccess levelStorageAccess, ResourceKey<Level> dimension,
             LevelStem levelStem, RandomState randomState) {
@@ -42,6 +43,7 @@ public class ServerLevel extends Level {
         this.server = server;
         this.chunkSource = new ServerChunkCache(this, levelStem.generator(), randomState);
         chunkSource.bind(this);
+        if (levelStorageAccess != null) chunkSource.chunkMap.storageFolder = levelStorageAccess.getDimensionPath(dimension).resolve("region");
     }
 
     public ServerLevel(LevelStorageSource.LevelStorageAccess levelStorageAccess, ResourceKey<Level> dimension, DimensionType dimensionType,
@@ -113,7 +115,11 @@ public class ServerLevel extends Level {
     }
 
     public BlockPos getSharedSpawnPos() {
-        return BlockPos.ZERO;
+        return spawn;
+    }
+
+    public void setDefaultSpawnPos(BlockPos pos, float angle) {
+        spawn = pos;
     }
 
     public GameRules getGameRules() {

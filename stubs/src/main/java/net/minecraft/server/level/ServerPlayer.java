@@ -7,6 +7,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
@@ -32,6 +33,19 @@ public class ServerPlayer extends Player {
     }
 
     public void restoreFrom(ServerPlayer that, boolean keepEverything) {
+    }
+
+    public boolean setGameMode(GameType gameMode) {
+        return true;
+    }
+
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        setPos(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+
+    public void onUpdateAbilities() {
     }
 
     public ServerLevel serverLevel() {

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft's ChunkGenerator, not the real one: a biome source and the generation hooks.
 package net.minecraft.world.level.chunk;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
 import java.util.List;
@@ -10,7 +11,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.LevelHeightAccessor;
@@ -27,6 +30,10 @@ import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 
 public abstract class ChunkGenerator {
+    public static final Codec<ChunkGenerator> CODEC = Codec.<MapCodec<? extends ChunkGenerator>>stringResolver(
+            codec -> String.valueOf(BuiltInRegistries.CHUNK_GENERATOR.getKey(codec)),
+            name -> BuiltInRegistries.CHUNK_GENERATOR.getOptional(ResourceLocation.tryParse(name)).orElse(null))
+            .<ChunkGenerator>dispatch("type", ChunkGenerator::codec, codec -> codec);
     protected final BiomeSource biomeSource;
 
     public ChunkGenerator(BiomeSource biomeSource) {

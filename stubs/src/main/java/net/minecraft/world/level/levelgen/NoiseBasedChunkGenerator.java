@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's NoiseBasedChunkGenerator, not the real one: holds its settings; fills and carves nothing.
+// Stand-in for Minecraft's NoiseBasedChunkGenerator, not the real one: holds its settings (its codec reads their name only, biomes are plains); fills and carves nothing.
 package net.minecraft.world.level.levelgen;
 
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
+import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
@@ -9,18 +11,33 @@ import java.util.function.Supplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.RegistryOps;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.StructureManager;
+import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.biome.BiomeSource;
+import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.levelgen.blending.Blender;
 
 public class NoiseBasedChunkGenerator extends ChunkGenerator {
+    public static final MapCodec<NoiseBasedChunkGenerator> CODEC = RecordCodecBuilder.mapCodec(instance -> instance.group(
+            Codec.STRING.optionalFieldOf("settings", "minecraft:overworld").forGetter(generator -> generator.settings.unwrapKey()
+                    .map(key -> key.location().toString()).orElse("minecraft:overworld")),
+            RegistryOps.<Biome, NoiseBasedChunkGenerator>retrieveGetter(Registries.BIOME)
+    ).apply(instance, (name, biomes) -> new NoiseBasedChunkGenerator(new FixedBiomeSource(biomes.getOrThrow(Biomes.PLAINS)), settings(name))));
+
     private final Holder<NoiseGeneratorSettings> settings;
     private final Supplier<Aquifer.FluidPicker> globalFluidPicker;
 
@@ -28,6 +45,11 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
         super(biomeSource);
         this.settings = settings;
         this.globalFluidPicker = () -> createFluidPicker(settings.value());
+    }
+
+    private static Holder<NoiseGeneratorSettings> settings(String name) {
+        ResourceKey<Registry<NoiseGeneratorSettings>> registry = ResourceKey.createRegistryKey(ResourceLocation.withDefaultNamespace("worldgen/noise_settings"));
+        return new MappedRegistry<>(registry).register(ResourceKey.create(registry, ResourceLocation.tryParse(name)), new NoiseGeneratorSettings(63));
     }
 
     private static Aquifer.FluidPicker createFluidPicker(NoiseGeneratorSettings settings) {
@@ -55,7 +77,7 @@ public class NoiseBasedChunkGenerator extends ChunkGenerator {
 
     @Override
     protected MapCodec<? extends ChunkGenerator> codec() {
-        return null;
+        return CODEC;
     }
 
     @Override

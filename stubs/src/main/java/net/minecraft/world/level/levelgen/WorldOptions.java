@@ -12,6 +12,10 @@ public class WorldOptions {
         this.generateBonusChest = generateBonusChest;
     }
 
+    public long seed() {
+        return seed;
+    }
+
     public boolean generateStructures() {
         return generateStructures;
     }

@@ -8,6 +8,7 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.SectionPos;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.chunk.DataLayer;
@@ -35,6 +36,10 @@ public class LevelLightEngine {
 
     public void checkBlock(BlockPos pos) {
         if (skyEngine != null) skyEngine.checkBlock(pos);
+    }
+
+    public void setLightEnabled(ChunkPos pos, boolean lightEnabled) {
+        if (skyEngine instanceof SkyLightEngine sky) sky.setLightEnabled(pos, lightEnabled);
     }
 
     public LayerLightEventListener getLayerListener(LightLayer layer) {

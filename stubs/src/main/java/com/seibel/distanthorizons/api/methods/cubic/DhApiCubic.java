@@ -7,11 +7,14 @@ import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Predicate;
+import java.util.function.ToDoubleFunction;
 import java.util.function.ToIntFunction;
 
 public final class DhApiCubic {
     public static Predicate<Object> cubicLevelPredicate;
     public static ToIntFunction<Object> verticalViewDistanceProvider;
+    public static ToIntFunction<Object> realTerrainRadiusProvider;
+    public static ToDoubleFunction<Object> globeRadiusProvider;
     public static final List<Regeneration> regenerations = new CopyOnWriteArrayList<>();
 
     public record Regeneration(IDhApiLevelWrapper levelWrapper, int[] args) {}
@@ -24,6 +27,14 @@ public final class DhApiCubic {
 
     public static void setVerticalViewDistanceProvider(ToIntFunction<Object> provider) {
         verticalViewDistanceProvider = provider;
+    }
+
+    public static void setRealTerrainRadiusProvider(ToIntFunction<Object> provider) {
+        realTerrainRadiusProvider = provider;
+    }
+
+    public static void setGlobeRadiusProvider(ToDoubleFunction<Object> provider) {
+        globeRadiusProvider = provider;
     }
 
     public static void regenerateCubicLods(IDhApiLevelWrapper levelWrapper, int minX, int minZ, int maxX, int maxZ) {

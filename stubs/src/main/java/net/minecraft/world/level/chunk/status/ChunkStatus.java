@@ -9,6 +9,8 @@ public class ChunkStatus {
     private static final EnumSet<Heightmap.Types> WORLDGEN = EnumSet.of(Heightmap.Types.OCEAN_FLOOR_WG, Heightmap.Types.WORLD_SURFACE_WG);
     private static final EnumSet<Heightmap.Types> FINAL = EnumSet.of(Heightmap.Types.OCEAN_FLOOR, Heightmap.Types.WORLD_SURFACE,
             Heightmap.Types.MOTION_BLOCKING, Heightmap.Types.MOTION_BLOCKING_NO_LEAVES);
+    private static final String[] NAMES = {"empty", "structure_starts", "structure_references", "biomes", "noise", "surface",
+            "carvers", "features", "initialize_light", "light", "spawn", "full"};
     private static int count;
     public static final ChunkStatus EMPTY = new ChunkStatus(WORLDGEN);
     public static final ChunkStatus STRUCTURE_STARTS = new ChunkStatus(WORLDGEN);
@@ -33,6 +35,11 @@ public class ChunkStatus {
 
     public EnumSet<Heightmap.Types> heightmapsAfter() {
         return heightmapsAfter;
+    }
+
+    @Override
+    public String toString() {
+        return "minecraft:" + NAMES[index];
     }
 
     public boolean isOrAfter(ChunkStatus status) {

@@ -1,7 +1,9 @@
-// Stand-in for Minecraft's ChunkSerializer, not the real one: a column's position, section Ys, block entities and post-processing in NBT.
+// Stand-in for Minecraft's ChunkSerializer, not the real one: a column's position, section Ys, heightmaps, block entities and post-processing in NBT.
 package net.minecraft.world.level.chunk.storage;
 
 import it.unimi.dsi.fastutil.shorts.ShortList;
+
+import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
@@ -15,6 +17,7 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.UpgradeData;
+import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ChunkSerializer {
@@ -23,6 +26,10 @@ public class ChunkSerializer {
                 level.registryAccess() == null ? null : level.registryAccess().registryOrThrow(Registries.BIOME), null);
         ListTag blockEntities = tag.getList("block_entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < blockEntities.size(); i++) chunk.setBlockEntityNbt(blockEntities.getCompound(i));
+        CompoundTag heightmaps = tag.getCompound("Heightmaps");
+        for (Heightmap.Types type : Heightmap.Types.values()) {
+            if (heightmaps.contains(type.getSerializationKey(), Tag.TAG_LONG_ARRAY)) chunk.setHeightmap(type, heightmaps.getLongArray(type.getSerializationKey()));
+        }
         return chunk;
     }
 
@@ -46,6 +53,11 @@ public class ChunkSerializer {
             if (blockEntity != null) blockEntities.add(blockEntity);
         }
         tag.put("block_entities", blockEntities);
+        CompoundTag heightmaps = new CompoundTag();
+        for (Map.Entry<Heightmap.Types, Heightmap> heightmap : chunk.getHeightmaps()) {
+            heightmaps.putLongArray(heightmap.getKey().getSerializationKey(), heightmap.getValue().getRawData());
+        }
+        tag.put("Heightmaps", heightmaps);
         tag.put("PostProcessing", packOffsets(chunk.getPostProcessing()));
         return tag;
     }

@@ -1,0 +1,19 @@
+// Stand-in for Sodium's RenderSectionManager, not the real one: keeps a render section per added section position.
+package net.caffeinemc.mods.sodium.client.render.chunk;
+
+import it.unimi.dsi.fastutil.longs.Long2ReferenceMap;
+import it.unimi.dsi.fastutil.longs.Long2ReferenceOpenHashMap;
+
+import net.minecraft.core.SectionPos;
+
+public class RenderSectionManager {
+    private final Long2ReferenceMap<RenderSection> sectionByPosition = new Long2ReferenceOpenHashMap<>();
+
+    public void onSectionAdded(int x, int y, int z) {
+        sectionByPosition.putIfAbsent(SectionPos.asLong(x, y, z), new RenderSection());
+    }
+
+    public void onSectionRemoved(int x, int y, int z) {
+        sectionByPosition.remove(SectionPos.asLong(x, y, z));
+    }
+}
