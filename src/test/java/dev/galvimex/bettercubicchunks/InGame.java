@@ -2,6 +2,10 @@ package dev.galvimex.bettercubicchunks;
 
 import host.MixinHost;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -20,12 +24,19 @@ import org.spongepowered.asm.mixin.MixinEnvironment;
  * so the game's and the mod's classes come with the mod's mixins applied, as in the game.
  */
 public final class InGame implements InvocationInterceptor {
+    /** Runs the class on a Fabric client instead, with the client mixins too. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface Client {
+    }
+
     private static ClassLoader loader;
 
-    public static synchronized ClassLoader loader() throws Exception {
+    public static synchronized ClassLoader loader(boolean client) throws Exception {
         if (loader == null) {
-            FabricLoaderImpl.launch(Files.createTempDirectory("bcc-game"), EnvType.SERVER, Set.of());
-            loader = MixinHost.start(MixinEnvironment.Side.SERVER, "bettercubicchunks.mixins.json");
+            FabricLoaderImpl.launch(Files.createTempDirectory("bcc-game"), client ? EnvType.CLIENT : EnvType.SERVER, Set.of());
+            loader = MixinHost.start(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER,
+                    "bettercubicchunks.mixins.json");
         }
         return loader;
     }
@@ -34,10 +45,12 @@ public final class InGame implements InvocationInterceptor {
     public void interceptTestMethod(Invocation<Void> invocation, ReflectiveInvocationContext<Method> call,
             ExtensionContext context) throws Throwable {
         invocation.skip();
-        Class<?> copy = Class.forName(context.getRequiredTestClass().getName(), true, loader());
+        Class<?> type = context.getRequiredTestClass();
+        Class<?> copy = Class.forName(type.getName(), true, loader(type.isAnnotationPresent(Client.class)));
         Constructor<?> make = copy.getDeclaredConstructor();
         make.setAccessible(true);
-        Method method = copy.getDeclaredMethod(call.getExecutable().getName());
+        Class<?> declaring = Class.forName(call.getExecutable().getDeclaringClass().getName(), false, copy.getClassLoader());
+        Method method = declaring.getDeclaredMethod(call.getExecutable().getName());
         method.setAccessible(true);
         try {
             method.invoke(make.newInstance());

@@ -25,6 +25,11 @@ import org.spongepowered.asm.mixin.transformer.meta.MixinMerged;
 @ExtendWith(InGame.class)
 class MixinsApplyTest {
 
+    /** The config's lists this side applies. */
+    List<String> lists() {
+        return List.of("mixins");
+    }
+
     @Test
     void everyListedMixinAppliesToItsTargets() throws Exception {
         ClassLoader loader = getClass().getClassLoader();
@@ -33,7 +38,9 @@ class MixinsApplyTest {
             config = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
         }
         List<String> missing = new ArrayList<>();
-        for (JsonElement name : config.getAsJsonArray("mixins")) {
+        List<JsonElement> names = new ArrayList<>();
+        lists().forEach(list -> config.getAsJsonArray(list).forEach(names::add));
+        for (JsonElement name : names) {
             String mixin = config.get("package").getAsString() + "." + name.getAsString();
             for (String target : targets(loader, mixin)) {
                 Class<?> type = Class.forName(target, true, loader);

@@ -4,8 +4,12 @@ package net.minecraft.client;
 import java.io.File;
 
 import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.platform.Window;
 
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -13,6 +17,7 @@ import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.storage.LevelStorageSource;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -21,15 +26,40 @@ public class Minecraft {
     public Thread gameThread = Thread.currentThread();
     public Options options = new Options();
     public Screen screen;
+    public final Font font = new Font();
+    private final Window window = new Window();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final GameRenderer gameRenderer = new GameRenderer();
     public final File gameDirectory = new File(".");
     public IntegratedServer singleplayerServer;
+    private final LevelStorageSource levelSource = new LevelStorageSource(gameDirectory.toPath().resolve("saves"));
+    private Overlay overlay;
     private Entity cameraEntity;
     private volatile boolean running = true;
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    public void setScreen(Screen screen) {
+        this.screen = screen;
+        if (screen != null) screen.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+    }
+
+    public Overlay getOverlay() {
+        return overlay;
+    }
+
+    public LevelStorageSource getLevelSource() {
+        return levelSource;
+    }
+
+    public WorldOpenFlows createWorldOpenFlows() {
+        return new WorldOpenFlows(this, levelSource);
     }
 
     public boolean isSameThread() {

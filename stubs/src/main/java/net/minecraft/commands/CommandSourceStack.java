@@ -22,6 +22,11 @@ public class CommandSourceStack {
         this.feedback = feedback;
     }
 
+    public CommandSourceStack withSuppressedOutput() {
+        return new CommandSourceStack(level, position, permissionLevel, message -> {
+        });
+    }
+
     public ServerLevel getLevel() {
         return level;
     }

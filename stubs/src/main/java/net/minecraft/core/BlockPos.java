@@ -4,6 +4,8 @@ package net.minecraft.core;
 import java.util.ArrayList;
 import java.util.List;
 
+import net.minecraft.util.Mth;
+
 public class BlockPos extends Vec3i {
     public static final BlockPos ZERO = new BlockPos(0, 0, 0);
     private static final int PACKED_X_LENGTH = 1 + Integer.numberOfTrailingZeros(Integer.highestOneBit(30000000) << 1);
@@ -110,6 +112,10 @@ public class BlockPos extends Vec3i {
             this.y = y;
             this.z = z;
             return this;
+        }
+
+        public MutableBlockPos set(double x, double y, double z) {
+            return set(Mth.floor(x), Mth.floor(y), Mth.floor(z));
         }
 
         public MutableBlockPos set(long packed) {

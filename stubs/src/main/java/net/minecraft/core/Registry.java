@@ -22,6 +22,10 @@ public interface Registry<T> extends IdMap<T> {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
 
+    default T getOrThrow(ResourceKey<T> key) {
+        return getHolderOrThrow(key).value();
+    }
+
     IdMap<Holder<T>> asHolderIdMap();
 
     ResourceLocation getKey(T value);

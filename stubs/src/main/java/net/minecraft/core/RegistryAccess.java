@@ -20,6 +20,19 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<T>registry(key).map(Registry::asLookup);
     }
 
+    default Frozen freeze() {
+        RegistryAccess access = this;
+        return new Frozen() {
+            @Override
+            public <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+                return access.registry(key);
+            }
+        };
+    }
+
+    interface Frozen extends RegistryAccess {
+    }
+
     class ImmutableRegistryAccess implements RegistryAccess {
         private final Map<ResourceKey<?>, Registry<?>> registries = new LinkedHashMap<>();
 

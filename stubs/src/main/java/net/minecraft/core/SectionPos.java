@@ -20,8 +20,16 @@ public class SectionPos extends Vec3i {
         return new SectionPos(pos.getX() >> 4, pos.getY() >> 4, pos.getZ() >> 4);
     }
 
+    public static int posToSectionCoord(double pos) {
+        return blockToSectionCoord((int) Math.floor(pos));
+    }
+
     public static int blockToSectionCoord(int block) {
         return block >> 4;
+    }
+
+    public static int blockToSectionCoord(double block) {
+        return blockToSectionCoord((int) Math.floor(block));
     }
 
     public static int sectionToBlockCoord(int section) {

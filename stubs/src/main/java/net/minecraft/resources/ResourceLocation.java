@@ -22,6 +22,12 @@ public record ResourceLocation(String getNamespace, String getPath) {
         return colon < 0 ? tryBuild("minecraft", id) : tryBuild(colon == 0 ? "minecraft" : id.substring(0, colon), id.substring(colon + 1));
     }
 
+    public static ResourceLocation parse(String id) {
+        ResourceLocation location = tryParse(id);
+        if (location == null) throw new IllegalArgumentException("Invalid resource location: " + id);
+        return location;
+    }
+
     private static boolean valid(String s, boolean path) {
         for (int i = 0; i < s.length(); i++) {
             char c = s.charAt(i);

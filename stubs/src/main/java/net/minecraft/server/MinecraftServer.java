@@ -10,6 +10,8 @@ import java.util.function.Supplier;
 
 import com.mojang.authlib.GameProfile;
 
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
@@ -27,6 +29,7 @@ import net.minecraft.world.level.levelgen.WorldOptions;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.ServerLevelData;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraft.world.phys.Vec3;
 
 public class MinecraftServer {
     private final RegistryAccess registryAccess;
@@ -37,6 +40,9 @@ public class MinecraftServer {
     private GameProfile singleplayerProfile;
     protected final LevelStorageSource.LevelStorageAccess storageSource;
     private final WorldOptions worldOptions = new WorldOptions(0L, true, false);
+    private final Commands commands = new Commands();
+    private final Thread serverThread = Thread.currentThread();
+    private int tickCount;
 
     public MinecraftServer(RegistryAccess registryAccess, boolean dedicated) {
         this(registryAccess, dedicated, null);
@@ -120,6 +126,23 @@ public class MinecraftServer {
 
     public long getAverageTickTimeNanos() {
         return 0L;
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    public Thread getRunningThread() {
+        return serverThread;
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(overworld(), Vec3.ZERO, 4, message -> {
+        });
     }
 
     public void execute(Runnable task) {

@@ -21,11 +21,19 @@ public final class Mth {
         return (float) Math.cos(value);
     }
 
+    public static int ceil(double value) {
+        return (int) Math.ceil(value);
+    }
+
     public static int floor(double value) {
         return (int) Math.floor(value);
     }
 
     public static int clamp(int value, int min, int max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
+    public static float clamp(float value, float min, float max) {
         return Math.min(Math.max(value, min), max);
     }
 

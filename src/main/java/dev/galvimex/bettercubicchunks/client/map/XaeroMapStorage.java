@@ -9,6 +9,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 
 /**
  * Tells Xaero's World Map whether a map dimension is cubic, reached through reflection rather than
@@ -61,7 +62,8 @@ public final class XaeroMapStorage {
 
             // A key of any other type is answered as not cubic.
             if (key instanceof ResourceKey<?> levelKey) {
-                ServerLevel level = server.getLevel(levelKey);
+                @SuppressWarnings("unchecked")
+                ServerLevel level = server.getLevel((ResourceKey<Level>) levelKey);
 
                 // A level the server has not loaded gives null, the same as having no server.
                 return level == null ? null : CubicDimensions.isCubic(level);

@@ -7,7 +7,7 @@ import com.seibel.distanthorizons.core.world.AbstractDhWorld;
 
 import dev.galvimex.bettercubicchunks.chunk.CubicColumnState;
 import dev.galvimex.bettercubicchunks.chunk.ICubicColumn;
-import dev.galvimex.bettercubicchunks.client.ClientCubes;
+import dev.galvimex.bettercubicchunks.chunk.LoadedCubes;
 import dev.galvimex.bettercubicchunks.core.CubicStats;
 import dev.galvimex.bettercubicchunks.server.CubicServerLevel;
 import dev.galvimex.bettercubicchunks.server.ICubicServerLevel;
@@ -933,9 +933,9 @@ public final class BccBench {
     private static boolean canStandAt(Minecraft mc, double x, double y, double z) {
         BlockPos feet = BlockPos.containing(x, y, z);
         return mc.level.hasChunkAt(feet.getX(), feet.getZ())
-                && ClientCubes.isCubeLoaded(mc.level, feet)
-                && ClientCubes.isCubeLoaded(mc.level, feet.below())
-                && ClientCubes.isCubeLoaded(mc.level, feet.above(2));
+                && LoadedCubes.isFull(mc.level, feet)
+                && LoadedCubes.isFull(mc.level, feet.below())
+                && LoadedCubes.isFull(mc.level, feet.above(2));
     }
 
     /** Server-side surface height, cached per 16-block x cell and never below sea level. */

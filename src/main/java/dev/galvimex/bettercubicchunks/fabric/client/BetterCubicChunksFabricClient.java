@@ -3,6 +3,7 @@ package dev.galvimex.bettercubicchunks.fabric.client;
 import dev.galvimex.bettercubicchunks.client.ClientCubeHandler;
 import dev.galvimex.bettercubicchunks.client.ClientCubicState;
 import dev.galvimex.bettercubicchunks.client.compat.ClientCompat;
+import dev.galvimex.bettercubicchunks.cube.gravity.GravityFields;
 import dev.galvimex.bettercubicchunks.fabric.FabricNetworking;
 import dev.galvimex.bettercubicchunks.net.CubicNetworking;
 
@@ -10,12 +11,15 @@ import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
+import net.minecraft.client.multiplayer.ClientLevel;
 
 /** Fabric client-only entrypoint: wires this mod's client receivers/handlers. */
 public final class BetterCubicChunksFabricClient implements ClientModInitializer {
 
     @Override
     public void onInitializeClient() {
+        // Render-side gravity reads the client's cubic state, as on NeoForge.
+        GravityFields.clientResolver = level -> ClientCubicState.gravity((ClientLevel) level);
         // Wire FabricNetworking's client send paths.
         FabricNetworking.clientSender = ClientPlayNetworking::send;
         // Both fields must be set before anything on the client calls sendToServer; until then
@@ -29,6 +33,9 @@ public final class BetterCubicChunksFabricClient implements ClientModInitializer
 
         ClientPlayNetworking.registerGlobalReceiver(CubicNetworking.COLUMN,
                 (payload, context) -> ClientCubeHandler.handleColumn(payload));
+
+        ClientPlayNetworking.registerGlobalReceiver(CubicNetworking.COLUMN_GROUND,
+                (payload, context) -> ClientCubeHandler.handleColumnGround(payload));
 
         ClientPlayNetworking.registerGlobalReceiver(CubicNetworking.CUBE_DATA,
                 (payload, context) -> ClientCubeHandler.handleCubeData(payload));

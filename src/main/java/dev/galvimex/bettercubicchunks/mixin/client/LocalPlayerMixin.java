@@ -3,7 +3,7 @@ package dev.galvimex.bettercubicchunks.mixin.client;
 import com.llamalad7.mixinextras.injector.ModifyExpressionValue;
 
 import dev.galvimex.bettercubicchunks.BetterCubicChunks;
-import dev.galvimex.bettercubicchunks.client.ClientCubes;
+import dev.galvimex.bettercubicchunks.chunk.LoadedCubes;
 import dev.galvimex.bettercubicchunks.client.FreeMovement;
 import dev.galvimex.bettercubicchunks.cube.gravity.GravityEntity;
 
@@ -56,9 +56,9 @@ public abstract class LocalPlayerMixin {
         // Takes the block one unit against the player's up vector. With up (0, 1, 0) and y 64.5,
         // this is the block at y 63.5.
         BlockPos below = BlockPos.containing(player.getX() - up.x, player.getY() - up.y, player.getZ() - up.z);
-        return ClientCubes.isCubeLoaded(player.level(), self)
-                && ClientCubes.isCubeLoaded(player.level(), below)
-                && ClientCubes.isCubeLoaded(
+        return LoadedCubes.isFull(player.level(), self)
+                && LoadedCubes.isFull(player.level(), below)
+                && LoadedCubes.isFull(
                         player.level(), BlockPos.containing(player.getEyePosition()));
     }
 }

@@ -6,6 +6,7 @@ import dev.galvimex.bettercubicchunks.cube.gravity.GravityFields;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 
@@ -21,6 +22,8 @@ public final class NeoForgeClientEvents {
     public static void register() {
         // Render-side gravity reads the client's cubic state.
         GravityFields.clientResolver = level -> ClientCubicState.gravity((ClientLevel) level);
+        // Clears cubic client state on logging out, as the Fabric client does on disconnect.
+        NeoForge.EVENT_BUS.addListener((ClientPlayerNetworkEvent.LoggingOut e) -> ClientCubicState.reset());
         // Drive the client compat layer off the client tick.
         NeoForge.EVENT_BUS.addListener((ClientTickEvent.Post e) -> {
             Minecraft mc = Minecraft.getInstance();

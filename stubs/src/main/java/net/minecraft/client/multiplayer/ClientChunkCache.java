@@ -45,6 +45,10 @@ public class ClientChunkCache extends ChunkSource {
         return chunk;
     }
 
+    public void drop(ChunkPos pos) {
+        chunks.remove(pos.toLong());
+    }
+
     public LevelLightEngine getLightEngine() {
         return lightEngine;
     }

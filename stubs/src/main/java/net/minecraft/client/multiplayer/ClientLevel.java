@@ -4,15 +4,22 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayDeque;
 import java.util.Deque;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.client.renderer.DimensionSpecialEffects;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     private final Deque<Runnable> lightUpdateQueue = new ArrayDeque<>();
+    private final DimensionSpecialEffects effects = new DimensionSpecialEffects(192.0F);
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType) {
         super(dimension, Holder.direct(dimensionType), true);
@@ -27,6 +34,19 @@ public class ClientLevel extends Level {
         return chunkSource.getLightEngine();
     }
 
+    @Override
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return getLightEngine().getLayerListener(layer).getLightValue(pos);
+    }
+
+    public DimensionSpecialEffects effects() {
+        return effects;
+    }
+
+    public int getSeaLevel() {
+        return 63;
+    }
+
     public void queueLightUpdate(Runnable task) {
         lightUpdateQueue.add(task);
     }
@@ -37,5 +57,16 @@ public class ClientLevel extends Level {
     }
 
     public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
+    }
+
+    public void animateTick(int posX, int posY, int posZ) {
+        doAnimateTick(posX, posY, posZ, 16, random, null, new BlockPos.MutableBlockPos());
+    }
+
+    public void doAnimateTick(int posX, int posY, int posZ, int range, RandomSource random, Block block,
+            BlockPos.MutableBlockPos blockPos) {
+        blockPos.set(posX + random.nextInt(range) - random.nextInt(range), posY + random.nextInt(range) - random.nextInt(range),
+                posZ + random.nextInt(range) - random.nextInt(range));
+        getBiome(blockPos);
     }
 }

@@ -16,4 +16,10 @@ public class LocalPlayer extends Player {
         super(level);
         this.connection = connection;
     }
+
+    public void tick() {
+        if (level().hasChunkAt(getBlockX(), getBlockZ())) {
+            baseTick();
+        }
+    }
 }

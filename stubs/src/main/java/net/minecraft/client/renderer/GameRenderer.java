@@ -6,6 +6,10 @@ import net.minecraft.client.Camera;
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
 
+    public static ShaderInstance getPositionTexShader() {
+        return null;
+    }
+
     public Camera getMainCamera() {
         return mainCamera;
     }

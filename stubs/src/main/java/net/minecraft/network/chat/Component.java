@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Component, not the real one: a piece of display text.
 package net.minecraft.network.chat;
 
+import net.minecraft.network.chat.contents.TranslatableContents;
+
 public interface Component {
     String getString();
 
@@ -10,5 +12,24 @@ public interface Component {
 
     static Component literal(String text) {
         return () -> text;
+    }
+
+    static Component empty() {
+        return literal("");
+    }
+
+    static Component translatable(String key, Object... args) {
+        TranslatableContents contents = new TranslatableContents(key, null, args);
+        return new Component() {
+            @Override
+            public String getString() {
+                return key;
+            }
+
+            @Override
+            public ComponentContents getContents() {
+                return contents;
+            }
+        };
     }
 }

@@ -50,6 +50,7 @@ public abstract class Entity {
     public Optional<BlockPos> mainSupportingBlockPos = Optional.empty();
     private boolean onGroundNoBlocks;
     private float nextStep = 1.0F;
+    private boolean removed;
 
     public Entity(EntityType<?> type, Level level) {
         this.level = level;
@@ -177,11 +178,26 @@ public abstract class Entity {
     }
 
     public boolean isRemoved() {
-        return false;
+        return removed;
+    }
+
+    public void discard() {
+        removed = true;
     }
 
     public boolean isPassenger() {
         return false;
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        double dx = getX() - x;
+        double dy = getY() - y;
+        double dz = getZ() - z;
+        return dx * dx + dy * dy + dz * dz;
     }
 
     public boolean isInWater() {

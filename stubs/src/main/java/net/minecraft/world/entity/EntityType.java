@@ -8,7 +8,22 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    private final EntityFactory<T> factory;
+
+    public EntityType(EntityFactory<T> factory) {
+        this.factory = factory;
+    }
+
+    public T create(Level level) {
+        return factory.create(this, level);
+    }
+
     public static Stream<Entity> loadEntitiesRecursive(List<? extends Tag> tags, Level level) {
         return Stream.empty();
+    }
+
+    @FunctionalInterface
+    public interface EntityFactory<T extends Entity> {
+        T create(EntityType<T> type, Level level);
     }
 }

@@ -14,6 +14,10 @@ public abstract class LivingEntity extends Entity {
         super(type, level);
     }
 
+    public final float getScale() {
+        return 1.0F;
+    }
+
     public void travel(Vec3 travelVector) {
         move(MoverType.SELF, getDeltaMovement());
     }

@@ -8,6 +8,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
+import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -20,8 +21,11 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkSource;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.material.FluidState;
@@ -32,6 +36,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Level implements LevelAccessor {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
+    public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     private static final ProfilerFiller PROFILER = new ProfilerFiller() {
     };
     public final boolean isClientSide;
@@ -69,6 +74,10 @@ public abstract class Level implements LevelAccessor {
         return dimensionType;
     }
 
+    public int getBrightness(LightLayer layer, BlockPos pos) {
+        return 0;
+    }
+
     public long getGameTime() {
         return gameTime;
     }
@@ -102,6 +111,19 @@ public abstract class Level implements LevelAccessor {
 
     public boolean hasChunkAt(BlockPos pos) {
         return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
+    }
+
+    public boolean hasChunkAt(int x, int z) {
+        return hasChunk(x >> 4, z >> 4);
+    }
+
+    public ChunkAccess getChunk(int chunkX, int chunkZ, ChunkStatus status, boolean load) {
+        return getChunkSource().getChunkNow(chunkX, chunkZ);
+    }
+
+    public Holder<Biome> getBiome(BlockPos pos) {
+        LevelChunk chunk = chunkAt(pos);
+        return chunk == null ? null : chunk.getNoiseBiome(QuartPos.fromBlock(pos.getX()), QuartPos.fromBlock(pos.getY()), QuartPos.fromBlock(pos.getZ()));
     }
 
     public BlockPos getBlockRandomPos(int x, int y, int z, int yMask) {

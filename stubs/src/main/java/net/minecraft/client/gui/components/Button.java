@@ -1,27 +1,56 @@
 // Stand-in for Minecraft's Button, not the real one: a labelled button that runs its action when pressed.
 package net.minecraft.client.gui.components;
 
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.network.chat.Component;
 
-public class Button implements GuiEventListener {
-    private final Component message;
+public class Button extends AbstractButton {
     private final OnPress onPress;
 
     public Button(Component message, OnPress onPress) {
-        this.message = message;
+        this(0, 0, 150, 20, message, onPress);
+    }
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress) {
+        super(x, y, width, height, message);
         this.onPress = onPress;
     }
 
-    public Component getMessage() {
-        return message;
+    public static Builder builder(Component message, OnPress onPress) {
+        return new Builder(message, onPress);
     }
 
+    @Override
     public void onPress() {
         onPress.onPress(this);
     }
 
     public interface OnPress {
         void onPress(Button button);
+    }
+
+    public static class Builder {
+        private final Component message;
+        private final OnPress onPress;
+        private int x;
+        private int y;
+        private int width = 150;
+        private int height = 20;
+
+        public Builder(Component message, OnPress onPress) {
+            this.message = message;
+            this.onPress = onPress;
+        }
+
+        public Builder bounds(int x, int y, int width, int height) {
+            this.x = x;
+            this.y = y;
+            this.width = width;
+            this.height = height;
+            return this;
+        }
+
+        public Button build() {
+            return new Button(x, y, width, height, message, onPress);
+        }
     }
 }

@@ -18,6 +18,18 @@ public class Biome {
         return generationSettings;
     }
 
+    public int getWaterColor() {
+        return 0x3F76E4;
+    }
+
+    public int getGrassColor(double x, double z) {
+        return 0x91BD59;
+    }
+
+    public int getFoliageColor() {
+        return 0x77AB2F;
+    }
+
     public boolean coldEnoughToSnow(BlockPos pos) {
         return false;
     }

@@ -21,6 +21,12 @@ public final class Blocks {
     public static final Block LAVA = register("lava", new LiquidBlock(Fluids.LAVA));
     public static final Block OAK_LOG = register("oak_log", new RotatedPillarBlock());
     public static final Block OAK_LEAVES = register("oak_leaves", new LeavesBlock());
+    public static final Block SPRUCE_LEAVES = register("spruce_leaves", new LeavesBlock());
+    public static final Block BIRCH_LEAVES = register("birch_leaves", new LeavesBlock());
+    public static final Block MANGROVE_LEAVES = register("mangrove_leaves", new LeavesBlock());
+    public static final Block CHERRY_LEAVES = register("cherry_leaves", new LeavesBlock());
+    public static final Block AZALEA_LEAVES = register("azalea_leaves", new LeavesBlock());
+    public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock());
     public static final Block SHORT_GRASS = register("short_grass", new Block());
     public static final Block DANDELION = register("dandelion", new Block());
     public static final Block POPPY = register("poppy", new Block());

@@ -7,7 +7,11 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.Level;
 
-public record DimensionType(int minY, int height) {
+public record DimensionType(int minY, int height, boolean hasSkyLight) {
+    public DimensionType(int minY, int height) {
+        this(minY, height, true);
+    }
+
     public static Path getStorageFolder(ResourceKey<Level> dimension, Path levelFolder) {
         ResourceLocation id = dimension.location();
         if (dimension.equals(Level.OVERWORLD)) return levelFolder;

@@ -4,9 +4,11 @@ package net.minecraft.world.level.levelgen;
 import java.util.List;
 import java.util.SplittableRandom;
 
+import net.minecraft.core.HolderGetter;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.biome.Climate;
+import net.minecraft.world.level.levelgen.synth.NormalNoise;
 
 public class RandomState {
     private final long seed;
@@ -23,6 +25,11 @@ public class RandomState {
         this.router = router;
         this.sampler = new Climate.Sampler(router.temperature(), router.vegetation(), router.continents(), router.erosion(),
                 router.depth(), router.ridges(), List.of());
+    }
+
+    public static RandomState create(NoiseGeneratorSettings settings, HolderGetter<NormalNoise.NoiseParameters> noiseParameters,
+            long levelSeed) {
+        return new RandomState(levelSeed);
     }
 
     public NoiseRouter router() {

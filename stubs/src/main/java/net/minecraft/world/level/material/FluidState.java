@@ -20,6 +20,10 @@ public final class FluidState {
         return type == Fluids.EMPTY;
     }
 
+    public boolean isSource() {
+        return !isEmpty();
+    }
+
     public void tick(Level level, BlockPos pos) {
     }
 

@@ -3,4 +3,6 @@ package com.seibel.distanthorizons.api.interfaces.config;
 
 public interface IDhApiConfig {
     IDhApiGraphicsConfig graphics();
+
+    IDhApiDebuggingConfig debugging();
 }

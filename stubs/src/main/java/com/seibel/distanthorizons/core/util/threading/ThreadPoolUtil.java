@@ -5,6 +5,10 @@ public class ThreadPoolUtil {
     public static PriorityTaskPicker.Executor renderLoadingExecutor;
     public static PriorityTaskPicker.Executor fileHandlerExecutor;
 
+    public static boolean worldGenThreadsCanRun() {
+        return true;
+    }
+
     public static PriorityTaskPicker.Executor getRenderLoadingExecutor() {
         return renderLoadingExecutor;
     }

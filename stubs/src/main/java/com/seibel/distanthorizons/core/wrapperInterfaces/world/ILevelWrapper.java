@@ -6,4 +6,8 @@ import com.seibel.distanthorizons.core.level.IDhLevel;
 
 public interface ILevelWrapper extends IDhApiLevelWrapper {
     IDhLevel getDhLevel();
+
+    default String getDhIdentifier() {
+        return "";
+    }
 }

@@ -21,9 +21,11 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.material.Fluids;
+import net.minecraft.world.level.material.MapColor;
 
 public class BlockState {
     public static final Codec<BlockState> CODEC = new Codec<>() {
@@ -114,6 +116,10 @@ public class BlockState {
         return owner == block;
     }
 
+    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
+        return owner == Blocks.AIR ? MapColor.NONE : MapColor.STONE;
+    }
+
     public boolean is(TagKey<Block> tag) {
         return false;
     }
@@ -127,6 +133,14 @@ public class BlockState {
 
     public boolean isAir() {
         return owner == Blocks.AIR;
+    }
+
+    public RenderShape getRenderShape() {
+        return isAir() ? RenderShape.INVISIBLE : RenderShape.MODEL;
+    }
+
+    public boolean isViewBlocking(BlockGetter level, BlockPos pos) {
+        return canOcclude();
     }
 
     public FluidState getFluidState() {

@@ -6,6 +6,10 @@ public class WorldChunkUpdateManager {
 
     public volatile int totalQueuedCount;
 
+    public String[] getDebugMenuString() {
+        return new String[0];
+    }
+
     public int getTotalQueuedCount() {
         return totalQueuedCount;
     }
