@@ -29,10 +29,11 @@ public final class Main {
     private Main() {
     }
 
-    /** {@code host.Main <fabric|neoforge> [game folder]}; other mods present: {@code -Dhost.mods=a,b}. */
+    /** {@code host.Main <fabric|neoforge> [game folder] [client]}; other mods present: {@code -Dhost.mods=a,b}. */
     public static void main(String[] args) throws Throwable {
         String loader = args.length > 0 ? args[0] : "fabric";
         Path gameDir = Path.of(args.length > 1 ? args[1] : "run").toAbsolutePath();
+        boolean client = args.length > 2 && args[2].equals("client");
         Files.createDirectories(gameDir);
         System.setProperty("org.slf4j.simpleLogger.logFile", "System.out");
         System.setProperty("org.slf4j.simpleLogger.defaultLogLevel", System.getProperty("host.log", "info"));
@@ -41,21 +42,21 @@ public final class Main {
             if (!id.isBlank()) mods.add(id.strip());
         }
         ClassLoader game = switch (loader) {
-            case "fabric" -> fabric(gameDir, mods);
-            case "neoforge" -> neoforge(gameDir, mods);
+            case "fabric" -> fabric(gameDir, mods, client);
+            case "neoforge" -> neoforge(gameDir, mods, client);
             default -> throw new IllegalArgumentException("Unknown loader '" + loader + "': fabric or neoforge");
         };
         Thread.currentThread().setContextClassLoader(game);
         try {
             Class.forName("net.minecraft.server.Main", true, game).getMethod("main", String[].class)
-                    .invoke(null, (Object) new String[] {loader, gameDir.toString()});
+                    .invoke(null, (Object) new String[] {loader, gameDir.toString(), client ? "client" : "server"});
         } catch (InvocationTargetException e) {
             throw e.getCause();
         }
     }
 
-    private static ClassLoader fabric(Path gameDir, List<String> mods) throws IOException {
-        FabricLoaderImpl fabric = FabricLoaderImpl.launch(gameDir, EnvType.SERVER, mods);
+    private static ClassLoader fabric(Path gameDir, List<String> mods, boolean client) throws IOException {
+        FabricLoaderImpl fabric = FabricLoaderImpl.launch(gameDir, client ? EnvType.CLIENT : EnvType.SERVER, mods);
         URL metadata = Main.class.getClassLoader().getResource("fabric.mod.json");
         if (metadata == null) throw new IllegalStateException("No fabric.mod.json on the class path");
         JsonObject mod;
@@ -65,11 +66,11 @@ public final class Main {
         List<String> configs = new ArrayList<>();
         for (JsonElement config : mod.has("mixins") ? mod.getAsJsonArray("mixins") : List.<JsonElement>of()) {
             if (config.isJsonPrimitive()) configs.add(config.getAsString());
-            else if (!"client".equals(config.getAsJsonObject().has("environment") ? config.getAsJsonObject().get("environment").getAsString() : "*")) {
+            else if (!(client ? "server" : "client").equals(config.getAsJsonObject().has("environment") ? config.getAsJsonObject().get("environment").getAsString() : "*")) {
                 configs.add(config.getAsJsonObject().get("config").getAsString());
             }
         }
-        ClassLoader game = MixinHost.start(MixinEnvironment.Side.SERVER, configs.toArray(String[]::new));
+        ClassLoader game = MixinHost.start(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER, configs.toArray(String[]::new));
         Map<String, List<String>> entrypoints = new LinkedHashMap<>();
         if (mod.has("entrypoints")) {
             for (Map.Entry<String, JsonElement> key : mod.getAsJsonObject("entrypoints").entrySet()) {
@@ -84,10 +85,10 @@ public final class Main {
         return game;
     }
 
-    private static ClassLoader neoforge(Path gameDir, List<String> mods) throws IOException {
-        FMLLoader.launch(gameDir, Dist.DEDICATED_SERVER, mods);
+    private static ClassLoader neoforge(Path gameDir, List<String> mods, boolean client) throws IOException {
+        FMLLoader.launch(gameDir, client ? Dist.CLIENT : Dist.DEDICATED_SERVER, mods);
         System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
-        return MixinHost.start(MixinEnvironment.Side.SERVER, modsToml("mixins", "config").toArray(String[]::new));
+        return MixinHost.start(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER, modsToml("mixins", "config").toArray(String[]::new));
     }
 
     /** The {@code key = "value"} values in the {@code [[table]]} entries of META-INF/neoforge.mods.toml. */

@@ -8,6 +8,8 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -22,9 +24,11 @@ class ServerStartTest {
         private final StringBuffer out = new StringBuffer();
         private int mark;
 
-        Server(String loader, Path game) throws Exception {
-            process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "host.Main", loader, game.toString())
+        Server(String loader, Path game, String... more) throws Exception {
+            List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), "host.Main", loader, game.toString()));
+            command.addAll(List.of(more));
+            process = new ProcessBuilder(command)
                     .redirectErrorStream(true).start();
             console = new PrintWriter(process.outputWriter(StandardCharsets.UTF_8), true);
             Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(process.getInputStream(),
@@ -93,6 +97,18 @@ class ServerStartTest {
     @Test
     void neoforgeStartsTheCubeWorldAndKeepsItsCubes() throws Exception {
         playsTheCubeWorld("neoforge", "NeoForge");
+    }
+
+    @Test
+    void aClientJoinsAndItsCubesArrive() throws Exception {
+        try (Server server = new Server("fabric", Files.createTempDirectory("bcc-client"), "client")) {
+            String client = "";
+            for (int i = 0; i < 120 && !client.matches("(?s).*[1-9][0-9]* full cubes.*"); i++, Thread.sleep(500)) {
+                client = server.run("client", "Server:");
+            }
+            assertTrue(client.contains("Handshake: received") && client.matches("(?s).*[1-9][0-9]* full cubes.*"), client);
+            assertTrue(server.out.toString().contains("Sent bettercubicchunks:client_settings to the server"));
+        }
     }
 
     @Test

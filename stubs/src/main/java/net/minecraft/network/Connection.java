@@ -17,6 +17,14 @@ public class Connection {
         disconnectedReason = reason;
     }
 
+    public boolean isConnected() {
+        return disconnectedReason == null;
+    }
+
+    public Component getDisconnectedReason() {
+        return disconnectedReason;
+    }
+
     public boolean isMemoryConnection() {
         return channel == null;
     }

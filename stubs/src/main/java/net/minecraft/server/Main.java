@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server Main, not the real one: runs the loader's main entrypoints (or constructs the @Mod class), then the dedicated server.
+// Stand-in for Minecraft's server Main, not the real one: runs the loader's main (and client) entrypoints or constructs the @Mod class, then the dedicated server, with a client joined if asked.
 package net.minecraft.server;
 
 import java.net.URI;
@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
 
+import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.minecraft.core.Registry;
@@ -29,13 +30,20 @@ import org.objectweb.asm.ClassVisitor;
 import org.objectweb.asm.Opcodes;
 
 public class Main {
-    /** {@code <loader> <game folder>}, as host.Main passes them. */
+    /** {@code <loader> <game folder> [client]}, as host.Main passes them. */
     public static void main(String[] args) throws Exception {
         Thread.currentThread().setName("Server thread");
+        boolean client = args.length > 2 && args[2].equals("client");
+        RegisterPayloadHandlersEvent payloads = null;
         Registry.register(BuiltInRegistries.CHUNK_GENERATOR, ResourceLocation.withDefaultNamespace("noise"), NoiseBasedChunkGenerator.CODEC);
         IEventBus modBus = null;
         if (args[0].equals("fabric")) {
             for (ModInitializer entrypoint : FabricLoaderImpl.running().getEntrypoints("main", ModInitializer.class)) entrypoint.onInitialize();
+            if (client) {
+                for (ClientModInitializer entrypoint : FabricLoaderImpl.running().getEntrypoints("client", ClientModInitializer.class)) {
+                    entrypoint.onInitializeClient();
+                }
+            }
         } else {
             modBus = BusBuilder.builder().build();
             String modId = host.Main.modsToml("mods", "modId").get(0);
@@ -44,9 +52,11 @@ public class Main {
             for (Registry<?> registry : List.<Registry<?>>of(BuiltInRegistries.BIOME_SOURCE, BuiltInRegistries.CHUNK_GENERATOR)) {
                 modBus.post(new RegisterEvent(registry.key())).getRegistered().forEach((id, value) -> register(registry, id, value));
             }
-            modBus.post(new RegisterPayloadHandlersEvent());
+            payloads = modBus.post(new RegisterPayloadHandlersEvent());
         }
-        DedicatedServer.create(Path.of(args[1]), args[0], modBus).run();
+        DedicatedServer server = DedicatedServer.create(Path.of(args[1]), args[0], modBus);
+        if (client) net.minecraft.client.main.Main.join(server, args[0], payloads);
+        server.run();
     }
 
     @SuppressWarnings("unchecked")

@@ -1,7 +1,9 @@
 // Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once.
 package net.minecraft.server;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
@@ -43,6 +45,7 @@ public class MinecraftServer {
     private final Commands commands = new Commands();
     private final Thread serverThread = Thread.currentThread();
     private int tickCount;
+    protected final List<Runnable> tickables = new ArrayList<>();
 
     public MinecraftServer(RegistryAccess registryAccess, boolean dedicated) {
         this(registryAccess, dedicated, null);
@@ -143,6 +146,10 @@ public class MinecraftServer {
     public CommandSourceStack createCommandSourceStack() {
         return new CommandSourceStack(overworld(), Vec3.ZERO, 4, message -> {
         });
+    }
+
+    public void addTickable(Runnable tickable) {
+        tickables.add(tickable);
     }
 
     public void execute(Runnable task) {

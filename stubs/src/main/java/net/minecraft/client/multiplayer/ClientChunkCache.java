@@ -45,6 +45,10 @@ public class ClientChunkCache extends ChunkSource {
         return chunk;
     }
 
+    public int getLoadedChunksCount() {
+        return chunks.size();
+    }
+
     public void drop(ChunkPos pos) {
         chunks.remove(pos.toLong());
     }

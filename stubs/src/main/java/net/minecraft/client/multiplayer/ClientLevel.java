@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
@@ -20,9 +21,20 @@ public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     private final Deque<Runnable> lightUpdateQueue = new ArrayDeque<>();
     private final DimensionSpecialEffects effects = new DimensionSpecialEffects(192.0F);
+    private final RegistryAccess registryAccess;
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType) {
-        super(dimension, Holder.direct(dimensionType), true);
+        this(dimension, Holder.direct(dimensionType), null);
+    }
+
+    public ClientLevel(ResourceKey<Level> dimension, Holder<DimensionType> dimensionType, RegistryAccess registryAccess) {
+        super(dimension, dimensionType, true);
+        this.registryAccess = registryAccess;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return registryAccess;
     }
 
     @Override

@@ -1,12 +1,15 @@
-// Stand-in for Minecraft's ClientPacketListener, not the real one: the client's side of a connection and the payload channels the server has.
+// Stand-in for Minecraft's ClientPacketListener, not the real one: the client's side of a connection (what it sends, kept in order) and the payload channels the server has.
 package net.minecraft.client.multiplayer;
 
+import java.util.ArrayList;
 import java.util.BitSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Set;
 
 import net.minecraft.core.SectionPos;
 import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
 import net.minecraft.world.level.ChunkPos;
@@ -18,6 +21,7 @@ public class ClientPacketListener {
     private final Connection connection;
     private final Set<CustomPacketPayload.Type<?>> channels;
     private ClientLevel level;
+    public final List<Packet<?>> sent = new ArrayList<>();
 
     public ClientPacketListener(Connection connection, Set<CustomPacketPayload.Type<?>> channels) {
         this.connection = connection;
@@ -33,6 +37,18 @@ public class ClientPacketListener {
     }
 
     public void sendCommand(String command) {
+    }
+
+    public void send(Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    public void handleLogin(ClientLevel level) {
+        this.level = level;
+    }
+
+    public ClientLevel getLevel() {
+        return level;
     }
 
     public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {

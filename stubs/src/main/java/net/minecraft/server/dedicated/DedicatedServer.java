@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DedicatedServer, not the real one: server.properties, registries from the enabled packs, levels, 20 ticks a second and a console.
+// Stand-in for Minecraft's DedicatedServer, not the real one: server.properties, registries from the enabled packs, levels, 20 ticks a second (levels, player connections, tickables) and a console.
 package net.minecraft.server.dedicated;
 
 import com.google.gson.JsonElement;
@@ -54,6 +54,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.progress.ChunkProgressListener;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
@@ -204,6 +205,8 @@ public class DedicatedServer extends MinecraftServer {
                     level.tickTime();
                     level.getChunkSource().tick(() -> System.nanoTime() < deadline, true);
                 }
+                for (ServerPlayer player : List.copyOf(getPlayerList().getPlayers())) player.connection.tick();
+                tickables.forEach(Runnable::run);
                 long wait = next - System.nanoTime();
                 if (wait > 0) {
                     LockSupport.parkNanos(wait);
@@ -214,6 +217,8 @@ public class DedicatedServer extends MinecraftServer {
             }
         } finally {
             LOGGER.info("Stopping server");
+            for (ServerPlayer player : getPlayerList().getPlayers()) player.connection.disconnect(Component.literal("Server closed"));
+            tickables.forEach(Runnable::run);
             for (ServerLevel level : getAllLevels()) {
                 LOGGER.info("Saving chunks for level '{}'", level.dimension().location());
                 try {
@@ -224,6 +229,10 @@ public class DedicatedServer extends MinecraftServer {
             }
             LOGGER.info("All dimensions are saved");
         }
+    }
+
+    public boolean isRunning() {
+        return running;
     }
 
     private void execute(String line, CommandSourceStack source) {

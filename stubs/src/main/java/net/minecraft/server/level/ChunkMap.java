@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkMap, not the real one: the holders of a level's loaded columns by packed position; loads and drops the ticketed ones, one NBT file per column.
+// Stand-in for Minecraft's ChunkMap, not the real one: the holders of a level's loaded columns by packed position; loads and drops the ticketed ones, one NBT file per column; hands joined players the loaded columns in their view.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
@@ -12,7 +12,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.IntSupplier;
 
 import net.minecraft.nbt.CompoundTag;
@@ -28,6 +30,7 @@ public class ChunkMap {
     final ServerLevel level;
     private int serverViewDistance = 10;
     private final LongSet ticketed = new LongOpenHashSet();
+    final Map<ServerPlayer, LongSet> playerMap = new LinkedHashMap<>();
     Path storageFolder;
 
     public ChunkMap() {
@@ -114,6 +117,36 @@ public class ChunkMap {
 
     int getPlayerViewDistance(ServerPlayer player) {
         return serverViewDistance;
+    }
+
+    void updatePlayerStatus(ServerPlayer player, boolean track) {
+        if (track) {
+            playerMap.putIfAbsent(player, new LongOpenHashSet());
+            return;
+        }
+        LongSet seen = playerMap.remove(player);
+        if (seen != null) {
+            for (long pos : seen) player.connection.chunkSender.dropChunk(player, new ChunkPos(pos));
+        }
+    }
+
+    void updateChunkTracking(ServerPlayer player) {
+        LongSet seen = playerMap.get(player);
+        ChunkPos center = player.chunkPosition();
+        int radius = getPlayerViewDistance(player);
+        for (long pos : seen.toLongArray()) {
+            if (center.getChessboardDistance(ChunkPos.getX(pos), ChunkPos.getZ(pos)) <= radius && holders.containsKey(pos)) continue;
+            seen.remove(pos);
+            player.connection.chunkSender.dropChunk(player, new ChunkPos(pos));
+        }
+        for (int x = center.x - radius; x <= center.x + radius; x++) {
+            for (int z = center.z - radius; z <= center.z + radius; z++) {
+                ChunkHolder holder = holders.get(ChunkPos.asLong(x, z));
+                if (holder != null && holder.getLatestChunk() instanceof LevelChunk chunk && seen.add(ChunkPos.asLong(x, z))) {
+                    player.connection.chunkSender.markChunkPendingToSend(chunk);
+                }
+            }
+        }
     }
 
     public List<ServerPlayer> getPlayers(ChunkPos pos, boolean boundaryOnly) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerChunkCache, not the real one: a server level's chunk source, holding its generator, chunk map, light engine and region tickets.
+// Stand-in for Minecraft's ServerChunkCache, not the real one: a server level's chunk source, holding its generator, chunk map, light engine and region and player tickets.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -55,7 +55,15 @@ public class ServerChunkCache extends ChunkSource {
                 for (int z = -ticket.distance(); z <= ticket.distance(); z++) wanted.add(ChunkPos.asLong(ticket.pos().x + x, ticket.pos().z + z));
             }
         }
+        for (ServerPlayer player : chunkMap.playerMap.keySet()) {
+            int radius = chunkMap.getPlayerViewDistance(player);
+            ChunkPos center = player.chunkPosition();
+            for (int x = -radius; x <= radius; x++) {
+                for (int z = -radius; z <= radius; z++) wanted.add(ChunkPos.asLong(center.x + x, center.z + z));
+            }
+        }
         chunkMap.updateColumns(wanted);
+        for (ServerPlayer player : chunkMap.playerMap.keySet()) chunkMap.updateChunkTracking(player);
     }
 
     public void save(boolean flush) {

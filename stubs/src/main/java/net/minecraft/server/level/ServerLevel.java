@@ -100,6 +100,16 @@ public class ServerLevel extends Level {
         return server == null ? null : server.registryAccess();
     }
 
+    public void addNewPlayer(ServerPlayer player) {
+        players.add(player);
+        chunkSource.chunkMap.updatePlayerStatus(player, true);
+    }
+
+    public void removePlayerImmediately(ServerPlayer player) {
+        players.remove(player);
+        chunkSource.chunkMap.updatePlayerStatus(player, false);
+    }
+
     public void tickTime() {
         gameTime++;
     }

@@ -43,12 +43,14 @@ public abstract class Level implements LevelAccessor {
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final DimensionType dimensionType;
+    private final Holder<DimensionType> dimensionTypeRegistration;
     private final WorldBorder worldBorder = new WorldBorder();
     protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, Holder<DimensionType> dimensionType, boolean isClientSide) {
         this.dimension = dimension;
         this.dimensionType = dimensionType == null ? null : dimensionType.value();
+        this.dimensionTypeRegistration = dimensionType;
         this.isClientSide = isClientSide;
     }
 
@@ -72,6 +74,10 @@ public abstract class Level implements LevelAccessor {
 
     public DimensionType dimensionType() {
         return dimensionType;
+    }
+
+    public Holder<DimensionType> dimensionTypeRegistration() {
+        return dimensionTypeRegistration;
     }
 
     public int getBrightness(LightLayer layer, BlockPos pos) {
