@@ -29,7 +29,7 @@ public final class Main {
     private Main() {
     }
 
-    /** {@code host.Main <fabric|neoforge> [game folder] [client]}; other mods present: {@code -Dhost.mods=a,b}. */
+    /** {@code host.Main <fabric|neoforge> [game folder] [client]}; other mods present: {@code -Dhost.mods=a,b}; {@code -Dhost.dh=stock}: DH without its cubic API. */
     public static void main(String[] args) throws Throwable {
         String loader = args.length > 0 ? args[0] : "fabric";
         Path gameDir = Path.of(args.length > 1 ? args[1] : "run").toAbsolutePath();

@@ -1,9 +1,13 @@
 // Stand-in for the loaders' transforming class loader, not the real one: loads the game's and the mod's
-// classes itself, child first, and passes their bytes through the Mixin transformer.
+// classes itself, child first, and passes their bytes through the Mixin transformer; with -Dhost.dh=stock
+// it hides Distant Horizons' cubic API (no class, no resource), as a stock DH build has none.
 package host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URL;
+import java.util.Collections;
+import java.util.Enumeration;
 
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.transformer.IMixinTransformer;
@@ -25,8 +29,31 @@ final class TransformingLoader extends ClassLoader {
         super("host", parent);
     }
 
+    /** Whether a resource path is hidden: DH's cubic API when running stock DH. */
+    static boolean hidden(String path) {
+        return "stock".equals(System.getProperty("host.dh")) && path.startsWith("com/seibel/distanthorizons/api/methods/cubic/");
+    }
+
+    @Override
+    public URL getResource(String name) {
+        return hidden(name) ? null : super.getResource(name);
+    }
+
+    @Override
+    public Enumeration<URL> getResources(String name) throws IOException {
+        return hidden(name) ? Collections.emptyEnumeration() : super.getResources(name);
+    }
+
+    @Override
+    public InputStream getResourceAsStream(String name) {
+        return hidden(name) ? null : super.getResourceAsStream(name);
+    }
+
     @Override
     protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+        if (hidden(name.replace('.', '/'))) {
+            throw new ClassNotFoundException(name);
+        }
         for (String prefix : PARENT_FIRST) {
             if (name.startsWith(prefix)) {
                 return super.loadClass(name, resolve);
@@ -44,7 +71,10 @@ final class TransformingLoader extends ClassLoader {
                 if (bytes == null) {
                     return super.loadClass(name, resolve);
                 }
-                type = defineClass(name, bytes, 0, bytes.length);
+                type = findLoadedClass(name);
+                if (type == null) {
+                    type = defineClass(name, bytes, 0, bytes.length);
+                }
             }
             if (resolve) {
                 resolveClass(type);
@@ -55,6 +85,9 @@ final class TransformingLoader extends ClassLoader {
 
     /** The class file as it stands on the class path, or null. */
     byte[] bytes(String name) {
+        if (hidden(name.replace('.', '/'))) {
+            return null;
+        }
         try (InputStream in = getParent().getResourceAsStream(name.replace('.', '/') + ".class")) {
             return in == null ? null : in.readAllBytes();
         } catch (IOException e) {

@@ -30,11 +30,18 @@ public final class InGame implements InvocationInterceptor {
     public @interface Client {
     }
 
+    /** The other mods present for the class. */
+    @Retention(RetentionPolicy.RUNTIME)
+    @Target(ElementType.TYPE)
+    public @interface Mods {
+        String[] value();
+    }
+
     private static ClassLoader loader;
 
-    public static synchronized ClassLoader loader(boolean client) throws Exception {
+    public static synchronized ClassLoader loader(boolean client, String... mods) throws Exception {
         if (loader == null) {
-            FabricLoaderImpl.launch(Files.createTempDirectory("bcc-game"), client ? EnvType.CLIENT : EnvType.SERVER, Set.of());
+            FabricLoaderImpl.launch(Files.createTempDirectory("bcc-game"), client ? EnvType.CLIENT : EnvType.SERVER, Set.of(mods));
             loader = MixinHost.start(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER,
                     "bettercubicchunks.mixins.json");
         }
@@ -46,7 +53,9 @@ public final class InGame implements InvocationInterceptor {
             ExtensionContext context) throws Throwable {
         invocation.skip();
         Class<?> type = context.getRequiredTestClass();
-        Class<?> copy = Class.forName(type.getName(), true, loader(type.isAnnotationPresent(Client.class)));
+        Mods mods = type.getAnnotation(Mods.class);
+        Class<?> copy = Class.forName(type.getName(), true,
+                loader(type.isAnnotationPresent(Client.class), mods == null ? new String[0] : mods.value()));
         Constructor<?> make = copy.getDeclaredConstructor();
         make.setAccessible(true);
         Class<?> declaring = Class.forName(call.getExecutable().getDeclaringClass().getName(), false, copy.getClassLoader());

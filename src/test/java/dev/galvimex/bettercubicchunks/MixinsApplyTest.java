@@ -6,6 +6,8 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import dev.galvimex.bettercubicchunks.mixin.BccMixinPlugin;
+
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.AnnotatedElement;
@@ -43,6 +45,8 @@ class MixinsApplyTest {
         for (JsonElement name : names) {
             String mixin = config.get("package").getAsString() + "." + name.getAsString();
             for (String target : targets(loader, mixin)) {
+                // Compat mixins apply only with their mod present, as the plugin decides.
+                if (!new BccMixinPlugin().shouldApplyMixin(target, mixin)) continue;
                 Class<?> type = Class.forName(target, true, loader);
                 if (Stream.concat(Stream.of(type.getDeclaredMethods()), Stream.of(type.getDeclaredFields()))
                         .map(member -> ((AnnotatedElement) member).getAnnotation(MixinMerged.class))

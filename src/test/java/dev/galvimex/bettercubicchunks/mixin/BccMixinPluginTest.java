@@ -58,4 +58,13 @@ class BccMixinPluginTest {
         assertFalse(applies("compat.distanthorizons.ChunkWrapperNeoForgeMixin"));
         assertTrue(applies("compat.distanthorizons.SharedApiMixin"));
     }
+
+    @Test
+    void distantHorizonsWithItsCubicApiGetsNoBandMixins() throws ReflectiveOperationException {
+        java.lang.reflect.Field available = dev.galvimex.bettercubicchunks.compat.dh.DhCubicSupport.class.getDeclaredField("available");
+        available.setAccessible(true);
+        available.set(null, null);
+        assertFalse(applies("compat.distanthorizons.ServerLevelWrapperMixin"));
+        assertFalse(applies("compat.distanthorizons.AbstractDhServerLevelMixin"));
+    }
 }

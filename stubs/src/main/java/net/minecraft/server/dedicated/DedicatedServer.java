@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's DedicatedServer, not the real one: server.properties, registries from the enabled packs, levels, 20 ticks a second (levels, player connections, tickables) and a console.
+// Stand-in for Minecraft's DedicatedServer, not the real one: server.properties, registries from the enabled packs, levels, 20 ticks a second (levels, player connections, tickables) and a console; with Distant Horizons present, DH's server events and a `dh` command.
 package net.minecraft.server.dedicated;
 
 import com.google.gson.JsonElement;
@@ -7,6 +7,9 @@ import com.google.gson.JsonParser;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
+import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
+import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper_neoforge;
+import com.seibel.distanthorizons.core.api.internal.ServerApi;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;
@@ -42,6 +45,7 @@ import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.ResourcePackActivationType;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -71,6 +75,7 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
@@ -168,6 +173,16 @@ public class DedicatedServer extends MinecraftServer {
         long started = System.nanoTime();
         createLevels(new ChunkProgressListener() {
         });
+        boolean dh = loader.equals("fabric") ? FabricLoader.getInstance().isModLoaded("distanthorizons") : ModList.get().isLoaded("distanthorizons");
+        if (dh) {
+            for (ServerLevel level : getAllLevels()) {
+                ServerApi.INSTANCE.serverLevelLoadEvent(loader.equals("fabric") ? ServerLevelWrapper.getWrapper(level) : ServerLevelWrapper_neoforge.getWrapper(level));
+            }
+            commands.register(Commands.literal("dh").executes(context -> {
+                ServerApi.INSTANCE.facts().forEach(line -> context.getSource().sendSuccess(() -> Component.literal(line), false));
+                return 1;
+            }));
+        }
         if (loader.equals("fabric")) {
             CommandRegistrationCallback.EVENT.invoker().register(commands, new CommandBuildContext() {
             }, Commands.CommandSelection.DEDICATED);
@@ -207,6 +222,7 @@ public class DedicatedServer extends MinecraftServer {
                 }
                 for (ServerPlayer player : List.copyOf(getPlayerList().getPlayers())) player.connection.tick();
                 tickables.forEach(Runnable::run);
+                if (dh) ServerApi.INSTANCE.serverTickEvent();
                 long wait = next - System.nanoTime();
                 if (wait > 0) {
                     LockSupport.parkNanos(wait);

@@ -2,5 +2,6 @@
 package com.seibel.distanthorizons.api.enums.worldGeneration;
 
 public enum EDhApiDistantGeneratorMode {
-    PRE_EXISTING_ONLY
+    PRE_EXISTING_ONLY,
+    FEATURES
 }

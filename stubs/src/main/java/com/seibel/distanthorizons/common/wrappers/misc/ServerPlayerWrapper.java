@@ -4,7 +4,9 @@ package com.seibel.distanthorizons.common.wrappers.misc;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.misc.IServerPlayerWrapper;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -20,5 +22,14 @@ public class ServerPlayerWrapper implements IServerPlayerWrapper {
 
     public static synchronized ServerPlayerWrapper getWrapper(ServerPlayer player) {
         return WRAPPERS.computeIfAbsent(player.connection, ServerPlayerWrapper::new);
+    }
+
+    @Override
+    public Object getWrappedMcObject() {
+        return connection.player;
+    }
+
+    public IServerLevelWrapper getLevel() {
+        return ServerLevelWrapper.getWrapper(connection.player.serverLevel());
     }
 }

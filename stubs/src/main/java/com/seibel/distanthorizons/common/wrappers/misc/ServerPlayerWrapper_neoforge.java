@@ -4,7 +4,9 @@ package com.seibel.distanthorizons.common.wrappers.misc;
 import java.util.Map;
 import java.util.WeakHashMap;
 
+import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper_neoforge;
 import com.seibel.distanthorizons.core.wrapperInterfaces.misc.IServerPlayerWrapper;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -20,5 +22,14 @@ public class ServerPlayerWrapper_neoforge implements IServerPlayerWrapper {
 
     public static synchronized ServerPlayerWrapper_neoforge getWrapper(ServerPlayer player) {
         return WRAPPERS.computeIfAbsent(player.connection, ServerPlayerWrapper_neoforge::new);
+    }
+
+    @Override
+    public Object getWrappedMcObject() {
+        return connection.player;
+    }
+
+    public IServerLevelWrapper getLevel() {
+        return ServerLevelWrapper_neoforge.getWrapper(connection.player.serverLevel());
     }
 }

@@ -26,6 +26,14 @@ public class ClientLevelWrapper implements IClientLevelWrapper {
         return WRAPPERS.computeIfAbsent(level, ClientLevelWrapper::new);
     }
 
+    public static IClientLevelWrapper getWrapper(ClientLevel level, boolean bypassLevelKeyManager) {
+        return level == null ? null : getWrapper(level);
+    }
+
+    public static IClientLevelWrapper getWrapperIfDifferent(IClientLevelWrapper wrapper, ClientLevel level) {
+        return wrapper != null && wrapper.getWrappedMcObject() == level ? wrapper : getWrapper(level, false);
+    }
+
     public ClientLevel getLevel() {
         return level;
     }
@@ -48,6 +56,10 @@ public class ClientLevelWrapper implements IClientLevelWrapper {
     @Override
     public int getMaxHeight() {
         return level.getMaxBuildHeight();
+    }
+
+    public boolean hasCeiling() {
+        return false;
     }
 
     @Override

@@ -2,4 +2,5 @@
 package com.seibel.distanthorizons.core.wrapperInterfaces.misc;
 
 public interface IServerPlayerWrapper {
+    Object getWrappedMcObject();
 }

@@ -1,0 +1,171 @@
+// Stand-in for Distant Horizons' ServerApi, not the real one: fires the level-load event to the bound handlers, then each tick asks a level's registered generator for a little LOD data around its spawn (one request at a time, a few in all) and counts what comes back.
+package com.seibel.distanthorizons.core.api.internal;
+
+import com.seibel.distanthorizons.api.DhApi;
+import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiDistantGeneratorMode;
+import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiWorldGenerationStep;
+import com.seibel.distanthorizons.api.interfaces.block.IDhApiBiomeWrapper;
+import com.seibel.distanthorizons.api.interfaces.block.IDhApiBlockStateWrapper;
+import com.seibel.distanthorizons.api.interfaces.factories.IDhApiWrapperFactory;
+import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiCubicWorldGenerator;
+import com.seibel.distanthorizons.api.interfaces.override.worldGenerator.IDhApiWorldGenerator;
+import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
+import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLoadEvent;
+import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
+import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
+import com.seibel.distanthorizons.api.objects.data.IDhApiFullDataSource;
+import com.seibel.distanthorizons.core.wrapperInterfaces.misc.IServerPlayerWrapper;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+
+public class ServerApi {
+    public static final ServerApi INSTANCE = new ServerApi();
+    public static final int REQUESTS_PER_LEVEL = 4;
+    public static final int LOD_WIDTH = 64;
+
+    public final List<IServerLevelWrapper> loadedLevels = new CopyOnWriteArrayList<>();
+    public final Map<IServerLevelWrapper, Counts> counts = new ConcurrentHashMap<>();
+    public volatile int playerLevelChanges;
+    private ExecutorService pool;
+
+    public static final class Counts {
+        public volatile boolean busy;
+        public volatile int sent, answered, failed, columns, dataPoints, sections;
+    }
+
+    public static boolean hasCubicApi() {
+        return ServerApi.class.getClassLoader().getResource("com/seibel/distanthorizons/api/methods/cubic/DhApiCubic.class") != null;
+    }
+
+    public void serverLevelLoadEvent(IServerLevelWrapper level) {
+        if (DhApi.Delayed.wrapperFactory == null) DhApi.Delayed.wrapperFactory = new IDhApiWrapperFactory() {
+            @Override
+            public IDhApiBlockStateWrapper getBlockStateWrapper(Object[] objects, IDhApiLevelWrapper levelWrapper) {
+                String name = String.valueOf(objects[0]);
+                return () -> name;
+            }
+
+            @Override
+            public IDhApiBiomeWrapper getBiomeWrapper(Object[] objects, IDhApiLevelWrapper levelWrapper) {
+                return new IDhApiBiomeWrapper() {
+                };
+            }
+        };
+        loadedLevels.add(level);
+        counts.put(level, new Counts());
+        DhApiEventParam<DhApiLevelLoadEvent.EventParam> param = new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(level));
+        for (Object handler : DhApi.events.handlers.getOrDefault(DhApiLevelLoadEvent.class, List.of())) {
+            ((DhApiLevelLoadEvent) handler).onLevelLoad(param);
+        }
+    }
+
+    public void serverTickEvent() {
+        for (IServerLevelWrapper level : loadedLevels) {
+            IDhApiWorldGenerator generator = DhApi.worldGenOverrides.overrides.get(level);
+            Counts count = counts.get(level);
+            if (generator == null || count.busy || count.sent >= REQUESTS_PER_LEVEL) continue;
+            if (pool == null) pool = Executors.newFixedThreadPool(2, task -> {
+                Thread thread = new Thread(task, "DH world gen");
+                thread.setDaemon(true);
+                return thread;
+            });
+            int n = count.sent++;
+            count.busy = true;
+            BlockPos spawn = ((ServerLevel) level.getWrappedMcObject()).getSharedSpawnPos();
+            int lodX = Math.floorDiv(spawn.getX() - LOD_WIDTH / 2, LOD_WIDTH) + (n & 1);
+            int lodZ = Math.floorDiv(spawn.getZ() - LOD_WIDTH / 2, LOD_WIDTH) + (n >> 1);
+            DataSource source = new DataSource();
+            boolean cubic = generator instanceof IDhApiCubicWorldGenerator && hasCubicApi();
+            try {
+                if (cubic) {
+                    int lodY = Math.floorDiv(spawn.getY(), LOD_WIDTH) + n - 2;
+                    lodX = Math.floorDiv(spawn.getX(), LOD_WIDTH);
+                    lodZ = Math.floorDiv(spawn.getZ(), LOD_WIDTH);
+                    ((IDhApiCubicWorldGenerator) generator).generateCubicLod(lodX * 4, lodZ * 4, lodY * LOD_WIDTH, LOD_WIDTH, lodX, lodY, lodZ,
+                                    (byte) 0, source, EDhApiDistantGeneratorMode.FEATURES, pool, data -> received(count, data, true))
+                            .whenComplete((done, error) -> finished(count, error));
+                } else {
+                    generator.generateLod(lodX * 4, lodZ * 4, lodX, lodZ, (byte) 0, source, EDhApiDistantGeneratorMode.FEATURES, pool,
+                            data -> received(count, data, false)).whenComplete((done, error) -> finished(count, error));
+                }
+            } catch (RuntimeException e) {
+                finished(count, e);
+            }
+        }
+    }
+
+    private static void received(Counts count, IDhApiFullDataSource data, boolean section) {
+        synchronized (count) {
+            count.answered++;
+            if (section) count.sections++;
+            for (int x = 0; x < data.getWidthInDataColumns(); x++) {
+                for (int z = 0; z < data.getWidthInDataColumns(); z++) {
+                    List<DhApiTerrainDataPoint> points = data.getApiDataPointColumn(x, z);
+                    if (points == null || points.isEmpty()) continue;
+                    count.columns++;
+                    count.dataPoints += points.size();
+                }
+            }
+        }
+    }
+
+    private static void finished(Counts count, Throwable error) {
+        if (error != null) {
+            count.failed++;
+            System.out.println("DH world generation request failed: " + error);
+        }
+        count.busy = false;
+    }
+
+    public List<String> facts() {
+        List<String> lines = new ArrayList<>();
+        lines.add("Distant Horizons (stand-in): " + (hasCubicApi() ? "with the cubic API" : "stock, no cubic API") + ", "
+                + loadedLevels.size() + " level(s) loaded");
+        for (IServerLevelWrapper level : loadedLevels) {
+            IDhApiWorldGenerator generator = DhApi.worldGenOverrides.overrides.get(level);
+            Counts count = counts.get(level);
+            lines.add(level.getDhIdentifier() + " (Y " + level.getMinHeight() + ".." + level.getMaxHeight() + "): generator "
+                    + (generator == null ? "none registered" : generator.getClass().getName()) + ", requests " + count.sent + " sent, "
+                    + count.answered + " answered, " + count.failed + " failed, " + count.sections + " cubic sections, "
+                    + count.columns + " data columns, " + count.dataPoints + " data points");
+        }
+        return lines;
+    }
+
+    public void serverPlayerLevelChangeEvent(IServerPlayerWrapper player, IServerLevelWrapper origin, IServerLevelWrapper destination) {
+        playerLevelChanges++;
+    }
+
+    public static final class DataSource implements IDhApiFullDataSource {
+        private final List<List<DhApiTerrainDataPoint>> columns = new ArrayList<>();
+
+        public DataSource() {
+            for (int i = 0; i < LOD_WIDTH * LOD_WIDTH; i++) columns.add(null);
+        }
+
+        @Override
+        public int getWidthInDataColumns() {
+            return LOD_WIDTH;
+        }
+
+        @Override
+        public void setApiDataPointColumn(int relX, int relZ, EDhApiWorldGenerationStep worldGenStep, List<DhApiTerrainDataPoint> dataPoints) {
+            columns.set(relX * LOD_WIDTH + relZ, dataPoints);
+        }
+
+        @Override
+        public List<DhApiTerrainDataPoint> getApiDataPointColumn(int relX, int relZ) {
+            return columns.get(relX * LOD_WIDTH + relZ);
+        }
+    }
+}
