@@ -79,6 +79,10 @@ public final class Mth {
         return lerp(dy, lerp(dx, x00, x10), lerp(dx, x01, x11));
     }
 
+    public static int positiveModulo(int x, int y) {
+        return Math.floorMod(x, y);
+    }
+
     public static double lerp3(double dx, double dy, double dz, double x000, double x100, double x010, double x110,
             double x001, double x101, double x011, double x111) {
         return lerp(dz, lerp2(dx, dy, x000, x100, x010, x110), lerp2(dx, dy, x001, x101, x011, x111));

@@ -5,4 +5,7 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 
 public interface MultiBufferSource {
     VertexConsumer getBuffer(RenderType renderType);
+
+    abstract class BufferSource implements MultiBufferSource {
+    }
 }

@@ -15,6 +15,7 @@ public class Portal extends Entity {
     public Vec3 axisH;
     public double width;
     public double height;
+    public boolean isGlobalPortal;
 
     public Portal(EntityType<?> type, Level level) {
         super(type, level);
@@ -30,6 +31,18 @@ public class Portal extends Entity {
 
     public void setDestination(Vec3 destination) {
         this.destination = destination;
+    }
+
+    public boolean getIsGlobal() {
+        return isGlobalPortal;
+    }
+
+    public Vec3 getDestPos() {
+        return destination;
+    }
+
+    public Vec3 transformPoint(Vec3 pos) {
+        return pos.subtract(position()).add(destination);
     }
 
     public void setOrientationAndSize(Vec3 axisW, Vec3 axisH, double width, double height) {

@@ -17,6 +17,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerCommonPacketListenerImpl;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
+import net.minecraft.world.level.Level;
 
 import org.jetbrains.annotations.Nullable;
 import org.spongepowered.asm.mixin.Final;
@@ -82,7 +83,8 @@ public abstract class ImmPtlForgetColumnMixin
                     return;
                 }
 
-                ServerLevel level = server.getLevel(key);
+                @SuppressWarnings("unchecked")
+                ServerLevel level = server.getLevel((ResourceKey<Level>) key);
                 CubicServerLevel cubic = level == null ? null : ((ICubicServerLevel) level).bcc$cubic();
                 if (cubic != null)
                 {

@@ -30,5 +30,8 @@ public class SectionRenderDispatcher {
         public boolean isDirty() {
             return dirty;
         }
+
+        public void releaseBuffers() {
+        }
     }
 }
