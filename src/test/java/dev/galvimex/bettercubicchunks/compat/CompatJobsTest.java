@@ -3,14 +3,12 @@ package dev.galvimex.bettercubicchunks.compat;
 import static dev.galvimex.bettercubicchunks.core.CubePos.asLong;
 import static org.junit.jupiter.api.Assertions.*;
 
+import dev.galvimex.bettercubicchunks.CubeWorlds;
 import dev.galvimex.bettercubicchunks.InGame;
 import dev.galvimex.bettercubicchunks.chunk.ICubicColumn;
 import dev.galvimex.bettercubicchunks.chunk.LoadedCubes;
 import dev.galvimex.bettercubicchunks.config.BccConfig;
 import dev.galvimex.bettercubicchunks.core.CubeStatus;
-import dev.galvimex.bettercubicchunks.core.CubicDimensions;
-import dev.galvimex.bettercubicchunks.cube.CubeWorldSettings;
-import dev.galvimex.bettercubicchunks.cube.GravityMode;
 import dev.galvimex.bettercubicchunks.fabric.BetterCubicChunksFabric;
 import dev.galvimex.bettercubicchunks.fabric.compat.portals.ImmPtlLoaderCapture;
 import dev.galvimex.bettercubicchunks.server.CubicServerLevel;
@@ -18,18 +16,13 @@ import dev.galvimex.bettercubicchunks.server.ICubicServerLevel;
 import dev.galvimex.bettercubicchunks.server.tracking.CubeViewTracker;
 import dev.galvimex.bettercubicchunks.worldgen.LayeredBiomeSource;
 import dev.galvimex.bettercubicchunks.worldgen.LayeredBiomeSource.Layer;
-import dev.galvimex.bettercubicchunks.worldgen.cube.CubeWorldGenerator;
 
-import java.nio.file.Files;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -39,13 +32,6 @@ import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.FixedBiomeSource;
 import net.minecraft.world.level.biome.MultiNoiseBiomeSource;
 import net.minecraft.world.level.chunk.LevelChunk;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.DensityFunction;
-import net.minecraft.world.level.levelgen.DensityFunctions;
-import net.minecraft.world.level.levelgen.NoiseRouter;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 import qouteall.imm_ptl.core.chunk_loading.ChunkLoader;
@@ -61,16 +47,7 @@ class CompatJobsTest {
             biomes.register(Biomes.PLAINS, new Biome());
             server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes)), false);
         }
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("bcc_test", name);
-        Holder.Reference<DimensionType> type = new MappedRegistry<DimensionType>(Registries.DIMENSION_TYPE)
-                .register(ResourceKey.create(Registries.DIMENSION_TYPE, id), new DimensionType(-256, 512));
-        if (cubic) type.bindTags(List.of(CubicDimensions.CUBIC_TAG));
-        DensityFunction zero = new DensityFunctions.Spline(null);
-        ServerLevel level = new ServerLevel(server, new LevelStorageAccess(Files.createTempDirectory("bcc-world")),
-                ResourceKey.create(Registries.DIMENSION, id), new LevelStem(type, new CubeWorldGenerator(
-                        new CubeWorldSettings(512, 50, GravityMode.SIX_FACES, 50, false, false, 0), biomes.asLookup())),
-                new RandomState(7L, new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero)));
-        server.addLevel(level);
+        ServerLevel level = CubeWorlds.level(server, biomes.asLookup(), name, cubic, -256, 512);
         level.getChunkSource().addChunk(new LevelChunk(level, new ChunkPos(0, 0)));
         return level;
     }

@@ -5,12 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.seibel.distanthorizons.api.methods.cubic.DhApiCubic;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
 
+import dev.galvimex.bettercubicchunks.CubeWorlds;
 import dev.galvimex.bettercubicchunks.compat.dh.DhHooks;
-import dev.galvimex.bettercubicchunks.core.CubicDimensions;
-import dev.galvimex.bettercubicchunks.cube.CubeWorldSettings;
-import dev.galvimex.bettercubicchunks.cube.GravityMode;
 import dev.galvimex.bettercubicchunks.fabric.compat.dh.FabricDhBridge;
-import dev.galvimex.bettercubicchunks.worldgen.cube.CubeWorldGenerator;
 
 import host.MixinHost;
 
@@ -22,23 +19,13 @@ import java.util.Set;
 
 import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
-import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.DensityFunction;
-import net.minecraft.world.level.levelgen.DensityFunctions;
-import net.minecraft.world.level.levelgen.NoiseRouter;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess;
 import org.junit.jupiter.api.Test;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 
@@ -60,15 +47,8 @@ class DhRegenerationTest {
     private static void inGame() throws Exception {
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
         biomes.register(Biomes.PLAINS, new Biome());
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("bcc_test", "dh");
-        Holder.Reference<DimensionType> type = new MappedRegistry<DimensionType>(Registries.DIMENSION_TYPE)
-                .register(ResourceKey.create(Registries.DIMENSION_TYPE, id), new DimensionType(-256, 512));
-        type.bindTags(List.of(CubicDimensions.CUBIC_TAG));
-        DensityFunction zero = new DensityFunctions.Spline(null);
-        ServerLevel level = new ServerLevel(new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes)), false),
-                new LevelStorageAccess(Files.createTempDirectory("bcc-world")), ResourceKey.create(Registries.DIMENSION, id),
-                new LevelStem(type, new CubeWorldGenerator(new CubeWorldSettings(512, 50, GravityMode.SIX_FACES, 50, false, false, 0),
-                        biomes.asLookup())), new RandomState(7L, new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero)));
+        ServerLevel level = CubeWorlds.level(new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes)), false),
+                biomes.asLookup(), "dh", true, -256, 512);
         // what the Fabric entry point installs when DH is loaded
         DhHooks.setBridge(new FabricDhBridge());
         CubicServerLevel cubic = ((ICubicServerLevel) level).bcc$cubic();

@@ -6,15 +6,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
+import dev.galvimex.bettercubicchunks.CubeWorlds;
 import dev.galvimex.bettercubicchunks.InGame;
 import dev.galvimex.bettercubicchunks.chunk.CubicColumnState;
 import dev.galvimex.bettercubicchunks.chunk.ICubicColumn;
 import dev.galvimex.bettercubicchunks.config.BccConfig;
 import dev.galvimex.bettercubicchunks.core.CubePos;
 import dev.galvimex.bettercubicchunks.core.CubeStatus;
-import dev.galvimex.bettercubicchunks.core.CubicDimensions;
-import dev.galvimex.bettercubicchunks.cube.CubeWorldSettings;
-import dev.galvimex.bettercubicchunks.cube.GravityMode;
 import dev.galvimex.bettercubicchunks.net.CubeDataPayload;
 import dev.galvimex.bettercubicchunks.net.CubeUnloadPayload;
 import dev.galvimex.bettercubicchunks.net.CubicClientSettingsPayload;
@@ -23,7 +21,6 @@ import dev.galvimex.bettercubicchunks.server.net.ServerNetHandlers;
 import dev.galvimex.bettercubicchunks.server.tracking.CubeTrackingView;
 import dev.galvimex.bettercubicchunks.worldgen.cube.CubeWorldGenerator;
 
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -32,14 +29,11 @@ import java.util.stream.IntStream;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -53,14 +47,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.UpgradeData;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.DensityFunction;
-import net.minecraft.world.level.levelgen.DensityFunctions;
 import net.minecraft.world.level.levelgen.Heightmap;
-import net.minecraft.world.level.levelgen.NoiseRouter;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
@@ -76,16 +63,7 @@ class ServerEngineTest {
             biomes.register(Biomes.PLAINS, new Biome());
             server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes)), false);
         }
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("bcc_test", name);
-        Holder.Reference<DimensionType> type = new MappedRegistry<DimensionType>(Registries.DIMENSION_TYPE)
-                .register(ResourceKey.create(Registries.DIMENSION_TYPE, id), new DimensionType(-256, 512));
-        if (cubic) type.bindTags(List.of(CubicDimensions.CUBIC_TAG));
-        DensityFunction zero = new DensityFunctions.Spline(null);
-        ServerLevel level = new ServerLevel(server, new LevelStorageAccess(Files.createTempDirectory("bcc-world")),
-                ResourceKey.create(Registries.DIMENSION, id), new LevelStem(type, new CubeWorldGenerator(
-                        new CubeWorldSettings(512, 50, GravityMode.SIX_FACES, 50, false, false, 0), biomes.asLookup())),
-                new RandomState(7L, new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero)));
-        server.addLevel(level);
+        ServerLevel level = CubeWorlds.level(server, biomes.asLookup(), name, cubic, -256, 512);
         for (int x = -2; x <= 2; x++) {
             for (int z = -2; z <= 2; z++) level.getChunkSource().addChunk(new LevelChunk(level, new ChunkPos(x, z)));
         }

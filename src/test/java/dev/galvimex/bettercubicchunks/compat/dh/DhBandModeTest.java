@@ -16,16 +16,13 @@ import com.seibel.distanthorizons.api.objects.data.IDhApiFullDataSource;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
 
+import dev.galvimex.bettercubicchunks.CubeWorlds;
 import dev.galvimex.bettercubicchunks.InGame;
-import dev.galvimex.bettercubicchunks.core.CubicDimensions;
-import dev.galvimex.bettercubicchunks.cube.CubeWorldSettings;
-import dev.galvimex.bettercubicchunks.cube.GravityMode;
 import dev.galvimex.bettercubicchunks.fabric.BetterCubicChunksFabric;
 import dev.galvimex.bettercubicchunks.server.ICubicServerLevel;
 import dev.galvimex.bettercubicchunks.worldgen.cube.CubeWorldGenerator;
 
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,13 +33,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.Connection;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -55,13 +49,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.UpgradeData;
-import net.minecraft.world.level.dimension.DimensionType;
-import net.minecraft.world.level.dimension.LevelStem;
-import net.minecraft.world.level.levelgen.DensityFunction;
-import net.minecraft.world.level.levelgen.DensityFunctions;
-import net.minecraft.world.level.levelgen.NoiseRouter;
-import net.minecraft.world.level.levelgen.RandomState;
-import net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
@@ -120,16 +107,7 @@ class DhBandModeTest {
 
     /** A level of a 512-block cube world, its dimension type tagged cubic or not. */
     static ServerLevel level(String name, boolean cubic, int minY, int height) throws Exception {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("bcc_test", name);
-        Holder.Reference<DimensionType> type = new MappedRegistry<DimensionType>(Registries.DIMENSION_TYPE)
-                .register(ResourceKey.create(Registries.DIMENSION_TYPE, id), new DimensionType(minY, height));
-        if (cubic) type.bindTags(List.of(CubicDimensions.CUBIC_TAG));
-        DensityFunction zero = new DensityFunctions.Spline(null);
-        ServerLevel level = new ServerLevel(server, new LevelStorageAccess(Files.createTempDirectory("bcc-world")),
-                ResourceKey.create(Registries.DIMENSION, id), new LevelStem(type, new CubeWorldGenerator(
-                        new CubeWorldSettings(512, 50, GravityMode.SIX_FACES, 50, false, false, 0), BIOMES.asLookup())),
-                new RandomState(7L, new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero)));
-        server.addLevel(level);
+        ServerLevel level = CubeWorlds.level(server, BIOMES.asLookup(), name, cubic, minY, height);
         if (cubic) ((ICubicServerLevel) level).bcc$cubic();
         return level;
     }
