@@ -11,6 +11,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 
@@ -26,8 +29,10 @@ class ServerStartTest {
 
         Server(String loader, Path game, String... more) throws Exception {
             List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                    "-cp", System.getProperty("java.class.path"), "host.Main", loader, game.toString()));
-            command.addAll(List.of(more));
+                    "-cp", System.getProperty("java.class.path")));
+            command.addAll(Stream.of(more).filter(arg -> arg.startsWith("-D")).toList());
+            command.addAll(List.of("host.Main", loader, game.toString()));
+            command.addAll(Stream.of(more).filter(arg -> !arg.startsWith("-D")).toList());
             process = new ProcessBuilder(command)
                     .redirectErrorStream(true).start();
             console = new PrintWriter(process.outputWriter(StandardCharsets.UTF_8), true);
@@ -108,6 +113,17 @@ class ServerStartTest {
             }
             assertTrue(client.contains("Handshake: received") && client.matches("(?s).*[1-9][0-9]* full cubes.*"), client);
             assertTrue(server.out.toString().contains("Sent bettercubicchunks:client_settings to the server"));
+        }
+    }
+
+    @Test
+    void aSmokeScenarioMovesTheSingleplayerPlayerAndItsStopStepEndsTheRun() throws Exception {
+        try (Server server = new Server("fabric", Files.createTempDirectory("bcc-smoke"), "-Dbcc.smoke=cubes", "client")) {
+            server.await("[smoke] server: Player is now at 0, 200, 0");
+            assertTrue(server.process.waitFor(90, TimeUnit.SECONDS), "the stop step ends the run:\n" + server.out);
+            Matcher report = Pattern.compile("report surface: player at 0, 200, 0 .* missingWithin4=(\\d+)").matcher(server.out);
+            assertTrue(report.find() && Integer.parseInt(report.group(1)) < 9 * 9 * 9, "cubes arrive around the new position:\n" + server.out);
+            assertTrue(server.out.indexOf("All dimensions are saved") > 0);
         }
     }
 

@@ -96,6 +96,7 @@ public class Minecraft {
 
     public void stop() {
         running = false;
+        if (singleplayerServer != null) singleplayerServer.halt(false);
     }
 
     public boolean isRunning() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's server Main, not the real one: runs the loader's main (and client) entrypoints or constructs the @Mod class, then the dedicated server, with a client joined if asked.
+// Stand-in for Minecraft's server Main, not the real one: runs the loader's main (and client) entrypoints or constructs the @Mod class, then the dedicated server, or the integrated server with a client joined.
 package net.minecraft.server;
 
 import java.net.URI;
@@ -13,10 +13,10 @@ import java.util.stream.Stream;
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.server.dedicated.DedicatedServer;
 import net.minecraft.world.level.levelgen.NoiseBasedChunkGenerator;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -54,8 +54,8 @@ public class Main {
             }
             payloads = modBus.post(new RegisterPayloadHandlersEvent());
         }
-        DedicatedServer server = DedicatedServer.create(Path.of(args[1]), args[0], modBus);
-        if (client) net.minecraft.client.main.Main.join(server, args[0], payloads);
+        MinecraftServer server = MinecraftServer.create(Path.of(args[1]), args[0], modBus, client);
+        if (client) net.minecraft.client.main.Main.join((IntegratedServer) server, args[0], payloads);
         server.run();
     }
 

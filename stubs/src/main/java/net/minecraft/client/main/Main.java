@@ -26,6 +26,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
@@ -38,7 +39,7 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
-import net.minecraft.server.dedicated.DedicatedServer;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -58,7 +59,7 @@ import org.slf4j.LoggerFactory;
 
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Client");
-    private final DedicatedServer server;
+    private final IntegratedServer server;
     private final boolean fabric;
     private final List<PayloadRegistrar.Registration> registrations = new ArrayList<>();
     private final Map<String, int[]> toClient = new TreeMap<>();
@@ -70,13 +71,14 @@ public final class Main {
     private boolean joined;
     private String left;
 
-    private Main(DedicatedServer server, boolean fabric) {
+    private Main(IntegratedServer server, boolean fabric) {
         this.server = server;
         this.fabric = fabric;
     }
 
-    /** Joins {@code server} on its next tick; {@code payloads} holds NeoForge's payload registrations (null on Fabric). */
-    public static void join(DedicatedServer server, String loader, RegisterPayloadHandlersEvent payloads) {
+    /** Makes {@code server} the single-player server and joins it on its next tick; {@code payloads} holds NeoForge's payload registrations (null on Fabric). */
+    public static void join(IntegratedServer server, String loader, RegisterPayloadHandlersEvent payloads) {
+        Minecraft.getInstance().singleplayerServer = server;
         Main client = new Main(server, loader.equals("fabric"));
         if (payloads != null) payloads.getRegistrars().forEach(registrar -> client.registrations.addAll(registrar.getRegistrations()));
         server.addTickable(client::tick);
@@ -94,6 +96,7 @@ public final class Main {
         player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
         player.connection = new ServerGamePacketListenerImpl(serverEnd);
         player.connection.player = player;
+        server.setSingleplayerProfile(player.getGameProfile());
         server.getPlayerList().getPlayers().add(player);
         level.addNewPlayer(player);
 
@@ -130,6 +133,7 @@ public final class Main {
         for (Packet<?> packet : packets) {
             if (packet instanceof ClientboundCustomPayloadPacket custom) receive(custom.payload(), true);
             else if (packet instanceof ClientboundForgetLevelChunkPacket forget) connection.handleForgetLevelChunk(forget);
+            else if (packet instanceof ClientboundPlayerPositionPacket position) connection.handleMovePlayer(position);
             if (!clientEnd.isConnected()) break;
         }
         Connection closed = !clientEnd.isConnected() ? clientEnd : !serverEnd.isConnected() ? serverEnd : null;

@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.player.Player;
@@ -43,6 +44,7 @@ public class ServerPlayer extends Player {
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
+        if (connection != null) connection.send(new ClientboundPlayerPositionPacket(x, y, z, yRot, xRot));
     }
 
     public void onUpdateAbilities() {
