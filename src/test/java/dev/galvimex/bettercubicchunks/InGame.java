@@ -43,7 +43,7 @@ public final class InGame implements InvocationInterceptor {
         if (loader == null) {
             FabricLoaderImpl.launch(Files.createTempDirectory("bcc-game"), client ? EnvType.CLIENT : EnvType.SERVER, Set.of(mods));
             loader = MixinHost.start(client ? MixinEnvironment.Side.CLIENT : MixinEnvironment.Side.SERVER,
-                    "bettercubicchunks.mixins.json");
+                    "bettercubicchunks.mixins.json", "bettercubicchunks.fabric.mixins.json");
         }
         return loader;
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once. A started one (dedicated or integrated) reads server.properties and the enabled packs' data, makes its levels, ticks 20 times a second (levels, player connections, tickables) and reads a console; with Distant Horizons present, DH's server events and a `dh` command.
+// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once. A started one (dedicated or integrated) reads server.properties and the enabled packs' data, makes its levels, ticks 20 times a second (levels, player connections, tickables) and reads a console; with Distant Horizons present, DH's server events and a `dh` command; with TerraBlender present, its biome setup of each dimension.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -97,6 +97,7 @@ import net.neoforged.neoforge.event.RegisterCommandsEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import terrablender.util.LevelUtils;
 
 public class MinecraftServer {
     private static final Logger LOGGER = LoggerFactory.getLogger("Server");
@@ -202,9 +203,14 @@ public class MinecraftServer {
     /** Makes the levels, then ticks them 20 times a second and runs console lines between ticks until stop or end of input. */
     public void run() {
         long started = System.nanoTime();
+        if (modLoaded("terrablender")) {
+            for (Map.Entry<ResourceKey<LevelStem>, LevelStem> stem : registryAccess.<LevelStem>registryOrThrow(Registries.LEVEL_STEM).entrySet()) {
+                LevelUtils.initializeBiomes(registryAccess, stem.getValue().type(), stem.getKey(), stem.getValue().generator(), worldOptions.seed());
+            }
+        }
         createLevels(new ChunkProgressListener() {
         });
-        boolean dh = loader.equals("fabric") ? FabricLoader.getInstance().isModLoaded("distanthorizons") : ModList.get().isLoaded("distanthorizons");
+        boolean dh = modLoaded("distanthorizons");
         if (dh) {
             for (ServerLevel level : getAllLevels()) {
                 ServerApi.INSTANCE.serverLevelLoadEvent(loader.equals("fabric") ? ServerLevelWrapper.getWrapper(level) : ServerLevelWrapper_neoforge.getWrapper(level));
@@ -276,6 +282,10 @@ public class MinecraftServer {
             }
             LOGGER.info("All dimensions are saved");
         }
+    }
+
+    private boolean modLoaded(String id) {
+        return loader.equals("fabric") ? FabricLoader.getInstance().isModLoaded(id) : ModList.get().isLoaded(id);
     }
 
     public boolean isRunning() {

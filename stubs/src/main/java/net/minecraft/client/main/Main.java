@@ -94,7 +94,7 @@ public final class Main {
         BlockPos spawn = level.getSharedSpawnPos();
         player = new ServerPlayer(level);
         player.setPos(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5);
-        player.connection = new ServerGamePacketListenerImpl(serverEnd);
+        player.connection = new ServerGamePacketListenerImpl(server, serverEnd);
         player.connection.player = player;
         server.setSingleplayerProfile(player.getGameProfile());
         server.getPlayerList().getPlayers().add(player);

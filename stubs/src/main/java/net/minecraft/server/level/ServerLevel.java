@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerLevel, not the real one: a server-side level with its chunk source, server, players and game time.
+// Stand-in for Minecraft's ServerLevel, not the real one: a server-side level with its chunk source, server, players, entities and game time.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -32,6 +32,7 @@ import net.minecraft.world.level.storage.LevelStorageSource;
 public class ServerLevel extends Level {
     private final ServerChunkCache chunkSource;
     private final List<ServerPlayer> players = new ArrayList<>();
+    private final List<Entity> entities = new ArrayList<>();
     private final GameRules gameRules = new GameRules();
     private final StructureManager structureManager = new StructureManager();
     private final StructureTemplateManager structureTemplates = new StructureTemplateManager();
@@ -162,8 +163,14 @@ public class ServerLevel extends Level {
         return structureTemplates;
     }
 
+    public boolean addFreshEntity(Entity entity) {
+        return entities.add(entity);
+    }
+
+    @SuppressWarnings("unchecked")
     public <T extends Entity> List<? extends T> getEntities(EntityType<T> type, Predicate<? super T> predicate) {
-        return List.of();
+        entities.removeIf(Entity::isRemoved);
+        return entities.stream().filter(entity -> entity.getType() == type).map(entity -> (T) entity).filter(predicate).toList();
     }
 
     public void addWorldGenChunkEntities(Stream<Entity> entities) {

@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 
 public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl {
@@ -11,6 +12,10 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
 
     public ServerGamePacketListenerImpl(Connection connection) {
         super(connection);
+    }
+
+    public ServerGamePacketListenerImpl(MinecraftServer server, Connection connection) {
+        super(server, connection);
     }
 
     public ServerPlayer getPlayer() {

@@ -18,6 +18,7 @@ import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
 public abstract class Entity {
+    private final EntityType<?> type;
     private final Level level;
     private final UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
@@ -53,7 +54,12 @@ public abstract class Entity {
     private boolean removed;
 
     public Entity(EntityType<?> type, Level level) {
+        this.type = type;
         this.level = level;
+    }
+
+    public EntityType<?> getType() {
+        return type;
     }
 
     public Level level() {

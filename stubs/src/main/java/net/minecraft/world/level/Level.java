@@ -119,6 +119,10 @@ public abstract class Level implements LevelAccessor {
         return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
+    public boolean isLoaded(BlockPos pos) {
+        return hasChunkAt(pos);
+    }
+
     public boolean hasChunkAt(int x, int z) {
         return hasChunk(x >> 4, z >> 4);
     }

@@ -1,8 +1,10 @@
-// Stand-in for Immersive Portals' ChunkVisibility, not the real one: the loader rings around a player and through portals.
+// Stand-in for Immersive Portals' ChunkVisibility, not the real one: the loader rings around a player, at the portals near it (direct) and at the portals near their destinations (indirect, through them).
 package qouteall.imm_ptl.core.chunk_loading;
 
+import java.util.List;
 import java.util.function.Consumer;
 
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.phys.Vec3;
 
@@ -13,6 +15,17 @@ public class ChunkVisibility {
 
     public static void foreachBaseChunkLoaders(ServerPlayer player, Consumer<ChunkLoader> func) {
         func.accept(playerDirectLoader(player));
+        for (Portal portal : portalsNear(player.serverLevel(), player.position())) {
+            func.accept(getGeneralDirectPortalLoader(player, portal));
+            ServerLevel beyond = player.server.getLevel(portal.dimensionTo);
+            Vec3 transformed = portal.transformPoint(player.position());
+            if (beyond == null) continue;
+            for (Portal inner : portalsNear(beyond, transformed)) func.accept(getGeneralPortalIndirectLoader(player, transformed, inner));
+        }
+    }
+
+    private static List<? extends Portal> portalsNear(ServerLevel level, Vec3 pos) {
+        return level.getEntities(Portal.ENTITY_TYPE, portal -> portal.distanceToSqr(pos.x, pos.y, pos.z) <= radius * 16 * radius * 16);
     }
 
     public static ChunkLoader playerDirectLoader(ServerPlayer player) {

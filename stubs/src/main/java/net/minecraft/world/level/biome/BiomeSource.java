@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's BiomeSource, not the real one: a biome per quart position, its codec found by type.
+// Stand-in for Minecraft's BiomeSource, not the real one: a biome per quart position, its codec found by type; with TerraBlender's deferred biomes.
 package net.minecraft.world.level.biome;
 
 import com.mojang.datafixers.util.Pair;
@@ -7,6 +7,7 @@ import com.mojang.serialization.MapCodec;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
@@ -52,6 +53,13 @@ public abstract class BiomeSource implements BiomeResolver {
             possibleBiomes = biomes;
         }
         return biomes;
+    }
+
+    /** TerraBlender's addition to every biome source: biomes that become possible after the source was made. */
+    public void appendDeferredBiomesList(List<Holder<Biome>> biomes) {
+        Set<Holder<Biome>> all = new LinkedHashSet<>(possibleBiomes());
+        all.addAll(biomes);
+        possibleBiomes = Collections.unmodifiableSet(all);
     }
 
     @Override
