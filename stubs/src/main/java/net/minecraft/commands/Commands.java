@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands, not the real one: builders for command tree nodes.
+// Stand-in for Minecraft's Commands, not the real one: the server's command dispatcher and builders for command tree nodes.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -11,6 +11,10 @@ import net.minecraft.network.chat.Component;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         try {

@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
-import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
@@ -114,7 +113,6 @@ public class MinecraftServer {
     private int tickCount;
     protected final List<Runnable> tickables = new ArrayList<>();
     private final String loader;
-    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
     private final Queue<String> console = new ConcurrentLinkedQueue<>();
     private volatile boolean inputEnded;
     private volatile boolean running = true;
@@ -215,18 +213,18 @@ public class MinecraftServer {
             for (ServerLevel level : getAllLevels()) {
                 ServerApi.INSTANCE.serverLevelLoadEvent(loader.equals("fabric") ? ServerLevelWrapper.getWrapper(level) : ServerLevelWrapper_neoforge.getWrapper(level));
             }
-            dispatcher.register(Commands.literal("dh").executes(context -> {
+            commands.getDispatcher().register(Commands.literal("dh").executes(context -> {
                 ServerApi.INSTANCE.facts().forEach(line -> context.getSource().sendSuccess(() -> Component.literal(line), false));
                 return 1;
             }));
         }
         if (loader.equals("fabric")) {
-            CommandRegistrationCallback.EVENT.invoker().register(dispatcher, new CommandBuildContext() {
+            CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext() {
             }, dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
         } else {
-            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher));
+            NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.getDispatcher()));
         }
-        dispatcher.register(Commands.literal("stop").requires(source -> source.hasPermission(4)).executes(context -> {
+        commands.getDispatcher().register(Commands.literal("stop").requires(source -> source.hasPermission(4)).executes(context -> {
             context.getSource().sendSuccess(() -> Component.literal("Stopping the server"), true);
             halt(false);
             return 1;
@@ -301,7 +299,7 @@ public class MinecraftServer {
         String command = line.startsWith("/") ? line.substring(1) : line;
         if (command.isEmpty()) return;
         try {
-            dispatcher.execute(command, source);
+            commands.getDispatcher().execute(command, source);
         } catch (CommandSyntaxException e) {
             System.out.println(e.getMessage());
         } catch (RuntimeException e) {

@@ -169,8 +169,7 @@ public class ServerLevel extends Level {
 
     @SuppressWarnings("unchecked")
     public <T extends Entity> List<? extends T> getEntities(EntityType<T> type, Predicate<? super T> predicate) {
-        entities.removeIf(Entity::isRemoved);
-        return entities.stream().filter(entity -> entity.getType() == type).map(entity -> (T) entity).filter(predicate).toList();
+        return entities.stream().filter(entity -> entity.getType() == type && !entity.isRemoved()).map(entity -> (T) entity).filter(predicate).toList();
     }
 
     public void addWorldGenChunkEntities(Stream<Entity> entities) {

@@ -18,8 +18,8 @@ public class ChunkVisibility {
         for (Portal portal : portalsNear(player.serverLevel(), player.position())) {
             func.accept(getGeneralDirectPortalLoader(player, portal));
             ServerLevel beyond = player.server.getLevel(portal.dimensionTo);
-            Vec3 transformed = portal.transformPoint(player.position());
             if (beyond == null) continue;
+            Vec3 transformed = portal.transformPoint(player.position());
             for (Portal inner : portalsNear(beyond, transformed)) func.accept(getGeneralPortalIndirectLoader(player, transformed, inner));
         }
     }
