@@ -7,16 +7,24 @@ import dev.galvimex.bettercubicchunks.worldgen.cube.CubeWorldGenerator;
 
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Set;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderGetter;
 import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.network.Connection;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.DensityFunction;
@@ -25,7 +33,7 @@ import net.minecraft.world.level.levelgen.NoiseRouter;
 import net.minecraft.world.level.levelgen.RandomState;
 import net.minecraft.world.level.storage.LevelStorageSource.LevelStorageAccess;
 
-/** Levels of a 512-block cube world on a server, built as the game builds a level. */
+/** Levels of a 512-block cube world on a server, built as the game builds a level, and cubic levels shown by the client. */
 public final class CubeWorlds {
     private CubeWorlds() {
     }
@@ -44,5 +52,19 @@ public final class CubeWorlds {
                 new RandomState(7L, new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero)));
         server.addLevel(level);
         return level;
+    }
+
+    /** A cubic level {@code bcc_test:<name>} shown by the client, with its player at the origin. */
+    public static ClientLevel client(String name, int minY, int height) {
+        MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
+        biomes.register(Biomes.PLAINS, new Biome());
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("bcc_test", name);
+        Holder.Reference<DimensionType> type = new MappedRegistry<DimensionType>(Registries.DIMENSION_TYPE)
+                .register(ResourceKey.create(Registries.DIMENSION_TYPE, id), new DimensionType(minY, height));
+        type.bindTags(List.of(CubicDimensions.CUBIC_TAG));
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level = new ClientLevel(ResourceKey.create(Registries.DIMENSION, id), type, new RegistryAccess.ImmutableRegistryAccess(List.of(biomes)));
+        minecraft.player = new LocalPlayer(minecraft.level, new ClientPacketListener(new Connection(null), Set.of()));
+        return minecraft.level;
     }
 }

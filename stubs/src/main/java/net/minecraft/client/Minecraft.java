@@ -15,6 +15,7 @@ import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.storage.LevelStorageSource;
@@ -30,6 +31,7 @@ public class Minecraft {
     private final Window window = new Window();
     public final LevelRenderer levelRenderer = new LevelRenderer();
     public final GameRenderer gameRenderer = new GameRenderer();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     public final File gameDirectory = new File(".");
     public IntegratedServer singleplayerServer;
     private final LevelStorageSource levelSource = new LevelStorageSource(gameDirectory.toPath().resolve("saves"));
@@ -39,6 +41,10 @@ public class Minecraft {
 
     public static Minecraft getInstance() {
         return INSTANCE;
+    }
+
+    public BlockRenderDispatcher getBlockRenderer() {
+        return blockRenderer;
     }
 
     public Window getWindow() {

@@ -282,7 +282,7 @@ public class MinecraftServer {
         }
     }
 
-    private boolean modLoaded(String id) {
+    public boolean modLoaded(String id) {
         return loader.equals("fabric") ? FabricLoader.getInstance().isModLoaded(id) : ModList.get().isLoaded(id);
     }
 

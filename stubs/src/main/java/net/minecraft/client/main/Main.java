@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server.
+// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server, rendering a frame after each tick.
 package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -14,6 +14,7 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -22,6 +23,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -56,6 +58,7 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import qouteall.imm_ptl.core.ClientWorldLoader;
 
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Client");
@@ -107,6 +110,13 @@ public final class Main {
         connection.handleLogin(clientLevel);
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.level = clientLevel;
+        // Sodium makes its world renderer with the level renderer; Immersive Portals sets up its client worlds.
+        if (server.modLoaded("sodium") && SodiumWorldRenderer.instanceNullable() == null) new SodiumWorldRenderer();
+        if (server.modLoaded("immersive_portals")) {
+            ClientWorldLoader.clientWorldMap.put(clientLevel.dimension(), clientLevel);
+            ClientWorldLoader.isInitialized = true;
+        }
+        minecraft.levelRenderer.setLevel(clientLevel);
         minecraft.player = new LocalPlayer(clientLevel, connection);
         minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
         minecraft.setCameraEntity(minecraft.player);
@@ -146,11 +156,19 @@ public final class Main {
         minecraft.level.pollLightUpdates();
         if (fabric) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         else NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        frame(minecraft);
         packets = new ArrayList<>(connection.sent);
         connection.sent.clear();
         for (Packet<?> packet : packets) {
             if (packet instanceof ServerboundCustomPayloadPacket custom) receive(custom.payload(), false);
         }
+    }
+
+    /** One frame, after the tick: the camera goes to the camera entity's eyes and the level is rendered from there. */
+    private static void frame(Minecraft minecraft) {
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        camera.setPosition(minecraft.getCameraEntity().getEyePosition(1.0F));
+        minecraft.levelRenderer.renderLevel(camera);
     }
 
     private void leave(Component reason) {
@@ -160,6 +178,7 @@ public final class Main {
         if (fabric) ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(connection, minecraft);
         else NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         minecraft.level = null;
+        minecraft.levelRenderer.setLevel(null);
         minecraft.player = null;
         server.getPlayerList().getPlayers().remove(player);
         player.serverLevel().removePlayerImmediately(player);

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ClientChunkCache, not the real one: the client level's chunk source; holds the columns the server sent.
+// Stand-in for Minecraft's ClientChunkCache, not the real one: the client level's chunk source; holds the columns the server sent (and tells Sodium's chunk tracker, when present, which have their blocks).
 package net.minecraft.client.multiplayer;
 
 import java.util.function.Consumer;
@@ -6,6 +6,9 @@ import java.util.function.Consumer;
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
 import it.unimi.dsi.fastutil.longs.Long2ObjectOpenHashMap;
 
+import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
+import net.caffeinemc.mods.sodium.client.render.chunk.map.ChunkTracker;
+import net.caffeinemc.mods.sodium.client.render.chunk.map.ChunkTrackerHolder;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientboundLevelChunkPacketData;
@@ -42,6 +45,8 @@ public class ClientChunkCache extends ChunkSource {
             Consumer<ClientboundLevelChunkPacketData.BlockEntityTagOutput> output) {
         LevelChunk chunk = chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), key -> new LevelChunk(level, new ChunkPos(chunkX, chunkZ)));
         chunk.replaceWithPacketData(buffer, heightmaps, output);
+        // Sodium, when present, notes that the column has its blocks.
+        if (SodiumWorldRenderer.instanceNullable() != null) ChunkTrackerHolder.get(level).onChunkStatusAdded(chunkX, chunkZ, ChunkTracker.FLAG_HAS_BLOCK_DATA);
         return chunk;
     }
 
@@ -50,7 +55,9 @@ public class ClientChunkCache extends ChunkSource {
     }
 
     public void drop(ChunkPos pos) {
-        chunks.remove(pos.toLong());
+        if (chunks.remove(pos.toLong()) != null && SodiumWorldRenderer.instanceNullable() != null) {
+            ChunkTrackerHolder.get(level).onChunkStatusRemoved(pos.x, pos.z, ChunkTracker.FLAG_HAS_BLOCK_DATA | ChunkTracker.FLAG_HAS_LIGHT_DATA);
+        }
     }
 
     public LevelLightEngine getLightEngine() {
