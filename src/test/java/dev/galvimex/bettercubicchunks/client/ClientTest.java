@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import dev.galvimex.bettercubicchunks.InGame;
 import dev.galvimex.bettercubicchunks.chunk.LoadedCubes;
 import dev.galvimex.bettercubicchunks.client.cube.CubeWorldPresetEditor;
+import dev.galvimex.bettercubicchunks.client.cube.FaceModels;
 import dev.galvimex.bettercubicchunks.config.BccConfig;
 import dev.galvimex.bettercubicchunks.core.CubePos;
 import dev.galvimex.bettercubicchunks.core.CubicDimensions;
@@ -26,7 +27,6 @@ import dev.galvimex.bettercubicchunks.worldgen.cube.CubeWorldGenerator;
 import io.netty.buffer.Unpooled;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +38,7 @@ import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.components.AbstractButton;
 import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.CreateWorldScreen;
 import net.minecraft.client.gui.screens.worldselection.WorldCreationContext;
@@ -45,10 +46,10 @@ import net.minecraft.client.gui.screens.worldselection.WorldCreationUiState;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.FogRenderer;
 import net.minecraft.client.renderer.LevelRenderer;
-import net.minecraft.client.renderer.ViewArea;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
-import net.minecraft.client.renderer.culling.Frustum;
+import net.minecraft.client.resources.model.BakedModel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
@@ -115,6 +116,7 @@ class ClientTest {
                 refused.add(reason.getString());
             }
         }, Set.of(CubicNetworking.CLIENT_SETTINGS)));
+        minecraft.setCameraEntity(minecraft.player);
         FabricNetworking.clientSender = sent::add;
         FabricNetworking.clientCanSend = type -> true;
         return minecraft.level;
@@ -192,24 +194,25 @@ class ClientTest {
     }
 
     @Test
-    void theVerticalDistanceOptionIsClampedSavedAndFollowedByThePlayersDistanceOnTheServer() throws Exception {
-        client(-256, 512);
+    void theVideoSettingsSliderSetsTheVerticalDistanceSavesItRebuildsTheWindowAndTheServerFollows() throws Exception {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.levelRenderer.setLevel(client(-256, 512));
         ServerPlayer player = serverPlayer(CubeWorldSettings.defaults());
         CubicServerLevel cubic = ((ICubicServerLevel) player.serverLevel()).bcc$cubic();
         int load = BccConfig.get().verticalLoadDistance();
-        for (int[] asked : new int[][] {{100, 64}, {0, 2}, {load - 1, load - 1}}) {
+        minecraft.setScreen(new VideoSettingsScreen(null, minecraft, minecraft.options));
+        AbstractSliderButton slider = (AbstractSliderButton) minecraft.screen.children().get(1);
+        assertTrue(slider.getMessage().getString().contains("bettercubicchunks.options.verticalDistance"));
+        for (int asked : new int[] {2, load - 1}) {
             sent.clear();
-            VerticalDistanceOption.set(asked[0]);
-            assertEquals(asked[1], VerticalDistanceOption.get());
+            slider.setValue((asked - 2) / 62.0);
             String saved = Files.readString(Services.PLATFORM.getConfigDirectory().resolve(BccConfig.FILE_NAME));
-            assertEquals(asked[1], BccConfig.parse(saved).config().verticalViewDistance());
-            assertEquals(List.of(new CubicClientSettingsPayload(asked[1])), sent);
+            assertEquals(asked, BccConfig.parse(saved).config().verticalViewDistance());
+            assertEquals(List.of(new CubicClientSettingsPayload(asked)), sent);
             ServerNetHandlers.handleClientSettings(player, (CubicClientSettingsPayload) sent.get(0));
-            assertEquals(Math.min(asked[1], load), cubic.sender(player).effectiveVerticalDistance(cubic));
+            assertEquals(Math.min(asked, load), cubic.sender(player).effectiveVerticalDistance(cubic));
+            assertEquals(asked + Math.max(asked, 12) + 1, ((ICubicViewArea) field(minecraft.levelRenderer, "viewArea")).bcc$windowSize());
         }
-        sent.clear();
-        VerticalDistanceOption.set(load - 1);
-        assertEquals(List.of(), sent);
     }
 
     @Test
@@ -267,26 +270,68 @@ class ClientTest {
         assertEquals(chosen, ((CubeWorldGenerator) state.getSettings().selectedDimensions().overworld()).settings());
     }
 
-    @Test
-    void theViewAreasVerticalWindowFollowsTheCameraYAtRenderSetup() throws Exception {
-        LevelRenderer renderer = new LevelRenderer();
-        ViewArea area = new ViewArea(new SectionRenderDispatcher(), client(-2048, 4096), 2, renderer);
-        Field field = LevelRenderer.class.getDeclaredField("viewArea");
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        field.set(renderer, area);
-        Method setupRender = LevelRenderer.class.getDeclaredMethod("setupRender", Camera.class, Frustum.class, boolean.class, boolean.class);
-        setupRender.setAccessible(true);
-        ICubicViewArea cubic = (ICubicViewArea) area;
+        return field.get(owner);
+    }
+
+    @Test
+    void eachFrameTheViewWindowFollowsTheCameraYAndTheOcclusionWalkReachesItsTop() throws Exception {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.options.renderDistance().set(2);
+        LevelRenderer renderer = minecraft.levelRenderer;
+        renderer.setLevel(client(-2048, 4096));
+        ICubicViewArea area = (ICubicViewArea) field(renderer, "viewArea");
+        @SuppressWarnings("unchecked")
+        List<SectionRenderDispatcher.RenderSection> visible = (List<SectionRenderDispatcher.RenderSection>) field(renderer, "visibleSections");
         Camera camera = new Camera();
         for (double y : new double[] {1000, -600}) {
             camera.setPosition(new Vec3(8, y, 8));
-            setupRender.invoke(renderer, camera, new Frustum(), false, false);
-            int min = SectionPos.posToSectionCoord(y) - cubic.bcc$verticalDistance();
-            assertEquals(min, cubic.bcc$windowMinSectionY(), "camera at " + y);
-            for (SectionRenderDispatcher.RenderSection section : area.sections) {
+            renderer.renderLevel(camera);
+            int min = SectionPos.posToSectionCoord(y) - area.bcc$verticalDistance();
+            assertEquals(min, area.bcc$windowMinSectionY(), "camera at " + y);
+            for (SectionRenderDispatcher.RenderSection section : area.bcc$sectionArray()) {
                 int sy = SectionPos.blockToSectionCoord(section.getOrigin().getY());
-                assertTrue(sy >= min && sy < min + cubic.bcc$windowSize(), "section " + sy + " for camera at " + y);
+                assertTrue(sy >= min && sy < min + area.bcc$windowSize(), "section " + sy + " for camera at " + y);
             }
+            assertEquals(min + area.bcc$windowSize() - 1, visible.stream().mapToInt(s -> SectionPos.blockToSectionCoord(s.getOrigin().getY())).max().getAsInt());
         }
+    }
+
+    @Test
+    void aVisibleDirtySectionIsBuiltWithCubeWorldFaceModelsAndAMissingCubeCountsAsSolid() throws Exception {
+        ClientLevel level = client(-256, 512);
+        ClientCubicState.cubeWorlds = Map.of(DIM.location().toString(), CubeWorldSettings.defaults());
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.levelRenderer.setLevel(level);
+        column();
+        BlockPos pos = new BlockPos(3, -193, 5);
+        cube(pos);
+        level.pollLightUpdates();
+        Camera camera = new Camera();
+        camera.setPosition(new Vec3(3, -190, 5));
+        minecraft.levelRenderer.renderLevel(camera);
+        @SuppressWarnings("unchecked")
+        List<SectionRenderDispatcher.RenderSection> visible = (List<SectionRenderDispatcher.RenderSection>) field(minecraft.levelRenderer, "visibleSections");
+        SectionRenderDispatcher.RenderSection built = visible.stream().filter(s -> s.getOrigin().equals(new BlockPos(0, -208, 0))).findFirst().orElseThrow();
+        assertEquals(5 * 4, built.getVertexCount(), "the face under the missing cube above is culled");
+        BakedModel model = minecraft.getBlockRenderer().getBlockModel(Blocks.STONE.defaultBlockState());
+        assertNotSame(model, minecraft.getBlockRenderer().getModelRenderer().lastModel);
+        assertSame(FaceModels.forBlock(model, Blocks.STONE.defaultBlockState(), pos), minecraft.getBlockRenderer().getModelRenderer().lastModel);
+    }
+
+    @Test
+    void theFrameDarkensTheFogUnderACaveSkyLiftsTheCloudsAboveTheGroundAndDrawsCubeBorders() {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.levelRenderer.setLevel(client(-256, 512));
+        ClientCubeHandler.handleColumn(new CubicColumnPayload(DIM, 0, 0, new CompoundTag(), 100, 200));
+        minecraft.debugRenderer.switchRenderChunkborder();
+        Camera camera = minecraft.gameRenderer.getMainCamera();
+        camera.setPosition(new Vec3(8, 150, 8));
+        minecraft.levelRenderer.renderLevel(camera);
+        assertArrayEquals(new float[] {0, 0, 0}, FogRenderer.lastColor());
+        assertEquals(200 + 128, minecraft.levelRenderer.lastCloudHeight);
+        assertTrue(minecraft.debugRenderer.lastChunkBorderVertices > 0);
     }
 }

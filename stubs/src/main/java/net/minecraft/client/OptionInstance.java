@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's OptionInstance, not the real one: a client option holding its value; a set value is kept in range and handed to the callback when it changes.
+// Stand-in for Minecraft's OptionInstance, not the real one: a client option holding its value; a set value is kept in range and handed to the callback when it changes; its widget is a slider.
 package net.minecraft.client;
 
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Consumer;
 
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.network.chat.Component;
 
@@ -31,6 +33,24 @@ public final class OptionInstance<T> {
     public static <T> TooltipSupplier<T> cachedConstantTooltip(Component message) {
         Tooltip shown = Tooltip.create(message);
         return value -> shown;
+    }
+
+    /** The option's widget: a slider over an int range, its label showing the value. */
+    public AbstractWidget createButton(Options options, int x, int y, int width) {
+        IntRange range = (IntRange) values;
+        int span = range.maxInclusive() - range.minInclusive();
+        return new AbstractSliderButton(x, y, width, 20, toString.toString(caption, value), ((Integer) value - range.minInclusive()) / (double) span) {
+            @Override
+            protected void updateMessage() {
+                setMessage(toString.toString(caption, OptionInstance.this.value));
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            protected void applyValue() {
+                set((T) (Integer) (range.minInclusive() + (int) Math.round(this.value * span)));
+            }
+        };
     }
 
     public T get() {

@@ -1,10 +1,13 @@
 // Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server, rendering a frame after each tick.
 package net.minecraft.client.main;
 
+import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 
 import io.netty.buffer.Unpooled;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,9 +28,16 @@ import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.client.Camera;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.components.AbstractSliderButton;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.options.VideoSettingsScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.FogRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.ScreenEffectRenderer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
@@ -153,6 +163,7 @@ public final class Main {
         }
         Minecraft minecraft = Minecraft.getInstance();
         minecraft.player.tick();
+        minecraft.level.animateTick(minecraft.player.getBlockX(), minecraft.player.getBlockY(), minecraft.player.getBlockZ());
         minecraft.level.pollLightUpdates();
         if (fabric) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         else NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
@@ -169,6 +180,7 @@ public final class Main {
         Camera camera = minecraft.gameRenderer.getMainCamera();
         camera.setPosition(minecraft.getCameraEntity().getEyePosition(1.0F));
         minecraft.levelRenderer.renderLevel(camera);
+        ScreenEffectRenderer.renderScreenEffect(minecraft, new PoseStack());
     }
 
     private void leave(Component reason) {
@@ -226,7 +238,34 @@ public final class Main {
         }
     }
 
+    /** Opens Video Settings and prints its options; with an option's number, first drags its slider to the given percent of its track. */
+    private static int video(CommandSourceStack source, int option, int percent) {
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setScreen(new VideoSettingsScreen(null, minecraft, minecraft.options));
+        List<? extends GuiEventListener> widgets = minecraft.screen.children();
+        if (option > widgets.size() || option > 0 && !(widgets.get(option - 1) instanceof AbstractSliderButton)) {
+            source.sendFailure(Component.literal("No slider " + option));
+            return 0;
+        }
+        if (option > 0) ((AbstractSliderButton) widgets.get(option - 1)).setValue(percent / 100.0);
+        source.sendSuccess(() -> Component.literal(minecraft.screen.getTitle().getString()), false);
+        for (int i = 0; i < widgets.size(); i++) {
+            String line = (i + 1) + ". " + ((AbstractWidget) widgets.get(i)).getMessage().getString();
+            source.sendSuccess(() -> Component.literal(line), false);
+        }
+        return 1;
+    }
+
     private void register(CommandDispatcher<CommandSourceStack> dispatcher) {
+        dispatcher.register(Commands.literal("video").executes(context -> video(context.getSource(), 0, 0))
+                .then(Commands.argument("option", IntegerArgumentType.integer(1, 99)).then(Commands.argument("percent", IntegerArgumentType.integer(0, 100))
+                        .executes(context -> video(context.getSource(), IntegerArgumentType.getInteger(context, "option"),
+                                IntegerArgumentType.getInteger(context, "percent"))))));
+        dispatcher.register(Commands.literal("debug").then(Commands.literal("borders").executes(context -> {
+            boolean on = Minecraft.getInstance().debugRenderer.switchRenderChunkborder();
+            context.getSource().sendSuccess(() -> Component.literal("Chunk borders: " + (on ? "shown" : "hidden")), false);
+            return 1;
+        })));
         dispatcher.register(Commands.literal("client").executes(context -> {
             try {
                 for (String line : facts()) context.getSource().sendSuccess(() -> Component.literal(line), false);
@@ -269,6 +308,17 @@ public final class Main {
         }
         lines.add("Client level: " + minecraft.level.getChunkSource().getLoadedChunksCount() + " columns (" + columns + " within 32 of the player), "
                 + full + " full cubes");
+        Field viewArea = LevelRenderer.class.getDeclaredField("viewArea");
+        viewArea.setAccessible(true);
+        Object area = viewArea.get(minecraft.levelRenderer);
+        if (area != null) {
+            lines.add("View area: " + area.getClass().getSimpleName() + ", sections from " + call(area, "bcc$windowMinSectionY") + ", "
+                    + call(area, "bcc$windowSize") + " high (" + (call(area, "bcc$isCubic").equals(true) ? "vertical window" : "whole height") + ")");
+        }
+        float[] fog = FogRenderer.lastColor();
+        lines.add(String.format(Locale.ROOT, "Last frame: fog %.3f %.3f %.3f, clouds at %.1f, chunk border vertices %d, view blocked by %s", fog[0], fog[1], fog[2],
+                minecraft.levelRenderer.lastCloudHeight, minecraft.debugRenderer.lastChunkBorderVertices, ScreenEffectRenderer.lastViewBlockingState == null ? "nothing"
+                        : ScreenEffectRenderer.lastViewBlockingState.getBlock().getName().getString()));
         lines.add("Payloads to the client: " + tallies(toClient));
         lines.add("Payloads to the server: " + tallies(toServer));
         Object cubic = call(player.serverLevel(), "bcc$cubic");

@@ -5,6 +5,7 @@ import java.util.ArrayDeque;
 import java.util.Deque;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
@@ -69,6 +70,11 @@ public class ClientLevel extends Level {
     }
 
     public void setSectionDirtyWithNeighbors(int sectionX, int sectionY, int sectionZ) {
+        for (int x = sectionX - 1; x <= sectionX + 1; x++) {
+            for (int y = sectionY - 1; y <= sectionY + 1; y++) {
+                for (int z = sectionZ - 1; z <= sectionZ + 1; z++) Minecraft.getInstance().levelRenderer.setSectionDirty(x, y, z);
+            }
+        }
     }
 
     public void animateTick(int posX, int posY, int posZ) {

@@ -1,13 +1,17 @@
 // Stand-in for Minecraft's SectionOcclusionGraph, not the real one: walks render sections outward from the camera; no occlusion culling.
 package net.minecraft.client.renderer;
 
+import java.util.ArrayDeque;
 import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Queue;
 import java.util.Set;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Camera;
 import net.minecraft.client.renderer.chunk.SectionRenderDispatcher;
+import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.SectionPos;
@@ -16,6 +20,27 @@ import net.minecraft.world.phys.Vec3;
 
 public class SectionOcclusionGraph {
     private ViewArea viewArea;
+    private BlockPos lastCameraSection;
+
+    /** A new view area: the next update walks it from scratch. */
+    public void waitAndReset(ViewArea viewArea) {
+        this.viewArea = viewArea;
+        this.lastCameraSection = null;
+    }
+
+    /** The sections seen from the camera, walked again from the camera's section when the camera enters another section or the view area changed. */
+    public void update(boolean smartCull, Camera camera, Frustum frustum, List<SectionRenderDispatcher.RenderSection> visibleSections) {
+        Vec3 position = camera.getPosition();
+        BlockPos cameraSection = SectionPos.of(BlockPos.containing(position.x, position.y, position.z)).origin();
+        if (viewArea == null || cameraSection.equals(lastCameraSection)) return;
+        lastCameraSection = cameraSection;
+        visibleSections.clear();
+        SectionRenderDispatcher.RenderSection start = viewArea.getRenderSectionAt(cameraSection);
+        if (start == null) return;
+        Queue<SectionRenderDispatcher.RenderSection> queue = new ArrayDeque<>();
+        queue.add(start);
+        runUpdates(position, queue, smartCull, visibleSections::add);
+    }
 
     private void runUpdates(Vec3 cameraPosition, Queue<SectionRenderDispatcher.RenderSection> queue, boolean smartCull,
             Consumer<SectionRenderDispatcher.RenderSection> sections) {

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft's Component, not the real one: a piece of display text.
 package net.minecraft.network.chat;
 
+import java.util.StringJoiner;
+
 import net.minecraft.network.chat.contents.TranslatableContents;
 
 public interface Component {
@@ -23,7 +25,11 @@ public interface Component {
         return new Component() {
             @Override
             public String getString() {
-                return key;
+                // No language is loaded: the key, then its arguments in brackets.
+                if (args.length == 0) return key;
+                StringJoiner shown = new StringJoiner(", ", key + "[", "]");
+                for (Object arg : args) shown.add(arg instanceof Component component ? component.getString() : String.valueOf(arg));
+                return shown.toString();
             }
 
             @Override

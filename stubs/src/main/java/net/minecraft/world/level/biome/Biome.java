@@ -18,6 +18,10 @@ public class Biome {
         return generationSettings;
     }
 
+    public int getFogColor() {
+        return 0xC0D8FF;
+    }
+
     public int getWaterColor() {
         return 0x3F76E4;
     }

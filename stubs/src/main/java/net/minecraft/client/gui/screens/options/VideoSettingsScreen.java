@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's VideoSettingsScreen, not the real one: the video settings screen and its option list; draws nothing.
+// Stand-in for Minecraft's VideoSettingsScreen, not the real one: the video settings screen and its option widgets (of the vanilla options only the render distance is held); draws nothing.
 package net.minecraft.client.gui.screens.options;
 
 import net.minecraft.client.Minecraft;
@@ -17,7 +17,12 @@ public class VideoSettingsScreen extends Screen {
         this.options = options;
     }
 
+    @Override
+    protected void init() {
+        for (OptionInstance<?> option : options(options)) addRenderableWidget(option.createButton(options, width / 2 - 155, 32 + 25 * children().size(), 310));
+    }
+
     private static OptionInstance<?>[] options(Options options) {
-        return new OptionInstance<?>[0];
+        return new OptionInstance<?>[] {options.renderDistance()};
     }
 }
