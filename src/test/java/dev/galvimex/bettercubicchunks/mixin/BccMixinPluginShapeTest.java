@@ -37,6 +37,13 @@ class BccMixinPluginShapeTest {
         Files.write(file, w.toByteArray());
         ClassLoader parent = BccMixinPluginShapeTest.class.getClassLoader();
         try (URLClassLoader loader = new URLClassLoader(new URL[] {dir.toUri().toURL()}, parent) {
+            // The given target is found before the stand-in of the same name.
+            @Override
+            public URL getResource(String name) {
+                URL own = findResource(name);
+                return own != null ? own : super.getResource(name);
+            }
+
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
                 if (!name.equals(PLUGIN)) return super.loadClass(name, resolve);

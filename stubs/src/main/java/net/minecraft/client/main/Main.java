@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server.
+// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server; with JourneyMap or Xaero's World Map present, its `client` command says what they map around the player.
 package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -14,6 +14,9 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
 
+import journeymap.client.model.MapType;
+import journeymap.client.task.multi.MapPlayerTask;
+
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -22,6 +25,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -45,7 +49,9 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -56,6 +62,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import xaero.map.MapWriter;
+import xaero.map.world.MapDimension;
 
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Client");
@@ -256,7 +264,29 @@ public final class Main {
         Object sender = cubic == null ? null : call(cubic, "sender", player);
         lines.add("Server: the player's vertical view distance " + call(player, "bcc$verticalViewDistance")
                 + (sender == null ? "" : ", its cube sender's " + call(sender, "effectiveVerticalDistance", cubic)));
+        // The map mods present map the loaded columns within 2 of the player.
+        boolean journeyMap = present("journeymap");
+        boolean xaero = present("xaeroworldmap");
+        int near = 0, day = 0, caves = 0, written = 0;
+        for (int x = center.x - 2; x <= center.x + 2 && (journeyMap || xaero); x++) {
+            for (int z = center.z - 2; z <= center.z + 2; z++) {
+                ChunkPos at = new ChunkPos(x, z);
+                if (minecraft.level.getChunkSource().getChunk(x, z, false) == null) continue;
+                near++;
+                if (journeyMap && new MapPlayerTask(MapType.DAY, center, 2).shouldRenderChunk(at)) day++;
+                if (journeyMap && new MapPlayerTask(MapType.UNDERGROUND, center, 2).shouldRenderChunk(at)) caves++;
+                if (xaero && new MapWriter().writeChunk(minecraft.level, x, z, Integer.MAX_VALUE, new BlockState[256], new int[256])) written++;
+            }
+        }
+        if (journeyMap) lines.add("JourneyMap: the day map paints " + day + ", the cave map " + caves + " of the " + near + " loaded columns within 2 of the player");
+        if (xaero) lines.add("Xaero's World Map: " + minecraft.level.dimension().location()
+                + (new MapDimension(minecraft.level.dimension()).isUsingWorldSave() ? " is" : " is not") + " read from the world save; the writer maps "
+                + written + " of the " + near + " loaded columns within 2 of the player");
         return lines;
+    }
+
+    private boolean present(String mod) {
+        return fabric ? FabricLoader.getInstance().isModLoaded(mod) : ModList.get().isLoaded(mod);
     }
 
     private static Object call(Object target, String name, Object... args) throws ReflectiveOperationException {
