@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server, rendering a frame after each tick.
+// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server, rendering a frame after each tick; with JourneyMap or Xaero's World Map present, its `client` command says what they map around the player.
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -16,6 +16,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.stream.Collectors;
+
+import journeymap.client.model.MapType;
+import journeymap.client.task.multi.MapPlayerTask;
 
 import net.caffeinemc.mods.sodium.client.render.SodiumWorldRenderer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
@@ -57,6 +60,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -69,6 +73,8 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import qouteall.imm_ptl.core.ClientWorldLoader;
+import xaero.map.MapWriter;
+import xaero.map.world.MapDimension;
 
 public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Client");
@@ -325,6 +331,24 @@ public final class Main {
         Object sender = cubic == null ? null : call(cubic, "sender", player);
         lines.add("Server: the player's vertical view distance " + call(player, "bcc$verticalViewDistance")
                 + (sender == null ? "" : ", its cube sender's " + call(sender, "effectiveVerticalDistance", cubic)));
+        // The map mods present map the loaded columns within 2 of the player.
+        boolean journeyMap = server.modLoaded("journeymap");
+        boolean xaero = server.modLoaded("xaeroworldmap");
+        int near = 0, day = 0, caves = 0, written = 0;
+        for (int x = center.x - 2; x <= center.x + 2 && (journeyMap || xaero); x++) {
+            for (int z = center.z - 2; z <= center.z + 2; z++) {
+                ChunkPos at = new ChunkPos(x, z);
+                if (minecraft.level.getChunkSource().getChunk(x, z, false) == null) continue;
+                near++;
+                if (journeyMap && new MapPlayerTask(MapType.DAY, center, 2).shouldRenderChunk(at)) day++;
+                if (journeyMap && new MapPlayerTask(MapType.UNDERGROUND, center, 2).shouldRenderChunk(at)) caves++;
+                if (xaero && new MapWriter().writeChunk(minecraft.level, x, z, Integer.MAX_VALUE, new BlockState[256], new int[256])) written++;
+            }
+        }
+        if (journeyMap) lines.add("JourneyMap: the day map paints " + day + ", the cave map " + caves + " of the " + near + " loaded columns within 2 of the player");
+        if (xaero) lines.add("Xaero's World Map: " + minecraft.level.dimension().location()
+                + (new MapDimension(minecraft.level.dimension()).isUsingWorldSave() ? " is" : " is not") + " read from the world save; the writer maps "
+                + written + " of the " + near + " loaded columns within 2 of the player");
         return lines;
     }
 
