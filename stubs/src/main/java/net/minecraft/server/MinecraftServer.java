@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once. A started one (dedicated or integrated) reads server.properties and the enabled packs' data, makes its levels, ticks 20 times a second (levels, player connections, tickables) and reads a console; with Distant Horizons present, DH's server events and a `dh` command; with TerraBlender present, its biome setup of each dimension.
+// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once. A started one (dedicated or integrated) reads server.properties and the enabled packs' data, makes its levels, ticks 20 times a second (levels, player connections, tickables) and reads a console; with Distant Horizons present, DH's server events (start, levels, players joining, ticks) and a `dh` command; with TerraBlender present, its biome setup of each dimension.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -7,6 +7,8 @@ import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
+import com.seibel.distanthorizons.common.wrappers.misc.ServerPlayerWrapper;
+import com.seibel.distanthorizons.common.wrappers.misc.ServerPlayerWrapper_neoforge;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper_neoforge;
 import com.seibel.distanthorizons.core.api.internal.ServerApi;
@@ -46,6 +48,7 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.resource.ResourceManagerHelper;
 import net.fabricmc.fabric.api.resource.ResourcePackActivationType;
 import net.fabricmc.fabric.api.resource.SimpleSynchronousResourceReloadListener;
@@ -93,6 +96,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.AddPackFindersEvent;
 import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -210,8 +214,18 @@ public class MinecraftServer {
         });
         boolean dh = modLoaded("distanthorizons");
         if (dh) {
+            boolean fabric = loader.equals("fabric");
+            ServerApi.INSTANCE.serverLoadEvent(dedicated, fabric ? ServerLevelWrapper::getWrapper : ServerLevelWrapper_neoforge::getWrapper);
             for (ServerLevel level : getAllLevels()) {
-                ServerApi.INSTANCE.serverLevelLoadEvent(loader.equals("fabric") ? ServerLevelWrapper.getWrapper(level) : ServerLevelWrapper_neoforge.getWrapper(level));
+                ServerApi.INSTANCE.serverLevelLoadEvent(fabric ? ServerLevelWrapper.getWrapper(level) : ServerLevelWrapper_neoforge.getWrapper(level));
+            }
+            // DH's own listener of the loader's join event
+            if (fabric) {
+                ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
+                        ServerApi.INSTANCE.serverPlayerJoinEvent(ServerPlayerWrapper.getWrapper(handler.player)));
+            } else {
+                NeoForge.EVENT_BUS.addListener((PlayerEvent.PlayerLoggedInEvent event) ->
+                        ServerApi.INSTANCE.serverPlayerJoinEvent(ServerPlayerWrapper_neoforge.getWrapper((ServerPlayer) event.getEntity())));
             }
             commands.getDispatcher().register(Commands.literal("dh").executes(context -> {
                 ServerApi.INSTANCE.facts().forEach(line -> context.getSource().sendSuccess(() -> Component.literal(line), false));

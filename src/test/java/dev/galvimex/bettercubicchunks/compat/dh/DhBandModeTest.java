@@ -9,20 +9,26 @@ import com.seibel.distanthorizons.api.interfaces.block.IDhApiBiomeWrapper;
 import com.seibel.distanthorizons.api.interfaces.block.IDhApiBlockStateWrapper;
 import com.seibel.distanthorizons.api.interfaces.factories.IDhApiWrapperFactory;
 import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
-import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLoadEvent;
-import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
 import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
 import com.seibel.distanthorizons.api.objects.data.IDhApiFullDataSource;
+import com.seibel.distanthorizons.common.wrappers.misc.ServerPlayerWrapper;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
+import com.seibel.distanthorizons.core.api.internal.ServerApi;
+import com.seibel.distanthorizons.core.api.internal.SharedApi;
+import com.seibel.distanthorizons.core.level.AbstractDhServerLevel;
+import com.seibel.distanthorizons.core.world.DhServerWorld;
+import com.seibel.distanthorizons.core.wrapperInterfaces.misc.IServerPlayerWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
 
 import dev.galvimex.bettercubicchunks.CubeWorlds;
 import dev.galvimex.bettercubicchunks.InGame;
+import dev.galvimex.bettercubicchunks.config.BccConfig;
 import dev.galvimex.bettercubicchunks.fabric.BetterCubicChunksFabric;
+import dev.galvimex.bettercubicchunks.server.CubicServerLevel;
 import dev.galvimex.bettercubicchunks.server.ICubicServerLevel;
+import dev.galvimex.bettercubicchunks.server.tracking.CubeTrackingView;
 import dev.galvimex.bettercubicchunks.worldgen.cube.CubeWorldGenerator;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -47,12 +53,15 @@ import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.UpgradeData;
+import net.minecraft.world.level.levelgen.Heightmap;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.ExtendWith;
 
-/** Stock Distant Horizons (no cubic API): LOD bands. The helpers serve DhCubicModeTest too. */
+/** Stock Distant Horizons (no cubic API, as the plugin sees it at the start): LOD bands. The helpers serve DhCubicModeTest too. */
 @ExtendWith(InGame.class)
 @InGame.Mods({"distanthorizons"})
 class DhBandModeTest {
@@ -83,15 +92,16 @@ class DhBandModeTest {
         }
     }
 
-    /** The Fabric entrypoint on a game with DH (stock: without its cubic API); DH's block wrappers carry the state. */
-    static synchronized void start(boolean stock) throws ReflectiveOperationException {
+    @BeforeAll
+    static void stockDh() {
+        System.setProperty("host.dh", "stock");
+    }
+
+    /** The Fabric entrypoint on a game with DH, and DH's dedicated-server world; DH's block wrappers carry the state. */
+    static synchronized void start() {
         if (server != null) return;
-        if (stock) {
-            Field available = DhCubicSupport.class.getDeclaredField("available");
-            available.setAccessible(true);
-            available.set(null, false);
-        }
         new BetterCubicChunksFabric().onInitialize();
+        ServerApi.INSTANCE.serverLoadEvent(true, ServerLevelWrapper::getWrapper);
         DhApi.Delayed.wrapperFactory = new IDhApiWrapperFactory() {
             public IDhApiBlockStateWrapper getBlockStateWrapper(Object[] objects, IDhApiLevelWrapper level) {
                 return new Block((BlockState) objects[0]);
@@ -112,12 +122,35 @@ class DhBandModeTest {
         return level;
     }
 
-    /** DH's level-load event for the level's wrapper; returns the generator registered for it. */
+    /** DH loads the level's wrapper; returns the generator registered for it. */
     static Object loadInDh(ServerLevel level) {
         IServerLevelWrapper wrapper = ServerLevelWrapper.getWrapper(level);
-        DhApi.events.handlers.getOrDefault(DhApiLevelLoadEvent.class, List.of()).forEach(handler -> ((DhApiLevelLoadEvent) handler)
-                .onLevelLoad(new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(wrapper))));
+        ServerApi.INSTANCE.serverLevelLoadEvent(wrapper);
         return DhApi.worldGenOverrides.overrides.get(wrapper);
+    }
+
+    /** A tall cubic level (Y -8192..8192) loaded in DH, bands laid from Y -4080 (band 1: 0..4080), with columns -1..1. */
+    private static ServerLevel tallLevel(String name) throws Exception {
+        start();
+        BccConfig.update(BccConfig.parse(BccConfig.template(BccConfig.get())
+                .replaceAll("\"distantHorizonsLodMinY\": -?\\d+", "\"distantHorizonsLodMinY\": -4080")).config());
+        ServerLevel level = level(name, true, -8192, 16384);
+        for (int x = -1; x <= 1; x++) {
+            for (int z = -1; z <= 1; z++) level.getChunkSource().addChunk(new LevelChunk(level, new ChunkPos(x, z)));
+        }
+        loadInDh(level);
+        return level;
+    }
+
+    /** A player joining the level at x, y, z. */
+    private static ServerPlayer join(ServerLevel level, double x, double y, double z) {
+        ServerPlayer player = new ServerPlayer(level);
+        player.connection = new ServerGamePacketListenerImpl(new Connection(null));
+        player.connection.player = player;
+        player.setPos(x, y, z);
+        level.players().add(player);
+        ServerApi.INSTANCE.serverPlayerJoinEvent(ServerPlayerWrapper.getWrapper(player));
+        return player;
     }
 
     /**
@@ -150,7 +183,7 @@ class DhBandModeTest {
 
     @Test
     void aLoadedCubicLevelGetsTheBandGeneratorWhichEncodesTheCubeWorldTerrain() throws Exception {
-        start(true);
+        start();
         ServerLevel level = level("lod", true, -256, 512);
         assertNull(loadInDh(level("flat", false, -256, 512)));
         Source source = new Source();
@@ -165,22 +198,46 @@ class DhBandModeTest {
     }
 
     @Test
-    void aPlayersBandFollowsTheirHeightWithTheSwitchMargin() throws Exception {
-        start(true);
-        ServerLevel level = level("tall", true, -8192, 16384);
-        ServerPlayer player = new ServerPlayer(level);
-        player.connection = new ServerGamePacketListenerImpl(new Connection(null));
-        player.connection.player = player;
-        level.players().add(player);
-        // Band 1 starts at Y 3760 (anchor -320, 4080 tall).
-        int[][] steps = {{100, 0}, {3760 + 47, 0}, {3760 + 48, 1}, {3760 - 48, 1}, {3760 - 49, 0}, {20_000, 2}, {-9000, -2}};
-        for (int[] step : steps) {
+    void aPlayerIsInTheDhLevelOfItsBandFromItsJoinAndFollowsItsBandWithTheSwitchMargin() throws Exception {
+        ServerLevel level = tallLevel("tall");
+        ServerPlayer player = join(level, 8, 300, 8);
+        IServerPlayerWrapper wrapper = ServerPlayerWrapper.getWrapper(player);
+        DhServerWorld world = (DhServerWorld) SharedApi.getAbstractDhWorld();
+        AbstractDhServerLevel plain = (AbstractDhServerLevel) world.getLevel(ServerLevelWrapper.getWrapper(level));
+        IServerLevelWrapper band = wrapper.getLevel();
+        AbstractDhServerLevel banded = (AbstractDhServerLevel) world.getLevel(band);
+        assertEquals(1, DhBands.bandOf(band));
+        assertEquals(0, band.getMinHeight());
+        assertEquals(Set.of(wrapper), banded.players);
+        assertEquals(Set.of(), plain.players);
+        assertInstanceOf(BccDhWorldGenerator.class, DhApi.worldGenOverrides.overrides.get(band));
+        assertEquals(world.players(), banded.networkHandlers, "wired once per player state");
+        for (int[] step : new int[][] {{-48, 1}, {-49, 0}}) {
             player.setPos(8, step[0], 8);
-            DhBandTracker.tick(level);
-            IServerLevelWrapper wrapper = DhBandTracker.wrapperFor(player, level);
-            assertEquals(step[1], DhBands.bandOf(wrapper), "at Y " + step[0]);
-            if (step[1] == 0) assertSame(ServerLevelWrapper.getWrapper(level), wrapper);
-            else assertEquals(DhBands.minY(level, step[1]), wrapper.getMinHeight());
+            DhHooks.tick(level);
+            assertEquals(step[1], DhBands.bandOf(wrapper.getLevel()), "at Y " + step[0]);
         }
+        assertSame(ServerLevelWrapper.getWrapper(level), wrapper.getLevel());
+        assertEquals(Set.of(wrapper), plain.players);
+        assertEquals(Set.of(), banded.players);
+    }
+
+    @Test
+    void aChangedColumnOfThePlayersBandReachesDhWithTheBandsHeights() throws Exception {
+        ServerLevel level = tallLevel("update");
+        CubicServerLevel cubic = ((ICubicServerLevel) level).bcc$cubic();
+        CubeWorldGenerator generator = (CubeWorldGenerator) level.getChunkSource().getGenerator();
+        int surface = generator.getBaseHeight(8, 8, Heightmap.Types.WORLD_SURFACE, level, level.getChunkSource().randomState());
+        IServerLevelWrapper band = ServerPlayerWrapper.getWrapper(join(level, 8, surface + 2, 8)).getLevel();
+        cubic.addTemporaryViewer(CubeTrackingView.of(0, surface >> 4, 0, 0, 1, level.getMinSection(), level.getMaxSection() - 1), 1 << 20);
+        for (long end = System.nanoTime() + 120_000_000_000L; SharedApi.INSTANCE.lastChunkUpdate == null; Thread.sleep(2)) {
+            assertTrue(System.nanoTime() < end, "timed out");
+            level.tickTime();
+            level.getChunkSource().tick(() -> true, true);
+        }
+        SharedApi.ChunkUpdate update = SharedApi.INSTANCE.lastChunkUpdate;
+        assertSame(band, update.level());
+        assertEquals(List.of(0, 4080, 4080), List.of(update.minBuildHeight(), update.maxBuildHeight(), update.height()));
+        assertTrue(update.minNonEmptyHeight() >= 0 && update.maxNonEmptyHeight() >= surface, update.toString());
     }
 }

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 class DhCubicModeTest {
     @Test
     void aLoadedCubicLevelGetsTheCubicGeneratorWhichFillsASectionFromTheCubeWorldTerrain() throws Exception {
-        start(false);
+        start();
         ServerLevel level = level("lod", true, -256, 512), flat = level("flat", false, -256, 512);
         assertNull(loadInDh(flat));
         assertTrue(DhApiCubic.cubicLevelPredicate.test(level));
@@ -44,7 +44,7 @@ class DhCubicModeTest {
 
     @Test
     void aChangedCubeGoesToDhOnceItsPieceHasBeenQuietFor40Ticks() throws Exception {
-        start(false);
+        start();
         ServerLevel level = level("handoff", true, -256, 512);
         DhApiCubic.regenerations.clear();
         DhHooks.onCubeChanged(level, 3, 5, -2);

@@ -1,7 +1,13 @@
-// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server.
+// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server (its level's time, the player, light, the loader's tick event; with Distant Horizons present, DH's client level and its render call, once per tick as the client has no frames).
 package net.minecraft.client.main;
 
 import com.mojang.brigadier.CommandDispatcher;
+
+import com.seibel.distanthorizons.common.wrappers.minecraft.MinecraftClientWrapper;
+import com.seibel.distanthorizons.common.wrappers.world.ClientLevelWrapper;
+import com.seibel.distanthorizons.common.wrappers.world.ClientLevelWrapper_neoforge;
+import com.seibel.distanthorizons.core.api.internal.ClientApi;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 
 import io.netty.buffer.Unpooled;
 
@@ -22,6 +28,7 @@ import net.fabricmc.fabric.api.networking.v1.PacketSender;
 import net.fabricmc.fabric.api.networking.v1.PayloadTypeRegistry;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
+import net.fabricmc.loader.api.FabricLoader;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -46,6 +53,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -61,6 +69,7 @@ public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Client");
     private final IntegratedServer server;
     private final boolean fabric;
+    private final boolean dh;
     private final List<PayloadRegistrar.Registration> registrations = new ArrayList<>();
     private final Map<String, int[]> toClient = new TreeMap<>();
     private final Map<String, int[]> toServer = new TreeMap<>();
@@ -74,6 +83,7 @@ public final class Main {
     private Main(IntegratedServer server, boolean fabric) {
         this.server = server;
         this.fabric = fabric;
+        this.dh = fabric ? FabricLoader.getInstance().isModLoaded("distanthorizons") : ModList.get().isLoaded("distanthorizons");
     }
 
     /** Makes {@code server} the single-player server and joins it on its next tick; {@code payloads} holds NeoForge's payload registrations (null on Fabric). */
@@ -111,6 +121,8 @@ public final class Main {
         minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
         minecraft.setCameraEntity(minecraft.player);
         if (fabric) ClientPlayNetworking.sender = payload -> connection.send(new ServerboundCustomPayloadPacket(payload));
+        if (dh) ClientApi.INSTANCE.clientLevelLoadEvent(fabric ? ClientLevelWrapper.getWrapper(clientLevel, false)
+                : ClientLevelWrapper_neoforge.getWrapper(clientLevel, false));
         LOGGER.info("{} joined {} at {}", player.getScoreboardName(), level.dimension().location(), player.blockPosition().toShortString());
         if (fabric) {
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender() {
@@ -142,10 +154,17 @@ public final class Main {
             return;
         }
         Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level.tick(() -> true);
         minecraft.player.tick();
         minecraft.level.pollLightUpdates();
         if (fabric) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
         else NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        // Where DH's renderer runs each frame; the client has no frames yet, so once per tick.
+        if (dh) {
+            IClientLevelWrapper shown = MinecraftClientWrapper.INSTANCE.getWrappedClientLevel();
+            ClientApi.INSTANCE.renderLods(fabric ? ClientLevelWrapper.getWrapperIfDifferent(shown, minecraft.level)
+                    : ClientLevelWrapper_neoforge.getWrapperIfDifferent(shown, minecraft.level), minecraft.player.getBlockX(), minecraft.player.getBlockZ());
+        }
         packets = new ArrayList<>(connection.sent);
         connection.sent.clear();
         for (Packet<?> packet : packets) {

@@ -1,8 +1,9 @@
-// Stand-in for Minecraft's ClientLevel, not the real one: the client's level, its columns and its queued light updates.
+// Stand-in for Minecraft's ClientLevel, not the real one: the client's level, its columns and its queued light updates; its game time advances with its ticks.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
@@ -57,6 +58,10 @@ public class ClientLevel extends Level {
 
     public int getSeaLevel() {
         return 63;
+    }
+
+    public void tick(BooleanSupplier hasTimeLeft) {
+        gameTime++;
     }
 
     public void queueLightUpdate(Runnable task) {

@@ -4,6 +4,7 @@ package com.seibel.distanthorizons.common.wrappers.chunk;
 import com.seibel.distanthorizons.core.wrapperInterfaces.chunk.IChunkWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.ILevelWrapper;
 
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.levelgen.Heightmap;
@@ -17,14 +18,22 @@ public class ChunkWrapper implements IChunkWrapper {
         this.wrappedLevel = wrappedLevel;
     }
 
+    @Override
+    public ChunkPos getChunkPos() {
+        return chunk.getPos();
+    }
+
+    @Override
     public int getHeight() {
         return getHeight(chunk);
     }
 
+    @Override
     public int getInclusiveMinBuildHeight() {
         return getInclusiveMinBuildHeight(chunk);
     }
 
+    @Override
     public int getExclusiveMaxBuildHeight() {
         return getExclusiveMaxBuildHeight(chunk);
     }
@@ -41,6 +50,7 @@ public class ChunkWrapper implements IChunkWrapper {
         return chunk.getMaxBuildHeight();
     }
 
+    @Override
     public int getMinNonEmptyHeight() {
         LevelChunkSection[] sections = chunk.getSections();
         for (int i = 0; i < sections.length; i++) {
@@ -49,6 +59,7 @@ public class ChunkWrapper implements IChunkWrapper {
         return chunk.getMinBuildHeight();
     }
 
+    @Override
     public int getMaxNonEmptyHeight() {
         LevelChunkSection[] sections = chunk.getSections();
         for (int i = sections.length - 1; i >= 0; i--) {
@@ -57,10 +68,12 @@ public class ChunkWrapper implements IChunkWrapper {
         return chunk.getMinBuildHeight();
     }
 
+    @Override
     public int getSolidHeightMapValue(int xRel, int zRel) {
         return chunk.getHeight(Heightmap.Types.OCEAN_FLOOR, xRel, zRel);
     }
 
+    @Override
     public int getLightBlockingHeightMapValue(int xRel, int zRel) {
         return chunk.getHeight(Heightmap.Types.MOTION_BLOCKING, xRel, zRel);
     }

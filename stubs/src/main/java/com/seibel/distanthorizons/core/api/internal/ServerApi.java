@@ -1,4 +1,4 @@
-// Stand-in for Distant Horizons' ServerApi, not the real one: fires the level-load event to the bound handlers, then each tick asks a level's registered generator for a little LOD data around its spawn (one request at a time, a few in all) and counts what comes back.
+// Stand-in for Distant Horizons' ServerApi, not the real one: at the server's start makes DH's world (a server world, or with a single-player client a client-server one); a loaded level wrapper gets its DH level and fires the level-load event to the bound handlers; a joining player gets a state and a level-change event (from its level to itself), as does a player whose level changes; each tick asks a level's registered generator for a little LOD data around its spawn (one request at a time, a few in all) and counts what comes back.
 package com.seibel.distanthorizons.core.api.internal;
 
 import com.seibel.distanthorizons.api.DhApi;
@@ -14,6 +14,12 @@ import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLo
 import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
 import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
 import com.seibel.distanthorizons.api.objects.data.IDhApiFullDataSource;
+import com.seibel.distanthorizons.core.level.AbstractDhServerLevel;
+import com.seibel.distanthorizons.core.level.DhClientLevel;
+import com.seibel.distanthorizons.core.level.IDhLevel;
+import com.seibel.distanthorizons.core.multiplayer.server.ServerPlayerState;
+import com.seibel.distanthorizons.core.world.DhClientServerWorld;
+import com.seibel.distanthorizons.core.world.DhServerWorld;
 import com.seibel.distanthorizons.core.wrapperInterfaces.misc.IServerPlayerWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
 
@@ -24,9 +30,12 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.state.BlockState;
 
 public class ServerApi {
     public static final ServerApi INSTANCE = new ServerApi();
@@ -37,22 +46,37 @@ public class ServerApi {
     public final Map<IServerLevelWrapper, Counts> counts = new ConcurrentHashMap<>();
     public volatile int playerLevelChanges;
     private ExecutorService pool;
+    private Function<ServerLevel, ? extends IServerLevelWrapper> levelWrappers;
 
     public static final class Counts {
         public volatile boolean busy;
-        public volatile int sent, answered, failed, columns, dataPoints, sections;
+        public volatile int sent, answered, failed, columns, dataPoints, sections, terrainPoints;
+        public volatile int terrainTop = Integer.MIN_VALUE;
+    }
+
+    /** DH's block wrapper: the block state it stands for. */
+    public record BlockStateWrapper(BlockState state) implements IDhApiBlockStateWrapper {
+        @Override
+        public String getSerialString() {
+            return String.valueOf(state);
+        }
     }
 
     public static boolean hasCubicApi() {
         return ServerApi.class.getClassLoader().getResource("com/seibel/distanthorizons/api/methods/cubic/DhApiCubic.class") != null;
     }
 
+    /** The server started: DH's world, with {@code levelWrappers} wrapping a server level as this loader's DH does. */
+    public void serverLoadEvent(boolean dedicated, Function<ServerLevel, ? extends IServerLevelWrapper> levelWrappers) {
+        this.levelWrappers = levelWrappers;
+        SharedApi.currentWorld = dedicated ? new DhServerWorld() : new DhClientServerWorld();
+    }
+
     public void serverLevelLoadEvent(IServerLevelWrapper level) {
         if (DhApi.Delayed.wrapperFactory == null) DhApi.Delayed.wrapperFactory = new IDhApiWrapperFactory() {
             @Override
             public IDhApiBlockStateWrapper getBlockStateWrapper(Object[] objects, IDhApiLevelWrapper levelWrapper) {
-                String name = String.valueOf(objects[0]);
-                return () -> name;
+                return new BlockStateWrapper((BlockState) objects[0]);
             }
 
             @Override
@@ -61,6 +85,11 @@ public class ServerApi {
                 };
             }
         };
+        ((DhServerWorld) SharedApi.currentWorld).getOrLoadLevel(level);
+    }
+
+    /** The DH world loaded a level: the API's level-load event. */
+    public void levelLoaded(IServerLevelWrapper level) {
         loadedLevels.add(level);
         counts.put(level, new Counts());
         DhApiEventParam<DhApiLevelLoadEvent.EventParam> param = new DhApiEventParam<>(new DhApiLevelLoadEvent.EventParam(level));
@@ -69,7 +98,24 @@ public class ServerApi {
         }
     }
 
+    /** A player joined: its state, then the level-change event from its level to the same level. */
+    public void serverPlayerJoinEvent(IServerPlayerWrapper player) {
+        ServerLevel level = ((ServerPlayer) player.getWrappedMcObject()).serverLevel();
+        ((DhServerWorld) SharedApi.currentWorld).addPlayer(new ServerPlayerState(player, level));
+        IServerLevelWrapper wrapper = levelWrappers.apply(level);
+        serverPlayerLevelChangeEvent(player, wrapper, wrapper);
+    }
+
     public void serverTickEvent() {
+        if (SharedApi.currentWorld instanceof DhServerWorld world) {
+            for (ServerPlayerState state : world.players()) {
+                ServerLevel level = ((ServerPlayer) state.serverPlayer.getWrappedMcObject()).serverLevel();
+                if (level == state.lastLevel) continue;
+                IServerLevelWrapper origin = levelWrappers.apply((ServerLevel) state.lastLevel);
+                state.lastLevel = level;
+                serverPlayerLevelChangeEvent(state.serverPlayer, origin, levelWrappers.apply(level));
+            }
+        }
         for (IServerLevelWrapper level : loadedLevels) {
             IDhApiWorldGenerator generator = DhApi.worldGenOverrides.overrides.get(level);
             Counts count = counts.get(level);
@@ -114,6 +160,11 @@ public class ServerApi {
                     if (points == null || points.isEmpty()) continue;
                     count.columns++;
                     count.dataPoints += points.size();
+                    for (DhApiTerrainDataPoint point : points) {
+                        if (!(point.blockStateWrapper instanceof BlockStateWrapper block) || block.state().isAir()) continue;
+                        count.terrainPoints++;
+                        count.terrainTop = Math.max(count.terrainTop, point.topYBlockPos);
+                    }
                 }
             }
         }
@@ -137,13 +188,43 @@ public class ServerApi {
             lines.add(level.getDhIdentifier() + " (Y " + level.getMinHeight() + ".." + level.getMaxHeight() + "): generator "
                     + (generator == null ? "none registered" : generator.getClass().getName()) + ", requests " + count.sent + " sent, "
                     + count.answered + " answered, " + count.failed + " failed, " + count.sections + " cubic sections, "
-                    + count.columns + " data columns, " + count.dataPoints + " data points");
+                    + count.columns + " data columns, " + count.dataPoints + " data points, " + count.terrainPoints + " of them not air"
+                    + (count.terrainPoints == 0 ? "" : " (up to Y " + (level.getMinHeight() + count.terrainTop) + ")"));
         }
+        if (SharedApi.currentWorld instanceof DhServerWorld world) {
+            for (ServerPlayerState state : world.players()) {
+                IServerLevelWrapper level = state.serverPlayer.getLevel();
+                List<String> holding = new ArrayList<>();
+                for (IDhLevel dhLevel : world.getAllLoadedLevels()) {
+                    if (dhLevel instanceof AbstractDhServerLevel server && server.players.contains(state.serverPlayer)) {
+                        holding.add(dhLevel.getLevelWrapper().getDhIdentifier());
+                    }
+                }
+                lines.add("Player " + ((ServerPlayer) state.serverPlayer.getWrappedMcObject()).getScoreboardName() + ": level "
+                        + level.getDhIdentifier() + " (Y " + level.getMinHeight() + ".." + level.getMaxHeight() + "), in DH level(s) " + holding);
+            }
+        }
+        if (SharedApi.currentWorld instanceof DhClientServerWorld world) {
+            for (IDhLevel dhLevel : world.getAllLoadedLevels()) {
+                if (!(dhLevel instanceof DhClientLevel level)) continue;
+                lines.add("Client level " + level.getLevelWrapper().getDhIdentifier() + " (Y " + level.minY + ".." + level.maxY + ", ceiling "
+                        + level.ceiling + "): " + (level.tree == null ? 0 : level.tree.passesStarted) + " LOD retrieval passes");
+            }
+        }
+        SharedApi.ChunkUpdate update = SharedApi.INSTANCE.lastChunkUpdate;
+        lines.add("Chunk updates: " + SharedApi.INSTANCE.chunkUpdateCount + (update == null ? "" : ", the last column [" + update.pos().x + ", "
+                + update.pos().z + "] of " + update.level().getDhIdentifier() + ": build Y " + update.minBuildHeight() + ".."
+                + update.maxBuildHeight() + " (height " + update.height() + "), non-empty Y " + update.minNonEmptyHeight() + ".."
+                + update.maxNonEmptyHeight() + ", heightmaps up to solid " + update.solidTop() + ", light-blocking " + update.lightBlockingTop()));
         return lines;
     }
 
+    /** DH moves the player from its DH level of the origin to that of the destination. */
     public void serverPlayerLevelChangeEvent(IServerPlayerWrapper player, IServerLevelWrapper origin, IServerLevelWrapper destination) {
         playerLevelChanges++;
+        DhServerWorld world = (DhServerWorld) SharedApi.currentWorld;
+        if (world.getLevel(origin) instanceof AbstractDhServerLevel level) level.removePlayer(player);
+        if (world.getOrLoadLevel(destination) instanceof AbstractDhServerLevel level) level.addPlayer(player);
     }
 
     public static final class DataSource implements IDhApiFullDataSource {

@@ -5,4 +5,6 @@ public interface IClientLevelWrapper extends ILevelWrapper {
     String getDhIdentifier();
 
     IServerLevelWrapper tryGetServerSideWrapper();
+
+    boolean hasCeiling();
 }

@@ -7,6 +7,8 @@ import com.seibel.distanthorizons.core.level.IDhLevel;
 public interface ILevelWrapper extends IDhApiLevelWrapper {
     IDhLevel getDhLevel();
 
+    void setDhLevel(IDhLevel dhLevel);
+
     default String getDhIdentifier() {
         return "";
     }
