@@ -215,7 +215,7 @@ public class MinecraftServer {
         boolean dh = modLoaded("distanthorizons");
         if (dh) {
             boolean fabric = loader.equals("fabric");
-            ServerApi.INSTANCE.serverLoadEvent(dedicated, fabric ? ServerLevelWrapper::getWrapper : ServerLevelWrapper_neoforge::getWrapper);
+            ServerApi.INSTANCE.serverLoadEvent(this, fabric ? ServerLevelWrapper::getWrapper : ServerLevelWrapper_neoforge::getWrapper);
             for (ServerLevel level : getAllLevels()) {
                 ServerApi.INSTANCE.serverLevelLoadEvent(fabric ? ServerLevelWrapper.getWrapper(level) : ServerLevelWrapper_neoforge.getWrapper(level));
             }

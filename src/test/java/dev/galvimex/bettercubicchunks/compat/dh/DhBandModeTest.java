@@ -5,10 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.seibel.distanthorizons.api.DhApi;
 import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiDistantGeneratorMode;
 import com.seibel.distanthorizons.api.enums.worldGeneration.EDhApiWorldGenerationStep;
-import com.seibel.distanthorizons.api.interfaces.block.IDhApiBiomeWrapper;
-import com.seibel.distanthorizons.api.interfaces.block.IDhApiBlockStateWrapper;
-import com.seibel.distanthorizons.api.interfaces.factories.IDhApiWrapperFactory;
-import com.seibel.distanthorizons.api.interfaces.world.IDhApiLevelWrapper;
 import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
 import com.seibel.distanthorizons.api.objects.data.IDhApiFullDataSource;
 import com.seibel.distanthorizons.common.wrappers.misc.ServerPlayerWrapper;
@@ -68,12 +64,6 @@ class DhBandModeTest {
     static final MappedRegistry<Biome> BIOMES = new MappedRegistry<>(Registries.BIOME);
     private static MinecraftServer server;
 
-    record Block(BlockState state) implements IDhApiBlockStateWrapper {
-        public String getSerialString() {
-            return state.toString();
-        }
-    }
-
     record Source(int width, Map<Integer, List<DhApiTerrainDataPoint>> columns) implements IDhApiFullDataSource {
         Source() {
             this(64, new HashMap<>());
@@ -97,22 +87,13 @@ class DhBandModeTest {
         System.setProperty("host.dh", "stock");
     }
 
-    /** The Fabric entrypoint on a game with DH, and DH's dedicated-server world; DH's block wrappers carry the state. */
+    /** The Fabric entrypoint on a game with DH, and DH's world of a server. */
     static synchronized void start() {
         if (server != null) return;
         new BetterCubicChunksFabric().onInitialize();
-        ServerApi.INSTANCE.serverLoadEvent(true, ServerLevelWrapper::getWrapper);
-        DhApi.Delayed.wrapperFactory = new IDhApiWrapperFactory() {
-            public IDhApiBlockStateWrapper getBlockStateWrapper(Object[] objects, IDhApiLevelWrapper level) {
-                return new Block((BlockState) objects[0]);
-            }
-
-            public IDhApiBiomeWrapper getBiomeWrapper(Object[] objects, IDhApiLevelWrapper level) {
-                return new IDhApiBiomeWrapper() {};
-            }
-        };
         BIOMES.register(Biomes.PLAINS, new Biome());
         server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(BIOMES)), false);
+        ServerApi.INSTANCE.serverLoadEvent(server, ServerLevelWrapper::getWrapper);
     }
 
     /** A level of a 512-block cube world, its dimension type tagged cubic or not. */
@@ -169,7 +150,7 @@ class DhBandModeTest {
                 for (DhApiTerrainDataPoint point : source.getApiDataPointColumn(x, z)) {
                     assertEquals(y, minY + point.topYBlockPos, "runs cover the column top down");
                     for (y--; y >= minY + point.bottomYBlockPos; y--) {
-                        BlockState want = expected.getBlockState(new BlockPos(x, y, z)), have = ((Block) point.blockStateWrapper).state();
+                        BlockState want = expected.getBlockState(new BlockPos(x, y, z)), have = ((ServerApi.BlockStateWrapper) point.blockStateWrapper).state();
                         if (!want.isAir()) ground++;
                         assertTrue(have == want || want.isAir() && overAir.test(have), x + "," + y + "," + z + ": " + have + " for " + want);
                     }

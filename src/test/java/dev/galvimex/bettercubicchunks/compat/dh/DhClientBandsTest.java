@@ -20,6 +20,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.registries.Registries;
@@ -52,7 +53,7 @@ class DhClientBandsTest {
     @Test
     void theShownLevelIsDhsLevelOfTheViewersBandWithItsHeightsAndCeilingAndItsRetrievalFollowsTheCamera() throws Exception {
         new BetterCubicChunksFabric().onInitialize();
-        ServerApi.INSTANCE.serverLoadEvent(false, ServerLevelWrapper::getWrapper);
+        ServerApi.INSTANCE.serverLoadEvent(new IntegratedServer(null), ServerLevelWrapper::getWrapper);
         ResourceLocation id = ResourceLocation.fromNamespaceAndPath("bcc_test", "tall");
         Holder.Reference<DimensionType> type = new MappedRegistry<DimensionType>(Registries.DIMENSION_TYPE)
                 .register(ResourceKey.create(Registries.DIMENSION_TYPE, id), new DimensionType(-8192, 16384));

@@ -1,4 +1,4 @@
-// Stand-in for Distant Horizons' ServerApi, not the real one: at the server's start makes DH's world (a server world, or with a single-player client a client-server one); a loaded level wrapper gets its DH level and fires the level-load event to the bound handlers; a joining player gets a state and a level-change event (from its level to itself), as does a player whose level changes; each tick asks a level's registered generator for a little LOD data around its spawn (one request at a time, a few in all) and counts what comes back.
+// Stand-in for Distant Horizons' ServerApi, not the real one: at the server's start binds DH's view of the game (healthy while the server runs) and makes DH's world (a server world, or with a single-player client a client-server one); a loaded level wrapper gets its DH level and fires the level-load event to the bound handlers; a joining player gets a state and a level-change event (from its level to itself), as does a player whose level changes; each tick asks a level's registered generator for a little LOD data around its spawn (one request at a time, a few in all) and counts what comes back.
 package com.seibel.distanthorizons.core.api.internal;
 
 import com.seibel.distanthorizons.api.DhApi;
@@ -14,12 +14,14 @@ import com.seibel.distanthorizons.api.methods.events.abstractEvents.DhApiLevelLo
 import com.seibel.distanthorizons.api.methods.events.sharedParameterObjects.DhApiEventParam;
 import com.seibel.distanthorizons.api.objects.data.DhApiTerrainDataPoint;
 import com.seibel.distanthorizons.api.objects.data.IDhApiFullDataSource;
+import com.seibel.distanthorizons.core.dependencyInjection.SingletonInjector;
 import com.seibel.distanthorizons.core.level.AbstractDhServerLevel;
 import com.seibel.distanthorizons.core.level.DhClientLevel;
 import com.seibel.distanthorizons.core.level.IDhLevel;
 import com.seibel.distanthorizons.core.multiplayer.server.ServerPlayerState;
 import com.seibel.distanthorizons.core.world.DhClientServerWorld;
 import com.seibel.distanthorizons.core.world.DhServerWorld;
+import com.seibel.distanthorizons.core.wrapperInterfaces.minecraft.IMinecraftSharedWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.misc.IServerPlayerWrapper;
 import com.seibel.distanthorizons.core.wrapperInterfaces.world.IServerLevelWrapper;
 
@@ -33,6 +35,7 @@ import java.util.concurrent.Executors;
 import java.util.function.Function;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.state.BlockState;
@@ -66,10 +69,11 @@ public class ServerApi {
         return ServerApi.class.getClassLoader().getResource("com/seibel/distanthorizons/api/methods/cubic/DhApiCubic.class") != null;
     }
 
-    /** The server started: DH's world, with {@code levelWrappers} wrapping a server level as this loader's DH does. */
-    public void serverLoadEvent(boolean dedicated, Function<ServerLevel, ? extends IServerLevelWrapper> levelWrappers) {
+    /** The server started: DH's view of it and DH's world, with {@code levelWrappers} wrapping a server level as this loader's DH does. */
+    public void serverLoadEvent(MinecraftServer server, Function<ServerLevel, ? extends IServerLevelWrapper> levelWrappers) {
         this.levelWrappers = levelWrappers;
-        SharedApi.currentWorld = dedicated ? new DhServerWorld() : new DhClientServerWorld();
+        SingletonInjector.INSTANCE.bound.put(IMinecraftSharedWrapper.class, (IMinecraftSharedWrapper) server::isRunning);
+        SharedApi.currentWorld = server.isDedicatedServer() ? new DhServerWorld() : new DhClientServerWorld();
     }
 
     public void serverLevelLoadEvent(IServerLevelWrapper level) {
@@ -138,11 +142,11 @@ public class ServerApi {
                     lodX = Math.floorDiv(spawn.getX(), LOD_WIDTH);
                     lodZ = Math.floorDiv(spawn.getZ(), LOD_WIDTH);
                     ((IDhApiCubicWorldGenerator) generator).generateCubicLod(lodX * 4, lodZ * 4, lodY * LOD_WIDTH, LOD_WIDTH, lodX, lodY, lodZ,
-                                    (byte) 0, source, EDhApiDistantGeneratorMode.FEATURES, pool, data -> received(count, data, true))
+                                    (byte) 0, source, EDhApiDistantGeneratorMode.FEATURES, pool, data -> received(count, data, true, lodY * LOD_WIDTH))
                             .whenComplete((done, error) -> finished(count, error));
                 } else {
                     generator.generateLod(lodX * 4, lodZ * 4, lodX, lodZ, (byte) 0, source, EDhApiDistantGeneratorMode.FEATURES, pool,
-                            data -> received(count, data, false)).whenComplete((done, error) -> finished(count, error));
+                            data -> received(count, data, false, level.getMinHeight())).whenComplete((done, error) -> finished(count, error));
                 }
             } catch (RuntimeException e) {
                 finished(count, e);
@@ -150,7 +154,8 @@ public class ServerApi {
         }
     }
 
-    private static void received(Counts count, IDhApiFullDataSource data, boolean section) {
+    /** An answer, its heights counted from {@code baseY}. */
+    private static void received(Counts count, IDhApiFullDataSource data, boolean section, int baseY) {
         synchronized (count) {
             count.answered++;
             if (section) count.sections++;
@@ -163,7 +168,7 @@ public class ServerApi {
                     for (DhApiTerrainDataPoint point : points) {
                         if (!(point.blockStateWrapper instanceof BlockStateWrapper block) || block.state().isAir()) continue;
                         count.terrainPoints++;
-                        count.terrainTop = Math.max(count.terrainTop, point.topYBlockPos);
+                        count.terrainTop = Math.max(count.terrainTop, baseY + point.topYBlockPos);
                     }
                 }
             }
@@ -189,7 +194,7 @@ public class ServerApi {
                     + (generator == null ? "none registered" : generator.getClass().getName()) + ", requests " + count.sent + " sent, "
                     + count.answered + " answered, " + count.failed + " failed, " + count.sections + " cubic sections, "
                     + count.columns + " data columns, " + count.dataPoints + " data points, " + count.terrainPoints + " of them not air"
-                    + (count.terrainPoints == 0 ? "" : " (up to Y " + (level.getMinHeight() + count.terrainTop) + ")"));
+                    + (count.terrainPoints == 0 ? "" : " (up to Y " + count.terrainTop + ")"));
         }
         if (SharedApi.currentWorld instanceof DhServerWorld world) {
             for (ServerPlayerState state : world.players()) {
