@@ -1,9 +1,15 @@
-// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server, rendering a frame after each tick; with JourneyMap or Xaero's World Map present, its `client` command says what they map around the player.
+// Stand-in for Minecraft's client Main, not the real one: a client in the server's process that joins as one player, moves payloads both ways through their codecs and ticks with the server (its level's time, the player, light, the loader's tick event), rendering a frame after each tick (with Distant Horizons present, DH's render call too); with JourneyMap or Xaero's World Map present, its `client` command says what they map around the player.
 package net.minecraft.client.main;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.arguments.IntegerArgumentType;
+
+import com.seibel.distanthorizons.common.wrappers.minecraft.MinecraftClientWrapper;
+import com.seibel.distanthorizons.common.wrappers.world.ClientLevelWrapper;
+import com.seibel.distanthorizons.common.wrappers.world.ClientLevelWrapper_neoforge;
+import com.seibel.distanthorizons.core.api.internal.ClientApi;
+import com.seibel.distanthorizons.core.wrapperInterfaces.world.IClientLevelWrapper;
 
 import io.netty.buffer.Unpooled;
 
@@ -80,6 +86,7 @@ public final class Main {
     private static final Logger LOGGER = LoggerFactory.getLogger("Client");
     private final IntegratedServer server;
     private final boolean fabric;
+    private final boolean dh;
     private final List<PayloadRegistrar.Registration> registrations = new ArrayList<>();
     private final Map<String, int[]> toClient = new TreeMap<>();
     private final Map<String, int[]> toServer = new TreeMap<>();
@@ -93,6 +100,7 @@ public final class Main {
     private Main(IntegratedServer server, boolean fabric) {
         this.server = server;
         this.fabric = fabric;
+        this.dh = server.modLoaded("distanthorizons");
     }
 
     /** Makes {@code server} the single-player server and joins it on its next tick; {@code payloads} holds NeoForge's payload registrations (null on Fabric). */
@@ -137,6 +145,8 @@ public final class Main {
         minecraft.player.setPos(player.getX(), player.getY(), player.getZ());
         minecraft.setCameraEntity(minecraft.player);
         if (fabric) ClientPlayNetworking.sender = payload -> connection.send(new ServerboundCustomPayloadPacket(payload));
+        if (dh) ClientApi.INSTANCE.clientLevelLoadEvent(fabric ? ClientLevelWrapper.getWrapper(clientLevel, false)
+                : ClientLevelWrapper_neoforge.getWrapper(clientLevel, false));
         LOGGER.info("{} joined {} at {}", player.getScoreboardName(), level.dimension().location(), player.blockPosition().toShortString());
         if (fabric) {
             ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, new PacketSender() {
@@ -168,6 +178,7 @@ public final class Main {
             return;
         }
         Minecraft minecraft = Minecraft.getInstance();
+        minecraft.level.tick(() -> true);
         minecraft.player.tick();
         minecraft.level.animateTick(minecraft.player.getBlockX(), minecraft.player.getBlockY(), minecraft.player.getBlockZ());
         minecraft.level.pollLightUpdates();
@@ -182,10 +193,16 @@ public final class Main {
     }
 
     /** One frame, after the tick: the camera goes to the camera entity's eyes and the level is rendered from there. */
-    private static void frame(Minecraft minecraft) {
+    private void frame(Minecraft minecraft) {
         Camera camera = minecraft.gameRenderer.getMainCamera();
         camera.setPosition(minecraft.getCameraEntity().getEyePosition(1.0F));
         minecraft.levelRenderer.renderLevel(camera);
+        // Distant Horizons renders its LODs within the level's frame.
+        if (dh) {
+            IClientLevelWrapper shown = MinecraftClientWrapper.INSTANCE.getWrappedClientLevel();
+            ClientApi.INSTANCE.renderLods(fabric ? ClientLevelWrapper.getWrapperIfDifferent(shown, minecraft.level)
+                    : ClientLevelWrapper_neoforge.getWrapperIfDifferent(shown, minecraft.level), minecraft.player.getBlockX(), minecraft.player.getBlockZ());
+        }
         ScreenEffectRenderer.renderScreenEffect(minecraft, new PoseStack());
     }
 
