@@ -1,10 +1,12 @@
-// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once. A started one (dedicated or integrated) reads server.properties and the enabled packs' data, makes its levels, ticks 20 times a second (levels, player connections, tickables) and reads a console; with Distant Horizons present, DH's server events and a `dh` command; with TerraBlender present, its biome setup of each dimension.
+// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once. A started one (dedicated or integrated) reads server.properties and the enabled packs' data, makes its levels, ticks 20 times a second (levels, player connections, tickables) and reads a console (with `stop`, `setblock <x> <y> <z> <block>` and `kill`, which respawns the players through the player list); with Distant Horizons present, DH's server events and a `dh` command; with TerraBlender present, its biome setup of each dimension.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.arguments.IntegerArgumentType;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import com.mojang.serialization.JsonOps;
 import com.seibel.distanthorizons.common.wrappers.world.ServerLevelWrapper;
@@ -54,9 +56,11 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.CommandBuildContext;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.RegistryOps;
@@ -75,6 +79,8 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -103,7 +109,7 @@ public class MinecraftServer {
     private final RegistryAccess registryAccess;
     private final boolean dedicated;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList();
+    private final PlayerList playerList = new PlayerList(this);
     private final ServerTickRateManager tickRateManager = new ServerTickRateManager();
     private GameProfile singleplayerProfile;
     protected final LevelStorageSource.LevelStorageAccess storageSource;
@@ -229,6 +235,25 @@ public class MinecraftServer {
             halt(false);
             return 1;
         }));
+        commands.getDispatcher().register(Commands.literal("setblock").requires(source -> source.hasPermission(2)).then(Commands.argument("x", IntegerArgumentType.integer())
+                .then(Commands.argument("y", IntegerArgumentType.integer()).then(Commands.argument("z", IntegerArgumentType.integer())
+                        .then(Commands.argument("block", (ArgumentType<BlockState>) MinecraftServer::block).executes(context -> {
+                            BlockPos pos = new BlockPos(IntegerArgumentType.getInteger(context, "x"), IntegerArgumentType.getInteger(context, "y"),
+                                    IntegerArgumentType.getInteger(context, "z"));
+                            ServerLevel level = context.getSource().getLevel();
+                            if (!level.hasChunkAt(pos)) throw new CommandSyntaxException("That position is not loaded");
+                            if (!level.setBlock(pos, context.getArgument("block", BlockState.class), 2)) throw new CommandSyntaxException("Could not set the block");
+                            context.getSource().sendSuccess(() -> Component.literal("Changed the block at " + pos.getX() + ", " + pos.getY() + ", " + pos.getZ()), true);
+                            return 1;
+                        }))))));
+        commands.getDispatcher().register(Commands.literal("kill").requires(source -> source.hasPermission(2)).executes(context -> {
+            if (playerList.getPlayers().isEmpty()) throw new CommandSyntaxException("No entity was found");
+            for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
+                playerList.respawn(player, false);
+                context.getSource().sendSuccess(() -> Component.literal("Killed " + player.getScoreboardName()), true);
+            }
+            return 1;
+        }));
         CommandSourceStack source = new CommandSourceStack(getAllLevels().iterator().next(), Vec3.ZERO, 4,
                 message -> System.out.println(message.getString())) {
             @Override
@@ -251,10 +276,7 @@ public class MinecraftServer {
                 }
                 if (!running) break;
                 long deadline = next += 50_000_000L;
-                for (ServerLevel level : getAllLevels()) {
-                    level.tickTime();
-                    level.getChunkSource().tick(() -> System.nanoTime() < deadline, true);
-                }
+                for (ServerLevel level : getAllLevels()) level.tick(() -> System.nanoTime() < deadline);
                 for (ServerPlayer player : List.copyOf(getPlayerList().getPlayers())) player.connection.tick();
                 tickables.forEach(Runnable::run);
                 if (dh) ServerApi.INSTANCE.serverTickEvent();
@@ -280,6 +302,13 @@ public class MinecraftServer {
             }
             LOGGER.info("All dimensions are saved");
         }
+    }
+
+    private static BlockState block(String word) throws CommandSyntaxException {
+        ResourceLocation id = ResourceLocation.tryParse(word);
+        Block block = id == null ? null : BuiltInRegistries.BLOCK.getOptional(id).orElse(null);
+        if (block == null) throw new CommandSyntaxException("Unknown block type '" + word + "'");
+        return block.defaultBlockState();
     }
 
     private boolean modLoaded(String id) {

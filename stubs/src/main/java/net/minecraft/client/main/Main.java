@@ -128,6 +128,7 @@ public final class Main {
             join();
         }
         if (left != null) return;
+        player = player.connection.player;
         List<Packet<?>> packets = new ArrayList<>(player.connection.sent);
         player.connection.sent.clear();
         for (Packet<?> packet : packets) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkMap, not the real one: the holders of a level's loaded columns by packed position; loads and drops the ticketed ones, one NBT file per column; hands joined players the loaded columns in their view.
+// Stand-in for Minecraft's ChunkMap, not the real one: the holders of a level's loaded columns by packed position; loads and drops the ticketed ones, one NBT file per column (read back as an imposter around the stored column; a new column goes through the generation steps to a full one); hands joined players the loaded columns in their view.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectLinkedOpenHashMap;
@@ -17,12 +17,19 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.IntSupplier;
 
+import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ImposterProtoChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ProtoChunk;
+import net.minecraft.world.level.chunk.UpgradeData;
+import net.minecraft.world.level.chunk.status.ChunkPyramid;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.chunk.status.WorldGenContext;
 import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 
 public class ChunkMap {
@@ -79,12 +86,22 @@ public class ChunkMap {
 
     private LevelChunk loadColumn(ChunkPos pos) {
         Path file = storageFolder == null ? null : columnFile(pos);
-        if (file == null || !Files.exists(file)) return new LevelChunk(level, pos);
-        try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
-            return new LevelChunk(level, ChunkSerializer.read(level, null, null, pos, NbtIo.read(in, NbtAccounter.unlimitedHeap())), null);
-        } catch (IOException e) {
-            throw new UncheckedIOException("Could not read column " + pos, e);
+        ProtoChunk chunk;
+        if (file == null || !Files.exists(file)) {
+            chunk = new ProtoChunk(pos, UpgradeData.EMPTY, level, level.registryAccess() == null ? null : level.registryAccess().registryOrThrow(Registries.BIOME), null);
+        } else {
+            try (DataInputStream in = new DataInputStream(Files.newInputStream(file))) {
+                chunk = ChunkSerializer.read(level, null, null, pos, NbtIo.read(in, NbtAccounter.unlimitedHeap()));
+            } catch (IOException e) {
+                throw new UncheckedIOException("Could not read column " + pos, e);
+            }
         }
+        if (chunk instanceof ImposterProtoChunk imposter) return imposter.getWrapped();
+        WorldGenContext context = new WorldGenContext(level);
+        for (ChunkStatus status : ChunkStatus.getStatusList()) {
+            if (status != ChunkStatus.FULL) chunk = (ProtoChunk) ChunkPyramid.GENERATION_PYRAMID.getStepTo(status).apply(context, null, chunk).join();
+        }
+        return new LevelChunk(level, chunk, null);
     }
 
     void updateColumns(LongSet wanted) {

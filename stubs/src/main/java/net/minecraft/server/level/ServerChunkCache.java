@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ServerChunkCache, not the real one: a server level's chunk source, holding its generator, chunk map, light engine and region and player tickets.
+// Stand-in for Minecraft's ServerChunkCache, not the real one: a server level's chunk source, holding its generator, chunk map, light engine and region and player tickets; its tick loads and drops columns and then, in each loaded column, spawns and random-ticks.
 package net.minecraft.server.level;
 
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
@@ -9,7 +9,9 @@ import java.util.function.BooleanSupplier;
 
 import net.minecraft.core.SectionPos;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.GameRules;
 import net.minecraft.world.level.LightLayer;
+import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.ChunkSource;
@@ -64,12 +66,26 @@ public class ServerChunkCache extends ChunkSource {
         }
         chunkMap.updateColumns(wanted);
         for (ServerPlayer player : chunkMap.playerMap.keySet()) chunkMap.updateChunkTracking(player);
+        if (tickChunks) tickChunks();
+    }
+
+    private void tickChunks() {
+        int randomTickSpeed = level.getGameRules().getInt(GameRules.RULE_RANDOMTICKING);
+        List<LevelChunk> ticking = new ArrayList<>();
+        for (ChunkHolder holder : chunkMap.holders.values()) {
+            if (holder.getLatestChunk() instanceof LevelChunk chunk) ticking.add(chunk);
+        }
+        for (LevelChunk chunk : ticking) {
+            NaturalSpawner.spawnForChunk(level, chunk, ticking.size());
+            level.tickChunk(chunk, randomTickSpeed);
+        }
     }
 
     public void save(boolean flush) {
         chunkMap.saveAllChunks(flush);
     }
 
+    @Override
     public void onLightUpdate(LightLayer layer, SectionPos pos) {
     }
 

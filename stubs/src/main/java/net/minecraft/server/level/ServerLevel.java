@@ -1,14 +1,16 @@
-// Stand-in for Minecraft's ServerLevel, not the real one: a server-side level with its chunk source, server, players, entities and game time.
+// Stand-in for Minecraft's ServerLevel, not the real one: a server-side level with its chunk source, server, players, entities and game time; its tick ticks the chunk source (random ticks and spawning in each loaded column) and then the entities whose position is entity-ticking.
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.SectionPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.util.profiling.ProfilerFiller;
@@ -20,12 +22,15 @@ import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.BiomeManager;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.ChunkAccess;
 import net.minecraft.world.level.chunk.ChunkGenerator;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.LevelChunkSection;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
 import net.minecraft.world.level.levelgen.RandomState;
+import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
 
@@ -63,15 +68,44 @@ public class ServerLevel extends Level {
     public void close() {
     }
 
+    public void tick(BooleanSupplier hasTimeLeft) {
+        tickTime();
+        chunkSource.tick(hasTimeLeft, true);
+        for (Entity entity : List.copyOf(entities)) {
+            if (!entity.isRemoved() && !entity.isPassenger() && isPositionEntityTicking(entity.blockPosition())) tickNonPassenger(entity);
+        }
+    }
+
     public void tickChunk(LevelChunk chunk, int randomTickSpeed) {
         ProfilerFiller profiler = getProfiler();
         profiler.push("thunder");
         profiler.popPush("iceandsnow");
         profiler.popPush("tickBlocks");
+        if (randomTickSpeed > 0) {
+            int minX = chunk.getPos().getMinBlockX();
+            int minZ = chunk.getPos().getMinBlockZ();
+            LevelChunkSection[] sections = chunk.getSections();
+            for (int i = 0; i < sections.length; i++) {
+                LevelChunkSection section = sections[i];
+                if (!section.isRandomlyTicking()) continue;
+                int minY = SectionPos.sectionToBlockCoord(chunk.getSectionYFromSectionIndex(i));
+                for (int n = 0; n < randomTickSpeed; n++) {
+                    BlockPos pos = getBlockRandomPos(minX, minY, minZ, 15);
+                    profiler.push("randomTick");
+                    BlockState state = section.getBlockState(pos.getX() - minX, pos.getY() - minY, pos.getZ() - minZ);
+                    if (state.isRandomlyTicking()) state.randomTick(this, pos, random);
+                    FluidState fluid = state.getFluidState();
+                    if (fluid.isRandomlyTicking()) fluid.randomTick(this, pos, random);
+                    profiler.pop();
+                }
+            }
+        }
         profiler.pop();
     }
 
     public void tickNonPassenger(Entity entity) {
+        entity.tickCount++;
+        entity.tick();
     }
 
     public boolean isPositionEntityTicking(BlockPos pos) {

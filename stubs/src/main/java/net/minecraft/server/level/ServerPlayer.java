@@ -21,6 +21,13 @@ public class ServerPlayer extends Player {
         this.gameProfile = new GameProfile(getUUID(), "Player");
     }
 
+    public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile gameProfile) {
+        super(level);
+        this.server = server;
+        this.gameProfile = gameProfile;
+        setUUID(gameProfile.getId());
+    }
+
     public GameProfile getGameProfile() {
         return gameProfile;
     }
@@ -29,7 +36,7 @@ public class ServerPlayer extends Player {
         return gameProfile.getName();
     }
 
-    private BlockPos adjustSpawnLocation(ServerLevel level, BlockPos pos) {
+    public BlockPos adjustSpawnLocation(ServerLevel level, BlockPos pos) {
         return pos;
     }
 

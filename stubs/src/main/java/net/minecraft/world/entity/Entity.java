@@ -20,7 +20,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
 public abstract class Entity {
     private final EntityType<?> type;
     private final Level level;
-    private final UUID uuid = UUID.randomUUID();
+    private UUID uuid = UUID.randomUUID();
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
     private AABB bb = new AABB(0, 0, 0, 0, 0, 0);
@@ -30,6 +30,7 @@ public abstract class Entity {
     protected boolean onGround;
     protected float bbWidth = 0.6F;
     protected float bbHeight = 1.8F;
+    public int tickCount;
     public float yRotO;
     public float xRotO;
     public boolean noPhysics;
@@ -72,6 +73,10 @@ public abstract class Entity {
 
     public UUID getUUID() {
         return uuid;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
     }
 
     public BlockPos blockPosition() {
@@ -215,6 +220,10 @@ public abstract class Entity {
     }
 
     public void gameEvent(Holder<GameEvent> event) {
+    }
+
+    public void tick() {
+        baseTick();
     }
 
     public void baseTick() {

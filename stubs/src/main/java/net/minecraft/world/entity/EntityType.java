@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's EntityType, not the real one: names a kind of entity.
+// Stand-in for Minecraft's EntityType, not the real one: names a kind of entity and makes one.
 package net.minecraft.world.entity;
 
 import java.util.List;
@@ -8,6 +8,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.world.level.Level;
 
 public class EntityType<T extends Entity> {
+    public static final EntityType<Mob> ZOMBIE = new EntityType<>(Mob::new);
     private final EntityFactory<T> factory;
 
     public EntityType(EntityFactory<T> factory) {

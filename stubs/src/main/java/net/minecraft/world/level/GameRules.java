@@ -3,6 +3,7 @@ package net.minecraft.world.level;
 
 public class GameRules {
     public static final Key<IntegerValue> RULE_SPAWN_CHUNK_RADIUS = new Key<>(2);
+    public static final Key<IntegerValue> RULE_RANDOMTICKING = new Key<>(3);
 
     public int getInt(Key<IntegerValue> key) {
         return key.defaultValue;

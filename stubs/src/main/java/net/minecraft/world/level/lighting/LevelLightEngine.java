@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LevelLightEngine, not the real one: keeps the sky and block DataLayers it is given per section; no propagation.
+// Stand-in for Minecraft's LevelLightEngine, not the real one: keeps the sky and block DataLayers it is given per section and tells its chunk source of each section given light; no propagation.
 package net.minecraft.world.level.lighting;
 
 import it.unimi.dsi.fastutil.longs.Long2ObjectMap;
@@ -16,6 +16,7 @@ import net.minecraft.world.level.chunk.LightChunkGetter;
 
 public class LevelLightEngine {
     private final LevelHeightAccessor level;
+    private final LightChunkGetter chunkSource;
     private final Layer sky = new Layer();
     private final Layer block = new Layer();
     private final LongSet emptySections = new LongOpenHashSet();
@@ -24,12 +25,14 @@ public class LevelLightEngine {
 
     public LevelLightEngine(LevelHeightAccessor level) {
         this.level = level;
+        this.chunkSource = null;
         this.blockEngine = null;
         this.skyEngine = null;
     }
 
     public LevelLightEngine(LightChunkGetter chunkSource, boolean hasBlockLight, boolean hasSkyLight) {
         this.level = chunkSource.getLevel();
+        this.chunkSource = chunkSource;
         this.blockEngine = null;
         this.skyEngine = hasSkyLight ? new SkyLightEngine(chunkSource) : null;
     }
@@ -50,6 +53,7 @@ public class LevelLightEngine {
         Layer target = layer == LightLayer.SKY ? sky : block;
         if (data == null) target.data.remove(pos.asLong());
         else target.data.put(pos.asLong(), data);
+        if (data != null && chunkSource != null) chunkSource.onLightUpdate(layer, pos);
     }
 
     public void updateSectionStatus(SectionPos pos, boolean isEmpty) {

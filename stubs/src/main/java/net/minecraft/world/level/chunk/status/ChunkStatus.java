@@ -2,6 +2,7 @@
 package net.minecraft.world.level.chunk.status;
 
 import java.util.EnumSet;
+import java.util.List;
 
 import net.minecraft.world.level.levelgen.Heightmap;
 
@@ -25,12 +26,19 @@ public class ChunkStatus {
     public static final ChunkStatus SPAWN = new ChunkStatus(FINAL);
     public static final ChunkStatus FULL = new ChunkStatus(FINAL);
 
+    private static final List<ChunkStatus> STATUSES = List.of(EMPTY, STRUCTURE_STARTS, STRUCTURE_REFERENCES, BIOMES, NOISE, SURFACE, CARVERS,
+            FEATURES, INITIALIZE_LIGHT, LIGHT, SPAWN, FULL);
+
     private final int index;
     private final EnumSet<Heightmap.Types> heightmapsAfter;
 
     private ChunkStatus(EnumSet<Heightmap.Types> heightmapsAfter) {
         this.index = count++;
         this.heightmapsAfter = heightmapsAfter;
+    }
+
+    public static List<ChunkStatus> getStatusList() {
+        return STATUSES;
     }
 
     public EnumSet<Heightmap.Types> heightmapsAfter() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's ChunkSerializer, not the real one: a column's position, section Ys, heightmaps, block entities and post-processing in NBT.
+// Stand-in for Minecraft's ChunkSerializer, not the real one: a column's position, section Ys, heightmaps, block entities and post-processing in NBT; a stored (full) column reads back as an imposter around a LevelChunk.
 package net.minecraft.world.level.chunk.storage;
 
 import it.unimi.dsi.fastutil.shorts.ShortList;
@@ -6,7 +6,6 @@ import it.unimi.dsi.fastutil.shorts.ShortList;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.ShortTag;
@@ -15,22 +14,22 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.ImposterProtoChunk;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.ProtoChunk;
-import net.minecraft.world.level.chunk.UpgradeData;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ChunkSerializer {
     public static ProtoChunk read(ServerLevel level, PoiManager poiManager, RegionStorageInfo regionStorageInfo, ChunkPos pos, CompoundTag tag) {
-        ProtoChunk chunk = new ProtoChunk(pos, UpgradeData.EMPTY, level,
-                level.registryAccess() == null ? null : level.registryAccess().registryOrThrow(Registries.BIOME), null);
+        LevelChunk chunk = new LevelChunk(level, pos);
         ListTag blockEntities = tag.getList("block_entities", Tag.TAG_COMPOUND);
         for (int i = 0; i < blockEntities.size(); i++) chunk.setBlockEntityNbt(blockEntities.getCompound(i));
         CompoundTag heightmaps = tag.getCompound("Heightmaps");
         for (Heightmap.Types type : Heightmap.Types.values()) {
             if (heightmaps.contains(type.getSerializationKey(), Tag.TAG_LONG_ARRAY)) chunk.setHeightmap(type, heightmaps.getLongArray(type.getSerializationKey()));
         }
-        return chunk;
+        return new ImposterProtoChunk(chunk, false);
     }
 
     public static CompoundTag write(ServerLevel level, ChunkAccess chunk) {
