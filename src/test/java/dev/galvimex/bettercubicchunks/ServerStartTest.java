@@ -82,6 +82,9 @@ class ServerStartTest {
             }
             String column = server.run("bcc column 0 0", "heightmaps@");
             assertTrue(column.contains("column [0, 0]: status=minecraft:full"), column);
+            server.run("setblock 8 19656 8 minecraft:ice", "Changed the block at 8, 19656, 8");
+            server.run("setblock 8 100 8 minecraft:ice", "Could not set the block");
+            assertTrue(server.run("bcc status", "totals:").contains("droppedWrites=1"));
         }
         assertTrue(Files.list(game.resolve("world/cubes")).anyMatch(file -> file.toString().endsWith(".mcr3d")));
         try (Server again = new Server(loader, game)) {
@@ -91,6 +94,7 @@ class ServerStartTest {
                 totals = again.run("bcc status", "totals:");
             }
             assertTrue(totals.contains("generated=0") && totals.matches("(?s).*loaded=[1-9].*"), "read back, not made again: " + totals);
+            assertTrue(again.run("bcc cube 0 19650 0", "light@centre").contains("block=minecraft:ice"));
         }
     }
 
@@ -113,6 +117,8 @@ class ServerStartTest {
             }
             assertTrue(client.contains("Handshake: received") && client.matches("(?s).*[1-9][0-9]* full cubes.*"), client);
             assertTrue(server.out.toString().contains("Sent bettercubicchunks:client_settings to the server"));
+            server.run("kill", "Killed Player");
+            assertTrue(server.run("client", "Server:").contains("at 0.5, 19661.0, 0.5 (server side at 0.5, 19661.0, 0.5)"));
         }
     }
 

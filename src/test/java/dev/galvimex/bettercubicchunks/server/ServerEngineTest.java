@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
@@ -171,6 +172,22 @@ class ServerEngineTest {
             assertEquals(asked[1], ((ServerNetHandlers.ICubicServerPlayer) player).bcc$verticalViewDistance());
         }
         assertEquals(limit - 3, cubic.sender(player).effectiveVerticalDistance(cubic));
+    }
+
+    @Test
+    void aRespawnedPlayerStandsOnTheCubeWorldsTopFaceAndKeepsItsVerticalDistance() throws Exception {
+        biomes.register(Biomes.PLAINS, new Biome());
+        server = new MinecraftServer(new RegistryAccess.ImmutableRegistryAccess(List.of(biomes)), false);
+        ServerLevel level = CubeWorlds.level(server, biomes.asLookup(), Level.OVERWORLD, true, -256, 512);
+        level.setDefaultSpawnPos(new BlockPos(0, -200, 0), 0.0F);
+        ServerPlayer player = player(level, 0.5, -200, 0.5);
+        server.getPlayerList().getPlayers().add(player);
+        ((ServerNetHandlers.ICubicServerPlayer) player).bcc$setVerticalViewDistance(3);
+        ServerPlayer respawned = server.getPlayerList().respawn(player, false);
+        CubeWorldGenerator generator = (CubeWorldGenerator) level.getChunkSource().getGenerator();
+        assertEquals(generator.getBaseHeight(0, 0, Heightmap.Types.WORLD_SURFACE, level, level.getChunkSource().randomState()),
+                respawned.getBlockY());
+        assertEquals(3, ((ServerNetHandlers.ICubicServerPlayer) respawned).bcc$verticalViewDistance());
     }
 
     @Test

@@ -7,6 +7,7 @@ import dev.galvimex.bettercubicchunks.chunk.CubicColumnState;
 import dev.galvimex.bettercubicchunks.chunk.ICubicColumn;
 import dev.galvimex.bettercubicchunks.core.CubeStatus;
 import dev.galvimex.bettercubicchunks.core.CubicDimensions;
+import dev.galvimex.bettercubicchunks.core.CubicStats;
 import dev.galvimex.bettercubicchunks.core.PositionPacking;
 import dev.galvimex.bettercubicchunks.world.CubicWorldMarker;
 
@@ -22,19 +23,26 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.level.ChunkPos;
-import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.NaturalSpawner;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.biome.FixedBiomeSource;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.DataLayer;
+import net.minecraft.world.level.chunk.ImposterProtoChunk;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.chunk.ProtoChunk;
 import net.minecraft.world.level.chunk.storage.ChunkSerializer;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.dimension.LevelStem;
@@ -90,29 +98,67 @@ class ServerMixinsTest {
         assertNull(((ICubicServerLevel) level("flat", false)).bcc$cubic());
     }
 
-    @Test
-    void spawnPositionsFallOnlyInFullCubes() throws Throwable {
-        ServerLevel level = level("cubic", true);
+    /** A loaded cubic column at (2, -3) whose cubes at section Y 1 and 3 are materialized, the one at 3 FULL. */
+    private CubicColumnState column(ServerLevel level) {
         LevelChunk chunk = new LevelChunk(level, new ChunkPos(2, -3));
-        ICubicColumn column = (ICubicColumn) chunk;
-        CubicColumnState state = column.bcc$state();
-        assertEquals(-65, ((BlockPos) call(NaturalSpawner.class, "getRandomPosWithin", null, level, chunk)).getY());
-        column.bcc$materialize(state.indexOfSectionY(1));
-        column.bcc$materialize(state.indexOfSectionY(3));
+        level.getChunkSource().addChunk(chunk);
+        CubicColumnState state = ((ICubicColumn) chunk).bcc$state();
+        ((ICubicColumn) chunk).bcc$materialize(state.indexOfSectionY(1));
+        ((ICubicColumn) chunk).bcc$materialize(state.indexOfSectionY(3));
         state.raiseStatus(state.indexOfSectionY(3), CubeStatus.FULL);
-        int inFull = 0, refused = 0;
-        for (int i = 0; i < 400; i++) {
-            BlockPos pos = (BlockPos) call(NaturalSpawner.class, "getRandomPosWithin", null, level, chunk);
-            assertEquals(new ChunkPos(2, -3), new ChunkPos(pos.getX() >> 4, pos.getZ() >> 4));
-            if (pos.getY() >> 4 == 3) inFull++;
-            else if (pos.getY() == -65) refused++;
-            else fail("spawn Y " + pos.getY() + " outside the full cube");
-        }
-        assertTrue(inFull > 0 && refused > 0, inFull + " / " + refused);
+        return state;
     }
 
     @Test
-    void aCubicColumnSavesItsCubesTagAndLoadsItBack() throws Throwable {
+    void mobsSpawnOnlyInFullCubesAndFreezeWhileTheirCubeIsNotFull() throws Exception {
+        ServerLevel level = level("cubic", true);
+        CubicColumnState state = column(level);
+        for (int i = 0; i < 200; i++) NaturalSpawner.spawnForChunk(level, level.getChunk(2, -3), 17 * 17);
+        List<? extends Mob> mobs = level.getEntities(EntityType.ZOMBIE, mob -> true);
+        assertFalse(mobs.isEmpty());
+        for (Mob mob : mobs) assertEquals(3, mob.getBlockY() >> 4, "spawned at " + mob.blockPosition());
+
+        Mob mob = mobs.get(0);
+        level.tick(() -> true);
+        assertEquals(1, mob.tickCount);
+        state.setStatus(state.indexOfSectionY(3), CubeStatus.LIT);
+        level.tick(() -> true);
+        assertFalse(level.isPositionEntityTicking(mob.blockPosition()));
+        level.tickNonPassenger(mob);
+        assertEquals(1, mob.tickCount, "frozen");
+    }
+
+    @Test
+    void aBlockSetInALoadedCubeLandsAndMarksItDirtyAndOneSetInACubeNotLoadedIsDroppedAndCounted() throws Exception {
+        ServerLevel level = level("cubic", true);
+        CubicColumnState state = column(level);
+        int empty = state.indexOfSectionY(5);
+        state.raiseStatus(empty, CubeStatus.FULL);
+        BlockPos inEmpty = new BlockPos(40, 5 * 16 + 3, -40);
+        assertTrue(level.setBlock(inEmpty, Blocks.STONE.defaultBlockState(), 3));
+        assertSame(Blocks.STONE, level.getBlockState(inEmpty).getBlock());
+        assertTrue(state.isMaterialized(empty) && state.isDirty(empty));
+
+        long dropped = CubicStats.DROPPED_WRITES.get();
+        BlockPos notLoaded = new BlockPos(40, 7 * 16, -40);
+        assertFalse(level.setBlock(notLoaded, Blocks.STONE.defaultBlockState(), 3));
+        assertEquals(dropped + 1, CubicStats.DROPPED_WRITES.get());
+        assertTrue(level.getBlockState(notLoaded).isAir() && !state.isMaterialized(state.indexOfSectionY(7)));
+    }
+
+    @Test
+    void aFullCubesNewLightMarksItDirty() throws Exception {
+        ServerLevel level = level("cubic", true);
+        CubicColumnState state = column(level);
+        int full = state.indexOfSectionY(3);
+        state.clearDirty(full);
+        level.getLightEngine().queueSectionData(LightLayer.SKY, SectionPos.of(2, 3, -3), new DataLayer());
+        level.getChunkSource().tick(() -> true, true);
+        assertTrue(state.isDirty(full));
+    }
+
+    @Test
+    void aCubicColumnSavesItsCubesTagAndReadsBackAsAnImposterSharingIt() throws Throwable {
         ServerLevel level = level("cubic", true);
         ChunkPos pos = new ChunkPos(5, 7);
         LevelChunk chunk = new LevelChunk(level, pos);
@@ -123,7 +169,9 @@ class ServerMixinsTest {
         saved.setSpawnedOriginalMobs(true);
         CompoundTag tag = ChunkSerializer.write(level, chunk);
         assertTrue(tag.contains(CubicColumnState.NBT_KEY, 10));
-        CubicColumnState loaded = ((ICubicColumn) ChunkSerializer.read(level, null, null, pos, tag)).bcc$state();
+        ProtoChunk read = ChunkSerializer.read(level, null, null, pos, tag);
+        CubicColumnState loaded = ((ICubicColumn) read).bcc$state();
+        assertSame(((ICubicColumn) ((ImposterProtoChunk) read).getWrapped()).bcc$state(), loaded);
         // The cubes come back EMPTY, to be read from the cube store: the column holds none of them.
         assertEquals(CubeStatus.EMPTY, loaded.status(4));
         assertTrue(loaded.wasFull(4) && !loaded.wasFull(9) && loaded.wasGenerated(9));
