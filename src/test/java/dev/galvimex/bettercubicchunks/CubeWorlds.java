@@ -26,6 +26,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.chunk.ChunkGenerator;
@@ -47,19 +48,32 @@ public final class CubeWorlds {
     /** A level {@code bcc_test:<name>} whose dimension type, of the given height, is tagged cubic or not. */
     public static ServerLevel level(MinecraftServer server, HolderGetter<Biome> biomes, String name, boolean cubic,
             int minY, int height) throws Exception {
-        return level(server, name, cubic, minY, height, new CubeWorldGenerator(SETTINGS, biomes));
+        return level(server, ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("bcc_test", name)),
+                cubic, minY, height, new CubeWorldGenerator(SETTINGS, biomes));
+    }
+
+    /** The same, as the level of {@code dimension}. */
+    public static ServerLevel level(MinecraftServer server, HolderGetter<Biome> biomes, ResourceKey<Level> dimension, boolean cubic,
+            int minY, int height) throws Exception {
+        return level(server, dimension, cubic, minY, height, new CubeWorldGenerator(SETTINGS, biomes));
     }
 
     /** Likewise, with the given generator. */
     public static ServerLevel level(MinecraftServer server, String name, boolean cubic, int minY, int height,
             ChunkGenerator generator) throws Exception {
-        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("bcc_test", name);
+        return level(server, ResourceKey.create(Registries.DIMENSION, ResourceLocation.fromNamespaceAndPath("bcc_test", name)),
+                cubic, minY, height, generator);
+    }
+
+    private static ServerLevel level(MinecraftServer server, ResourceKey<Level> dimension, boolean cubic, int minY, int height,
+            ChunkGenerator generator) throws Exception {
+        ResourceLocation id = dimension.location();
         Holder.Reference<DimensionType> type = new MappedRegistry<DimensionType>(Registries.DIMENSION_TYPE)
                 .register(ResourceKey.create(Registries.DIMENSION_TYPE, id), new DimensionType(minY, height));
         if (cubic) type.bindTags(List.of(CubicDimensions.CUBIC_TAG));
         DensityFunction zero = new DensityFunctions.Spline(null);
         ServerLevel level = new ServerLevel(server, new LevelStorageAccess(Files.createTempDirectory("bcc-world")),
-                ResourceKey.create(Registries.DIMENSION, id), new LevelStem(type, generator),
+                dimension, new LevelStem(type, generator),
                 new RandomState(7L, new NoiseRouter(zero, zero, zero, zero, zero, zero, zero, zero)));
         server.addLevel(level);
         return level;
