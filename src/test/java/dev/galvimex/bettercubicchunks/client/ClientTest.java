@@ -221,7 +221,7 @@ class ClientTest {
         Runnable tick = () -> {
             player.yo = Double.NaN;
             player.tick();
-            ticked.add(player.yo == player.getY());
+            ticked.add(!Double.isNaN(player.yo));
         };
         tick.run();
         column();

@@ -18,6 +18,7 @@ import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.level.storage.LevelStorageSource;
 
 public class Minecraft {
@@ -34,6 +35,7 @@ public class Minecraft {
     private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher();
     public final File gameDirectory = new File(".");
     public IntegratedServer singleplayerServer;
+    public HitResult hitResult;
     private final LevelStorageSource levelSource = new LevelStorageSource(gameDirectory.toPath().resolve("saves"));
     private Overlay overlay;
     private Entity cameraEntity;

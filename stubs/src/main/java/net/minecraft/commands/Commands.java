@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Commands, not the real one: the server's command dispatcher and builders for command tree nodes.
+// Stand-in for Minecraft's Commands, not the real one: the server's command dispatcher (holding the game's `tp`) and builders for command tree nodes.
 package net.minecraft.commands;
 
 import com.mojang.brigadier.CommandDispatcher;
@@ -8,9 +8,14 @@ import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.TeleportCommand;
 
 public class Commands {
     private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public Commands() {
+        TeleportCommand.register(dispatcher);
+    }
 
     public CommandDispatcher<CommandSourceStack> getDispatcher() {
         return dispatcher;

@@ -41,6 +41,7 @@ import net.minecraft.network.protocol.common.ClientboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.ServerboundCustomPayloadPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -48,6 +49,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
@@ -144,6 +146,7 @@ public final class Main {
             if (packet instanceof ClientboundCustomPayloadPacket custom) receive(custom.payload(), true);
             else if (packet instanceof ClientboundForgetLevelChunkPacket forget) connection.handleForgetLevelChunk(forget);
             else if (packet instanceof ClientboundPlayerPositionPacket position) connection.handleMovePlayer(position);
+            else if (packet instanceof ClientboundPlayerAbilitiesPacket abilities) connection.handlePlayerAbilities(abilities);
             if (!clientEnd.isConnected()) break;
         }
         Connection closed = !clientEnd.isConnected() ? clientEnd : !serverEnd.isConnected() ? serverEnd : null;
@@ -152,6 +155,7 @@ public final class Main {
             return;
         }
         Minecraft minecraft = Minecraft.getInstance();
+        minecraft.gameRenderer.pick(1.0F);
         minecraft.player.tick();
         minecraft.level.pollLightUpdates();
         if (fabric) ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(minecraft);
@@ -247,6 +251,7 @@ public final class Main {
         }
         lines.add("Client: " + player.getScoreboardName() + " in " + minecraft.level.dimension().location() + " at " + where(minecraft.player)
                 + " (server side at " + where(player) + ")");
+        lines.add("Player: gravity frame " + call(minecraft.player, "bcc$frame") + ", motion " + where(minecraft.player.getDeltaMovement()));
         Class<?> state = Class.forName("dev.galvimex.bettercubicchunks.client.ClientCubicState", true, Main.class.getClassLoader());
         int maxVertical = state.getField("serverMaxVerticalDistance").getInt(null);
         lines.add(maxVertical < 0 ? "Handshake: not received" : "Handshake: received, server vertical distance up to " + maxVertical
@@ -286,7 +291,11 @@ public final class Main {
     }
 
     private static String where(Entity entity) {
-        return String.format(Locale.ROOT, "%.1f, %.1f, %.1f", entity.getX(), entity.getY(), entity.getZ());
+        return where(entity.position());
+    }
+
+    private static String where(Vec3 vector) {
+        return String.format(Locale.ROOT, "%.1f, %.1f, %.1f", vector.x, vector.y, vector.z);
     }
 
     private static String tallies(Map<String, int[]> tallies) {

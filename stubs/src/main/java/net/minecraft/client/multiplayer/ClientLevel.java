@@ -1,8 +1,10 @@
-// Stand-in for Minecraft's ClientLevel, not the real one: the client's level, its columns and its queued light updates.
+// Stand-in for Minecraft's ClientLevel, not the real one: the client's level, its columns, the entities added to it and its queued light updates.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
+import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.client.renderer.DimensionSpecialEffects;
@@ -11,17 +13,20 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LightLayer;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.lighting.LevelLightEngine;
+import net.minecraft.world.phys.AABB;
 
 public class ClientLevel extends Level {
     private final ClientChunkCache chunkSource = new ClientChunkCache(this);
     private final Deque<Runnable> lightUpdateQueue = new ArrayDeque<>();
     private final DimensionSpecialEffects effects = new DimensionSpecialEffects(192.0F);
     private final RegistryAccess registryAccess;
+    private final List<Entity> entities = new ArrayList<>();
 
     public ClientLevel(ResourceKey<Level> dimension, DimensionType dimensionType) {
         this(dimension, Holder.direct(dimensionType), null);
@@ -40,6 +45,17 @@ public class ClientLevel extends Level {
     @Override
     public ClientChunkCache getChunkSource() {
         return chunkSource;
+    }
+
+    public void addEntity(Entity entity) {
+        entities.add(entity);
+    }
+
+    @Override
+    public List<Entity> getEntities(Entity except, AABB box) {
+        List<Entity> found = new ArrayList<>();
+        for (Entity entity : entities) if (entity != except && entity.getBoundingBox().intersects(box)) found.add(entity);
+        return found;
     }
 
     public LevelLightEngine getLightEngine() {

@@ -14,6 +14,7 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.network.protocol.game.ClientboundForgetLevelChunkPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.LightLayer;
@@ -57,8 +58,16 @@ public class ClientPacketListener {
     public void handleMovePlayer(ClientboundPlayerPositionPacket packet) {
         LocalPlayer player = Minecraft.getInstance().player;
         player.setPos(packet.x(), packet.y(), packet.z());
+        player.xo = packet.x();
+        player.yo = packet.y();
+        player.zo = packet.z();
+        player.setDeltaMovement(0.0, 0.0, 0.0);
         player.setYRot(packet.yRot());
         player.setXRot(packet.xRot());
+    }
+
+    public void handlePlayerAbilities(ClientboundPlayerAbilitiesPacket packet) {
+        Minecraft.getInstance().player.getAbilities().flying = packet.isFlying();
     }
 
     public void handleForgetLevelChunk(ClientboundForgetLevelChunkPacket packet) {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's LocalPlayer, not the real one: the client's own player and its connection.
+// Stand-in for Minecraft's LocalPlayer, not the real one: the client's own player and its connection; it ticks (and so moves) only where its column is loaded.
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -17,9 +17,15 @@ public class LocalPlayer extends Player {
         this.connection = connection;
     }
 
+    @Override
     public void tick() {
         if (level().hasChunkAt(getBlockX(), getBlockZ())) {
-            baseTick();
+            super.tick();
         }
+    }
+
+    @Override
+    public boolean isControlledByLocalInstance() {
+        return true;
     }
 }

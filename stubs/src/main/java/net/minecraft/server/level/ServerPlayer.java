@@ -1,9 +1,10 @@
-// Stand-in for Minecraft's ServerPlayer, not the real one: a player on a server, with its profile and connection.
+// Stand-in for Minecraft's ServerPlayer, not the real one: a player on a server, with its profile and connection; a teleport or a change of abilities is sent to its client.
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundPlayerAbilitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerPositionPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -48,6 +49,7 @@ public class ServerPlayer extends Player {
     }
 
     public void onUpdateAbilities() {
+        if (connection != null) connection.send(new ClientboundPlayerAbilitiesPacket(getAbilities()));
     }
 
     public ServerLevel serverLevel() {

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Entity, not the real one: plain position, box, motion and rotation fields.
+// Stand-in for Minecraft's Entity, not the real one: plain position, box, motion and rotation fields; a move adds the movement it is given (no collision).
 package net.minecraft.world.entity;
 
 import java.util.List;
@@ -10,10 +10,12 @@ import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.Mth;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.gameevent.GameEvent;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -111,8 +113,8 @@ public abstract class Entity {
     }
 
     public void setPos(double x, double y, double z) {
-        bb = bb.move(x - position.x, y - position.y, z - position.z);
         position = new Vec3(x, y, z);
+        setBoundingBox(makeBoundingBox());
     }
 
     public Vec3 getDeltaMovement() {
@@ -217,6 +219,10 @@ public abstract class Entity {
     public void gameEvent(Holder<GameEvent> event) {
     }
 
+    public void tick() {
+        baseTick();
+    }
+
     public void baseTick() {
         xo = getX();
         yo = getY();
@@ -231,11 +237,24 @@ public abstract class Entity {
     }
 
     public void move(MoverType type, Vec3 movement) {
+        movement = maybeBackOffFromEdge(movement, type);
         setPos(getX() + movement.x, getY() + movement.y, getZ() + movement.z);
+        BlockPos onPos = getOnPos(0.2F);
+        checkFallDamage(movement.y, onGround(), level.getBlockState(onPos), onPos);
+        float speedFactor = getBlockSpeedFactor();
+        setDeltaMovement(getDeltaMovement().multiply(speedFactor, 1.0, speedFactor));
+    }
+
+    protected Vec3 maybeBackOffFromEdge(Vec3 vec, MoverType mover) {
+        return vec;
     }
 
     protected BlockPos getOnPos(float yOffset) {
         return BlockPos.containing(getX(), getY() - yOffset, getZ());
+    }
+
+    protected BlockPos getBlockPosBelowThatAffectsMyMovement() {
+        return getOnPos(0.500001F);
     }
 
     public float getEyeHeight() {
@@ -254,10 +273,28 @@ public abstract class Entity {
         return getY() + getEyeHeight();
     }
 
+    public Vec3 getViewVector(float partialTicks) {
+        return calculateViewVector(Mth.lerp(partialTicks, xRotO, getXRot()), Mth.lerp(partialTicks, yRotO, getYRot()));
+    }
+
+    public HitResult pick(double hitDistance, float partialTicks, boolean hitFluids) {
+        Vec3 eye = getEyePosition(partialTicks);
+        Vec3 view = getViewVector(partialTicks);
+        Vec3 to = eye.add(view.x * hitDistance, view.y * hitDistance, view.z * hitDistance);
+        return level.clip(new ClipContext(eye, to, ClipContext.Block.OUTLINE, hitFluids ? ClipContext.Fluid.ANY : ClipContext.Fluid.NONE, this));
+    }
+
     protected Vec3 calculateViewVector(float xRot, float yRot) {
         float pitch = xRot * Mth.DEG_TO_RAD;
         float yaw = -yRot * Mth.DEG_TO_RAD;
         return new Vec3(Mth.sin(yaw) * Mth.cos(pitch), -Mth.sin(pitch), Mth.cos(yaw) * Mth.cos(pitch));
+    }
+
+    public void push(Entity entity) {
+        double dx = entity.getX() - getX();
+        double dz = entity.getZ() - getZ();
+        push(-dx * 0.05, 0.0, -dz * 0.05);
+        entity.push(dx * 0.05, 0.0, dz * 0.05);
     }
 
     public void push(double x, double y, double z) {
@@ -316,7 +353,8 @@ public abstract class Entity {
     }
 
     protected float getBlockSpeedFactor() {
-        return 1.0F;
+        float factor = level.getBlockState(blockPosition()).getBlock().getSpeedFactor();
+        return factor == 1.0F ? level.getBlockState(getBlockPosBelowThatAffectsMyMovement()).getBlock().getSpeedFactor() : factor;
     }
 
     protected int getFireImmuneTicks() {

@@ -187,6 +187,10 @@ public abstract class Level implements LevelAccessor {
         return BlockHitResult.miss(to, Direction.UP, BlockPos.containing(to.x, to.y, to.z));
     }
 
+    public List<Entity> getEntities(Entity except, AABB box) {
+        return List.of();
+    }
+
     public List<VoxelShape> getEntityCollisions(Entity entity, AABB box) {
         return List.of();
     }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's Player, not the real one: a player entity.
+// Stand-in for Minecraft's Player, not the real one: a player entity; while flying its travel keeps (and slows) its vertical motion instead of falling.
 package net.minecraft.world.entity.player;
 
 import net.minecraft.world.entity.LivingEntity;
@@ -17,6 +17,20 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
+    @Override
+    public void travel(Vec3 travelVector) {
+        if (abilities.flying) {
+            double y = getDeltaMovement().y;
+            super.travel(travelVector);
+            Vec3 movement = getDeltaMovement();
+            setDeltaMovement(movement.x, y * 0.6, movement.z);
+            resetFallDistance();
+        } else {
+            super.travel(travelVector);
+        }
+    }
+
+    @Override
     protected Vec3 maybeBackOffFromEdge(Vec3 vec, MoverType mover) {
         return vec;
     }

@@ -27,10 +27,10 @@ public final class Blocks {
     public static final Block CHERRY_LEAVES = register("cherry_leaves", new LeavesBlock());
     public static final Block AZALEA_LEAVES = register("azalea_leaves", new LeavesBlock());
     public static final Block FLOWERING_AZALEA_LEAVES = register("flowering_azalea_leaves", new LeavesBlock());
-    public static final Block SHORT_GRASS = register("short_grass", new Block());
-    public static final Block DANDELION = register("dandelion", new Block());
-    public static final Block POPPY = register("poppy", new Block());
-    public static final Block FERN = register("fern", new Block());
+    public static final Block SHORT_GRASS = register("short_grass", new BushBlock());
+    public static final Block DANDELION = register("dandelion", new BushBlock());
+    public static final Block POPPY = register("poppy", new BushBlock());
+    public static final Block FERN = register("fern", new BushBlock());
     public static final Block OXEYE_DAISY = register("oxeye_daisy", new Block());
     public static final Block CLAY = register("clay", new Block());
     public static final Block SNOW = register("snow", new Block());
