@@ -49,7 +49,7 @@ class GravityTest {
     private void cubeWorld(GravityMode mode, int y, Map<BlockPos, Block> blocks) {
         level = CubeWorlds.client("cubes", -256, 512);
         GravityField field = new GravityField(new CubeWorldSettings(512, 50, mode, 50, false, false, 0));
-        GravityFields.clientResolver = level -> field;
+        GravityFields.clientResolver = any -> field;
         ClientCubeHandler.handleColumn(new CubicColumnPayload(level.dimension(), 18, 0, new CompoundTag(),
                 CubicColumnPayload.GROUND_UNKNOWN, CubicColumnPayload.GROUND_UNKNOWN));
         MappedRegistry<Biome> biomes = new MappedRegistry<>(Registries.BIOME);
