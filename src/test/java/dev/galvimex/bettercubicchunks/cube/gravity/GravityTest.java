@@ -13,6 +13,8 @@ import dev.galvimex.bettercubicchunks.cube.GravityMode;
 import dev.galvimex.bettercubicchunks.net.CubeDataPayload;
 import dev.galvimex.bettercubicchunks.net.CubicColumnPayload;
 
+import com.mojang.blaze3d.vertex.PoseStack;
+
 import io.netty.buffer.Unpooled;
 
 import java.util.List;
@@ -20,6 +22,7 @@ import java.util.Map;
 import java.util.Optional;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.renderer.ScreenEffectRenderer;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
@@ -119,5 +122,16 @@ class GravityTest {
         BlockState grass = Blocks.SHORT_GRASS.defaultBlockState();
         assertEquals(grass, Block.updateFromNeighbourShapes(grass, level, onStone));
         assertEquals(Blocks.AIR.defaultBlockState(), Block.updateFromNeighbourShapes(grass, level, onStone.above(1)));
+    }
+
+    @Test
+    void theOverlayCheckProbesAroundTheEyeAlongThePlayersFrame() {
+        cubeWorld(GravityMode.SIX_FACES, 8, Map.of(new BlockPos(302, 7, 8), Blocks.STONE));
+        LocalPlayer player = Minecraft.getInstance().player;
+        player.setPos(300.5, 8.1, 8.5);
+        Minecraft.getInstance().setCameraEntity(player);
+        player.tick();
+        ScreenEffectRenderer.renderScreenEffect(Minecraft.getInstance(), new PoseStack());
+        assertEquals(Blocks.STONE.defaultBlockState(), ScreenEffectRenderer.lastViewBlockingState);
     }
 }
