@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once. A started one (dedicated or integrated) reads server.properties and the enabled packs' data, makes its levels, ticks 20 times a second (levels, player connections, tickables) and reads a console (with `stop`, `setblock <x> <y> <z> <block>` and `kill`, which respawns the players through the player list); with Distant Horizons present, DH's server events (start, levels, players joining, ticks) and a `dh` command; with TerraBlender present, its biome setup of each dimension.
+// Stand-in for Minecraft's MinecraftServer, not the real one: holds its levels, players and registries; runs submitted work at once. A started one (dedicated or integrated) reads server.properties and the enabled packs' data, makes its levels, ticks 20 times a second (levels, player connections, tickables) and reads a console (with `stop`, `setblock <x> <y> <z> <block>` and `kill`, which respawns the players through the player list); with Distant Horizons present, DH's server events (start, levels, players joining, ticks) and a `dh` command; with TerraBlender present, its biome setup of each dimension; with Immersive Portals present, its chunk-loading pass each tick.
 package net.minecraft.server;
 
 import com.google.gson.JsonElement;
@@ -106,6 +106,7 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
+import qouteall.imm_ptl.core.chunk_loading.PlayerChunkLoading;
 import terrablender.util.LevelUtils;
 
 public class MinecraftServer {
@@ -238,6 +239,7 @@ public class MinecraftServer {
                 return 1;
             }));
         }
+        boolean portals = modLoaded("immersive_portals");
         if (loader.equals("fabric")) {
             CommandRegistrationCallback.EVENT.invoker().register(commands.getDispatcher(), new CommandBuildContext() {
             }, dedicated ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED);
@@ -294,6 +296,7 @@ public class MinecraftServer {
                 for (ServerPlayer player : List.copyOf(getPlayerList().getPlayers())) player.connection.tick();
                 tickables.forEach(Runnable::run);
                 if (dh) ServerApi.INSTANCE.serverTickEvent();
+                if (portals) PlayerChunkLoading.tick(this);
                 long wait = next - System.nanoTime();
                 if (wait > 0) {
                     LockSupport.parkNanos(wait);
