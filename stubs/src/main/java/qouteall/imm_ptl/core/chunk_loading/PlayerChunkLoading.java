@@ -35,15 +35,14 @@ public class PlayerChunkLoading {
             ChunkVisibility.foreachBaseChunkLoaders(player, loader -> {
                 ServerLevel level = server.getLevel(loader.dimension());
                 if (loader.equals(direct) || level == null) return;
+                LongSet sentBefore = before.getOrDefault(loader.dimension(), LongSet.of());
                 LongSet sent = now.computeIfAbsent(loader.dimension(), key -> new LongOpenHashSet());
                 for (int x = loader.x() - loader.radius(); x <= loader.x() + loader.radius(); x++) {
                     for (int z = loader.z() - loader.radius(); z <= loader.z() + loader.radius(); z++) {
                         LevelChunk chunk = level.getChunkSource().getChunkNow(x, z);
                         if (chunk == null || level.getChunkSource().chunkMap.getPlayers(chunk.getPos(), false).contains(player)
                                 || !sent.add(ChunkPos.asLong(x, z))) continue;
-                        if (!before.getOrDefault(loader.dimension(), LongSet.of()).contains(ChunkPos.asLong(x, z))) {
-                            sendChunkPacket(player.connection, level, chunk);
-                        }
+                        if (!sentBefore.contains(ChunkPos.asLong(x, z))) sendChunkPacket(player.connection, level, chunk);
                     }
                 }
             });
