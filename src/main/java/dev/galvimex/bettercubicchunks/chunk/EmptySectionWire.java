@@ -24,7 +24,7 @@ public final class EmptySectionWire {
      */
     private static final Map<Registry<Biome>, byte[]> BYTES = new WeakHashMap<>();
     private static final Map<Registry<Biome>, ByteBuf> BUFFERS = new WeakHashMap<>();
-    /** One-entry cache so repeated calls with the same registry skip the lock and map lookup. */
+    /** One-entry cache so repeated calls with the same registry skip the map lookup. */
     @Nullable private static Registry<Biome> lastRegistry;
     @Nullable private static ByteBuf lastBuffer;
     private static boolean readingAllEmptyColumn;
@@ -61,11 +61,11 @@ public final class EmptySectionWire {
      * {@link #bytes(Registry)}. Callers must not release it.
      */
     public static ByteBuf buffer(Registry<Biome> biomes) {
-        ByteBuf cached = lastBuffer;
-        if (biomes == lastRegistry && cached != null) {
-            return cached;
-        }
         synchronized (EmptySectionWire.class) {
+            ByteBuf cached = lastBuffer;
+            if (biomes == lastRegistry && cached != null) {
+                return cached;
+            }
             // bytes() locks the same class monitor, so this call re-enters the lock already held.
             // asReadOnly keeps callers from writing into the shared array.
             ByteBuf buffer = BUFFERS.computeIfAbsent(biomes, registry -> Unpooled.wrappedBuffer(bytes(registry)).asReadOnly());
