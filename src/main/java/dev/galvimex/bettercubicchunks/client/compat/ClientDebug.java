@@ -27,8 +27,8 @@ final class ClientDebug {
     private static final boolean ENABLED = BccConfig.get().debugLogging();
 
     /**
-     * Shared by all levels. If a level's game time is below this value, the difference goes
-     * negative and nothing is logged until it passes lastLog + 100.
+     * Shared by all levels. If a level's game time is below this value, the tally runs at once
+     * and this value restarts from that level's game time.
      */
     private static long lastLog;
 
@@ -38,7 +38,7 @@ final class ClientDebug {
         if (!ENABLED || !CubicDimensions.isCubic(level)) return;
 
         long now = level.getGameTime();
-        if (now - lastLog < 100) return;
+        if (now >= lastLog && now - lastLog < 100) return;
         lastLog = now;
 
         Minecraft mc = Minecraft.getInstance();
