@@ -171,8 +171,8 @@ public final class FaceModels {
             }
             return new WeightedBakedModel(entries);
         }
-        // Custom models with item overrides may change their quads, so their turned quads are not cached.
-        if (!(model instanceof SimpleBakedModel) && model.getOverrides() != ItemOverrides.EMPTY) {
+        // Models other than simple ones may give different quads per state or random, so their turned quads are not cached.
+        if (!(model instanceof SimpleBakedModel)) {
             return new Turned(model, frame, false);
         }
         return new Turned(model, frame, true);
@@ -225,7 +225,10 @@ public final class FaceModels {
             if (cacheable) {
                 // Entries are keyed by side alone, so a side's first result is returned for every
                 // later state and random.
-                List<BakedQuad> cached = cache[slot];
+                List<BakedQuad> cached;
+                synchronized (cache) {
+                    cached = cache[slot];
+                }
                 if (cached != null) {
                     return cached;
                 }
@@ -246,7 +249,9 @@ public final class FaceModels {
             }
 
             if (cacheable) {
-                cache[slot] = turnedQuads;
+                synchronized (cache) {
+                    cache[slot] = turnedQuads;
+                }
             }
             return turnedQuads;
         }
