@@ -379,6 +379,7 @@ public final class SurfaceMap {
                 return null;
             }
             tile = new Tile(this, level, x, z);
+            tile.lastWanted = this.frame;
             this.tiles.put(key, tile);
             submit(tile);
         } else if (tile.state == READY && !tile.complete
