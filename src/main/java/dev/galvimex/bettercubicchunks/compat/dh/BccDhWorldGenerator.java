@@ -913,10 +913,12 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                         Holder<Biome> biome = section.getNoiseBiome(x >> 2, (y & 0xf) >> 2, z >> 2);
                         // A guessed entry is overwritten by the first real find; otherwise the
                         // first real find is kept.
-                        if (guessedSurfaceBlocks.remove(biome)) {
-                            surfaceBlockByBiome.put(biome, state);
-                        } else {
-                            surfaceBlockByBiome.putIfAbsent(biome, state);
+                        synchronized (guessedSurfaceBlocks) {
+                            if (guessedSurfaceBlocks.remove(biome)) {
+                                surfaceBlockByBiome.put(biome, state);
+                            } else {
+                                surfaceBlockByBiome.putIfAbsent(biome, state);
+                            }
                         }
                         break;
                     }
@@ -1232,13 +1234,15 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
         // discarded and only what learnSurfaceBlocks records remains. Concurrent callers may each
         // generate one.
         generateColumn(SectionPos.blockToSectionCoord(blockX), SectionPos.blockToSectionCoord(blockZ));
-        known = surfaceBlockByBiome.get(biome);
-        if (known == null) {
-            known = fallback;
-            // Recorded as a guess so this biome never triggers generation again; a later real find
-            // in learnSurfaceBlocks replaces it.
-            guessedSurfaceBlocks.add(biome);
-            surfaceBlockByBiome.put(biome, known);
+        synchronized (guessedSurfaceBlocks) {
+            known = surfaceBlockByBiome.get(biome);
+            if (known == null) {
+                known = fallback;
+                // Recorded as a guess so this biome never triggers generation again; a later real find
+                // in learnSurfaceBlocks replaces it.
+                guessedSurfaceBlocks.add(biome);
+                surfaceBlockByBiome.put(biome, known);
+            }
         }
         return known;
     }
