@@ -24,6 +24,7 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -78,9 +79,9 @@ public final class DhHooks {
     /** column -> tick at which it FIRST became dirty: the clock for {@link #MAX_WAIT_TICKS}. */
     private static final Map<Level, Long2LongOpenHashMap> FIRST_DIRTY = new WeakHashMap<>();
     /** level -> (column -> snapshots awaiting a hand-off), filled when a dirty column leaves the world. */
-    private static final Map<Level, LinkedHashMap<Long, List<PendingHandOff>>> PENDING = new WeakHashMap<>();
+    private static final Map<Level, LinkedHashMap<Long, List<PendingHandOff>>> PENDING = Collections.synchronizedMap(new WeakHashMap<>());
     /** level -> {tick, nanoseconds spent snapshotting leaving columns on that tick}. */
-    private static final Map<Level, long[]> LEAVING_SPENT = new WeakHashMap<>();
+    private static final Map<Level, long[]> LEAVING_SPENT = Collections.synchronizedMap(new WeakHashMap<>());
 
     /** A snapshot waiting for DH to accept it, with the band wrapper it was taken for. */
     private record PendingHandOff(ProtoChunk copy, ILevelWrapper wrapper) {}
@@ -290,17 +291,30 @@ public final class DhHooks {
         CubicColumnState state = ((ICubicColumn) chunk).bcc$state();
         // A column with no materialized cubes gets no copies. Its older pending entry is still
         // dropped and its dirty mark cleared below.
-        if (state != null && state.materializedCount() > 0) {
-            for (ILevelWrapper wrapper : DhBandRegistry.activeWrappers(level)) {
+        boolean materialized = state != null && state.materializedCount() > 0;
+        boolean retryLater = false;
+        if (materialized) {
+            List<ILevelWrapper> wrappers = DhBandRegistry.activeWrappers(level);
+            retryLater = wrappers.isEmpty();
+            for (ILevelWrapper wrapper : wrappers) {
                 DhColumnSnapshot.Result snapshot = DhColumnSnapshot.of(level, chunk, DhBands.bandOf(wrapper));
+                if (snapshot.verdict() == DhColumnSnapshot.Verdict.RETRY) {
+                    retryLater = true;
+                }
                 if (snapshot.chunk() != null) {
                     copies.add(new PendingHandOff(snapshot.chunk(), wrapper));
                 }
             }
         }
+        if (retryLater && !eagerColumnExit) {
+            spent[1] += System.nanoTime() - start;
+            return false; // no band wrapper yet or a band asked to retry: keep the column loaded and dirty
+        }
         // Removing before putting also moves the column to the end of the insertion order, so it
         // drains after columns that left earlier.
-        pending.remove(key); // a fresh copy supersedes an older pending one: one (newest) hand-off per column
+        if (!copies.isEmpty() || !materialized) {
+            pending.remove(key); // a fresh copy supersedes an older pending one: one (newest) hand-off per column
+        }
         if (!copies.isEmpty()) {
             pending.put(key, copies);
         }
