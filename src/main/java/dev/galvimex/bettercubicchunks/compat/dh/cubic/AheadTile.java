@@ -7,6 +7,7 @@ import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -228,8 +229,9 @@ final class AheadTile {
 
     /** Reads a tile written by {@link #write}. */
     static AheadTile read(Path file) throws IOException {
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(
-                new GZIPInputStream(Files.newInputStream(file))))) {
+        try (InputStream raw = Files.newInputStream(file);
+             DataInputStream in = new DataInputStream(new BufferedInputStream(
+                new GZIPInputStream(raw)))) {
             if (in.readInt() != FILE_VERSION) {
                 throw new IOException("Unknown far view tile version in " + file);
             }
