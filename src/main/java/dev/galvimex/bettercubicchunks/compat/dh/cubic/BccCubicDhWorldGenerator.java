@@ -1047,9 +1047,9 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
             return CompletableFuture.completedFuture(ServerAnswer.NONE);
         }
         boolean askComing = section.detail() == 0;
-        // Y is bucketed by 64 blocks, so sections whose minY falls in the same 64-block band at
-        // the same lodX and lodZ share one kept answer.
-        long sectionKey = CubePos.asLong(section.lodX(), section.minY() >> 6, section.lodZ());
+        // Y is bucketed by 64 blocks, so sections of the same detail whose minY falls in the same
+        // 64-block band at the same lodX and lodZ share one kept answer.
+        long sectionKey = CubePos.asLong(section.lodX(), ((section.minY() >> 6) << 2) | section.detail(), section.lodZ());
         // Taken before the server task is queued, so the kept age counts from the request, not
         // from the answer.
         long now = System.currentTimeMillis();
