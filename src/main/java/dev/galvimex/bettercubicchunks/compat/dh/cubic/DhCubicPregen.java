@@ -373,15 +373,17 @@ public final class DhCubicPregen {
         }
         long key = ChunkPos.asLong(tileX, tileZ);
         boolean written = true;
-        if (!tile.isEmpty()) {
-            // An empty tile gets no file: a missing file reads as empty.
-            try {
+        // An empty tile gets no file, and an older one is removed: a missing file reads as empty.
+        try {
+            if (!tile.isEmpty()) {
                 tile.write(file(tileX, tileZ));
-            } catch (IOException e) {
-                written = false;
-                BetterCubicChunks.LOGGER.warn("A tile of the far view made ahead could not be written ({}): it is made again next time",
-                        file(tileX, tileZ), e);
+            } else {
+                Files.deleteIfExists(file(tileX, tileZ));
             }
+        } catch (IOException e) {
+            written = false;
+            BetterCubicChunks.LOGGER.warn("A tile of the far view made ahead could not be written ({}): it is made again next time",
+                    file(tileX, tileZ), e);
         }
         synchronized (tiles) {
             tiles.put(key, tile);
