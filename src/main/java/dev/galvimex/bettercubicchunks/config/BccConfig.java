@@ -251,8 +251,12 @@ public record BccConfig(
             // rewrite. When a rewrite does happen, the clamped values are what gets written.
             if (result.hadMissingKeys()) {
                 // Rewrite with defaults filled in; the user's values were parsed from this same text.
-                writeTemplate(file, result.config());
-                BetterCubicChunks.LOGGER.info("Config {} was missing keys; rewrote it with defaults filled in", file);
+                try {
+                    writeTemplate(file, result.config());
+                    BetterCubicChunks.LOGGER.info("Config {} was missing keys; rewrote it with defaults filled in", file);
+                } catch (IOException | RuntimeException e) {
+                    BetterCubicChunks.LOGGER.warn("Config {} was missing keys and could not be rewritten", file, e);
+                }
             }
             return result.config();
         } catch (IOException | RuntimeException e) {

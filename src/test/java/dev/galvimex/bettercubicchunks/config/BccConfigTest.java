@@ -71,6 +71,16 @@ class BccConfigTest {
         assertEquals(12, config.verticalLoadDistance());
         assertEquals(config, BccConfig.parse(Files.readString(file())).config());
         assertFalse(BccConfig.parse(Files.readString(file())).hadMissingKeys());
+
+        // The rewrite fails (a folder stands where its temporary file goes): the file's values still hold.
+        freshConfig();
+        Path blocked = Files.createDirectory(file().resolveSibling(BccConfig.FILE_NAME + ".tmp"));
+        try {
+            Files.writeString(file(), "{ \"verticalLoadDistance\": 12 }");
+            assertEquals(12, BccConfig.get().verticalLoadDistance());
+        } finally {
+            Files.delete(blocked);
+        }
     }
 
     @Test
