@@ -472,6 +472,7 @@ public final class BccBench {
 
     private static String abSetting = "dhCaveCulling";
     private static boolean abState = true;
+    private static Boolean abOriginal;
     private static int abSwitchTick = -1;
     private static int abBucket = -1;
     private static final long[][] AB_FRAMES = new long[2][1 << 19];
@@ -496,6 +497,18 @@ public final class BccBench {
             }
         } catch (ReflectiveOperationException | RuntimeException e) {
             LOG.warn("[bench] ab {} could not be set to {}: {}", abSetting, state, e.toString());
+        }
+    }
+
+    /** Current value of the A/B option, or null when it cannot be read. */
+    private static Boolean readAb() {
+        try {
+            if (!abSetting.equals("dhCaveCulling")) return null;
+            Class<?> c = Class.forName("com.seibel.distanthorizons.core.config.Config$Client$Advanced$Graphics$Culling");
+            Object entry = c.getField("enableCaveCulling").get(null);
+            return (Boolean) entry.getClass().getMethod("get").invoke(entry);
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            return null;
         }
     }
 
@@ -592,6 +605,13 @@ public final class BccBench {
         } else if (mc.screen != null
                 && mc.screen.getClass().getName().endsWith("IPortalInitialScreen")) {
             press(mc, "iportal.initial_screen.i_know");
+        } else if (mc.screen instanceof TitleScreen && mc.getOverlay() == null && opening) {
+            // Back at the title screen after the single attempt: the world did not load.
+            if (state != State.DONE) {
+                LOG.error("[bench] world '{}' did not load; stopping", worldName);
+                next(State.DONE);
+                mc.stop();
+            }
         } else if (mc.screen instanceof TitleScreen && mc.getOverlay() == null && !opening) {
             // opening is never cleared, so only one open or create attempt is made per game
             // session.
@@ -776,6 +796,11 @@ public final class BccBench {
             case "climb" -> 800;
             default -> throw new IllegalArgumentException("Unknown bench phase " + phase);
         };
+        if (phase.equals("ab")) {
+            abOriginal = readAb();
+            applyAb(abState);
+            abSwitchTick = 0;
+        }
         // Warm the ground cache along the flight path.
         if (phase.equals("fly")) {
             int z = (int) Math.floor(holdZ);
@@ -852,9 +877,9 @@ public final class BccBench {
             case "ab" -> {
                 hold(mc);
                 // t starts at 1 in RUN, so flips happen at t = 200, 400, …, 1200, and abSwitchTick
-                // starts at -1. Bucket 1 then opens at t = 39 with abState still at its starting
-                // true. The flip at t = 1200 is on the phase's last tick and leaves abState at
-                // true.
+                // starts at 0. Bucket 1 then opens at t = 40 with abState at its starting true,
+                // applied when the phase began. The flip at t = 1200 is on the phase's last tick and
+                // leaves abState at true.
                 if (t % AB_TICKS == 0) {
                     abState = !abState;
                     applyAb(abState);
@@ -995,6 +1020,7 @@ public final class BccBench {
         // Stopping first keeps frames spent on the report out of the next phase's data.
         recording = false;
         if (phase.equals("ab")) {
+            if (abOriginal != null) applyAb(abOriginal);
             resultAb(mc);
             return;
         }
