@@ -99,10 +99,10 @@ public abstract class ClientPacketListenerMixin {
             // Indices count from the lowest light section. With bottom -5 and index 3, the section
             // Y is -2.
             final int y = bottom + index;
-            DataLayer data = null;
+            DataLayer data = new DataLayer();
             // Only sections in the data mask consume an update array. Visiting indices in
             // ascending order keeps the arrays paired with their sections; empty-mask sections
-            // queue null data.
+            // queue an all-zero layer.
             if (mask.get(index)) {
                 final byte[] bytes = updates.next();
                 // A copy keeps the DataLayer from sharing the packet's array.
