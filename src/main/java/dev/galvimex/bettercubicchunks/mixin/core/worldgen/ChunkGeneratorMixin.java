@@ -50,10 +50,10 @@ public abstract class ChunkGeneratorMixin implements IStackedGenerator {
 
             // A registered feature's salt is its id hash times 0x100000001B3L. For example, an id
             // hash of 1 gives 0x100000001B3, and overflow wraps silently in the long. An
-            // unregistered feature falls back to its identity hash, which follows the object, not
-            // a registry key.
+            // unregistered feature falls back to its configured feature's registry key hash, or
+            // zero when that is unregistered too.
             long salt = id == null
-                    ? System.identityHashCode(feature)
+                    ? feature.feature().unwrapKey().map(k -> (long) k.location().hashCode()).orElse(0L)
                     : (long) id.hashCode() * 0x100000001B3L;
 
             // The salt is set before the original call so that the placement running inside it
