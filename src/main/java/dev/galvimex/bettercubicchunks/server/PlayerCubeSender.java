@@ -98,6 +98,7 @@ public final class PlayerCubeSender {
         if (this.player != player) {
             this.player = player;
             sent.clear();
+            stale.clear();
             sentColumns.clear();
             pendingSend.clear();
             ready.clear();
@@ -352,6 +353,8 @@ public final class PlayerCubeSender {
     public void onCubeRewritten(long key) {
         // Unsent cubes are a no-op and are not counted as resent.
         if (!sent.remove(key)) return;
+        // The client still holds the old copy until the resend arrives.
+        stale.add(key);
         lightDirty.remove(key);
         // pendingSend.add returning false keeps duplicates out of unchecked.
         if (wanted.contains(key) && pendingSend.add(key)) {

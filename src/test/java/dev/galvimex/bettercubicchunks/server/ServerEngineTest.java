@@ -153,6 +153,8 @@ class ServerEngineTest {
                     "cube " + i + " is nearer than the one sent before it");
         }
 
+        // A sent cube rewritten and not yet sent again is still unloaded when it leaves the view.
+        cubic.sender(player).onCubeRewritten(asLong(-1, 0, 0));
         player.setPos(24, 8, 8);
         level.getChunkSource().tick(() -> true, true);
         Set<Long> left = new HashSet<>(inView);
