@@ -349,7 +349,7 @@ public final class BandChunkView extends ProtoChunk implements CubeOverlay {
 
 	@Override
 	public void removeBlockEntity(BlockPos pos) {
-		if (writable) {
+		if (writable && window.containsBlockY(pos.getY())) {
 			base.removeBlockEntity(up(pos));
 		}
 	}
