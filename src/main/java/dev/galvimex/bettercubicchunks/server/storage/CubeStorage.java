@@ -143,6 +143,7 @@ public final class CubeStorage implements AutoCloseable {
             // The entry is still removed in finally, so after a failed write load falls back to
             // the region file.
             BetterCubicChunks.LOGGER.error("Failed to write cube {}", CubePos.toString(key), e);
+            throw new RuntimeException("Failed to write cube " + CubePos.toString(key), e);
         } finally {
             // only drop the cached data if no newer write replaced it meanwhile
             this.pendingWrites.remove(key, data);
