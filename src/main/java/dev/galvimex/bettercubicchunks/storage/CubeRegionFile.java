@@ -95,11 +95,21 @@ public final class CubeRegionFile implements AutoCloseable {
             return;
         }
         if (fileSize < HEADER_BYTES) {
+            channel.close();
             throw new IOException("Cube region " + path + " is truncated (" + fileSize + " bytes)");
         }
 
         header.clear();
-        readFully(header, 0L);
+        try {
+            readFully(header, 0L);
+        } catch (IOException e) {
+            try {
+                channel.close();
+            } catch (IOException suppressed) {
+                e.addSuppressed(suppressed);
+            }
+            throw e;
+        }
         header.flip();
         // Rounds up so a partially written last sector still counts. For example, 40000 bytes
         // gives 10 sectors.
