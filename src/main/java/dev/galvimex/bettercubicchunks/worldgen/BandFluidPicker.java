@@ -27,7 +27,7 @@ public final class BandFluidPicker implements Aquifer.FluidPicker {
         this.lavaFloor = new Aquifer.FluidStatus(this.lavaTop, Blocks.LAVA.defaultBlockState());
 
         // a level far below any world stands for "no fluid"
-        final int deepLavaLevel = band.hasDeepLava() ? band.deepLavaMinY() - 1 : -1073741824;
+        final int deepLavaLevel = band.hasDeepLava() ? band.deepLavaMaxY() : -1073741824;
         this.deepLava = new Aquifer.FluidStatus(deepLavaLevel, Blocks.LAVA.defaultBlockState());
 
         this.dry = new Aquifer.FluidStatus(-1073741824, defaultFluid);
