@@ -8,6 +8,7 @@ import dev.galvimex.bettercubicchunks.BetterCubicChunks;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,14 +64,14 @@ public final class GeneratorBands {
 
     // --- holder map ---
 
-    private static final Map<NoiseGeneratorSettings, net.minecraft.core.Holder<NoiseGeneratorSettings>> HOLDERS_BY_VALUE = new WeakHashMap<>();
+    private static final Map<NoiseGeneratorSettings, WeakReference<net.minecraft.core.Holder<NoiseGeneratorSettings>>> HOLDERS_BY_VALUE = new WeakHashMap<>();
 
     public static void rememberHolder(net.minecraft.core.Holder<NoiseGeneratorSettings> holder) {
         if (holder.isBound()) {
             synchronized (HOLDERS_BY_VALUE) {
                 // Keyed by equals. A later holder for an equal settings value replaces the earlier
                 // one.
-                HOLDERS_BY_VALUE.put(holder.value(), holder);
+                HOLDERS_BY_VALUE.put(holder.value(), new WeakReference<>(holder));
             }
         }
     }
@@ -79,7 +80,8 @@ public final class GeneratorBands {
     public static net.minecraft.core.Holder<NoiseGeneratorSettings> holderFor(NoiseGeneratorSettings settings) {
         // WeakHashMap is not thread-safe, so every access holds the same lock.
         synchronized (HOLDERS_BY_VALUE) {
-            return HOLDERS_BY_VALUE.get(settings);
+            WeakReference<net.minecraft.core.Holder<NoiseGeneratorSettings>> ref = HOLDERS_BY_VALUE.get(settings);
+            return ref == null ? null : ref.get();
         }
     }
 
