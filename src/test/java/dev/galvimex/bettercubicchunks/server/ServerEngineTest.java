@@ -41,6 +41,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelHeightAccessor;
+import net.minecraft.world.level.NoiseColumn;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
 import net.minecraft.world.level.block.Blocks;
@@ -116,6 +117,10 @@ class ServerEngineTest {
             assertTrue(got == want || want.isAir() && plants.contains(got.getBlock()), pos + ": " + got + " for " + want);
         }
         assertTrue(ground > 0 && ground < 3 * 4096, "the surface lies in the cubes: " + ground);
+        // The base column agrees with the base height: grass just under it, air at it.
+        int top = generator.getBaseHeight(8, 8, Heightmap.Types.WORLD_SURFACE, level, level.getChunkSource().randomState());
+        NoiseColumn base = generator.getBaseColumn(8, 8, level, level.getChunkSource().randomState());
+        assertTrue(base.getBlockState(new BlockPos(8, top - 1, 8)).is(Blocks.GRASS_BLOCK) && base.getBlockState(new BlockPos(8, top, 8)).isAir());
     }
 
     @Test

@@ -272,9 +272,9 @@ public class CubeWorldGenerator extends ChunkGenerator implements CubeDepthSourc
                     : depth == 0 ? Blocks.GRASS_BLOCK.defaultBlockState()
                     : depth < 4 ? Blocks.DIRT.defaultBlockState() : Blocks.STONE.defaultBlockState();
         }
-        // The base sits at top - 22, so the grass lands at y = top and the single air block at top
-        // + 1.
-        return new NoiseColumn(top - column.length + 2, column);
+        // The base sits at top - 23, so the grass lands at y = top - 1 and the single air block at
+        // top.
+        return new NoiseColumn(top - column.length + 1, column);
     }
 
     @Override
