@@ -217,9 +217,9 @@ public enum CubeFrame {
     public int localBlockY(int bx, int by, int bz) { return pick(localFromWorldAxis[1], localFromWorldSign[1], bx, by, bz); }
     public int localBlockZ(int bx, int by, int bz) { return pick(localFromWorldAxis[2], localFromWorldSign[2], bx, by, bz); }
 
-    public int worldBlockX(int ii, int ij, int ik) { return pick(worldFromLocalAxis[0], worldFromLocalSign[0], ii, ij, ik); }
-    public int worldBlockY(int ii, int ij, int ik) { return pick(worldFromLocalAxis[1], worldFromLocalSign[1], ii, ij, ik); }
-    public int worldBlockZ(int ii, int ij, int ik) { return pick(worldFromLocalAxis[2], worldFromLocalSign[2], ii, ij, ik); }
+    public int worldBlockX(int lx, int ly, int lz) { return pick(worldFromLocalAxis[0], worldFromLocalSign[0], lx, ly, lz); }
+    public int worldBlockY(int lx, int ly, int lz) { return pick(worldFromLocalAxis[1], worldFromLocalSign[1], lx, ly, lz); }
+    public int worldBlockZ(int lx, int ly, int lz) { return pick(worldFromLocalAxis[2], worldFromLocalSign[2], lx, ly, lz); }
 
     /** Axis ordinal of the frame's up direction. */
     public int upAxis() { return normal.getAxis().ordinal(); }

@@ -137,7 +137,7 @@ public record CubeWorldSettings(int size, int fillPercent, GravityMode gravity, 
     public int solidHalf() {
         // fillPercent/200 is fill% of size/2. E.g. size 1000 at fill 50 → 250, while size 512 at
         // fill 10 gives 26 and is raised to 64.
-        return Math.max(64, (int) Math.round(size * ((double) fillPercent / 200.0)));
+        return Math.max(64, (int) Math.round(size * (fillPercent / 200.0)));
     }
 
     /** Depth of the sky shell between a solid face and the nearest void wall. */

@@ -136,13 +136,13 @@ public final class GravityPhysics {
 
     /** Vanilla look direction for {@code (pitch, yaw)} (world verticals). */
     public static Vec3 viewVector(float pitch, float yaw) {
-        float f = pitch * ((float) Math.PI / 180F);
-        float f1 = -yaw * ((float) Math.PI / 180F);
-        float f2 = Mth.cos(f1);
-        float f3 = Mth.sin(f1);
-        float f4 = Mth.cos(f);
-        float f5 = Mth.sin(f);
-        return new Vec3(f3 * f4, -f5, f2 * f4);
+        float pitchRad = pitch * Mth.DEG_TO_RAD;
+        float yawRad = -yaw * Mth.DEG_TO_RAD;
+        float cosYaw = Mth.cos(yawRad);
+        float sinYaw = Mth.sin(yawRad);
+        float cosPitch = Mth.cos(pitchRad);
+        float sinPitch = Mth.sin(pitchRad);
+        return new Vec3(sinYaw * cosPitch, -sinPitch, cosYaw * cosPitch);
     }
 
     /** Invert {@link #viewVector}: returns {@code {yaw, pitch}}; {@code up} picks
@@ -553,7 +553,7 @@ public final class GravityPhysics {
             }
         }
         float[] array = new float[result.size()];
-        for (int i = 0; i < array.length; i++) array[i] = (float) result.get(i);
+        for (int i = 0; i < array.length; i++) array[i] = result.get(i);
         Arrays.sort(array);
         return array;
     }

@@ -79,7 +79,7 @@ public final class CubeDecorator {
         final CubeTerrain.Cell cell = new CubeTerrain.Cell();
         for (int u = uMin; u < uMin + 16; u++) {
             for (int v = vMin; v < vMin + 16; v++) {
-                if (!terrain.cell(frame, u, v, 1, cell) || cell.hasWater() || cell.base == -1073741824) {
+                if (!terrain.cell(frame, u, v, 1, cell) || cell.hasWater() || cell.base == CubeTerrain.NO_SURFACE) {
                     continue;
                 }
                 final int top = cell.base + cell.height; // the surface block's w

@@ -554,7 +554,7 @@ public class CubeTerrain {
                 // These arrays are shared by all mixed sections of this chunk. Cells are reused,
                 // but they are refilled per section because known starts fresh.
                 if (cells == null) {
-                    cells = new Cell[6 * 16 * 16];
+                    cells = new Cell[CELL_COUNT];
                     latticeCheese = new double[LATTICE_SIZE];
                     latticeA = new double[LATTICE_SIZE];
                     latticeB = new double[LATTICE_SIZE];
@@ -573,12 +573,12 @@ public class CubeTerrain {
             int index,
             BlockState state,
             Registry<Biome> biomes,
-            Holder<Biome> plains,
+            Holder<Biome> biome,
             Heightmap surface,
             Heightmap floor,
             int sectionY) {
         PalettedContainer<BlockState> states = new PalettedContainer(Block.BLOCK_STATE_REGISTRY, state, PalettedContainer.Strategy.SECTION_STATES);
-        PalettedContainer<Holder<Biome>> sectionBiomes = new PalettedContainer(biomes.asHolderIdMap(), plains, PalettedContainer.Strategy.SECTION_BIOMES);
+        PalettedContainer<Holder<Biome>> sectionBiomes = new PalettedContainer(biomes.asHolderIdMap(), biome, PalettedContainer.Strategy.SECTION_BIOMES);
         ((ICubicColumn)chunk).bcc$installSection(index, new LevelChunkSection(states, sectionBiomes));
         // Every column is solid up to the section's top block.
         int top = (sectionY << 4) + 15;

@@ -192,9 +192,8 @@ public class CubeWorldGenerator extends ChunkGenerator implements CubeDepthSourc
     @Override
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
         RandomState randomState = level.getLevel().getChunkSource().randomState();
-        var terrain = terrain(randomState);
         // Decoration uses the same key the model was built from.
-        CubeDecorator.decorate(level, chunk, terrain, keyOf(randomState));
+        CubeDecorator.decorate(level, chunk, terrain(randomState), keyOf(randomState));
     }
 
     @Override
@@ -247,9 +246,9 @@ public class CubeWorldGenerator extends ChunkGenerator implements CubeDepthSourc
         if (terrain == null) {
             return settings.solidHalf();
         }
-        int cavityTop = terrain.surfaceTop(CubeFrame.UP, x, z);
+        int surfaceTop = terrain.surfaceTop(CubeFrame.UP, x, z);
         // The column reports no surface with this value.
-        return cavityTop == -1073741824 ? level.getMinBuildHeight() : cavityTop + 1;
+        return surfaceTop == CubeTerrain.NO_SURFACE ? level.getMinBuildHeight() : surfaceTop + 1;
     }
 
     @Override
