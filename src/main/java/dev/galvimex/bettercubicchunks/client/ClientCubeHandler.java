@@ -31,7 +31,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Registry;
 import net.minecraft.core.SectionPos;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -74,10 +73,10 @@ public final class ClientCubeHandler {
         }
         // The client speaks protocol 8 only, so any other server version, higher or lower,
         // disconnects.
-        if (payload.protocolVersion() != 8) {
+        if (payload.protocolVersion() != CubicNetworking.PROTOCOL_VERSION) {
             disconnect(Component.literal("Better Cubic Chunks: incompatible version"
                     + " (server protocol " + payload.protocolVersion()
-                    + ", client protocol 8"
+                    + ", client protocol " + CubicNetworking.PROTOCOL_VERSION
                     + "). Update the mod on both sides."));
             return;
         }
@@ -161,8 +160,7 @@ public final class ClientCubeHandler {
         // Enable light for the replaced column.
         ChunkPos pos = new ChunkPos(payload.x(), payload.z());
         level.queueLightUpdate(() -> {
-            net.minecraft.world.level.lighting.LevelLightEngine engine = level.getChunkSource().getLightEngine();
-            engine.setLightEnabled(pos, true);
+            level.getChunkSource().getLightEngine().setLightEnabled(pos, true);
         });
         ClientRealTerrain.onColumn(level, payload.x(), payload.z(), payload.groundMin(), payload.groundMax());
         ClientCompat.onColumnInstalled(level, payload.x(), payload.z());
@@ -178,9 +176,9 @@ public final class ClientCubeHandler {
         engine.setLightEnabled(pos, false);
 
         // Light data still queued for this column's sections is dropped.
-        LevelLightEngineAccessor storages = (LevelLightEngineAccessor) engine;
-        dropQueuedLayers(storages.bcc$blockEngine(), pos);
-        dropQueuedLayers(storages.bcc$skyEngine(), pos);
+        LevelLightEngineAccessor engines = (LevelLightEngineAccessor) engine;
+        dropQueuedLayers(engines.bcc$blockEngine(), pos);
+        dropQueuedLayers(engines.bcc$skyEngine(), pos);
 
         for (int sectionY : materializedSectionYs) {
             engine.updateSectionStatus(SectionPos.of(pos.x, sectionY, pos.z), true);
@@ -293,7 +291,7 @@ public final class ClientCubeHandler {
             // only when the created type matches the sent type, and is skipped otherwise.
             BlockEntity be = chunk.getBlockEntity(bePos, LevelChunk.EntityCreationType.IMMEDIATE);
             if (be != null && info.tag().isPresent() && be.getType() == info.type()) {
-                be.loadWithComponents((CompoundTag) info.tag().get(), level.registryAccess());
+                be.loadWithComponents(info.tag().get(), level.registryAccess());
             }
         }
 
@@ -309,18 +307,18 @@ public final class ClientCubeHandler {
         // Queue the sent light and the section status on the level's light updates.
         level.queueLightUpdate(() -> {
             net.minecraft.world.level.lighting.LevelLightEngine engine = level.getChunkSource().getLightEngine();
-            net.minecraft.core.SectionPos sin = net.minecraft.core.SectionPos.of(cx, cy, cz);
+            net.minecraft.core.SectionPos sectionPos = net.minecraft.core.SectionPos.of(cx, cy, cz);
             payload.skyLight().ifPresent(bytes -> engine.queueSectionData(
-                    net.minecraft.world.level.LightLayer.SKY, sin,
+                    net.minecraft.world.level.LightLayer.SKY, sectionPos,
                     bytes.length == 0
                             ? new net.minecraft.world.level.chunk.DataLayer()
                             : new net.minecraft.world.level.chunk.DataLayer(bytes)));
             payload.blockLight().ifPresent(bytes -> engine.queueSectionData(
-                    net.minecraft.world.level.LightLayer.BLOCK, sin,
+                    net.minecraft.world.level.LightLayer.BLOCK, sectionPos,
                     bytes.length == 0
                             ? new net.minecraft.world.level.chunk.DataLayer()
                             : new net.minecraft.world.level.chunk.DataLayer(bytes)));
-            engine.updateSectionStatus(sin, nowEmpty);
+            engine.updateSectionStatus(sectionPos, nowEmpty);
 
             // False when the cube was unloaded in between, since unloading clears the mark. The
             // light data above has still been queued.
@@ -440,14 +438,14 @@ public final class ClientCubeHandler {
                 ClientCompat.onCubeRemoved(level, cx, cy, cz);
             }
             net.minecraft.world.level.lighting.LevelLightEngine engine = level.getChunkSource().getLightEngine();
-            net.minecraft.core.SectionPos sin = net.minecraft.core.SectionPos.of(cx, cy, cz);
+            net.minecraft.core.SectionPos sectionPos = net.minecraft.core.SectionPos.of(cx, cy, cz);
             // Null data clears the section's light for both layers.
-            engine.queueSectionData(net.minecraft.world.level.LightLayer.SKY, sin, null);
-            engine.queueSectionData(net.minecraft.world.level.LightLayer.BLOCK, sin, null);
+            engine.queueSectionData(net.minecraft.world.level.LightLayer.SKY, sectionPos, null);
+            engine.queueSectionData(net.minecraft.world.level.LightLayer.BLOCK, sectionPos, null);
 
             // Only a section that held blocks changes its status.
             if (wasNonEmpty) {
-                engine.updateSectionStatus(sin, true);
+                engine.updateSectionStatus(sectionPos, true);
             }
             level.setSectionDirtyWithNeighbors(cx, cy, cz);
         });

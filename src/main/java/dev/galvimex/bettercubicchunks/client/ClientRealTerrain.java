@@ -228,7 +228,7 @@ public final class ClientRealTerrain {
         int[] sectors = new int[SECTORS];
         // Sectors start at the full render distance in blocks and are only ever lowered.
         Arrays.fill(sectors, capRadius);
-        double blocksPerSector = 360.0 / SECTORS;
+        double degreesPerSector = 360.0 / SECTORS;
         // Only columns inside the horizontal view disc are scanned.
         for (int dz = -scanChunks; dz <= scanChunks; dz++) {
             for (int dx = -scanChunks; dx <= scanChunks; dx++) {
@@ -255,7 +255,7 @@ public final class ClientRealTerrain {
                 int firstSector = sectorOf(centerYaw - halfWidth);
                 // The +2 covers partial sectors at both ends. The cap stops a near column from
                 // covering any sector twice.
-                int sectorSpan = Math.min(SECTORS, (int) (2.0 * halfWidth / blocksPerSector) + 2);
+                int sectorSpan = Math.min(SECTORS, (int) (2.0 * halfWidth / degreesPerSector) + 2);
                 boolean anySectorCloser = false;
                 // A column that cannot lower any of its sectors is skipped before the costlier
                 // hasTerrain check.
@@ -266,9 +266,8 @@ public final class ClientRealTerrain {
                     continue;
                 }
                 long columnKey = ChunkPos.asLong(cx, cz);
-                boolean details = hasTerrain(level, grounds, cx, cz,
-                        cameraCubeY - vertical, cameraCubeY + vertical);
-                if (details) {
+                if (hasTerrain(level, grounds, cx, cz,
+                        cameraCubeY - vertical, cameraCubeY + vertical)) {
                     // Recording this tick restarts the column's grace window.
                     complete.put(columnKey, now);
                     continue;

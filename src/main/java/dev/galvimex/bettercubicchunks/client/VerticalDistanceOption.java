@@ -24,8 +24,8 @@ public final class VerticalDistanceOption {
     /**
      * These bounds, in cubes, apply only to the slider range.
      */
-    public static final int MIN = 2;
-    public static final int MAX = 64;
+    public static final int MIN = BccConfig.MIN_VERTICAL_DISTANCE;
+    public static final int MAX = BccConfig.MAX_VERTICAL_DISTANCE;
 
     private VerticalDistanceOption() {
     }

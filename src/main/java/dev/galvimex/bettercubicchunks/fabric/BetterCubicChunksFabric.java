@@ -95,12 +95,12 @@ public final class BetterCubicChunksFabric implements ModInitializer {
                 (payload, context) -> ServerNetHandlers.handleClientSettings(context.player(), payload));
 
         // Fires once for each player connection that reaches the play phase.
-        ServerPlayConnectionEvents.JOIN.register((ServerPlayConnectionEvents.Join) (handler, sender, server) ->
+        ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
                 ServerNetHandlers.onPlayerJoin(handler.getPlayer()));
 
         // Called once per new command dispatcher, so it can run again for each server started in
         // the same JVM.
-        CommandRegistrationCallback.EVENT.register((CommandRegistrationCallback) (dispatcher, access, env) ->
+        CommandRegistrationCallback.EVENT.register((dispatcher, access, env) ->
                 BccCommands.register(dispatcher));
     }
 }

@@ -24,7 +24,6 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.repository.PackSource;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModList;
@@ -92,7 +91,7 @@ public final class BetterCubicChunksNeoForge {
     private void registerPayloads(RegisterPayloadHandlersEvent event) {
         // optional() lets a connection proceed when the other side lacks these channels. That is
         // why senders probe hasChannel before sending.
-        PayloadRegistrar registrar = event.registrar("" + 8).optional();
+        PayloadRegistrar registrar = event.registrar(String.valueOf(CubicNetworking.PROTOCOL_VERSION)).optional();
         if (dist.isClient()) {
             NeoForgeClientNetworking.registerClientHandlers(registrar);
         } else {
@@ -107,10 +106,9 @@ public final class BetterCubicChunksNeoForge {
         // order to send, and the server needs it to handle.
         registrar.playToServer(CubicNetworking.CLIENT_SETTINGS, CubicNetworking.CLIENT_SETTINGS_CODEC,
                 (CubicClientSettingsPayload p, IPayloadContext c) -> {
-                    Player entity = c.player();
                     // Only server-side players carry per-player cubic state, so any other player
                     // type is ignored.
-                    if (entity instanceof ServerPlayer sp) {
+                    if (c.player() instanceof ServerPlayer sp) {
                         ServerNetHandlers.handleClientSettings(sp, p);
                     }
                 });

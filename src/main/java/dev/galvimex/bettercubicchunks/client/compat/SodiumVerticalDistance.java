@@ -89,7 +89,7 @@ public final class SodiumVerticalDistance {
         Function<Object, Object> control = opt -> {
             try {
                 // Slider from 2 to 64 in steps of 1.
-                return slider.newInstance(opt, 2, 64, 1, formatter);
+                return slider.newInstance(opt, VerticalDistanceOption.MIN, VerticalDistanceOption.MAX, 1, formatter);
             } catch (final ReflectiveOperationException e) {
                 // Function cannot throw checked exceptions, so they are wrapped.
                 throw new IllegalStateException(e);

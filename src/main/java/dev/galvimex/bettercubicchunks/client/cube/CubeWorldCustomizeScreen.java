@@ -51,7 +51,7 @@ public final class CubeWorldCustomizeScreen extends Screen {
         y += 26;
 
         this.fillSlider = this.addRenderableWidget(new PercentSlider(x, y, sliderWidth,
-                "bettercubicchunks.cube.customize.fill", this.settings.fillPercent(), 10, 95,
+                "bettercubicchunks.cube.customize.fill", this.settings.fillPercent(), CubeWorldSettings.MIN_FILL, CubeWorldSettings.MAX_FILL,
                 value -> this.settings = this.settings.withFillPercent(value)));
         y += 26;
 
@@ -117,7 +117,7 @@ public final class CubeWorldCustomizeScreen extends Screen {
 
         // The packing notice only appears when the size is at the maximum and that maximum is
         // below one million.
-        if (this.settings.size() >= CubeWorldSettings.maxSize() && CubeWorldSettings.maxSize() < 1000000) {
+        if (this.settings.size() >= CubeWorldSettings.maxSize() && CubeWorldSettings.maxSize() < CubeWorldSettings.MAX_SIZE_WANTED) {
             graphics.drawCenteredString(this.font,
                     Component.translatable("bettercubicchunks.cube.customize.packing"),
                     this.width / 2, 190, 0xFFAA55);
@@ -144,7 +144,7 @@ public final class CubeWorldCustomizeScreen extends Screen {
          * 512 or less puts the knob at the end.
          */
         private static double position(int size) {
-            double lo = Math.log(512.0);
+            double lo = Math.log(CubeWorldSettings.MIN_SIZE);
             double hi = Math.log(CubeWorldSettings.maxSize());
             if (hi <= lo) {
                 return 1.0D;
@@ -153,7 +153,7 @@ public final class CubeWorldCustomizeScreen extends Screen {
         }
 
         private int sizeAt(double position) {
-            double lo = Math.log(512.0);
+            double lo = Math.log(CubeWorldSettings.MIN_SIZE);
             double hi = Math.log(CubeWorldSettings.maxSize());
             // This is the inverse of position: with a maximum of 8192, position 0.5 gives exp(ln
             // 512 + 0.5 · ln 16) = 2048.
@@ -164,7 +164,7 @@ public final class CubeWorldCustomizeScreen extends Screen {
                 return CubeWorldSettings.maxSize();
             }
             // A raw value of 2055 becomes 2048. Anything under 512 is raised to 512.
-            return Math.max(512, raw / 16 * 16);
+            return Math.max(CubeWorldSettings.MIN_SIZE, raw / 16 * 16);
         }
 
         @Override

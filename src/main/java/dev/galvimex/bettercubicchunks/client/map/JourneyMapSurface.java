@@ -71,11 +71,11 @@ public final class JourneyMapSurface {
         float scale = (float) (zoom / REGION_BLOCKS);
         double left = window.getScreenWidth() / 2.0 + offsetX;
         double top = window.getScreenHeight() / 2.0 + offsetZ;
-        Matrix4f poseStack = new Matrix4f(graphics.pose().last().pose()).translate((float) left, (float) top, 0).scale(scale, scale, 1);
+        Matrix4f pose = new Matrix4f(graphics.pose().last().pose()).translate((float) left, (float) top, 0).scale(scale, scale, 1);
         // These bounds are the blocks at the window's edges. For example, with zoom 256 (scale
         // 0.5), a window 800 wide and no offset, left is 400, so x runs from centerX - 800 to
         // centerX + 800.
-        map.draw(poseStack, centerX, centerZ,
+        map.draw(pose, centerX, centerZ,
                 centerX - left / scale,
                 centerZ - top / scale,
                 centerX + (window.getScreenWidth() - left) / scale,
@@ -97,19 +97,19 @@ public final class JourneyMapSurface {
         if (map == null) {
             return false;
         }
-        double width = zoom / REGION_BLOCKS;
+        double scale = zoom / REGION_BLOCKS;
         double whole = map.widestScale(client.getWindow().getWidth(), client.getWindow().getHeight());
         // NaN means the surface map has no widest scale. The whole-world map opens only when it
         // can go strictly further out than the current view.
-        if (Double.isNaN(whole) || whole >= width) {
+        if (Double.isNaN(whole) || whole >= scale) {
             return false;
         }
         // The whole-world map opens a step further out than JourneyMap's view and returns to it on the way back.
         double fromX = centerX;
         double fromZ = centerZ;
-        // This opens one 1.25 step further out. For example, a width of 0.004 pixels per block
+        // This opens one 1.25 step further out. For example, a scale of 0.004 pixels per block
         // opens at 0.0032.
-        client.setScreen(new SurfaceMapScreen(fromX, fromZ, width / 1.25, width,
+        client.setScreen(new SurfaceMapScreen(fromX, fromZ, scale / 1.25, scale,
                 (blockX, blockZ) -> backTo(mapScreen, blockX - fromX, blockZ - fromZ)));
         return true;
     }

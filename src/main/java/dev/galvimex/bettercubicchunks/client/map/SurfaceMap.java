@@ -150,16 +150,16 @@ public final class SurfaceMap {
         // The extent is read as west, north, east, south, the order in which draw clamps to it.
         this.extent = source.lodExtent();
 
-        int routed = -1;
+        int whole = -1;
         if (this.extent != null) {
             double span = Math.max(1, Math.max((double) this.extent[2] - this.extent[0], (double) this.extent[3] - this.extent[1]));
             // This picks the smallest level whose tile is at least as wide as the land. A span of
             // 100,000 blocks gives ceil(log2(390.6)) = 9, and 256 * 512 = 131,072. Land narrower
             // than 256 blocks gives level 0.
             double levels = Math.ceil(Math.log(span / TILE_PIXELS) / Math.log(2));
-            routed = (int) Math.max(0, Math.min(MAX_LEVEL, levels));
+            whole = (int) Math.max(0, Math.min(MAX_LEVEL, levels));
         }
-        this.wholeLevel = routed;
+        this.wholeLevel = whole;
     }
 
     /**
@@ -448,7 +448,7 @@ public final class SurfaceMap {
             return;
         }
         // This is whole seconds since the last report, never below 1.
-        long longTaken = Math.max(1, (now - this.reportedAtMs) / 1_000);
+        long seconds = Math.max(1, (now - this.reportedAtMs) / 1_000);
         this.reportedAtMs = now;
         long tiles = this.paintedTiles.getAndSet(0);
         long waited = this.waitedMs.getAndSet(0);
@@ -457,7 +457,7 @@ public final class SurfaceMap {
         if (tiles > 0) {
             BetterCubicChunks.LOGGER.info(
                     "Surface map: {} tiles painted in {} s; a tile waited {} ms for a painter and took {} ms to paint (the slowest {} ms); {} are waiting, {} painters",
-                    tiles, longTaken, waited / tiles, painted / tiles, slowest, this.waiting.get(), PAINTER_COUNT);
+                    tiles, seconds, waited / tiles, painted / tiles, slowest, this.waiting.get(), PAINTER_COUNT);
         }
     }
 

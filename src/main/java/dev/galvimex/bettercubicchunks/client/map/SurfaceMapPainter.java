@@ -59,7 +59,7 @@ final class SurfaceMapPainter {
     static boolean paint(LodSurfaceSource source, @Nullable int[] extent, int level,
                          int tileX, int tileZ, int size, int[] pixels, int[] heights) {
         // Detail is clamped to 1..20, so level 0 still asks detail 1 and level 25 asks detail 20.
-        int detail = Math.max(1, Math.min(level, 20));
+        int detail = Math.max(FINEST_DETAIL, Math.min(level, 20));
         // Blocks per pixel along each axis: level 3 gives 8.
         long span = 1L << level;
         // Kept in long so that large tile indices cannot overflow before the int range check
@@ -160,7 +160,7 @@ final class SurfaceMapPainter {
      * for, and the one-column border slope shading reaches for — clamped to the int range and the extent.
      */
     static void askAhead(LodSurfaceSource source, @Nullable int[] extent, int level, int tileX, int tileZ, int size) {
-        int detail = Math.max(1, Math.min(level, 20));
+        int detail = Math.max(FINEST_DETAIL, Math.min(level, 20));
         long span = 1L << level;
         long originX = (long) tileX * size * span;
         long originZ = (long) tileZ * size * span;

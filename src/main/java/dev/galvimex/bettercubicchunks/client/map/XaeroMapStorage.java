@@ -18,7 +18,7 @@ import net.minecraft.world.level.Level;
 public final class XaeroMapStorage {
 
     // Looked up on the first map dimension asked about.
-    private static volatile Method dimensionKey;
+    private static volatile Method dimIdGetter;
     /**
      * Once set, this is never cleared, so every later call answers FALSE.
      */
@@ -49,13 +49,13 @@ public final class XaeroMapStorage {
         }
 
         try {
-            Method getter = dimensionKey;
+            Method getter = dimIdGetter;
 
             if (getter == null) {
                 // The method is taken from the first dimension's class and reused for every later
                 // one.
                 getter = mapDimension.getClass().getMethod("getDimId");
-                dimensionKey = getter;
+                dimIdGetter = getter;
             }
 
             Object key = getter.invoke(mapDimension);

@@ -862,7 +862,6 @@ public final class BccBench {
     }
 
     private static void run(Minecraft mc) {
-        LocalPlayer player = mc.player;
         int t = stateTicks;
         switch (phase) {
             case "static" -> hold(mc);
@@ -1303,8 +1302,8 @@ public final class BccBench {
     /** DH's count of skipped dark cubic sections, read by reflection; 0 when unavailable. */
     private static long dhDarkSkipped() {
         try {
-            java.lang.Class<?> rendered = Class.forName("com.seibel.distanthorizons.core.util.RenderUtil");
-            return ((java.util.concurrent.atomic.AtomicLong) rendered.getField("darkCubicSectionsSkipped").get(null)).get();
+            java.lang.Class<?> renderUtil = Class.forName("com.seibel.distanthorizons.core.util.RenderUtil");
+            return ((java.util.concurrent.atomic.AtomicLong) renderUtil.getField("darkCubicSectionsSkipped").get(null)).get();
         } catch (ReflectiveOperationException | RuntimeException e) {
             // Zero on both reads makes the delta zero, and finishPhase then leaves the field out.
             return 0;

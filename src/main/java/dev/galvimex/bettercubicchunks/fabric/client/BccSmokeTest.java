@@ -208,7 +208,7 @@ public final class BccSmokeTest {
 				// Stands the player a third of the way up the pocket, capped at 24, plus 2: a
 				// 30-block pocket puts them 12 above its floor, a 90-block one 26.
 				int y = bestBottom + Math.min(bestLength / 3, 24) + 2;
-				sp.teleportTo(level, bestX + 0.5, y, bestZ + 0.5, 0.0f, (float) pitch);
+				sp.teleportTo(level, bestX + 0.5, y, bestZ + 0.5, 0.0f, pitch);
 				sp.getAbilities().flying = true;
 				sp.onUpdateAbilities();
 				LOG.info(
@@ -473,7 +473,7 @@ public final class BccSmokeTest {
 					sp.getY(),
 					sp.getZ() + blocksPerTick,
 					0.0f,
-					(float) heldPitch
+					heldPitch
 				);
 			}
 		});
@@ -563,7 +563,7 @@ public final class BccSmokeTest {
 					LOG.info("[smoke] no loaded ground under {}", sp.blockPosition().toShortString());
 					continue;
 				}
-				sp.teleportTo(level, x + 0.5, top + height, z + 0.5, 0.0f, (float) pitch);
+				sp.teleportTo(level, x + 0.5, top + height, z + 0.5, 0.0f, pitch);
 				sp.getAbilities().flying = true;
 				sp.onUpdateAbilities();
 				LOG.info("[smoke] server: ground at {}, player now at {}", top, sp.blockPosition().toShortString());
@@ -681,7 +681,7 @@ public final class BccSmokeTest {
 				server.execute(() -> {
 					for (net.minecraft.server.level.ServerPlayer sp : server.getPlayerList().getPlayers()) {
 						if (sp.distanceToSqr(x + 0.5, y, z + 0.5) > 1.0) {
-							sp.teleportTo(sp.serverLevel(), x + 0.5, y, z + 0.5, 0f, (float) heldPitch);
+							sp.teleportTo(sp.serverLevel(), x + 0.5, y, z + 0.5, 0f, heldPitch);
 						}
 					}
 				});
@@ -707,7 +707,7 @@ public final class BccSmokeTest {
 	private record VanillaBiomes(net.minecraft.world.level.biome.BiomeSource source, net.minecraft.world.level.biome.Climate.Sampler sampler) {
 		static VanillaBiomes of(net.minecraft.server.level.ServerLevel level) {
 			net.minecraft.core.RegistryAccess registries = level.registryAccess();
-			net.minecraft.world.level.levelgen.NoiseGeneratorSettings settings = (net.minecraft.world.level.levelgen.NoiseGeneratorSettings)
+			net.minecraft.world.level.levelgen.NoiseGeneratorSettings settings =
 				registries.registryOrThrow(net.minecraft.core.registries.Registries.NOISE_SETTINGS).getOrThrow(net.minecraft.world.level.levelgen.NoiseGeneratorSettings.OVERWORLD);
 			net.minecraft.world.level.levelgen.RandomState state = net.minecraft.world.level.levelgen.RandomState.create(
 				settings,
@@ -1104,9 +1104,9 @@ public final class BccSmokeTest {
 	private static void holdView(net.minecraft.client.Minecraft mc) {
 		if (mc.player != null) {
 			mc.player.setYRot(0);
-			mc.player.setXRot((float) heldPitch);
+			mc.player.setXRot(heldPitch);
 			mc.player.yRotO = 0;
-			mc.player.xRotO = (float) heldPitch;
+			mc.player.xRotO = heldPitch;
 		}
 	}
 

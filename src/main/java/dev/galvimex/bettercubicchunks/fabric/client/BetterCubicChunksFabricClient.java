@@ -45,11 +45,11 @@ public final class BetterCubicChunksFabricClient implements ClientModInitializer
 
         // Clears cubic client state on every disconnect, so nothing from one server or world
         // carries into the next.
-        ClientPlayConnectionEvents.DISCONNECT.register((ClientPlayConnectionEvents.Disconnect) (handler, client) ->
+        ClientPlayConnectionEvents.DISCONNECT.register((handler, client) ->
                 ClientCubicState.reset());
 
         // Per-tick client compat work while a level is loaded.
-        ClientTickEvents.END_CLIENT_TICK.register((ClientTickEvents.EndTick) client -> {
+        ClientTickEvents.END_CLIENT_TICK.register(client -> {
             // Skipped while level is null, so onClientTick never receives null.
             if (client.level != null) ClientCompat.onClientTick(client.level);
         });

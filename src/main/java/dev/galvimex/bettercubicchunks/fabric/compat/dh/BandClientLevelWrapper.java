@@ -96,7 +96,7 @@ public final class BandClientLevelWrapper extends ClientLevelWrapper implements 
             return plain;
         }
         ILevelWrapper wrapper = DhBandRegistry.wrapper(serverLevel, this.band, plain);
-        return wrapper instanceof IServerLevelWrapper swl ? swl : plain;
+        return wrapper instanceof IServerLevelWrapper server ? server : plain;
     }
 
     /** Detaches the DH level from this wrapper. */
