@@ -7,6 +7,7 @@ import com.google.gson.stream.JsonReader;
 
 import dev.galvimex.bettercubicchunks.BetterCubicChunks;
 import dev.galvimex.bettercubicchunks.core.PositionPacking;
+import dev.galvimex.bettercubicchunks.cube.CubeWorldSettings;
 import dev.galvimex.bettercubicchunks.cube.GravityMode;
 import dev.galvimex.bettercubicchunks.platform.Services;
 
@@ -119,7 +120,7 @@ public record BccConfig(
          * The default band height equals MAX_LOD_HEIGHT, the 4080-block DH limit.
          */
         public static final Compat DEFAULT = new Compat(true, true, true, true,
-            -320, 4080, 4);
+            -320, Compat.MAX_LOD_HEIGHT, 4);
 
         /** The most blocks of height DH stores in one level. */
         public static final int MAX_LOD_HEIGHT = 4080;
@@ -341,7 +342,7 @@ public record BccConfig(
                 clamp(missing.integer(cubeObj, "size", cubeDefaults.size()),
                         0, 100_000_000, "cubeWorld.size"),
                 clamp(missing.integer(cubeObj, "fillPercent", cubeDefaults.fillPercent()),
-                        10, 95, "cubeWorld.fillPercent"),
+                        CubeWorldSettings.MIN_FILL, CubeWorldSettings.MAX_FILL, "cubeWorld.fillPercent"),
                 GravityMode.fromName(missing.string(cubeObj, "gravity", cubeDefaults.gravity().name())),
                 clamp(missing.integer(cubeObj, "gravityCylinderPercent",
                         cubeDefaults.gravityCylinderPercent()), 0, 100, "cubeWorld.gravityCylinderPercent"),

@@ -462,7 +462,7 @@ public final class CubicServerLevel {
         }
         // Worked example: a lowest surface at Y 63 is cube 3, so with a depth of 2, cubes below
         // cube Y 1 count as buried. floorDiv keeps negative Ys right: Y -5 is cube -1.
-        return Math.floorDiv(lowest, 16) - buriedDepth;
+        return Math.floorDiv(lowest, CubePos.SIZE) - buriedDepth;
     }
 
     /** The lowest and highest sampled surface Y in a column, or {@code null} where it cannot be told. */
@@ -992,7 +992,7 @@ public final class CubicServerLevel {
             if (lookahead > 0 && nowTick - (long) motion[2] <= LOOKAHEAD_HOLD_TICKS) {
                 // The depth is capped at 64 cubes. A load distance of 12 with a lookahead of 8
                 // gives 20.
-                vertical = Math.min(64, loadDistance + lookahead);
+                vertical = Math.min(BccConfig.MAX_VERTICAL_DISTANCE, loadDistance + lookahead);
             }
             int cubeX = CubePos.blockToCube(player.getBlockX());
             int cubeY = CubePos.blockToCube(player.getBlockY());
@@ -1425,7 +1425,7 @@ public final class CubicServerLevel {
         // slots could use.
         boolean saturated = !hasCapacity(TaskKind.NOISE);
         // With noise saturated, at most 64 cubes are advanced; otherwise up to four per free slot.
-        int keep = Math.min(pending.size(), saturated ? SATURATED_SCHEDULE_LOOK : freeSlots() * 4);
+        int maxAdvances = Math.min(pending.size(), saturated ? SATURATED_SCHEDULE_LOOK : freeSlots() * 4);
         int limit = Math.min(pending.size(), MAX_SCHEDULE_SCAN);
         long[] keys = new long[limit];
         long[] order = new long[limit]; // priority << 32 | discovery index: sorts stably
@@ -1449,7 +1449,7 @@ public final class CubicServerLevel {
         Arrays.sort(order, 0, count);
         // The loop stops as soon as no task kind has capacity, and the clock is read every fourth
         // advance.
-        for (int i = 0; i < Math.min(count, keep) && hasAnyCapacity(); i++) {
+        for (int i = 0; i < Math.min(count, maxAdvances) && hasAnyCapacity(); i++) {
             advance(keys[(int) order[i]], CubeStatus.FULL, 0);
             if ((i & 3) == 3 && System.nanoTime() > deadline) break;
         }
@@ -1605,7 +1605,7 @@ public final class CubicServerLevel {
                 // Decoration reaches into the neighbour columns, one cube below and DECORATION_REACH_ABOVE
                 // cubes above: all of those need their terrain first, and the decorated run is the part of
                 // the batch whose whole reach is ready.
-                int below = 1;
+                int below = CubeGenerator.DECORATION_REACH_BELOW;
                 int above = CubeGenerator.DECORATION_REACH_ABOVE;
                 // Index i of layerReady stands for cube Y bottom - 1 + i. With bottom 4, top 7 and
                 // a reach of 2 above, the array has 4 + 1 + 2 = 7 entries covering Y 3..9.
@@ -1950,7 +1950,7 @@ public final class CubicServerLevel {
                 deferredCubes++;
                 // lastDeferredLog starts at Long.MIN_VALUE / 2, so the first deferral logs at once
                 // without overflow.
-                if (now - lastDeferredLog >= 200) {
+                if (now - lastDeferredLog >= RETRY_TICKS) {
                     BetterCubicChunks.LOGGER.info("[{}] {} cube pass(es) deferred by the generator: {}",
                             level.dimension().location(), deferredCubes, deferred.getMessage());
                     lastDeferredLog = now;

@@ -115,7 +115,7 @@ public final class PlayerCubeSender {
     /** The vertical distance the player asked for, clamped to 2..64. */
     public void setRequestedVerticalDistance(int distance) {
         // For example 1 becomes 2 and 100 becomes 64.
-        this.requestedVerticalDistance = Math.max(2, Math.min(64, distance));
+        this.requestedVerticalDistance = Math.max(BccConfig.MIN_VERTICAL_DISTANCE, Math.min(BccConfig.MAX_VERTICAL_DISTANCE, distance));
     }
 
     /** The requested vertical distance, capped by the level's vertical load distance. */

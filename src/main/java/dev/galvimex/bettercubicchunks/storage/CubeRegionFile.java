@@ -249,7 +249,7 @@ public final class CubeRegionFile implements AutoCloseable {
             externalWritten = chunkFile;
             toWrite = ByteBuffer.allocate(SECTOR_BYTES);
             // A length of 1 covers only the compression byte, with the flag set.
-            toWrite.putInt(1);
+            toWrite.putInt(Byte.BYTES);
             toWrite.put((byte) (compressor.id() | EXTERNAL_FLAG));
             // Padded to a full sector so the whole sector is written.
             toWrite.position(SECTOR_BYTES);

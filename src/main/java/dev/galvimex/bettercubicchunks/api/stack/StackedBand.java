@@ -182,10 +182,10 @@ public final class StackedBand {
     }
 
     /** Whether the band contains this world section Y. */
-    public boolean containsWorldSection(int world) {
+    public boolean containsWorldSection(int worldSectionY) {
         // Both ends are inclusive here, because maxSectionY already points at the highest section
         // rather than one past it.
-        return world >= minSectionY() && world <= maxSectionY();
+        return worldSectionY >= minSectionY() && worldSectionY <= maxSectionY();
     }
 
     /**

@@ -285,19 +285,19 @@ public final class BandChunkView extends ProtoChunk implements CubeOverlay {
 		}
 		// keep this view's own heightmaps, in band coordinates, up to date
 		EnumSet<Heightmap.Types> own = getPersistedStatus().heightmapsAfter();
-		EnumSet<Heightmap.Types> primed = null;
+		EnumSet<Heightmap.Types> unprimed = null;
 		for (Heightmap.Types type : own) {
 			if (heightmaps.get(type) == null) {
-				if (primed == null) {
-					primed = EnumSet.noneOf(Heightmap.Types.class);
+				if (unprimed == null) {
+					unprimed = EnumSet.noneOf(Heightmap.Types.class);
 				}
-				primed.add(type);
+				unprimed.add(type);
 			}
 		}
-		if (primed != null) {
+		if (unprimed != null) {
 			// Missing heightmaps are built once, lazily, by scanning this view in band
 			// coordinates.
-			Heightmap.primeHeightmaps(this, primed);
+			Heightmap.primeHeightmaps(this, unprimed);
 		}
 		// Masking keeps negative coordinates in range; x = -1 gives column 15.
 		int localX = pos.getX() & 15;

@@ -93,7 +93,7 @@ public final class CubeGenRegion extends WorldGenRegion {
     private boolean quietMissingColumns;
 
     // Owned section range; Integer.MIN_VALUE means no range has been set.
-    private int ownerSectionY = Integer.MIN_VALUE;
+    private int ownerMinSectionY = Integer.MIN_VALUE;
     private int ownerMaxSectionY = Integer.MIN_VALUE;
 
     // Biomes of quarts outside the overlay columns, cached by quart position.
@@ -124,12 +124,12 @@ public final class CubeGenRegion extends WorldGenRegion {
      * unset and acceptance falls back to the generation window.
      */
     public void setOwnerSections(int minSectionY, int maxSectionY) {
-        this.ownerSectionY = minSectionY;
+        this.ownerMinSectionY = minSectionY;
         this.ownerMaxSectionY = maxSectionY;
     }
 
     private boolean isOwnerSection(int sectionY) {
-        return sectionY >= ownerSectionY && sectionY <= ownerMaxSectionY;
+        return sectionY >= ownerMinSectionY && sectionY <= ownerMaxSectionY;
     }
 
     /**
@@ -140,7 +140,7 @@ public final class CubeGenRegion extends WorldGenRegion {
     @Nullable
     public BlockPos anchorUnplaced(BlockPos pos) {
         // With no owned range, or above the minimum build height, the position is returned as is.
-        if (this.ownerSectionY == Integer.MIN_VALUE || pos.getY() != this.getMinBuildHeight()) {
+        if (this.ownerMinSectionY == Integer.MIN_VALUE || pos.getY() != this.getMinBuildHeight()) {
             return pos;
         }
         final int surface = this.getHeight(Heightmap.Types.MOTION_BLOCKING, pos.getX(), pos.getZ());
@@ -340,7 +340,7 @@ public final class CubeGenRegion extends WorldGenRegion {
      * Whether a position lies in the owned section range; always true while no range is set.
      */
     public boolean ownsPosition(BlockPos pos) {
-        return this.ownerSectionY == Integer.MIN_VALUE
+        return this.ownerMinSectionY == Integer.MIN_VALUE
                 || this.isOwnerSection(SectionPos.blockToSectionCoord(pos.getY()));
     }
 
@@ -432,7 +432,7 @@ public final class CubeGenRegion extends WorldGenRegion {
      */
     public boolean acceptsTopLevelPosition(BlockPos pos) {
         // Once an owned range is set, the window no longer matters for this check.
-        return this.ownerSectionY == Integer.MIN_VALUE
+        return this.ownerMinSectionY == Integer.MIN_VALUE
                 ? this.window.containsBlockY(pos.getY())
                 : this.isOwnerSection(SectionPos.blockToSectionCoord(pos.getY()));
     }

@@ -423,7 +423,7 @@ public final class CubeGenerator {
         int sections = band.maxSectionY() - band.minSectionY() + 1;
         // This equals sections minus the reach; a 16-section band allows runs of 13 with a reach
         // of 3, and a band of 3 sections or fewer still allows 1.
-        return Math.max(1, sections - DECORATION_REACH_ABOVE - 1 + 1);
+        return Math.max(1, sections - DECORATION_REACH_ABOVE - DECORATION_REACH_BELOW + 1);
     }
 
     /**
@@ -474,12 +474,12 @@ public final class CubeGenerator {
         int min = window.minSectionY();
         int max = window.maxSectionY();
         for (var cut : runs) {
-            var keep = cut.worldWindow();
-            if (keep.minSectionY() <= min) {
-                min = Math.max(min, keep.maxSectionY() + 1);
+            var covered = cut.worldWindow();
+            if (covered.minSectionY() <= min) {
+                min = Math.max(min, covered.maxSectionY() + 1);
             }
-            if (keep.maxSectionY() >= max) {
-                max = Math.min(max, keep.minSectionY() - 1);
+            if (covered.maxSectionY() >= max) {
+                max = Math.min(max, covered.minSectionY() - 1);
             }
         }
         // A band covering the whole window leaves min above max, hence null.
@@ -567,12 +567,12 @@ public final class CubeGenerator {
             bandNoise(prepared, cut);
         }
         scratch.setPersistedStatus(ChunkStatus.NOISE);
-        var status = new CubeGenResult(prepared.column.getPos().toLong(),
+        var result = new CubeGenResult(prepared.column.getPos().toLong(),
                 window.minSectionY(), window.maxSectionY(), CubeStatus.NOISE);
-        status.capture(scratch, true, this.level.registryAccess());
+        result.capture(scratch, true, this.level.registryAccess());
         // The time includes the band passes and is thread CPU time where the JVM supports it.
-        status.generationNanos = passClock() - start;
-        return status;
+        result.generationNanos = passClock() - start;
+        return result;
     }
 
     /**
@@ -643,11 +643,11 @@ public final class CubeGenerator {
         }
         // CARVERS is set only after every band run has carved its view.
         scratch.setPersistedStatus(ChunkStatus.CARVERS);
-        var status = new CubeGenResult(prepared.column.getPos().toLong(),
+        var result = new CubeGenResult(prepared.column.getPos().toLong(),
                 prepared.window.minSectionY(), prepared.window.maxSectionY(), CubeStatus.TERRAIN);
-        status.capture(scratch, true, true, this.level.registryAccess());
-        status.generationNanos = passClock() - start;
-        return status;
+        result.capture(scratch, true, true, this.level.registryAccess());
+        result.generationNanos = passClock() - start;
+        return result;
     }
 
     /**
@@ -788,7 +788,7 @@ public final class CubeGenerator {
             }
         }
         centerScratch.setPersistedStatus(ChunkStatus.FEATURES);
-        var status = new CubeGenResult(column.getPos().toLong(), sectionY, maxSectionY, CubeStatus.DECORATED);
+        var result = new CubeGenResult(column.getPos().toLong(), sectionY, maxSectionY, CubeStatus.DECORATED);
         // Spawn the column's original mobs once, in the run that holds its surface.
         var state = ((ICubicColumn) column).bcc$state();
         // Standalone decorations never spawn mobs, and the heightmap must be primed before it can
@@ -803,16 +803,16 @@ public final class CubeGenerator {
             if (columnSurface > minBuild && columnSurface >= sectionY << 4
                     && columnSurface < (maxSectionY + 1) << 4) {
                 this.generator.spawnOriginalMobs(region);
-                status.spawnedOriginalMobs = true;
+                result.spawnedOriginalMobs = true;
             }
         }
         // Features may write into neighbouring columns, so every scratch of the 3x3 is captured,
         // not only the center.
         for (var scratch : scratches.values()) {
-            status.capture(scratch, false, this.level.registryAccess());
+            result.capture(scratch, false, this.level.registryAccess());
         }
-        status.generationNanos = passClock() - start;
-        return status;
+        result.generationNanos = passClock() - start;
+        return result;
     }
 
     /**
@@ -901,7 +901,7 @@ public final class CubeGenerator {
                        Climate.Sampler cubeBoundSampler,
                        StructureManager structureManager,
                        GenerationStep.Carving step, LevelHeightAccessor vertical,
-                       Function<ChunkAccess, NoiseChunk> slotCell) {
+                       Function<ChunkAccess, NoiseChunk> noiseChunkFactory) {
         BiomeSource source = noiseGenerator.getBiomeSource();
         BiomeManager biomeManager = this.level.getBiomeManager()
                 .withDifferentSource((x, y, z) -> source.getNoiseBiome(x, y, z, cubeBoundSampler));
@@ -920,7 +920,7 @@ public final class CubeGenerator {
             return;
         }
         NoiseGeneratorSettings settings = noiseGenerator.generatorSettings().value();
-        NoiseChunk noiseChunk = chunk.getOrCreateNoiseChunk(slotCell);
+        NoiseChunk noiseChunk = chunk.getOrCreateNoiseChunk(noiseChunkFactory);
         Aquifer aquifer = noiseChunk.aquifer();
         CarvingContext carverContext = new CarvingContext(noiseGenerator, this.level.registryAccess(), vertical,
                 noiseChunk, randomState, settings.surfaceRule());

@@ -356,8 +356,8 @@ public final class CubeScratchChunk extends ProtoChunk implements CubeOverlay {
         long key = BlockPos.asLong(quartX, quartY, quartZ);
         Holder<Biome> cached = this.outsideBiomes.get(key);
         if (cached == null) {
-            Holder<Biome> live = generatedBiome(this.live, quartX, quartY, quartZ);
-            cached = live != null ? live : this.biomeFallback.get(quartX, quartY, quartZ);
+            Holder<Biome> generated = generatedBiome(this.live, quartX, quartY, quartZ);
+            cached = generated != null ? generated : this.biomeFallback.get(quartX, quartY, quartZ);
             this.outsideBiomes.put(key, cached);
         }
         return cached;
@@ -381,8 +381,7 @@ public final class CubeScratchChunk extends ProtoChunk implements CubeOverlay {
         // Biomes from a cube before NOISE are not treated as generated, so the caller uses its own
         // fallback instead.
         if (!state.isValidIndex(index) || !state.status(index).isOrAfter(CubeStatus.NOISE)) return null;
-        LevelChunkSection[] sections = live.getSections();
-        LevelChunkSection section = sections[index];
+        LevelChunkSection section = live.getSections()[index];
         if (section instanceof EmptyCubeSection) return null;
         return section.getNoiseBiome(quartX & 3, clampedY & 3, quartZ & 3);
     }

@@ -4,6 +4,7 @@ import dev.galvimex.bettercubicchunks.api.PlanetShapes;
 import dev.galvimex.bettercubicchunks.config.BccConfig;
 import dev.galvimex.bettercubicchunks.net.CubicClientSettingsPayload;
 import dev.galvimex.bettercubicchunks.net.CubicHandshakePayload;
+import dev.galvimex.bettercubicchunks.net.CubicNetworking;
 import dev.galvimex.bettercubicchunks.platform.Services;
 import dev.galvimex.bettercubicchunks.server.CubicServerLevel;
 import dev.galvimex.bettercubicchunks.server.ICubicServerLevel;
@@ -55,7 +56,7 @@ public final class ServerNetHandlers {
 
         Services.NETWORK.sendToPlayer(player, new CubicHandshakePayload(
                 config.positionPacking().name(),
-                8,
+                CubicNetworking.PROTOCOL_VERSION,
                 config.verticalLoadDistance(),
                 globeRadii,
                 cubeWorlds,

@@ -183,7 +183,7 @@ public final class CubeSerializer {
                         biomes.asHolderIdMap(), biomes.getHolderOrThrow(Biomes.PLAINS),
                         PalettedContainer.Strategy.SECTION_BIOMES);
             }
-            section = new LevelChunkSection(states, (PalettedContainerRO<Holder<Biome>>) biomeRo);
+            section = new LevelChunkSection(states, biomeRo);
         }
 
         byte[] sky = tag.contains("sky_light", Tag.TAG_BYTE_ARRAY) ? tag.getByteArray("sky_light") : null;
