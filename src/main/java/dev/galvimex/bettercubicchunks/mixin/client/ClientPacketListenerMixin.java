@@ -51,17 +51,17 @@ public abstract class ClientPacketListenerMixin {
         // Passing false only fetches a chunk that is already present. It returns null rather than
         // loading one.
         final var chunk = level.getChunk(pos.x, pos.z, net.minecraft.world.level.chunk.status.ChunkStatus.FULL, false);
-        final var col = chunk == null ? null : ((ICubicColumn) chunk).bcc$state();
-        if (col == null) {
+        final var columnState = chunk == null ? null : ((ICubicColumn) chunk).bcc$state();
+        if (columnState == null) {
             bcc$forgetSections = new int[0];
             return;
         }
-        final java.util.BitSet materialized = col.materializedSections();
+        final java.util.BitSet materialized = columnState.materializedSections();
         final int[] ys = new int[materialized.cardinality()];
         int n = 0;
         // Turns each set bit index into a section Y. If fewer Ys are found than the cardinality,
         // the array is trimmed to those found.
-        for (int i = materialized.nextSetBit(0); i >= 0 && n < ys.length; i = materialized.nextSetBit(i + 1)) ys[n++] = col.sectionYOfIndex(i);
+        for (int i = materialized.nextSetBit(0); i >= 0 && n < ys.length; i = materialized.nextSetBit(i + 1)) ys[n++] = columnState.sectionYOfIndex(i);
         bcc$forgetSections = n == ys.length ? ys : java.util.Arrays.copyOf(ys, n);
     }
 

@@ -50,13 +50,13 @@ public abstract class LocalPlayerMixin {
     // The foot cube, the cube beneath, and the cube at eye level.
     @Unique
     private static boolean bcc$cubesAroundLoaded(LocalPlayer player) {
-        BlockPos self = player.blockPosition();
+        BlockPos feet = player.blockPosition();
         // "Beneath" is taken against the player's gravity frame.
         Vec3 up = ((GravityEntity) player).bcc$frame().up();
         // Takes the block one unit against the player's up vector. With up (0, 1, 0) and y 64.5,
         // this is the block at y 63.5.
         BlockPos below = BlockPos.containing(player.getX() - up.x, player.getY() - up.y, player.getZ() - up.z);
-        return LoadedCubes.isFull(player.level(), self)
+        return LoadedCubes.isFull(player.level(), feet)
                 && LoadedCubes.isFull(player.level(), below)
                 && LoadedCubes.isFull(
                         player.level(), BlockPos.containing(player.getEyePosition()));

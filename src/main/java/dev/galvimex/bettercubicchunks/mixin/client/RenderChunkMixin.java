@@ -39,7 +39,7 @@ public abstract class RenderChunkMixin {
     private void bcc$noteMissingCubes(LevelChunk wrapped, CallbackInfo ci) {
         // A null state marks a column that is not cubic. The missing set then stays null, and
         // every lookup goes through to vanilla.
-        CubicColumnState state = ((ICubicColumn) (Object) wrapped).bcc$state();
+        CubicColumnState state = ((ICubicColumn) wrapped).bcc$state();
         if (state == null) {
             return;
         }

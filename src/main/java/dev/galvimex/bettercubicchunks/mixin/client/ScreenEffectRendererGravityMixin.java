@@ -29,7 +29,7 @@ public abstract class ScreenEffectRendererGravityMixin {
     @Inject(method = "getViewBlockingState", at = @At("HEAD"), cancellable = true)
     private static void bcc$sampleAroundFrameEye(Player player, CallbackInfoReturnable<BlockState> cir) {
         // The identity frame returns without cancelling, so vanilla's own probe runs unchanged.
-        CubeFrame frame = ((GravityEntity) (Object) player).bcc$frame();
+        CubeFrame frame = ((GravityEntity) player).bcc$frame();
         if (frame == CubeFrame.UP) {
             return;
         }
@@ -46,7 +46,7 @@ public abstract class ScreenEffectRendererGravityMixin {
             CallbackInfoReturnable<org.apache.commons.lang3.tuple.Pair<BlockState, BlockPos>> cir) {
         // This repeats the getViewBlockingState override for the variant that returns the state
         // paired with its position.
-        CubeFrame frame = ((GravityEntity) (Object) player).bcc$frame();
+        CubeFrame frame = ((GravityEntity) player).bcc$frame();
         if (frame == CubeFrame.UP) {
             return;
         }

@@ -68,7 +68,7 @@ public abstract class ViewAreaMixin implements ICubicViewArea {
 
     @Unique
     private int bcc$computeWindowMin() {
-        int wMin = level.getMinSection();
+        int levelMinSection = level.getMinSection();
         // By default the window starts bcc$vertical sections below the camera's section.
         int wantedMin = bcc$cameraSectionY - bcc$vertical;
 
@@ -85,7 +85,7 @@ public abstract class ViewAreaMixin implements ICubicViewArea {
 
         // The clamp keeps windowMin + size at or below getMaxSection(). The outer max keeps the
         // range from being inverted when the grid is as tall as the level.
-        return Mth.clamp(wantedMin, wMin, Math.max(wMin, level.getMaxSection() - sectionGridSizeY));
+        return Mth.clamp(wantedMin, levelMinSection, Math.max(levelMinSection, level.getMaxSection() - sectionGridSizeY));
     }
 
     @Override public boolean bcc$isCubic() { return bcc$cubic; }

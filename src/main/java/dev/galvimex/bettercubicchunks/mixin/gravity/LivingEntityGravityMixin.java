@@ -29,7 +29,7 @@ public abstract class LivingEntityGravityMixin {
             return;
         }
         // Flying players get no sideways pull.
-        if ((Object) self instanceof final Player player && player.getAbilities().flying) {
+        if (self instanceof final Player player && player.getAbilities().flying) {
             return;
         }
         // The pull depends on the tilt and the entity's own getGravity() value. It is added before

@@ -17,6 +17,7 @@ import java.util.EnumSet;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.village.poi.PoiManager;
 import net.minecraft.world.level.ChunkPos;
@@ -97,7 +98,7 @@ public abstract class ChunkSerializerMixin {
         CubicColumnState state = ((ICubicColumn) chunk).bcc$state();
         // Type 10 is the NBT compound tag. Tags without cube data leave the state as the column
         // created it.
-        if (state != null && data.contains("bcc:cubes", 10)) {
+        if (state != null && data.contains("bcc:cubes", Tag.TAG_COMPOUND)) {
             state.load(data.getCompound("bcc:cubes"));
 
             CubicServerLevel cubic = ((ICubicServerLevel) level).bcc$cubic();

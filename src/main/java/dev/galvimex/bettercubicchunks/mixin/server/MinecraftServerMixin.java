@@ -105,7 +105,7 @@ public abstract class MinecraftServerMixin {
                 if (stamp.equals(Files.readString(layoutFile).trim())) {
                     return;
                 }
-            } else if (Files.exists(directory.resolve(DH_LEGACY_FLAG)) && stamp.equals(bcc$layoutStamp(-1024, 3072))) {
+            } else if (Files.exists(directory.resolve(DH_LEGACY_FLAG)) && stamp.equals(bcc$layoutStamp(BccConfig.Compat.PREVIOUS_DEFAULT_LOD_MIN_Y, BccConfig.Compat.PREVIOUS_DEFAULT_LOD_HEIGHT))) {
                 // the legacy flag stands for the -1024, 3072 layout; record it in the new form
                 bcc$writeLayout(layoutFile, stamp);
                 return;
@@ -223,7 +223,7 @@ public abstract class MinecraftServerMixin {
         try {
             // Only unstamped worlds are stamped; an existing marker is never overwritten.
             if (CubicWorldMarker.read(worldDir) == null) {
-                new CubicWorldMarker(1, BccConfig.get().positionPacking(), true).write(worldDir);
+                new CubicWorldMarker(CubicWorldMarker.CURRENT_FORMAT, BccConfig.get().positionPacking(), true).write(worldDir);
                 // a newly stamped world also records the configured Distant Horizons layout
                 BccConfig.Compat compat = BccConfig.get().compat();
                 // Recording the layout here lets the next start's reset check find a match and

@@ -71,8 +71,8 @@ public abstract class ClientLevelWrapperNeoForgeMixin {
 
         ILevelWrapper resolved = DhBandRegistry.wrapper(level, band, plain);
         // If the resolved wrapper is not a client wrapper, DH's return value stays in place.
-        if (resolved instanceof IClientLevelWrapper clientLevel) {
-            cir.setReturnValue(clientLevel);
+        if (resolved instanceof IClientLevelWrapper clientWrapper) {
+            cir.setReturnValue(clientWrapper);
         }
     }
 
@@ -89,8 +89,8 @@ public abstract class ClientLevelWrapperNeoForgeMixin {
         // A band wrapper is reused only if it wraps this same level, is for the current band and
         // is built on the current plain wrapper. One built over an older plain wrapper fails this
         // check and is replaced.
-        if (wrapper instanceof IBccDhBandLevel bl && wrapper.getWrappedMcObject() == level
-                && bl.bcc$band() == band && bl.bcc$base() == DhBandRegistry.plainWrapper(level)) {
+        if (wrapper instanceof IBccDhBandLevel bandLevel && wrapper.getWrappedMcObject() == level
+                && bandLevel.bcc$band() == band && bandLevel.bcc$base() == DhBandRegistry.plainWrapper(level)) {
             cir.setReturnValue(wrapper);
             return;
         }
@@ -99,8 +99,8 @@ public abstract class ClientLevelWrapperNeoForgeMixin {
         // while back in band 0 still has to be swapped, hence the second test.
         if (band != 0 || wrapper instanceof IBccDhBandLevel) {
             ILevelWrapper resolved = DhClientBands.currentWrapper(level);
-            if (resolved instanceof IClientLevelWrapper clientLevel) {
-                cir.setReturnValue(clientLevel);
+            if (resolved instanceof IClientLevelWrapper clientWrapper) {
+                cir.setReturnValue(clientWrapper);
             }
         }
     }

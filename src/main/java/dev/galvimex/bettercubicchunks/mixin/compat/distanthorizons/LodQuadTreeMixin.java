@@ -31,17 +31,17 @@ public abstract class LodQuadTreeMixin {
 	@Inject(method = "startQueuedRetrievalTasks(Lcom/seibel/distanthorizons/core/pos/blockPos/DhBlockPos2D;)V",
 			at = @At("HEAD"), cancellable = true, require = 0)
 	private void bcc$endStalePass(DhBlockPos2D passCentre, CallbackInfo ci) {
-		DhBlockPos2D now = ((QuadTree<?>) (Object) this).getCenterBlockPos();
+		DhBlockPos2D treeCentre = ((QuadTree<?>) (Object) this).getCenterBlockPos();
 		// Distance is Chebyshev. With the tree centred at 0,0, a pass from 200,-300 is 300 blocks
 		// off and is cancelled, while one from 256,256 is not.
-		if (now == null || passCentre == null
-				|| now.chebyshevDist(passCentre) <= BCC_STALE_PASS_BLOCKS) return;
+		if (treeCentre == null || passCentre == null
+				|| treeCentre.chebyshevDist(passCentre) <= BCC_STALE_PASS_BLOCKS) return;
 
 		if (!bcc$logged || BccConfig.get().debugLogging()) {
 			bcc$logged = true;
 			BetterCubicChunks.LOGGER.info(
 					"Restarting Distant Horizons' LOD retrieval pass from {},{} (it started at {},{})",
-					now.x, now.z, passCentre.x, passCentre.z);
+					treeCentre.x, treeCentre.z, passCentre.x, passCentre.z);
 		}
 		// Sets the interrupt flag on the calling thread as well as skipping the method body. The
 		// flag stays set for the caller to see.

@@ -86,7 +86,7 @@ public abstract class GuiMapMixin
       * out than Xaero's own limit.
       */
      @ModifyConstant(method = "applyZoomLimits",
-                     constant = { @Constant(doubleValue = 0.0625), @Constant(doubleValue = 0.001953125) },
+                     constant = { @Constant(doubleValue = 0.0625), @Constant(doubleValue = WIDEST_WALKED_SCALE) },
                      require = 0)
      private double bcc$zoomOutToTheWholeSurface(double widest)
      {

@@ -6,7 +6,6 @@ import dev.galvimex.bettercubicchunks.chunk.CubicColumnState;
 import dev.galvimex.bettercubicchunks.chunk.ICubicColumn;
 import dev.galvimex.bettercubicchunks.client.map.MappedSurface;
 
-import java.util.BitSet;
 
 import net.minecraft.world.level.chunk.LevelChunk;
 
@@ -51,10 +50,9 @@ public abstract class MapWriterMixin {
         // Columns without cubic state keep Xaero's scan bounds.
         if (!(((ICubicColumn) chunk).bcc$state() instanceof CubicColumnState cubic)) return top;
 
-        BitSet there = cubic.materializedSections();
         // length() - 1 is the highest set bit, which is -1 for an empty set, so an empty column
         // keeps its top.
-        int highest = there.length() - 1;
+        int highest = cubic.materializedSections().length() - 1;
         if (highest < 0) return top;
 
         // The top block of section Y is (Y << 4) + 15. For example, section 3 gives 63 and section

@@ -17,25 +17,25 @@ import org.spongepowered.asm.mixin.gen.Invoker;
 @Mixin(LayerLightSectionStorage.class)
 public interface LayerLightSectionStorageAccessor {
     @Invoker("storingLightForSection")
-    boolean bcc$storingLightForSection(long serepos);
+    boolean bcc$storingLightForSection(long sectionPos);
 
     @Invoker("getStoredLevel")
-    int bcc$getStoredLevel(long serepos);
+    int bcc$getStoredLevel(long levelPos);
 
     @Invoker("setStoredLevel")
-    void bcc$setStoredLevel(long serepos, int level);
+    void bcc$setStoredLevel(long levelPos, int level);
 
     /**
      * This may return null, so callers must handle the absent layer.
      */
     @Invoker("getDataLayerToWrite")
-    @Nullable DataLayer bcc$getDataLayerToWrite(long serepos);
+    @Nullable DataLayer bcc$getDataLayerToWrite(long sectionPos);
 
     @Invoker("setLightEnabled")
-    void bcc$setLightEnabled(long serepos, boolean flag);
+    void bcc$setLightEnabled(long sectionPos, boolean flag);
 
     @Invoker("lightOnInSection")
-    boolean bcc$lightOnInSection(long serepos);
+    boolean bcc$lightOnInSection(long sectionPos);
 
     /**
      * Returns the live map, so changes through it alter the storage directly.

@@ -65,14 +65,14 @@ public abstract class HeightmapMixin {
         // If no section is filled, top is negative, the section loop never runs and every map gets
         // minY below.
         int top = chunk.getHighestFilledSectionIndex();
-        int maps_count = maps.size();
+        int mapCount = maps.size();
         // One flag per map: a map is no longer tested once its surface is found, and the walk
         // stops when all are found.
-        boolean[] found = new boolean[maps_count];
+        boolean[] found = new boolean[mapCount];
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) {
                 Arrays.fill(found, false);
-                int remaining = maps_count;
+                int remaining = mapCount;
                 for (int si = top; si >= 0 && remaining > 0; si--) {
                     LevelChunkSection section = sections[si];
                     if (section.hasOnlyAir()) continue;
@@ -84,7 +84,7 @@ public abstract class HeightmapMixin {
                         // Only plain air is skipped here; every other state goes to each
                         // predicate, so a map with no match keeps looking lower.
                         if (state.is(Blocks.AIR)) continue;
-                        for (int m = 0; m < maps_count; m++) {
+                        for (int m = 0; m < mapCount; m++) {
                             if (!found[m] && predicates.get(m).test(state)) {
                                 ((HeightmapAccessor) maps.get(m)).bcc$setHeight(x, z, y0 + y + 1);
                                 found[m] = true;
@@ -93,7 +93,7 @@ public abstract class HeightmapMixin {
                         }
                     }
                 }
-                for (int m = 0; m < maps_count; m++) {
+                for (int m = 0; m < mapCount; m++) {
                     // A map that met no matching block anywhere in the column rests at minY.
                     if (!found[m]) ((HeightmapAccessor) maps.get(m)).bcc$setHeight(x, z, minY);
                 }

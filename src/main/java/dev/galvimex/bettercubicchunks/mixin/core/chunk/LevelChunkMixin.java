@@ -56,13 +56,13 @@ public abstract class LevelChunkMixin {
     private void bcc$guardUnloadedCube(BlockPos pos, BlockState state, boolean isMoving,
             CallbackInfoReturnable<BlockState> cir) {
         ICubicColumn column = (ICubicColumn) this;
-        CubicColumnState state$ = column.bcc$state();
-        if (state$ == null) return; // not a cubic column
+        CubicColumnState columnState = column.bcc$state();
+        if (columnState == null) return; // not a cubic column
 
         LevelChunk self = (LevelChunk) (Object) this;
         int index = self.getSectionIndex(pos.getY());
         // Indices outside the column and slots holding a real section take the vanilla path.
-        if (!state$.isValidIndex(index) || !column.bcc$isSentinel(index)) return;
+        if (!columnState.isValidIndex(index) || !column.bcc$isSentinel(index)) return;
 
         if (state.isAir()) {
             // air written into an unloaded cube changes nothing
@@ -71,7 +71,7 @@ public abstract class LevelChunkMixin {
         }
         // Only a sentinel without data drops the write; the counter counts every drop, and the log
         // shows at most the first three, each with a stack trace.
-        if (!state$.hasData(index)) {
+        if (!columnState.hasData(index)) {
             long n = CubicStats.DROPPED_WRITES.incrementAndGet();
             // only the first few drops are logged, and only with debug logging on
             if (n <= 3 && BccConfig.get().debugLogging()) {
@@ -108,12 +108,12 @@ public abstract class LevelChunkMixin {
     private void bcc$markCubeDirty(BlockPos pos, BlockState state, boolean isMoving,
             CallbackInfoReturnable<BlockState> cir) {
         if (cir.getReturnValue() == null) return; // skipped: no change happened
-        CubicColumnState bb$cs = ((ICubicColumn) this).bcc$state();
-        if (bb$cs == null) return;
+        CubicColumnState columnState = ((ICubicColumn) this).bcc$state();
+        if (columnState == null) return;
         // Block changes on the client never mark a cube dirty.
         if (((LevelChunk) (Object) this).getLevel().isClientSide()) return;
-        int si = bb$cs.indexOfSectionY(SectionPos.blockToSectionCoord(pos.getY()));
-        bb$cs.markDirty(si);
+        int si = columnState.indexOfSectionY(SectionPos.blockToSectionCoord(pos.getY()));
+        columnState.markDirty(si);
     }
 
     // ---- writes materialize -------------------------------------------------
@@ -164,9 +164,8 @@ public abstract class LevelChunkMixin {
         }
         CubicColumnState state = ((ICubicColumn) this).bcc$state();
         if (state == null) return;   // not a cubic column
-        LevelChunk self0 = (LevelChunk) (Object) this;
         // Only the client marks cubes as received from a packet.
-        if (!self0.getLevel().isClientSide()) return;
+        if (!((LevelChunk) (Object) this).getLevel().isClientSide()) return;
         state.markAllReceived();
     }
 
@@ -205,32 +204,32 @@ public abstract class LevelChunkMixin {
             return;
         }
         LevelChunk self = (LevelChunk) (Object) this;
-        ICubicColumn bb$cc = (ICubicColumn) self;
+        ICubicColumn column = (ICubicColumn) self;
 
         // The empty-section encoding is built on the first sentinel slot and then reused by later
         // packets for this chunk.
-        ByteBuf bb$e = this.bcc$packetEmpty;
-        if (bb$e == null) {
-            bb$e = EmptySectionWire.buffer(
+        ByteBuf emptyBytes = this.bcc$packetEmpty;
+        if (emptyBytes == null) {
+            emptyBytes = EmptySectionWire.buffer(
                     self.getLevel().registryAccess().registryOrThrow(
                             Registries.BIOME));
-            this.bcc$packetEmpty = bb$e;
+            this.bcc$packetEmpty = emptyBytes;
         }
         // Every empty slot takes exactly this many bytes, which is how far the buffer is skipped
         // without decoding.
-        int bb$blen = bb$e.readableBytes();
+        int emptyLength = emptyBytes.readableBytes();
         if (EmptySectionWire.isReadingAllEmptyColumn()) {
             // The whole column is empty: skip the section's bytes.
-            buffer.skipBytes(bb$blen);
+            buffer.skipBytes(emptyLength);
             return;
         }
         // An empty section on the wire leaves the sentinel in place.
-        if (buffer.readableBytes() >= bb$blen
-                && ByteBufUtil.equals(buffer, buffer.readerIndex(), bb$e,
-                        bb$e.readerIndex(), bb$blen)) {
+        if (buffer.readableBytes() >= emptyLength
+                && ByteBufUtil.equals(buffer, buffer.readerIndex(), emptyBytes,
+                        emptyBytes.readerIndex(), emptyLength)) {
             // ByteBufUtil.equals does not move the reader index, so the matched bytes are skipped
             // here.
-            buffer.skipBytes(bb$blen);
+            buffer.skipBytes(emptyLength);
             return;
         }
         // Decode into a scratch section, never into the sentinel itself.
@@ -253,8 +252,8 @@ public abstract class LevelChunkMixin {
             // slot; otherwise the decoded section is not installed.
             if (slot < sections.length
                     && sections[slot] == section) {
-                bb$cc.bcc$installSection(slot, scratch);
-                CubicColumnState cs = bb$cc.bcc$state();
+                column.bcc$installSection(slot, scratch);
+                CubicColumnState cs = column.bcc$state();
                 if (cs != null) {
                     cs.setStatus(slot, CubeStatus.FULL);
                 }
@@ -275,13 +274,13 @@ public abstract class LevelChunkMixin {
     private static boolean bcc$hasNonDefaultBiome(LevelChunkSection section) {
         // One-element array so the lambda can set the flag; getAll visits every entry without
         // stopping early.
-        boolean[] bb$m = {false};
+        boolean[] nonDefault = {false};
         section.getBiomes().getAll(h -> {
             // Plains counts as the default, so an all-air section whose biomes are all plains
             // stays a sentinel.
-            if (!h.is(Biomes.PLAINS)) bb$m[0] = true;
+            if (!h.is(Biomes.PLAINS)) nonDefault[0] = true;
         });
-        return bb$m[0];
+        return nonDefault[0];
     }
 
     /** Biomes sent for a sentinel slot are read into a materialized section. */

@@ -114,9 +114,9 @@ public abstract class SkyLightSectionStorageMixin implements ISparseSkyStorage {
         if (!this.bcc$sparse) {
             return;
         }
-        long blockPos = SectionPos.blockToSection(packedPos);
-        int sectionY = SectionPos.y(blockPos);
-        long zero = SectionPos.getZeroNode(blockPos);
+        long sectionPos = SectionPos.blockToSection(packedPos);
+        int sectionY = SectionPos.y(sectionPos);
+        long zero = SectionPos.getZeroNode(sectionPos);
         SkyDataLayerStorageMapAccessor map = this.bcc$map(updateAll);
         int top = map.bcc$topSections().get(zero);
         // Gap reads apply only when the column's top differs from the map's current lowest Y and
@@ -125,7 +125,7 @@ public abstract class SkyLightSectionStorageMixin implements ISparseSkyStorage {
             DataLayerStorageMap<?> layers = (DataLayerStorageMap<?>) map;
             int x = SectionPos.sectionRelative(BlockPos.getX(packedPos));
             int z = SectionPos.sectionRelative(BlockPos.getZ(packedPos));
-            DataLayer layer = layers.getLayer(blockPos);
+            DataLayer layer = layers.getLayer(sectionPos);
             if (layer != null) {
                 cir.setReturnValue(layer.get(x, SectionPos.sectionRelative(BlockPos.getY(packedPos)), z));
             } else {
@@ -135,8 +135,8 @@ public abstract class SkyLightSectionStorageMixin implements ISparseSkyStorage {
                 synchronized (this.bcc$columns) {
                     IntRBTreeSet set = this.bcc$columns.get(zero);
                     if (set != null) {
-                        int cx = SectionPos.x(blockPos);
-                        int cz = SectionPos.z(blockPos);
+                        int cx = SectionPos.x(sectionPos);
+                        int cz = SectionPos.z(sectionPos);
                         // iterator(sectionY) starts after sectionY, so only sections strictly
                         // above it are tried.
                         for (IntBidirectionalIterator it = set.iterator(sectionY); it.hasNext();) {
@@ -163,7 +163,7 @@ public abstract class SkyLightSectionStorageMixin implements ISparseSkyStorage {
         }
         // Outside the gap rule, the result is 0 when reading updating data for a section without
         // light on, else full light.
-        cir.setReturnValue(updateAll && !((LayerLightSectionStorageAccessor) this).bcc$lightOnInSection(blockPos) ? 0 : 15);
+        cir.setReturnValue(updateAll && !((LayerLightSectionStorageAccessor) this).bcc$lightOnInSection(sectionPos) ? 0 : 15);
     }
 
     @Unique

@@ -4,6 +4,7 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 
 import dev.galvimex.bettercubicchunks.worldgen.INoiseChunkExt;
+import dev.galvimex.bettercubicchunks.worldgen.PreliminarySurface;
 import dev.galvimex.bettercubicchunks.worldgen.SurfaceLevelCache;
 
 import net.minecraft.core.Holder;
@@ -93,7 +94,7 @@ public abstract class NoiseChunkMixin implements INoiseChunkExt {
             height = Math.min(full.minY() + full.height(), band.maxYExclusive()) - minY;
         }
 
-        INoiseChunkExt ext = (INoiseChunkExt) (Object) cir.getReturnValue();
+        INoiseChunkExt ext = (INoiseChunkExt) cir.getReturnValue();
         // A negative height is raised to 0 so a non-overlapping band never turns back into the
         // "not a cube window" marker.
         ext.bcc$setSurfaceScanRange(minY, Math.max(height, 0));
@@ -178,7 +179,7 @@ public abstract class NoiseChunkMixin implements INoiseChunkExt {
         // minY 0, height 128 and cellHeight 8, it samples 128, 120, ..., 0, which is 17 points.
         for (int y = minY + this.bcc$scanHeight; y >= minY; y -= this.cellHeight) {
             // The first sample strictly above 0.390625, scanning from the top, is the level.
-            if (this.initialDensityNoJaggedness.compute(new DensityFunction.SinglePointContext(x, y, z)) > 0.390625) {
+            if (this.initialDensityNoJaggedness.compute(new DensityFunction.SinglePointContext(x, y, z)) > PreliminarySurface.THRESHOLD) {
                 level = y;
                 break;
             }
