@@ -156,9 +156,9 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
             this.cellHeight = settings.noiseSettings().getCellHeight();
             this.band = GeneratorBands.forSettings(noise.generatorSettings());
             this.randomState = level.getChunkSource().randomState();
-            DensityFunction[] d = ColumnClimate.surfaceDensities(randomState);
-            this.initialDensity = d[0];
-            this.finalDensity = d[1];
+            DensityFunction[] densities = ColumnClimate.surfaceDensities(randomState);
+            this.initialDensity = densities[0];
+            this.finalDensity = densities[1];
         } else {
             this.lodFill = Blocks.STONE.defaultBlockState();
             this.waterState = Blocks.WATER.defaultBlockState();
@@ -303,9 +303,8 @@ public final class BccDhWorldGenerator implements IDhApiWorldGenerator {
                                                        Consumer<IDhApiFullDataSource> resultConsumer) {
         // Detail level maps to a square region of world chunks.
         int widthInChunks = Math.max(1, (1 << (detailLevel + 6)) / 16);
-        boolean fineEnough = mode == EDhApiDistantGeneratorMode.PRE_EXISTING_ONLY;
         // Nothing is generated in pre-existing-only mode; the data source is handed back unchanged.
-        if (fineEnough) {
+        if (mode == EDhApiDistantGeneratorMode.PRE_EXISTING_ONLY) {
             resultConsumer.accept(pooled);
             return CompletableFuture.completedFuture(null);
         }

@@ -105,7 +105,7 @@ public final class DhHooks {
         ILevelWrapper plainWrapper(Level level);
 
         /** A new band wrapper derived from the given parent wrapper. */
-        ILevelWrapper newBandWrapper(Level level, ILevelWrapper parent, int bandMaxY);
+        ILevelWrapper newBandWrapper(Level level, ILevelWrapper parent, int band);
 
         /** The player's corresponding DH wrapper. */
         IServerPlayerWrapper playerWrapper(ServerPlayer player);

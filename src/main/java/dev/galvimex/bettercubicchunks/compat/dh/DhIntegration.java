@@ -75,6 +75,6 @@ public final class DhIntegration {
         var compat = BccConfig.get().compat();
         // The logged LOD height is capped at 4080 here; the config value itself is not changed.
         BetterCubicChunks.LOGGER.info("Distant Horizons integration enabled (LOD bands of {} blocks, band 0 from Y {})",
-                Math.min(4080, compat.distantHorizonsLodHeight()), compat.distantHorizonsLodMinY());
+                Math.min(DhBands.MAX_HEIGHT, compat.distantHorizonsLodHeight()), compat.distantHorizonsLodMinY());
     }
 }

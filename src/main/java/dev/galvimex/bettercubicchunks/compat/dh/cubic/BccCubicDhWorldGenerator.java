@@ -151,7 +151,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
     private final Map<SurfaceKey, SourceArea> sourceAreas = new LinkedHashMap<>(16, 0.75F, true) {
         @Override
         protected boolean removeEldestEntry(final Map.Entry<SurfaceKey, SourceArea> eldest) {
-            return size() > 12;
+            return size() > SOURCE_AREAS_KEPT;
         }
     };
 
@@ -261,7 +261,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
     /**
      * Height in blocks: the decoration reach above plus the cube itself, 16 blocks per cube.
      */
-    private static final int SOURCE_REACH_UP = 16 * (CubeGenerator.DECORATION_REACH_ABOVE + 1);
+    private static final int SOURCE_REACH_UP = CubePos.SIZE * (CubeGenerator.DECORATION_REACH_ABOVE + 1);
     private static final int SOURCE_RANGE_SLACK = 8;
     /**
      * Boolean.getBoolean is true only when the property equals "true", ignoring case; unset means
@@ -611,7 +611,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                 }, pool);
             }
             // The section ends at least 80 blocks below the lowest known surface.
-            if (section.maxY() <= surfaceRange[0] - 80) {
+            if (section.maxY() <= surfaceRange[0] - ROCK_MARGIN) {
                 return CompletableFuture.runAsync(() -> {
                     fillRock(section, pooled);
                     resultConsumer.accept(pooled);
@@ -746,10 +746,9 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
 
     /** One run of air down the whole section height, in every data column. */
     private void fillOpenSky(Section section, IDhApiFullDataSource pooled) {
-        Holder<Biome> biome = defaultBiome;
         // The one data point is shared by every column, but each column gets its own list.
         List<DhApiTerrainDataPoint> column = List.of(point(
-                air, biome, 15, 0, 0, section.maxY() - section.minY()));
+                air, defaultBiome, 15, 0, 0, section.maxY() - section.minY()));
         for (int x = 0; x < section.width(); x++) {
             for (int z = 0; z < section.width(); z++) {
                 pooled.setApiDataPointColumn(x, z, EDhApiWorldGenerationStep.SURFACE, new ArrayList<>(column));
@@ -759,9 +758,8 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
 
     /** One run of {@link #lodFill} down the whole section height, in every data column. */
     private void fillRock(Section section, IDhApiFullDataSource pooled) {
-        Holder<Biome> biome = defaultBiome;
         List<DhApiTerrainDataPoint> column = List.of(point(
-                lodFill, biome, 0, 0, 0, section.maxY() - section.minY()));
+                lodFill, defaultBiome, 0, 0, 0, section.maxY() - section.minY()));
         for (int x = 0; x < section.width(); x++) {
             for (int z = 0; z < section.width(); z++) {
                 pooled.setApiDataPointColumn(x, z, EDhApiWorldGenerationStep.SURFACE, new ArrayList<>(column));
@@ -887,7 +885,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         if (outerX >= -half + 13 && outerX <= half - 14 && outerZ >= -half + 13 && outerZ <= half - 14) {
             if (!terrain.cell(CubeFrame.UP, blockX, blockZ, stride, cell)) return null;
             // No terrain in this cell.
-            if (cell.base == -1073741824) {
+            if (cell.base == CubeTerrain.NO_SURFACE) {
                 out.add(air, defaultBiome, 15, 0, section.maxY() - section.minY());
                 return out.finish();
             }
@@ -926,8 +924,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
             cursor.down(terrain.blockAt(cell, 1), 0, topSolid - 1);
             cursor.down(terrain.blockAt(cell, 2), 0, topSolid - 2);
             cursor.down(terrain.blockAt(cell, 3), 0, topSolid - 3);
-            int deepslateDepth = 128;
-            cursor.down(terrain.blockAt(cell, 4), 0, topSolid - deepslateDepth);
+            cursor.down(terrain.blockAt(cell, 4), 0, topSolid - CubeTerrain.DEEPSLATE_DEPTH);
             // The underside, read from the down face.
             if (!terrain.cell(CubeFrame.DOWN, blockX, -blockZ - 1, stride, cell)) return null;
             Holder<Biome> biomeDown = cell.biome != null ? cell.biome : defaultBiome;
@@ -935,7 +932,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
             int bottomSolid = -(cell.base + cell.height) - 1;
             // When the two surfaces are closer than these depths, the cursor skips the runs that
             // would go upward.
-            cursor.down(terrain.blockAt(cell, deepslateDepth + 1), 0, bottomSolid + deepslateDepth + 1);
+            cursor.down(terrain.blockAt(cell, CubeTerrain.DEEPSLATE_DEPTH + 1), 0, bottomSolid + CubeTerrain.DEEPSLATE_DEPTH + 1);
             // Switched after the deep run, so that run still carries the up face's biome.
             cursor.biome = biomeDown;
             cursor.down(terrain.blockAt(cell, 4), 0, bottomSolid + 4);
@@ -968,9 +965,9 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                 if (!terrain.cell(frame, u, v, stride, cell)) return null;
                 Holder<Biome> biome = cell.biome != null ? cell.biome : defaultBiome;
                 // Blocks below the surface at frame height w; -1 when the cell has no terrain.
-                int depth = cell.base == -1073741824 ? -1 : cell.base + cell.height - w;
+                int depth = cell.base == CubeTerrain.NO_SURFACE ? -1 : cell.base + cell.height - w;
                 if (depth < 0) {
-                    if (cell.base != -1073741824 && cell.hasWater() && w <= cell.base + cell.water) {
+                    if (cell.base != CubeTerrain.NO_SURFACE && cell.hasWater() && w <= cell.base + cell.water) {
                         // Ice only on the top water block of a frozen sea.
                         int below = cell.base + cell.water - w;
                         // below is 0 only on the top water block.
@@ -1157,7 +1154,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
      */
     private static int groundShadeY(int @Nullable [] prelim)
     {
-        return prelim == null ? Integer.MIN_VALUE : prelim[0] - 256;
+        return prelim == null ? Integer.MIN_VALUE : prelim[0] - CubicColumnState.GROUND_SHADE_MARGIN;
     }
 
     /**
@@ -1166,7 +1163,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
      */
     private int groundShadeY(int surfaceY)
     {
-        if (surfaceY != Integer.MIN_VALUE) return surfaceY - 256;
+        if (surfaceY != Integer.MIN_VALUE) return surfaceY - CubicColumnState.GROUND_SHADE_MARGIN;
         return this.terrainMin < this.terrainMax ? this.terrainMin : Integer.MIN_VALUE;
     }
 
@@ -1488,8 +1485,8 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                 openWater &= range.length > 2 && range[2] >= SOURCE_OPEN_WATER_DEPTH;
             }
         }
-        lowest -= 8;
-        highest += 8;
+        lowest -= SOURCE_RANGE_SLACK;
+        highest += SOURCE_RANGE_SLACK;
         // Generated only near the surface: with ranges 60..80, widened to 52..88, a section
         // qualifies when minY < 88 + SOURCE_REACH_UP and maxY > 20.
         if (!openWater && section.minY() < highest + SOURCE_REACH_UP && section.maxY() > lowest - 32)
@@ -1648,7 +1645,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         Holder<Biome> biome, int ground, int extendedTop, int reopen
     ) {
         RunBuilder runs = new RunBuilder(section.minY(), section.maxY(), extendedTop);
-        LightState light = LightState.open(15).shadeBelow(ground - 256);
+        LightState light = LightState.open(15).shadeBelow(ground - CubicColumnState.GROUND_SHADE_MARGIN);
         int n = cells.length;
         BlockState[] seen = new BlockState[n];
         int[] votes = new int[n];
@@ -1911,7 +1908,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                 ranges[dx + side * dz] = range;
                 // The tile counts as open water only when every range has a third entry of at
                 // least 4.
-                openWater &= range.length > 2 && range[2] >= 4;
+                openWater &= range.length > 2 && range[2] >= SOURCE_OPEN_WATER_DEPTH;
             }
         }
         if (openWater) {
@@ -2149,7 +2146,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         synchronized (sourceGrids) {
             sourceGrids.keySet().removeIf(key -> {
                 // Grids above detail 3 are kept whatever the rectangle.
-                if (key.detail() > 3) return false;
+                if (key.detail() > AHEAD_MAX_DETAIL) return false;
                 // Grid squares are 64 << detail blocks wide: 64 at detail 0, 512 at detail 3.
                 // Square x covers x * width through x * width + width - 1. The long arithmetic
                 // keeps far coordinates from overflowing.
@@ -2215,7 +2212,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                         high = Math.max(high, ranges[nx + side * nz][1]);
                     }
                 // One cube of margin below, the decoration reach plus one cube above.
-                final CubeGenWindow window = new CubeGenWindow((low - 8 >> 4) - 1, (high + 8 >> 4) + CubeGenerator.DECORATION_REACH_ABOVE + 1).clampTo(level);
+                final CubeGenWindow window = new CubeGenWindow((low - SOURCE_RANGE_SLACK >> 4) - 1, (high + SOURCE_RANGE_SLACK >> 4) + CubeGenerator.DECORATION_REACH_ABOVE + 1).clampTo(level);
                 final int chunkX = x0 + dx, chunkZ = z0 + dz;
                 final ProtoChunk column = new ProtoChunk(new ChunkPos(chunkX, chunkZ), UpgradeData.EMPTY, level, biomes, null); runStage(column, CubeGenerator.Stage.NOISE, window); runStage(column, CubeGenerator.Stage.TERRAIN, window);
                 // Every source column is marked as having rock below its window.
@@ -2244,7 +2241,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                 final ChunkColumn column = columns[i];
                 // The range widened by 8 blocks and converted to cubes, as for the window. When
                 // the run is null, the column gets no pass and is not counted.
-                final int[] run = sourceOwnerRun(column, ranges[i][0] - 8 >> 4, ranges[i][1] + 8 >> 4);
+                final int[] run = sourceOwnerRun(column, ranges[i][0] - SOURCE_RANGE_SLACK >> 4, ranges[i][1] + SOURCE_RANGE_SLACK >> 4);
                 if (run == null) continue;
                 passes++;
                 try {
@@ -2484,13 +2481,13 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
             ProtoChunk column = new ProtoChunk(new ChunkPos(chunkX, chunkZ), UpgradeData.EMPTY, level, biomes, null);
             int[] prelim = prelimRange(column);
             boolean inGap = skyMin < skyMax && section.minY() < skyMax && section.maxY() > skyMin;
-            boolean desert = section.minY() < terrainMin;
+            boolean belowTerrain = section.minY() < terrainMin;
             boolean inBand = section.minY() < terrainMax && section.maxY() > terrainMin;
-            boolean belt = prelim != null && section.minY() >= prelim[1] + 256;
+            boolean farAboveSurface = prelim != null && section.minY() >= prelim[1] + 256;
             // Generation is skipped, leaving a window-less air column, unless the section touches
             // the sky gap, starts below terrainMin, or lies in the band and not 256 or more blocks
             // above the surface range.
-            if (!inGap && !desert && (!inBand || belt)) {
+            if (!inGap && !belowTerrain && (!inBand || farAboveSurface)) {
                 return new ChunkColumn(column, null, false, prelim);
             }
 
@@ -2511,7 +2508,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
             CubeGenWindow window = new CubeGenWindow(minCube, maxCube).clampTo(level);
             // The air shortcut applies only when the window starts at or above both sea level and
             // 21 blocks over the surface range, and density finds nothing solid.
-            if (prelim != null && (window.minSectionY() << 4) >= Math.max(seaLevel, prelim[1] + 21)
+            if (prelim != null && (window.minSectionY() << 4) >= Math.max(seaLevel, prelim[1] + AQUIFER_REACH_ABOVE_SURFACE)
                     && isAir(chunkX, chunkZ, window)) {
                 CubicStats.DH_AIR.incrementAndGet();
                 return new ChunkColumn(column, null, false, prelim);
@@ -2635,10 +2632,10 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                     int baseY = column.getSectionYFromSectionIndex(index) << 4;
                     BlockPos.MutableBlockPos pos = new BlockPos.MutableBlockPos();
                     for (int i = 0; i < diff.states().length; i++) {
-                        short positions = diff.positions().getShort(i);
-                        pos.set(column.getPos().getMinBlockX() + SectionPos.sectionRelativeX(positions),
-                                baseY + SectionPos.sectionRelativeY(positions),
-                                column.getPos().getMinBlockZ() + SectionPos.sectionRelativeZ(positions));
+                        short packed = diff.positions().getShort(i);
+                        pos.set(column.getPos().getMinBlockX() + SectionPos.sectionRelativeX(packed),
+                                baseY + SectionPos.sectionRelativeY(packed),
+                                column.getPos().getMinBlockZ() + SectionPos.sectionRelativeZ(packed));
                         column.setBlockState(pos, diff.states()[i], false);
                     }
                 }
@@ -2648,15 +2645,15 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
 
     /** Runs the decoration pass for the columns of a request that ask for it and
      *  applies each returned delta to its own column. */
-    private void decorateRequest(List<ChunkColumn> cubes) {
+    private void decorateRequest(List<ChunkColumn> columns) {
         Long2ObjectOpenHashMap<ChunkAccess> byKey = new Long2ObjectOpenHashMap<>();
         List<ChunkColumn> targets = new ArrayList<>();
-        for (ChunkColumn cube : cubes) {
+        for (ChunkColumn column : columns) {
             // Every column of the request is indexed, so decoration can write into neighbours and
             // not only into targets.
-            byKey.put(cube.column().getPos().toLong(), cube.column());
-            if (cube.decorate() && cube.window() != null) {
-                targets.add(cube);
+            byKey.put(column.column().getPos().toLong(), column.column());
+            if (column.decorate() && column.window() != null) {
+                targets.add(column);
             }
         }
         if (targets.isEmpty()) {
@@ -2667,13 +2664,13 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         OutsideColumn outside = new OutsideColumn(targets.get(0).column().getPos(), level, biomes);
 
         long start = System.nanoTime();
-        int cubeStamps = 0;
+        int passes = 0;
         // decorate in z, then x order
         targets.sort(Comparator.<ChunkColumn>comparingInt(t -> t.column().getPos().z)
                 .thenComparingInt(t -> t.column().getPos().x));
         for (ChunkColumn target : targets) {
             for (int cubeY : decoratedCubes(target)) {
-                cubeStamps++;
+                passes++;
                 try {
                     CubeGenerator.Prepared prepared = generator.prepareDecorated(
                             target.column(), cubeY, byKey::get, outside);
@@ -2698,7 +2695,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         if (BccConfig.get().debugLogging()) {
             BetterCubicChunks.LOGGER.info(
                     "DH cubic decoration of {} columns: {} passes, {} ms",
-                    targets.size(), cubeStamps, (System.nanoTime() - start) / 1_000_000L);
+                    targets.size(), passes, (System.nanoTime() - start) / 1_000_000L);
         }
     }
 
@@ -2723,7 +2720,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
             }
         }
         // At most six cubes are kept, taken lowest first by nextSetBit.
-        int count = Math.min(6, cubeYs.cardinality());
+        int count = Math.min(MAX_DECORATED_CUBES, cubeYs.cardinality());
         int[] out = new int[count];
         int i = 0;
         int cubeY = cubeYs.nextSetBit(0);
@@ -2743,9 +2740,9 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
             }
             LevelChunkSection section = cubic.bcc$materialize(entry.getIntKey());
             for (int i = 0; i < diff.states().length; i++) {
-                short positions = diff.positions().getShort(i);
-                section.setBlockState(SectionPos.sectionRelativeX(positions),
-                        SectionPos.sectionRelativeY(positions), SectionPos.sectionRelativeZ(positions),
+                short packed = diff.positions().getShort(i);
+                section.setBlockState(SectionPos.sectionRelativeX(packed),
+                        SectionPos.sectionRelativeY(packed), SectionPos.sectionRelativeZ(packed),
                         diff.states()[i], false);
             }
         }
@@ -2754,7 +2751,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
     /** Sky reopen gap in blocks: the vertical load distance in cubes times 16. */
     private static int skyReopenGap() {
         // A vertical load distance of 8 cubes gives a gap of 128 blocks.
-        return BccConfig.get().verticalLoadDistance() * 16;
+        return BccConfig.get().verticalLoadDistance() * CubePos.SIZE;
     }
 
     /** Encodes the data point columns of one chunk into the pooled data source. */
@@ -3193,7 +3190,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         }
         int limit = Math.min(this.levelMax, top + reopen);
         int groundCeiling = prelim != null ? prelim[1] + 256 : this.terrainMax;
-        for (int y = from; y < limit; y += 8) {
+        for (int y = from; y < limit; y += ROOF_PROBE_STEP) {
             // A sky layer exists only when skyMin < skyMax.
             boolean inSkyLayer = this.skyMin < this.skyMax && y >= this.skyMin && y < this.skyMax;
             if (inSkyLayer || y < groundCeiling && y < this.terrainMax) {
@@ -3207,7 +3204,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                 return -1;
             }
             // The loop adds 8 next, so sampling resumes exactly at skyMin.
-            y = this.skyMin - 8;
+            y = this.skyMin - ROOF_PROBE_STEP;
         }
         return -1;
     }
@@ -3534,7 +3531,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
                 long epoch = this.cacheEpoch.get();
                 long sourceEpoch = this.surfaceSource.lodEpoch();
                 // Only detailed sections read pre-generated tiles, so only they depend on the tile epoch.
-                boolean readsTiles = section.detail() <= 3;
+                boolean readsTiles = section.detail() <= AHEAD_MAX_DETAIL;
                 long ahead = this.aheadEpoch.get();
                 grid = this.askSourceGrid(section, key);
                 // A grid counts as current only if every epoch it depends on is unchanged. A null
@@ -3585,7 +3582,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         int[][] gapTintsGrid = new int[width * width][];
         int[][] layerTintsGrid = new int[width * width][];
         boolean[][] gapWaterGrid = new boolean[width * width][];
-        DhCubicPregen ahead = section.detail() <= 3 ? DhCubicPregen.of(this.level) : null;
+        DhCubicPregen ahead = section.detail() <= AHEAD_MAX_DETAIL ? DhCubicPregen.of(this.level) : null;
         boolean[] spans = ahead == null ? null : new boolean[width * width];
         BlockState[] caps = null;
         // Long.MIN_VALUE means no tile is loaded yet. The inner loop walks z, so neighbouring
@@ -3795,11 +3792,11 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         @Nullable BlockState canopyCap, int extendedTop, int reopen
     ) {
         RunBuilder out = new RunBuilder(section.minY(), section.maxY(), extendedTop);
-        LightState light = LightState.open(15).shadeBelow(ground - 256);
+        LightState light = LightState.open(15).shadeBelow(ground - CubicColumnState.GROUND_SHADE_MARGIN);
         int y = extendedTop;
         boolean wet = water > ground;
         // Deep water is drawn at most 16 blocks deep.
-        if (wet) ground = Math.max(ground, water - 16);
+        if (wet) ground = Math.max(ground, water - DESCRIBED_WATER_DEPTH);
         int top = Math.min(ground, y);
         // When the surface is above the column's top, nothing is drawn above it and only the body
         // is described.
@@ -3921,27 +3918,27 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
             int gapTop = Integer.MIN_VALUE, gapBottom = Integer.MIN_VALUE;
             while (gaps != null && 2 * k + 1 < gaps.length) {
                 int t = gaps[2 * k], b = gaps[2 * k + 1];
-                BlockState gb = gapBlocks != null && k < gapBlocks.length ? gapBlocks[k] : null;
-                int gt = gb != null && gapTints != null && k < gapTints.length ? gapTints[k] : -1;
-                int gs = gapSky != null && k < gapSky.length ? Math.max(0, Math.min(15, gapSky[k])) : 15;
-                boolean gw = gapWater != null && k < gapWater.length && gapWater[k];
+                BlockState gapBlock = gapBlocks != null && k < gapBlocks.length ? gapBlocks[k] : null;
+                int gapTint = gapBlock != null && gapTints != null && k < gapTints.length ? gapTints[k] : -1;
+                int gapSkyLight = gapSky != null && k < gapSky.length ? Math.max(0, Math.min(15, gapSky[k])) : 15;
+                boolean gapIsWater = gapWater != null && k < gapWater.length && gapWater[k];
                 k++;
                 // A region wholly at or above yy was already passed. It only decides the block and
                 // sky light of the floor under it. Water reduces that light by the region's depth.
                 if (b >= yy) {
-                    under = gb != null ? gb : fill;
-                    underTint = gb != null ? gt : fillTint;
-                    underSky = gw ? floorLightUnderWater(gs, t - b) : gs;
+                    under = gapBlock != null ? gapBlock : fill;
+                    underTint = gapBlock != null ? gapTint : fillTint;
+                    underSky = gapIsWater ? floorLightUnderWater(gapSkyLight, t - b) : gapSkyLight;
                     continue;
                 }
                 // The region is clipped to [bottom, yy]. If the clip is empty, gapHere is false
                 // and the rest of the body down to bottom is one solid segment.
                 gapTop = Math.min(t, yy);
                 gapBottom = Math.max(b, bottom);
-                below = gb;
-                belowTint = gt;
-                belowSky = gs;
-                water = gw;
+                below = gapBlock;
+                belowTint = gapTint;
+                belowSky = gapSkyLight;
+                water = gapIsWater;
                 break;
             }
             boolean gapHere = gapTop > gapBottom;
@@ -4047,7 +4044,7 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         boolean probeSky = finalDensity != null
                 && skyMin < skyMax && section.minY() < skyMax && extendedTop > skyMin;
         // Batched density runs only at the two finest detail levels.
-        boolean grid = densityRuns != null && section.detail() <= 1;
+        boolean grid = densityRuns != null && section.detail() <= GRID_MAX_DETAIL;
         // Only checked when batched runs are used, because only then are buried columns described
         // by density alone.
         boolean buried = grid && buriedSection(section, heights);
@@ -4426,10 +4423,10 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
     /** Appends the solid runs of one column in {@code [from, toExclusive)} as (bottom, top) pairs. */
     private void solidRuns(int blockX, int blockZ, int from, int toExclusive, byte detailLevel, IntArrayList runs) {
         // Coarse sampling step and binary-search precision, both by detail level.
-        int step = detailLevel >= 4 ? 64 : 32;
+        int step = detailLevel >= ROUGH_FAR_DETAIL ? 64 : ROUGH_RUN_STEP;
         // Detail 0-1 finds edges to 4 blocks, details 2-3 to 8 blocks, and coarser levels only to
         // the 64-block step.
-        int refine = detailLevel <= 1 ? 4 : detailLevel < 4 ? 8 : step;
+        int refine = detailLevel <= 1 ? 4 : detailLevel < ROUGH_FAR_DETAIL ? 8 : step;
         boolean prevSolid = isSolid(blockX, from, blockZ);
         int prevY = from;
         int runBottom = prevSolid ? from : Integer.MIN_VALUE;
@@ -4674,17 +4671,17 @@ public final class BccCubicDhWorldGenerator implements IDhApiCubicWorldGenerator
         }
         // At detail 4 and coarser, or when no density function is available, the preliminary
         // height is returned unrefined.
-        if (prelim >= max || detailLevel >= 4 || this.finalDensity == null) {
+        if (prelim >= max || detailLevel >= ROUGH_FAR_DETAIL || this.finalDensity == null) {
             return prelim;
         }
         // The step is never finer than a noise cell. For example, at detail 3 with a cellHeight of
         // 8 the step is 8.
         final int step = Math.max(this.cellHeight, 1 << detailLevel);
-        final int top = Math.min(max - 1, prelim + 256);
-        final int bottom = Math.max(min, prelim - 192);
+        final int top = Math.min(max - 1, prelim + JAGGED_UP);
+        final int bottom = Math.max(min, prelim - JAGGED_DOWN);
 
         // Coarse top-down walk in big strides
-        final int coarse = Math.max(step, 32);
+        final int coarse = Math.max(step, ROUGH_COARSE_STEP);
         int solid = Integer.MIN_VALUE;
         // When the very first sample at top is solid, prevAir stays at top + 1, so the fine walk
         // starts at top + 1 - step.

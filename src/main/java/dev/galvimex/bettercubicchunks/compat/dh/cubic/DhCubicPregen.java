@@ -136,11 +136,11 @@ public final class DhCubicPregen {
             // storage get no instance and are checked again 16 ticks later.
             if (!(level.getChunkSource().getGenerator() instanceof LodSurfaceSource source)
                     || source.lodExact() || source.lodAheadRadius() <= 0
-                    || !(level instanceof ICubicServerLevel clevel) || clevel.bcc$cubic() == null) {
+                    || !(level instanceof ICubicServerLevel cubicLevel) || cubicLevel.bcc$cubic() == null) {
                 return;
             }
             // The tiles are stored in the dimension folder, beside the cubic storage.
-            Path dimension = clevel.bcc$cubic().storage().directory().getParent();
+            Path dimension = cubicLevel.bcc$cubic().storage().directory().getParent();
             pregen = new DhCubicPregen(level, source, dimension.resolve("bettercubicchunks").resolve("far-view"));
             pregen.load();
             synchronized (ACTIVE) {
@@ -197,8 +197,7 @@ public final class DhCubicPregen {
         synchronized (pregen) {
             // Dropped tiles also leave unwritten and remembered, so they are made and handed back
             // anew; the list is marked unsaved only if made changed.
-            boolean hit = pregen.made.removeIf(inChange);
-            pregen.unsaved |= hit;
+            pregen.unsaved |= pregen.made.removeIf(inChange);
             pregen.unwritten.removeIf(inChange);
             pregen.remembered.removeIf(inChange);
         }
@@ -286,11 +285,11 @@ public final class DhCubicPregen {
      * made nor failed; it is marked as being made. NONE if there is none.
      */
     private synchronized long next() {
-        int[] at = players;
+        int[] playerTiles = players;
         // radius is in blocks; under 128 reach is 0 and no tile is picked. 1000 blocks give reach
         // 7, so only tiles with dx² + dz² <= 49.
         int reach = radius >> 7;
-        if (at.length == 0 || reach <= 0 || closed) {
+        if (playerTiles.length == 0 || reach <= 0 || closed) {
             return Long.MIN_VALUE;
         }
         int[] extent = source.lodExtent();
@@ -298,8 +297,8 @@ public final class DhCubicPregen {
         // Starts one above reach², so only tiles within the circle of radius reach qualify; ties
         // keep the first tile found.
         long bestDistance = (long) reach * reach + 1;
-        for (int p = 0; p + 1 < at.length; p += 2) {
-            int px = at[p], pz = at[p + 1];
+        for (int p = 0; p + 1 < playerTiles.length; p += 2) {
+            int px = playerTiles[p], pz = playerTiles[p + 1];
             // Ring by ring outwards, as long as a ring can still hold a nearer tile.
             for (int ring = 0; ring <= reach && (long) ring * ring < bestDistance; ring++) {
                 for (int dz = -ring; dz <= ring; dz++) {
@@ -527,13 +526,13 @@ public final class DhCubicPregen {
         if (!MEMORY) {
             return;
         }
-        int[] at = players;
-        for (int p = 0; p + 1 < at.length; p += 2) {
+        int[] playerTiles = players;
+        for (int p = 0; p + 1 < playerTiles.length; p += 2) {
             // MEMORY_REACH 4 covers 9 x 9 = 81 tiles round each player on every loop of every
             // worker; remember() returns early for tiles already done.
             for (int dz = -MEMORY_REACH; dz <= MEMORY_REACH; dz++) {
                 for (int dx = -MEMORY_REACH; dx <= MEMORY_REACH; dx++) {
-                    remember(at[p] + dx, at[p + 1] + dz);
+                    remember(playerTiles[p] + dx, playerTiles[p + 1] + dz);
                 }
             }
         }
